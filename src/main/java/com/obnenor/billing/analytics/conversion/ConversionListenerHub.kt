@@ -1,0 +1,42 @@
+package com.obnenor.billing.analytics.conversion
+
+import com.appsflyer.AppsFlyerConversionListener
+import java.util.LinkedList
+
+/**
+ * Forwards each AppsFlyer conversion callback to every added listener, in the order they were
+ * added. With no listeners, callbacks are dropped.
+ */
+internal class ConversionListenerHub : AppsFlyerConversionListener {
+
+    private val listeners = LinkedList<AppsFlyerConversionListener>()
+
+    fun addListener(listener: AppsFlyerConversionListener) {
+        // Duplicates are kept, so a listener added twice gets every callback twice.
+        listeners.add(listener)
+    }
+
+    override fun onAppOpenAttribution(map: Map<String, String>?) {
+        listeners.forEach { listener ->
+            listener.onAppOpenAttribution(map)
+        }
+    }
+
+    override fun onAttributionFailure(s: String?) {
+        listeners.forEach { listener ->
+            listener.onAttributionFailure(s)
+        }
+    }
+
+    override fun onConversionDataFail(s: String?) {
+        listeners.forEach { listener ->
+            listener.onConversionDataFail(s)
+        }
+    }
+
+    override fun onConversionDataSuccess(map: Map<String, Any>?) {
+        listeners.forEach { listener ->
+            listener.onConversionDataSuccess(map)
+        }
+    }
+}

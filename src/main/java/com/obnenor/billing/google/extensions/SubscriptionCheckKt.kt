@@ -1,0 +1,8 @@
+package com.obnenor.billing.google.extensions
+
+import com.obnenor.billing.model.ProductType2
+
+/**
+ * True only for Subscription; every other product type counts as non-subscription.
+ */
+fun ProductType2.isSubscription() = this == ProductType2.Subscription

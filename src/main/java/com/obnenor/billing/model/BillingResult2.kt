@@ -1,0 +1,14 @@
+package com.obnenor.billing.model
+
+/**
+ * Result base type. Only the success flag and message are readable from it; the exception argument
+ * is accepted but not stored.
+ */
+open class BillingResult2(
+    private val success: Boolean,
+    exception: Exception?,
+    private val message: String?
+) {
+    fun isSuccess(): Boolean = success
+    fun getMessage(): String? = message
+}

@@ -1,0 +1,15 @@
+package com.obnenor.billing.model
+
+/**
+ * Purchase outcome for one productId. Success and message go to the base class; purchase stays
+ * null unless given.
+ */
+class PurchaseResult(
+    success: Boolean,
+    val productId: String,
+    val purchase: Purchase2? = null,
+    error: PurchaseError = PurchaseError.Unknown,
+    exception: Exception? = null,
+    message: String? = null,
+    trial: Boolean = false
+) : BillingResult2(success, exception, message)

@@ -1,0 +1,10 @@
+package com.obnenor.billing.model
+
+/**
+ * purchases stays null when omitted, which is different from an empty list.
+ */
+class PurchasesResult (success: Boolean,
+                       val purchases: List<Purchase2>? = null,
+                       exception: Exception? = null, message: String? = null
+)
+    : BillingResult2(success, exception, message)

@@ -1,0 +1,23 @@
+package com.obnenor.billing.util
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.obnenor.billing.client.BillingManager
+import java.util.concurrent.CountDownLatch
+import l.a.a_2
+
+class CheckWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+    override fun doWork(): Result {
+        try {
+            val latch = CountDownLatch(1)
+            runOnMainThread {
+                BillingManager.subscriptions.checkSubscription {
+                    latch.countDown()
+                }
+            }
+            latch.await()
+        } catch (e: Exception) { a_2.c(e)}
+        return Result.success()
+    }
+}

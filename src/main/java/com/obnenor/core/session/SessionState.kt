@@ -1,0 +1,7 @@
+package com.obnenor.core.session
+
+enum class SessionState{
+    Started,
+    MayStop,
+    Stopped,
+}

@@ -1,0 +1,12 @@
+package com.obnenor.gandalf.counter
+
+class ClickTracker(storage: CounterStorage) : ScopedCounter<ClickScope>(storage) {
+    /**
+     * Increments the event once in each of the global, version and session scopes.
+     */
+    fun recordClick(event: String) {
+        ClickScope.values().forEach { counter ->
+            incrementEventCount(counter, event)
+        }
+    }
+}

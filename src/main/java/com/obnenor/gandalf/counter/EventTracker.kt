@@ -1,0 +1,12 @@
+package com.obnenor.gandalf.counter
+
+class EventTracker(storage: CounterStorage) : ScopedCounter<EventScope>(storage) {
+    /**
+     * Increments the event once in each of the global, version and session scopes.
+     */
+    fun recordEvent(event: String) {
+        EventScope.values().forEach { counter ->
+            incrementEventCount(counter, event)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.obnenor.gandalf.counter
+
+class ImpressionTracker(storage: CounterStorage) : ScopedCounter<ImpressionScope>(storage) {
+    /**
+     * Increments the event once in each of the global, version and session scopes.
+     */
+    fun recordImpression(event: String) {
+        ImpressionScope.values().forEach { counter ->
+            incrementEventCount(counter, event)
+        }
+    }
+}

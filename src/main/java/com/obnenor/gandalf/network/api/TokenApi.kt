@@ -1,0 +1,23 @@
+package com.obnenor.gandalf.network.api
+
+import com.obnenor.gandalf.network.model.JSONRPCPayload
+import com.obnenor.gandalf.network.model.TokenResponse
+import h.a.p
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.POST
+
+internal interface TokenApi {
+
+    /**
+     * Both token calls post to the same endpoint; they differ only in the Authorization header.
+     */
+    @POST(".")
+    fun requestTokenWithAuth(@Header("Authorization") authToken: String,
+                       @Body payload : JSONRPCPayload)
+                            : p<TokenResponse>
+
+    @POST(".")
+    fun requestToken(@Body payload : JSONRPCPayload)
+            : p<TokenResponse>
+}

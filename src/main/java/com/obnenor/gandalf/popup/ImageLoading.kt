@@ -1,0 +1,28 @@
+package com.obnenor.gandalf.popup
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import com.obnenor.gandalf.utils.ImageLoader
+import com.obnenor.gandalf.utils.Logger2
+
+class ImageLoading {
+    companion object {
+        fun loadImage(context: Context, imageView: ImageView, url: String?, placeholderPath: String?) {
+            var placeholder: Drawable? = null
+            try {
+                // A missing or unreadable placeholder is only logged, and loading goes on with a
+                // null placeholder.
+                context.assets.open(placeholderPath).use { stream -> placeholder = Drawable.createFromStream(stream, null) }
+            } catch (e: Exception) {
+                Logger2.instance.error("Can't find placeholder image file: ${placeholderPath}", e)
+            }
+                    ImageLoader.with(context)
+                            .i()
+                            .E0(url)
+                            .g(placeholder)
+                            .V(com.bumptech.glide.p.b(url ?: ""))
+                            .o0(imageView)
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.obnenor.merge
+
+import android.app.Application
+import android.content.Context
+import android.support.multidex.MultiDex
+import com.obnenor.core.process.isNotMainProcess
+import com.obnenor.core.session.SessionTracker
+import com.obnenor.merge.analytics.initAnalytics
+import com.obnenor.merge.audio.initMusicPlayer
+import com.obnenor.merge.audio.initSoundPlayer
+import com.obnenor.merge.campaigns.initGandalf
+import com.obnenor.merge.data.realm.initRealm
+import com.obnenor.merge.data.remoteconfig.initRemoteConfig
+import com.obnenor.merge.di.initDi
+import com.obnenor.merge.notifications.initDailyNotificationManager
+import com.obnenor.merge.notifications.init.initOneSignal
+import com.obnenor.merge.premium.subscription.PremiumInitializer
+import com.obnenor.merge.store.initInAppManager
+import com.obnenor.merge.tracking.CrashlyticsTree
+import com.obnenor.merge.tracking.animation.debugEnabled
+import com.obnenor.merge.tracking.initActivityTracker
+import com.obnenor.merge.tracking.initSessionCounter
+import com.google.android.play.core.missingsplits.b
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.safedk.android.internal.DexBridge
+import com.safedk.android.utils.Logger
+import io.reactivex.plugins.RxJavaPlugins
+import l.a.a_2
+
+class App : Application() {
+
+    /**
+     * MultiDex has to be installed here, before onCreate loads any class from a secondary dex.
+     */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        // SafeDK startup hooks
+        Logger.d("SafeDK|SafeDK: App> Lcom/obnenor/merge/App;->onCreate()V")
+        DexBridge.appClassOnCreateBefore(this)
+
+        // Stop early when the install is missing required splits
+        if (b.a(this).a()) {
+            return
+        }
+
+        super.onCreate()
+
+        // Secondary processes get no DI or SDK setup.
+        if (isNotMainProcess()) {
+            return
+        }
+        // DI comes first because later initializers such as initAnalytics resolve their objects
+        // from Koin.
+        initDi()
+        initRxErrorHandler()
+        plantLogTree()
+        initAnalytics()
+        initOneSignal()
+        initRealm()
+        SessionTracker.initialize(this)
+        initSessionCounter()
+        PremiumInitializer.init(this)
+        initInAppManager()
+        initRemoteConfig()
+        initGandalf()
+        initDailyNotificationManager()
+        initActivityTracker()
+        initMusicPlayer()
+        initSoundPlayer()
+    }
+
+    private fun initRxErrorHandler() {
+
+        // With a handler set, undelivered Rx errors no longer crash the app. In release builds
+        // they go to Crashlytics as non-fatal reports.
+        RxJavaPlugins.setErrorHandler { error ->
+            if (debugEnabled) {
+                a_2.d(error, "Rx unhandled error")
+            } else {
+                FirebaseCrashlytics.getInstance().recordException(error)
+            }
+        }
+    }
+
+    private fun plantLogTree() = if (debugEnabled) {
+        a_2.e(a_2.b())
+    } else {
+        a_2.e(CrashlyticsTree())
+    }
+}

@@ -1,0 +1,36 @@
+package com.obnenor.merge.analytics
+
+import android.app.Application
+import android.os.Bundle
+import android.util.Log
+import com.obnenor.core.consent.ConsentManager
+import com.obnenor.merge.tracking.animation.bundleToMap
+import com.obnenor.merge.tracking.animation.debugEnabled
+import com.obnenor.merge.tracking.animation.onConsentApproved
+import com.flurry.android.FlurryAgent
+
+internal class AppSettings(
+        private val app : Application,
+        private val gdpr: ConsentManager)
+{
+    /**
+     * Flurry is built only after consent is approved, with uncaught-exception capture off.
+     */
+    fun initFlurry() = gdpr.onConsentApproved {
+
+        FlurryAgent.Builder()
+                .withLogEnabled(debugEnabled)
+                .withCaptureUncaughtExceptions(false)
+                .withLogLevel(Log.VERBOSE)
+                .build(app, "YOUR_FLURRY_API_KEY");
+    }
+
+    fun logEvent(name: String, bundle: Bundle?) {
+        if (bundle == null) {
+            FlurryAgent.logEvent(name)
+        } else {
+            // Every bundle value is passed to Flurry as a string.
+            FlurryAgent.logEvent(name, bundle.bundleToMap { it.toString() })
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.obnenor.merge.analytics
+
+import android.app.Application
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.c_2
+
+internal class ConfigLoader(private val app : Application) {
+
+    private var firebaseAnalytics: FirebaseAnalytics? = null
+
+    fun init() {
+        c_2.m(app)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(app)
+    }
+
+    fun logEvent(name: String, bundle: Bundle?) {
+        // Events logged before init() are dropped, and names and keys are sanitized first.
+        firebaseAnalytics?.logEvent(name.toFirebaseName(), bundle?.toFirebaseBundle())
+    }
+}

@@ -1,0 +1,28 @@
+package com.obnenor.merge.analytics.purchase
+
+import android.os.Bundle
+
+import com.obnenor.merge.analytics.AnalyticsTracker
+import com.obnenor.merge.analytics.FacebookManager
+import com.obnenor.merge.analytics.model.StoreProduct
+import com.facebook.appevents.AppEventsConstants
+
+import l.a.a_2
+
+/**
+ * для события AddToCart используется только Facebook
+ * */
+fun AnalyticsTracker.trackAddToCardEvent(event: PurchaseEventType, product: StoreProduct) {
+  // The event type appears only in this log line. Facebook receives just the product.
+  a_2.a("AnalyticsEvent: [FacebookAddToCard] event=$event | product=$product")
+  facebookManager.trackAddToCardEvent(product)
+}
+
+fun FacebookManager.trackAddToCardEvent(product: StoreProduct) {
+  val params = Bundle()
+  params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, product.id)
+  params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, product.type)
+  params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, product.currency)
+  // The price is sent as the event's value to sum, with the currency in the params bundle.
+  logger.logEvent("fb_mobile_add_to_cart", product.price, params)
+}

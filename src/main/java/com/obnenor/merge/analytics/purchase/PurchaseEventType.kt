@@ -1,0 +1,23 @@
+package com.obnenor.merge.analytics.purchase
+
+/**
+ * Kind of purchase event. trackAddToCardEvent only writes it to the debug log.
+ */
+enum class PurchaseEventType {
+  /**
+   * начало покупки подписки
+   * */
+  SubscriptionPurchase,
+
+  /**
+   * продление подписки
+   * */
+  SubscriptionRenew,
+
+  /**
+   * отмена подписки
+   * */
+  SubscriptionCancellation,
+
+  InAppPurchase
+}

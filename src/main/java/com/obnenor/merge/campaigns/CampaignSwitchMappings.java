@@ -1,0 +1,7 @@
+package com.obnenor.merge.campaigns;
+
+/**
+ * Final and memberless, so every instance is interchangeable and stateless.
+ */
+public final class CampaignSwitchMappings {
+}

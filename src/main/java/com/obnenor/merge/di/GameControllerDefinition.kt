@@ -1,0 +1,32 @@
+package com.obnenor.merge.di
+
+import com.obnenor.merge.game.GamePresenter
+import org.koin.core.scope.Scope
+
+internal object GameControllerDefinition : Function2<Scope, j.a.b.i.a_2, GamePresenter> {
+    override fun invoke(scope: Scope, parameters: j.a.b.i.a_2): GamePresenter {
+        // Each of the eighteen arguments gets its type from the GamePresenter parameter in the
+        // same position. A new constructor parameter needs another scope.get() here. A type with
+        // no definition fails when this runs, not at compile time.
+        return GamePresenter(
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get(),
+                scope.get()
+        )
+    }
+}

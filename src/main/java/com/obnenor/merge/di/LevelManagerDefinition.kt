@@ -1,0 +1,16 @@
+package com.obnenor.merge.di
+
+import com.obnenor.merge.game.cards.CardDeck2
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Three scope lookups run at call time, so missing bindings fail then.
+ */
+val LevelManagerDefinition = { scope: Scope, params: DefinitionParameters ->
+    CardDeck2(
+        scope.get(),
+        scope.get(),
+        scope.get()
+    )
+}

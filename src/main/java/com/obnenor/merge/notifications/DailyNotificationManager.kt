@@ -1,0 +1,123 @@
+package com.obnenor.merge.notifications
+
+import android.annotation.SuppressLint
+import android.content.Context
+import com.obnenor.merge.core.animation.isWeekendMillis
+import com.obnenor.merge.core.animation.observeOnMainThread
+import com.obnenor.merge.prefs.GamePrefs
+import h.a.k0.subscribeBy
+import l.a.a_2
+import java.util.Calendar
+
+class DailyNotificationManager(
+    private val context: Context,
+    private val timeChangedEvent: TimeChangedEvent,
+    private val notificationMaster: NotificationPublisher,
+    private val notificationScheduler: AlarmScheduler,
+    private var generalPrefs: GamePrefs
+) {
+
+    /**
+     * Each pair is a title and a description string resource id. One pair is picked at random for
+     * each notification.
+     */
+    private val notificationTextPairs: List<Pair<Int, Int>> by lazy {
+        listOf(
+            io.presage.R.string.app_name to 2131820800,
+            io.presage.R.string.app_name to 2131820805,
+            io.presage.R.string.app_name to 2131820806,
+            io.presage.R.string.app_name to 2131820807,
+            io.presage.R.string.app_name to 2131820808,
+            io.presage.R.string.app_name to 2131820809,
+            io.presage.R.string.app_name to 2131820810,
+            io.presage.R.string.app_name to 2131820811,
+            io.presage.R.string.app_name to 2131820812,
+            io.presage.R.string.app_name to 2131820801,
+
+            2131820831 to 2131820813,
+            2131820841 to 2131820823,
+            2131820842 to 2131820824,
+            2131820843 to 2131820825,
+            2131820844 to 2131820826,
+            2131820845 to 2131820827,
+            2131820846 to 2131820828,
+            2131820847 to 2131820829,
+            2131820848 to 2131820830,
+            2131820832 to 2131820814,
+        )
+    }
+
+    /**
+     * Keeps the saved trigger while it is still in the future. Otherwise it computes the next
+     * 19:40 and persists it.
+     */
+    private fun computeNextTriggerTime(): Long {
+        val instance = Calendar.getInstance()
+        val now = instance.timeInMillis
+        val saved = generalPrefs.dailyNotificationTime.get()
+        if (saved > now) {
+            return saved
+        }
+
+        // Daily notification time is 19:40
+        instance.run {
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+            set(Calendar.HOUR_OF_DAY, 19)
+            set(Calendar.MINUTE, 40)
+            // Rolls forward one day at a time until 19:40 is not before now.
+            while (instance.timeInMillis < now) {
+                add(Calendar.DATE, 1)
+            }
+            // A nonzero saved time means an earlier trigger already passed, so one more day is
+            // skipped. For example, at 10:00 this gives tomorrow 19:40 rather than today.
+            if (saved > 0) {
+                add(Calendar.DATE, 1)
+            }
+        }
+
+        val at = instance.timeInMillis
+        generalPrefs.dailyNotificationTime.set(at)
+        return at
+    }
+
+    private fun scheduleDaily() {
+        a_2.a("Schedule daily notifications")
+        val at = computeNextTriggerTime()
+
+        // The source is tagged weekend or workday from the trigger time, e.g. weekend_1940.
+        notificationScheduler.scheduleAlarm(NotificationType.Daily, at) {
+            putDeeplinkSource(
+                "${if (isWeekendMillis(at)) "weekend" else "workday"}_1940"
+            )
+        }
+    }
+
+    private fun showNotification(type: NotificationType, source: String?) {
+        val (titleResId, descResId) = notificationTextPairs.random()
+        val title = context.getString(titleResId)
+        val desc = context.getString(descResId)
+        notificationMaster.show(type, 1, title, desc) {
+            putDeeplinkSource(source)
+        }
+    }
+
+    fun sendNotification(type: NotificationType, source: String?) {
+        showNotification(type, source)
+    }
+
+    /**
+     * Each time-change event reschedules. The same request code makes the new alarm replace the
+     * pending one.
+     */
+    @SuppressLint("CheckResult")
+    fun start() {
+        scheduleDaily()
+
+        timeChangedEvent.observeTimeChanges()
+            .observeOnMainThread()
+            .subscribeBy(onNext = {
+                scheduleDaily()
+            })
+    }
+}

@@ -1,0 +1,20 @@
+package com.obnenor.merge.notifications
+
+import android.content.Intent
+import androidx.core.app.JobIntentService
+import j.a.a.a.a.getKoin
+
+class DailyNotificationService : JobIntentService() {
+
+    private val notifier: DailyNotificationManager by lazy {
+        getKoin().e().f<DailyNotificationManager>(DailyNotificationManager::class, null, null)
+    }
+
+    /**
+     * JobIntentService runs this on a background thread; the deeplink source from the alarm is
+     * passed through unchanged.
+     */
+    override fun onHandleWork(intent: Intent) {
+        notifier.sendNotification(NotificationType.Daily, intent.getDeeplinkSource())
+    }
+}

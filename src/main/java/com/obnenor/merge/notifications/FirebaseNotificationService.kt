@@ -1,0 +1,20 @@
+package com.obnenor.merge.notifications
+
+import com.obnenor.billing.core.client.Billing
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class FirebaseNotificationService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
+    }
+
+    /**
+     * Every refreshed push token is handed to billing analytics after the base class handles it.
+     */
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        Billing.getAnalytics().setPushToken(token)
+    }
+}
