@@ -10,7 +10,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 import java.lang.ref.WeakReference
-import l.a.a_2
+import timber.log.Timber
 
 object SessionTracker: Application.ActivityLifecycleCallbacks, Handler.Callback {
 
@@ -72,7 +72,7 @@ object SessionTracker: Application.ActivityLifecycleCallbacks, Handler.Callback 
 
     private fun setState(s: SessionState) {
         if (s == state) return
-        a_2.b("State: $s")
+        Timber.i("State: $s")
         when(s) {
             SessionState.Started -> {
                 if(state == SessionState.Stopped) {
