@@ -2,30 +2,30 @@ package com.obnenor.merge
 
 import android.app.Application
 import android.content.Context
-import android.support.multidex.MultiDex
+import androidx.multidex.MultiDex
 import com.obnenor.core.process.isNotMainProcess
 import com.obnenor.core.session.SessionTracker
 import com.obnenor.merge.analytics.initAnalytics
 import com.obnenor.merge.audio.initMusicPlayer
 import com.obnenor.merge.audio.initSoundPlayer
-import com.obnenor.merge.campaigns.initGandalf
-import com.obnenor.merge.data.realm.initRealm
-import com.obnenor.merge.data.remoteconfig.initRemoteConfig
+import com.obnenor.merge.campaigns.initGandalfManager
+import com.obnenor.merge.realm.initRealm
+import com.obnenor.merge.remoteconfig.initRemoteConfig
 import com.obnenor.merge.di.initDi
 import com.obnenor.merge.notifications.initDailyNotificationManager
 import com.obnenor.merge.notifications.init.initOneSignal
-import com.obnenor.merge.premium.subscription.PremiumInitializer
+import com.obnenor.merge.premium.subscription.initPremiumController
 import com.obnenor.merge.store.initInAppManager
 import com.obnenor.merge.tracking.CrashlyticsTree
-import com.obnenor.merge.tracking.animation.debugEnabled
+import com.obnenor.merge.animation.debugEnabled
 import com.obnenor.merge.tracking.initActivityTracker
 import com.obnenor.merge.tracking.initSessionCounter
-import com.google.android.play.core.missingsplits.b
+import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.safedk.android.internal.DexBridge
 import com.safedk.android.utils.Logger
 import io.reactivex.plugins.RxJavaPlugins
-import l.a.a_2
+import timber.log.Timber
 
 class App : Application() {
 
@@ -43,7 +43,7 @@ class App : Application() {
         DexBridge.appClassOnCreateBefore(this)
 
         // Stop early when the install is missing required splits
-        if (b.a(this).a()) {
+        if (MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) {
             return
         }
 
@@ -63,10 +63,10 @@ class App : Application() {
         initRealm()
         SessionTracker.initialize(this)
         initSessionCounter()
-        PremiumInitializer.init(this)
+        initPremiumController()
         initInAppManager()
         initRemoteConfig()
-        initGandalf()
+        initGandalfManager()
         initDailyNotificationManager()
         initActivityTracker()
         initMusicPlayer()
@@ -79,7 +79,7 @@ class App : Application() {
         // they go to Crashlytics as non-fatal reports.
         RxJavaPlugins.setErrorHandler { error ->
             if (debugEnabled) {
-                a_2.d(error, "Rx unhandled error")
+                Timber.e(error, "Rx unhandled error")
             } else {
                 FirebaseCrashlytics.getInstance().recordException(error)
             }
@@ -87,8 +87,8 @@ class App : Application() {
     }
 
     private fun plantLogTree() = if (debugEnabled) {
-        a_2.e(a_2.b())
+        Timber.plant(Timber.DebugTree())
     } else {
-        a_2.e(CrashlyticsTree())
+        Timber.plant(CrashlyticsTree())
     }
 }

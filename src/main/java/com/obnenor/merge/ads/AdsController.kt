@@ -13,7 +13,7 @@ import com.obnenor.advertizer.common.AppAdInfo
 import com.obnenor.gandalf.model.CampaignType
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.core.session.SessionTracker
-import com.obnenor.merge.tracking.utils.debugEnabled
+import com.obnenor.merge.animation.debugEnabled
 import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.debug.flags.DebugFlags
 import com.obnenor.merge.premium.subscription.SubscriptionController

@@ -25,10 +25,10 @@ import log.util.Logger
  * Fans each event out to facebookManager, flurryManager and firebaseManager, and to gandalf unless
  * the event opts out. Events logged before consent wait in pendingEvents in call order.
  */
-class AnalyticsTracker(
+class AnalyticsTracker internal constructor(
     private val app: Application,
     private val gdpr: ConsentManager,
-    val facebookManager: AnalyticsTracker2,
+    internal val facebookManager: AnalyticsTracker2,
     private val firebaseManager: ConfigLoader,
     private val flurryManager: AppSettings,
     private val gandalf: CampaignManager,

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.os.Bundle
 import com.obnenor.core.consent.ConsentManager
-import com.obnenor.merge.tracking.animation.debugEnabled
-import com.obnenor.merge.tracking.animation.onConsentApproved
+import com.obnenor.merge.animation.debugEnabled
+import com.obnenor.merge.animation.onConsentApproved
 import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.d_2

@@ -4,9 +4,9 @@ import android.app.Application
 import android.os.Bundle
 import android.util.Log
 import com.obnenor.core.consent.ConsentManager
-import com.obnenor.merge.tracking.animation.bundleToMap
-import com.obnenor.merge.tracking.animation.debugEnabled
-import com.obnenor.merge.tracking.animation.onConsentApproved
+import com.obnenor.merge.animation.bundleToMap
+import com.obnenor.merge.animation.debugEnabled
+import com.obnenor.merge.animation.onConsentApproved
 import com.flurry.android.FlurryAgent
 
 internal class AppSettings(

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.core.gdpr.ui.GDPRFragment
 import com.obnenor.merge.R
-import h.a.k0.g
+import io.reactivex.rxkotlin.subscribeBy
 
-fun GDPRFragment.Config.build(): GDPRFragment {
+fun GDPRFragment.Config.buildGdprFragment(): GDPRFragment {
     return GDPRFragment.Builder().apply {
         setTitleRes(R.string.gdpr_title)
         setDescriptionRes(R.string.gdpr_description)
-        setAcceptButtonText(com.tapjoy.android.R.string.accept)
+        setAcceptButtonText(R.string.accept)
         setPolicyRes(R.string.gdpr_link_description)
         setBackgroundRes(R.color.colorPrimary)
         setIconRes(R.color.colorPrimary)
@@ -27,5 +27,5 @@ fun ConsentManager.onConsentApproved(action: () -> Unit) {
     granted
         .filter { it }
         .distinctUntilChanged()
-        .g { action() }
+        .subscribeBy { action() }
 }

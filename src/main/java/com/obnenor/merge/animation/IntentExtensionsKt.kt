@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.safedk.android.utils.Logger
-import l.a.a_2
+import timber.log.Timber
 
 val debugEnabled = false
 
@@ -20,7 +20,7 @@ fun Context.openPlayMarket(packageName: String) {
     try {
         startContextActivity(this, Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
     } catch (e: ActivityNotFoundException) {
-        a_2.c(e)
+        Timber.e(e)
         // An ActivityNotFoundException from this fallback is not caught here and reaches the
         // caller.
         startContextActivity(this,Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
@@ -32,7 +32,7 @@ fun Activity.openUrl(url: String) {
         // Every exception is caught, so a link with no handler just does nothing.
         startActivityFromActivity(this, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (e: Exception) {
-        a_2.d(e, "Can't open link $url")
+        Timber.e(e, "Can't open link $url")
     }
 }
 

@@ -1,13 +1,15 @@
 package com.obnenor.merge.animation
 
-import h.a.p
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
-fun <T> p<T>.subscribeOnIO(): p<T> {
+fun <T> Observable<T>.subscribeOnIO(): Observable<T> {
     // Applies only the subscribeOn side; pair it with observeOnMainThread when results touch
     // views.
-    return this.subscribeOn(h.a.l0.a_2.c())
+    return this.subscribeOn(Schedulers.io())
 }
 
-fun <T> p<T>.observeOnMainThread(): p<T> {
-    return this.observeOn(h.a.d0.b.a_2.a())
+fun <T> Observable<T>.observeOnMainThread(): Observable<T> {
+    return this.observeOn(AndroidSchedulers.mainThread())
 }

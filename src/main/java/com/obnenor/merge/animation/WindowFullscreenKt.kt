@@ -3,7 +3,7 @@ package com.obnenor.merge.animation
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import l.a.a_2
+import timber.log.Timber
 
 fun Window.configFullscreenMode() {
     try {
@@ -27,7 +27,7 @@ fun Window.configFullscreenMode() {
             }
         }
     } catch (e: Exception) {
-        a_2.c(e)
+        Timber.e(e)
     }
 }
 
@@ -42,6 +42,6 @@ fun Window.ensureFullscreen() {
                 or View.SYSTEM_UI_FLAG_LOW_PROFILE
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
     } catch (e: Exception) {
-        a_2.c(e)
+        Timber.e(e)
     }
 }

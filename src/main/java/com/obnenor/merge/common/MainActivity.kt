@@ -11,7 +11,7 @@ import com.obnenor.core.session.SessionTracker
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.common.base.BaseActivity
 import com.obnenor.merge.common.base.BaseFragment
-import com.obnenor.merge.common.navigation.AppNavigator
+import com.obnenor.merge.common.navigation.AppScreenNavigator
 import com.obnenor.merge.common.navigation.AppRouter
 import com.obnenor.merge.common.navigation.LifecycleNavigationHolder
 import com.obnenor.merge.common.navigation.Screens
@@ -31,7 +31,7 @@ import com.obnenor.merge.pause.dialog.GamePauseDialog
 import com.obnenor.merge.premium.subscription.SubscriptionController
 import com.obnenor.merge.review.RateReviewManager
 import com.obnenor.merge.tutorial.TutorialManager
-import e.d.a.a.p.b
+import com.github.terrakok.cicerone.Navigator
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
@@ -44,18 +44,18 @@ class MainActivity : BaseActivity() {
     private val shaker: ShakeDetector by inject()
     private val sessionTracker: SessionTracker by inject()
     private val premiumController: SubscriptionController by inject()
-    private val splashViewController: SplashViewController by activityScope.inject()
+    private val splashViewController: SplashViewController by activityScope().inject()
     private val adsController: AdsController by inject()
-    private val interController: InterController by activityScope.inject()
-    private val tutorialManager: TutorialManager by activityScope.inject()
-    private val campaignsManager: CampaignsManager by activityScope.inject()
-    private val reviewManager: RateReviewManager by activityScope.inject()
+    private val interController: InterController by activityScope().inject()
+    private val tutorialManager: TutorialManager by activityScope().inject()
+    private val campaignsManager: CampaignsManager by activityScope().inject()
+    private val reviewManager: RateReviewManager by activityScope().inject()
     private val levelsManager: LevelPopupCoordinator by inject()
-    private val gameController: GameController by activityScope.inject()
+    private val gameController: GameController by activityScope().inject()
     private val gandalfAnalytics: CampaignTracker by inject()
     private val analytics: AnalyticsTracker by inject()
 
-    private val navigator: b by lazy { AppNavigator(this, R.id.content) }
+    private val navigator: Navigator by lazy { AppScreenNavigator(this, R.id.content) }
     var topInset = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Shake listening runs only while resumed and is stopped in onPause.
-        shaker.startListening(this) { router.f(Screens.debugScreen()) }
+        shaker.startListening(this) { router.navigateTo(Screens.debugScreen()) }
     }
 
     override fun onPause() {
@@ -112,22 +112,22 @@ class MainActivity : BaseActivity() {
         // granted, the tutorial screen opens whatever the tutorial state is.
         if (!gdpr.isGranted()) {
             observeGdprStatus()
-            router.g(Screens.gdprScreen())
+            router.newRootScreen(Screens.gdprScreen())
             return
         }
         if (tutorialManager.isTutorialFinished()) {
             // The game screen gets the negation of the same popup check that is repeated below.
-            router.g(Screens.gameScreen(!levelsManager.shouldShowNewLevelPopup()))
+            router.newRootScreen(Screens.gameScreen(!levelsManager.isPopupOpen()))
             // An idle game stops here, so the new-level popup is only opened over a game that is
             // not idle.
             if (gameController.isIdle()) {
                 return
             }
-            if (levelsManager.shouldShowNewLevelPopup()) {
+            if (levelsManager.isPopupOpen()) {
                 router.openScreen(Screens.newLevelPopupScreen(), true)
             }
         } else {
-            router.g(Screens.tutorialScreen())
+            router.newRootScreen(Screens.tutorialScreen())
         }
     }
 
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity() {
             val isLaunchedFromHistory = (flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
             // A deep link that arrives before consent is not logged, and its extra is kept.
             if (!isLaunchedFromHistory && gdpr.isGranted() && hasExtra("deeplink")) {
-                val source = getDeeplinkSource(this)
+                val source = getDeeplinkSource()
                 analytics.logDeepLink(source)
                 // The extra is dropped so the same intent is not logged again after recreation,
                 // since onCreate handles it again.
@@ -147,7 +147,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun observeGdprStatus() {
-        gdpr.status
+        gdpr.granted
             .distinctUntilChanged()
             .subscribeBy { isGranted ->
                 if (isGranted) {
@@ -158,7 +158,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onGdprGranted() {
-        router.g(Screens.tutorialScreen())
+        router.newRootScreen(Screens.tutorialScreen())
         campaignsManager.presentCampaign(CampaignEvent.GDPR_CONSENT_GIVEN)
     }
 
@@ -166,8 +166,8 @@ class MainActivity : BaseActivity() {
         // Session changes are only forwarded once consent has been granted
         Observables
             .combineLatest(
-                sessionTracker.observeSessionState().distinctUntilChanged(),
-                gdpr.status.filter { it }
+                sessionTracker.observeForeground().distinctUntilChanged(),
+                gdpr.granted.filter { it }
             ) { isNewSession, _ ->
                 isNewSession
             }
@@ -182,12 +182,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onNewSessionStart() {
-        gandalfAnalytics.startSession()
+        gandalfAnalytics.flushAnalytics()
         gandalfAnalytics.flush()
         campaignsManager.presentCampaign(CampaignEvent.SESSION_START)
 
         // take(1) logs app launch once per session start with the current subscription status.
-        premiumController.observeSubscriptionStatus()
+        premiumController.subscriptionStatusObservable()
             .take(1)
             .subscribeBy {
                 analytics.logAppLaunch(it)
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity() {
     private fun showPauseDialog() {
         if (supportFragmentManager.findFragmentByTag("GamePauseDialog") != null)
             return
-        GamePauseDialog.newInstance()
+        GamePauseDialog.create()
             .show(supportFragmentManager, "GamePauseDialog")
     }
 }

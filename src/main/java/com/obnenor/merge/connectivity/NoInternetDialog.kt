@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.obnenor.merge.util.extensions.withArguments
+import com.obnenor.merge.animation.withArguments
 import com.obnenor.merge.common.base.BaseDialogFragment
 import com.obnenor.merge.game.R
 

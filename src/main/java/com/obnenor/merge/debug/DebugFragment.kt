@@ -39,7 +39,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import e.c.a.a.g_2
 import io.reactivex.rxkotlin.addTo
-import l.a.a_2
+import timber.log.Timber
 import org.koin.android.ext.android.inject
 
 class DebugFragment : BaseFragment() {
@@ -244,14 +244,14 @@ class DebugFragment : BaseFragment() {
             }
             val token = task.result?.token
             token?.let {
-                a_2.a("FIREBASE_TOKEN: $it")
+                Timber.d("FIREBASE_TOKEN: $it")
             }
         }
     }
 
     private object FirebaseFailureListener: OnFailureListener {
         override fun onFailure(exception: Exception) {
-            a_2.b("Could not receive firebase token with exception $exception")
+            Timber.i("Could not receive firebase token with exception $exception")
         }
     }
 
@@ -264,7 +264,7 @@ class DebugFragment : BaseFragment() {
                 .addOnFailureListener(FirebaseFailureListener)
         } else
         {
-            a_2.b("Could not register FCM without the internet")
+            Timber.i("Could not register FCM without the internet")
         }
 
     }

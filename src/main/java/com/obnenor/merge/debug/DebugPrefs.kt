@@ -24,5 +24,5 @@ class DebugPrefs(context: Context) : BasePrefs(context) {
     val isStageGandalf: Preference<Boolean>
         get() = rxPrefs.getBoolean("gandalf_stage", true)
 
-    override fun getPreferencesName() = "prefs_debug"
+    override val preferencesName = "prefs_debug"
 }

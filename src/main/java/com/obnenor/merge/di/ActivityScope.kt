@@ -9,10 +9,10 @@ import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
 /**
- * The fixed id allows only one open activity scope; creating another before the first closes
- * throws.
+ * The fixed id allows only one open activity scope: every caller gets the open one, or a new one
+ * once the last has closed.
  */
-fun Koin.activityScope(): Scope = createScope("scope_activity", activityQualifier())
+fun Koin.activityScope(): Scope = getOrCreateScope("scope_activity", activityQualifier())
 
 fun ComponentCallbacks.activityScope(): Scope = getKoin().activityScope()
 

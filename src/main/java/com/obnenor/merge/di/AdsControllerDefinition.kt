@@ -1,10 +1,11 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
 import com.obnenor.merge.ads.BannerController
 import org.koin.core.scope.Scope
 
-internal object AdsControllerDefinition : Function2<Scope, j.a.b.i.a_2, BannerController> {
-    override fun invoke(scope: Scope, parameters: j.a.b.i.a_2): BannerController {
+internal object AdsControllerDefinition : Function2<Scope, DefinitionParameters, BannerController> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): BannerController {
         // Each of the three arguments gets its type from the BannerController parameter in the
         // same position.
         return BannerController(

@@ -19,18 +19,19 @@ object AppModules {
     object AppSingletonsModule {
         fun declare(module: Module) {
             with(module) {
-                single<ScoreCounter> { ScoreCounter() }
-                single<SnapshotStore> { SnapshotStore() }
-                single<LevelPopupCoordinator> { LevelPopupCoordinator() }
-                single<DirtyTrick> { DirtyTrick() }
-                single<CardDeck2>() { CardDeck2() }
-                single<CountdownTimerController>() { CountdownTimerController() }
+                single<ScoreCounter>(definition = GameConfigDefinition)
+                single<SnapshotStore>(definition = RealmStoreDefinition)
+                single<LevelPopupCoordinator>(definition = ProgressStoreDefinition)
+                single<DirtyTrick>(definition = GameEngineDefinition)
+                single<CardDeck2>(definition = LevelManagerDefinition)
 
                 // Definitions that live as long as the activity scope
                 scope(activityQualifier()) {
                     // Each activity scope gets its own StartCondition, and a new scope starts with
                     // a fresh one.
-                    scoped<StartCondition> { StartCondition() }
+                    scoped<StartCondition>(definition = EventTrackerDefinition)
+                    // It follows the scope's StartCondition, so it lives in the same scope.
+                    scoped<CountdownTimerController>(definition = AnalyticsDefinition)
                     // Each get() takes its type from the matching constructor parameter and is
                     // looked up in this scope first, then among the root singletons.
                     scoped<GameController> {

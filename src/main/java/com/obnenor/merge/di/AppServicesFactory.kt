@@ -1,5 +1,8 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.gandalf.CampaignManager
@@ -8,18 +11,18 @@ import com.obnenor.merge.analytics.AnalyticsTracker2
 import com.obnenor.merge.analytics.AppSettings
 import com.obnenor.merge.analytics.ConfigLoader
 
-object AppServicesFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> AnalyticsTracker {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): AnalyticsTracker {
+object AppServicesFactory : (Scope, DefinitionParameters) -> AnalyticsTracker {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): AnalyticsTracker {
         // Needs AnalyticsTracker2, ConfigLoader and AppSettings, which other factories here
         // produce, so none of those may require an AnalyticsTracker. Argument order must match the
         // constructor.
         return AnalyticsTracker(
-            scope.f<Application>(Application::class, null, null),
-            scope.f<ConsentManager>(ConsentManager::class, null, null),
-            scope.f<AnalyticsTracker2>(AnalyticsTracker2::class, null, null),
-            scope.f<ConfigLoader>(ConfigLoader::class, null, null),
-            scope.f<AppSettings>(AppSettings::class, null, null),
-            scope.f<CampaignManager>(CampaignManager::class, null, null)
+            scope.get<Application>(Application::class, null, null),
+            scope.get<ConsentManager>(ConsentManager::class, null, null),
+            scope.get<AnalyticsTracker2>(AnalyticsTracker2::class, null, null),
+            scope.get<ConfigLoader>(ConfigLoader::class, null, null),
+            scope.get<AppSettings>(AppSettings::class, null, null),
+            scope.get<CampaignManager>(CampaignManager::class, null, null)
         )
     }
 

@@ -1,15 +1,18 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import android.content.Context
 import com.obnenor.merge.audio.SoundPlayer
 import com.obnenor.merge.prefs.GamePrefs
 
-object AudioManagerFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> SoundPlayer {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): SoundPlayer {
+object AudioManagerFactory : (Scope, DefinitionParameters) -> SoundPlayer {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): SoundPlayer {
         // SoundPlayer takes Context then GamePrefs; positional arguments must keep that order.
         return SoundPlayer(
-            scope.f<Context>(Context::class, null, null),
-            scope.f<GamePrefs>(GamePrefs::class, null, null)
+            scope.get<Context>(Context::class, null, null),
+            scope.get<GamePrefs>(GamePrefs::class, null, null)
         )
     }
 

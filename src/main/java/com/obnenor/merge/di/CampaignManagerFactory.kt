@@ -1,14 +1,17 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.gandalf.CampaignManager
 import com.obnenor.merge.campaigns.CampaignTracker
 
 /**
  * Wraps the CampaignManager from scope in a new CampaignTracker on every call.
  */
-object CampaignManagerFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> CampaignTracker {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): CampaignTracker {
-        return CampaignTracker(scope.f<CampaignManager>(CampaignManager::class, null, null))
+object CampaignManagerFactory : (Scope, DefinitionParameters) -> CampaignTracker {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): CampaignTracker {
+        return CampaignTracker(scope.get<CampaignManager>(CampaignManager::class, null, null))
     }
 
 }

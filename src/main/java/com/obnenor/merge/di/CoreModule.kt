@@ -6,7 +6,8 @@ import com.obnenor.merge.game.level.LevelPrefs
 import com.obnenor.merge.game.wheel.prefs.WheelPrefs
 import com.obnenor.merge.store.billing.BillingPrefs
 import com.google.gson.Gson
-import io.realm.v
+import com.obnenor.merge.realm.RealmManager
+import io.realm.Realm
 import org.koin.dsl.module
 
 /**
@@ -16,7 +17,7 @@ import org.koin.dsl.module
 val CoreModule = module {
 
     // Realm
-    factory<v>() { (com.obnenor.merge.MergeApp.realm) }
+    factory<Realm>() { RealmManager.getRealm() }
 
     // Gson
     factory { Gson() }

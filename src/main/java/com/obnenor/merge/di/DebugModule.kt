@@ -4,7 +4,7 @@ import com.obnenor.merge.debug.DebugPrefs
 import com.obnenor.merge.debug.ShakeDetector
 import com.obnenor.merge.debug.flags.DebugFlags
 import com.obnenor.merge.debug.flags.DebugFlagsPrefs
-import com.obnenor.merge.tracking.animation.getDebugEnabled
+import com.obnenor.merge.animation.debugEnabled
 import org.koin.dsl.module
 
 val DebugModule = module {
@@ -15,5 +15,5 @@ val DebugModule = module {
     single { DebugPrefs(get()) }
 
     // Debug builds get flags backed by prefs, release builds the plain defaults
-    single<DebugFlags> { if (getDebugEnabled()) DebugFlagsPrefs(get()) else DebugFlags() }
+    single<DebugFlags> { if (debugEnabled) DebugFlagsPrefs(get()) else DebugFlags() }
 }

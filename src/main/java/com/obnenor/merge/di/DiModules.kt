@@ -41,7 +41,7 @@ object AppModuleSetup : Function1<Module, Unit> {
             // the same object, and it is dropped when the scope closes. The type argument is the
             // lookup key; the definition only builds the value.
             scoped<SplashViewController>(definition = SplashViewControllerDefinition)
-            scoped<BannerController>(definition = BannerControllerDefinition)
+            scoped<BannerController>(definition = AdsControllerDefinition)
             scoped<InterController>(definition = InterControllerDefinition)
             scoped<GamePresenter>(definition = GameControllerDefinition)
             scoped<PausePresenter>(definition = PauseControllerDefinition)

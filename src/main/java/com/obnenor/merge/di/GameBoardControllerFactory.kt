@@ -1,5 +1,8 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.realm.SnapshotStore
 import com.obnenor.merge.remoteconfig.RemoteConfig
@@ -8,19 +11,19 @@ import com.obnenor.merge.game.booster.BoosterPrefs
 import com.obnenor.merge.game.decks.DecksManager
 import com.obnenor.merge.premium.subscription.SubscriptionController
 
-object GameBoardControllerFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> BoosterManager {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): BoosterManager {
+object GameBoardControllerFactory : (Scope, DefinitionParameters) -> BoosterManager {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): BoosterManager {
 
         // BoosterManager takes six dependencies, including DecksManager and AnalyticsTracker,
         // which are built from further dependencies, so all of them exist before it. Positional
         // order must match the constructor.
         return BoosterManager(
-            scope.f<BoosterPrefs>(BoosterPrefs::class, null, null),
-            scope.f<RemoteConfig>(RemoteConfig::class, null, null),
-            scope.f<SubscriptionController>(SubscriptionController::class, null, null),
-            scope.f<SnapshotStore>(SnapshotStore::class, null, null),
-            scope.f<DecksManager>(DecksManager::class, null, null),
-            scope.f<AnalyticsTracker>(AnalyticsTracker::class, null, null)
+            scope.get<BoosterPrefs>(BoosterPrefs::class, null, null),
+            scope.get<RemoteConfig>(RemoteConfig::class, null, null),
+            scope.get<SubscriptionController>(SubscriptionController::class, null, null),
+            scope.get<SnapshotStore>(SnapshotStore::class, null, null),
+            scope.get<DecksManager>(DecksManager::class, null, null),
+            scope.get<AnalyticsTracker>(AnalyticsTracker::class, null, null)
         )
     }
 

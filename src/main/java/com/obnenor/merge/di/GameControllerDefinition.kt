@@ -1,10 +1,11 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
 import com.obnenor.merge.game.GamePresenter
 import org.koin.core.scope.Scope
 
-internal object GameControllerDefinition : Function2<Scope, j.a.b.i.a_2, GamePresenter> {
-    override fun invoke(scope: Scope, parameters: j.a.b.i.a_2): GamePresenter {
+internal object GameControllerDefinition : Function2<Scope, DefinitionParameters, GamePresenter> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): GamePresenter {
         // Each of the eighteen arguments gets its type from the GamePresenter parameter in the
         // same position. A new constructor parameter needs another scope.get() here. A type with
         // no definition fails when this runs, not at compile time.

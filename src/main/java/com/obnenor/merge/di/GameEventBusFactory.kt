@@ -1,12 +1,15 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.game.decks.DecksManager
 
-object GameEventBusFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> DecksManager {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): DecksManager {
+object GameEventBusFactory : (Scope, DefinitionParameters) -> DecksManager {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): DecksManager {
         // DecksManager needs RemoteConfig, which in turn needs a SessionTracker.
-        return DecksManager(scope.f<RemoteConfig>(RemoteConfig::class, null, null))
+        return DecksManager(scope.get<RemoteConfig>(RemoteConfig::class, null, null))
     }
 
 }

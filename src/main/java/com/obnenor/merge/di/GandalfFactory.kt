@@ -2,17 +2,24 @@ package com.obnenor.merge.di
 
 import android.app.Application
 import com.obnenor.gandalf.CampaignManager
-import com.obnenor.merge.data.prefs.AppPreferences
+import com.obnenor.merge.prefs.GamePrefs
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object GandalfFactory : Function2<Scope, DefinitionParameters, CampaignManager> {
+internal object GandalfFactory : Function2<Scope, DefinitionParameters, CampaignManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): CampaignManager {
         // Needs an Application definition in the scope. Construction is left to
         // createGandalfConfig.
         return createGandalfConfig(
             scope.get<Application>(),
-            scope.get<AppPreferences>()
+            scope.get<GamePrefs>()
         )
     }
 }
+
+/**
+ * The campaign engine for this app: named by the package, with the bundled default campaigns from
+ * assets, for the user of this install (its client id).
+ */
+internal fun createGandalfConfig(app: Application, prefs: GamePrefs) =
+    CampaignManager(app, app.packageName, "gandalf/default_context.json", prefs.clientId.get())

@@ -1,10 +1,11 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
 import com.obnenor.merge.ads.InterController
 import org.koin.core.scope.Scope
 
-internal object InterControllerDefinition : Function2<Scope, j.a.b.i.a_2, InterController> {
-    override fun invoke(scope: Scope, parameters: j.a.b.i.a_2): InterController {
+internal object InterControllerDefinition : Function2<Scope, DefinitionParameters, InterController> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): InterController {
         // Each of the four arguments gets its type from the InterController parameter in the same
         // position.
         return InterController(

@@ -1,9 +1,12 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.merge.notifications.TimeChangedEvent
 
-object NotificationChannelsFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> TimeChangedEvent {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): TimeChangedEvent {
+object NotificationChannelsFactory : (Scope, DefinitionParameters) -> TimeChangedEvent {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): TimeChangedEvent {
         // Needs nothing from scope; each call returns a fresh TimeChangedEvent.
         return TimeChangedEvent()
     }

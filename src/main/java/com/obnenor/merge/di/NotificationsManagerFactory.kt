@@ -1,11 +1,14 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import android.app.Application
 import com.obnenor.merge.notifications.NotificationPublisher
 
-object NotificationsManagerFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> NotificationPublisher {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): NotificationPublisher {
+object NotificationsManagerFactory : (Scope, DefinitionParameters) -> NotificationPublisher {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): NotificationPublisher {
         // NotificationPublisher is given the Application, not an arbitrary Context, from scope.
-        return NotificationPublisher(scope.f<Application>(Application::class, null, null))
+        return NotificationPublisher(scope.get<Application>(Application::class, null, null))
     }
 }

@@ -1,10 +1,11 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
 import com.obnenor.merge.premium.PremiumPresenter
 import org.koin.core.scope.Scope
 
-internal object PremiumControllerDefinition : Function2<Scope, j.a.b.i.a_2, PremiumPresenter> {
-    override fun invoke(scope: Scope, parameters: j.a.b.i.a_2): PremiumPresenter {
+internal object PremiumControllerDefinition : Function2<Scope, DefinitionParameters, PremiumPresenter> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): PremiumPresenter {
         // Each of the four arguments gets its type from the PremiumPresenter parameter in the same
         // position.
         return PremiumPresenter(

@@ -1,12 +1,15 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.core.session.SessionTracker
 import com.obnenor.merge.remoteconfig.RemoteConfig
 
-object ProgressRepositoryFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> RemoteConfig {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): RemoteConfig {
+object ProgressRepositoryFactory : (Scope, DefinitionParameters) -> RemoteConfig {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): RemoteConfig {
         // RemoteConfig is built from SessionTracker alone; DecksManager, BoosterManager and others
         // request it.
-        return RemoteConfig(scope.f<SessionTracker>(SessionTracker::class, null, null))
+        return RemoteConfig(scope.get<SessionTracker>(SessionTracker::class, null, null))
     }
 }

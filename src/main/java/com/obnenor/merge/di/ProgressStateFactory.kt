@@ -1,9 +1,12 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.merge.tracking.ActivityTracker
 
-object ProgressStateFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> ActivityTracker {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): ActivityTracker {
+object ProgressStateFactory : (Scope, DefinitionParameters) -> ActivityTracker {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): ActivityTracker {
         // ActivityTracker has no dependencies; MusicPlayer receives one through scope.
         return ActivityTracker()
     }

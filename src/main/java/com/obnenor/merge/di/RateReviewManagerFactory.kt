@@ -1,11 +1,14 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.review.RateReviewManager
 
-object RateReviewManagerFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> RateReviewManager {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): RateReviewManager {
+object RateReviewManagerFactory : (Scope, DefinitionParameters) -> RateReviewManager {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): RateReviewManager {
         // RateReviewManager gets only GamePrefs; each call constructs a new instance.
-        return RateReviewManager(scope.f<GamePrefs>(GamePrefs::class, null, null))
+        return RateReviewManager(scope.get<GamePrefs>(GamePrefs::class, null, null))
     }
 }

@@ -1,16 +1,19 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.analytics.AppSettings
 
-object RemoteConfigServiceFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> AppSettings {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): AppSettings {
+internal object RemoteConfigServiceFactory : (Scope, DefinitionParameters) -> AppSettings {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): AppSettings {
         // AppSettings takes the same Application and ConsentManager pair that AnalyticsTracker2
         // takes.
         return AppSettings(
-            scope.f<Application>(Application::class, null, null),
-            scope.f<ConsentManager>(ConsentManager::class, null, null)
+            scope.get<Application>(Application::class, null, null),
+            scope.get<ConsentManager>(ConsentManager::class, null, null)
         )
     }
 

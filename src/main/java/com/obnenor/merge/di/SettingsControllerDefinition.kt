@@ -1,10 +1,11 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
 import com.obnenor.merge.settings.SettingsPresenter
 import org.koin.core.scope.Scope
 
-internal object SettingsControllerDefinition : Function2<Scope, j.a.b.i.a_2, SettingsPresenter> {
-    override fun invoke(scope: Scope, parameters: j.a.b.i.a_2): SettingsPresenter {
+internal object SettingsControllerDefinition : Function2<Scope, DefinitionParameters, SettingsPresenter> {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): SettingsPresenter {
         // Each of the five arguments gets its type from the SettingsPresenter parameter in the
         // same position. A type with no definition fails only at runtime.
         return SettingsPresenter(

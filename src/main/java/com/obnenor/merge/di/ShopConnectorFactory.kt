@@ -1,16 +1,19 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import android.content.Context
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.vibration.VibrationController
 
-object ShopConnectorFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> VibrationController {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): VibrationController {
+object ShopConnectorFactory : (Scope, DefinitionParameters) -> VibrationController {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): VibrationController {
         // VibrationController takes the same Context and GamePrefs pair as SoundPlayer, in the
         // same order.
         return VibrationController(
-            scope.f<Context>(Context::class, null, null),
-            scope.f<GamePrefs>(GamePrefs::class, null, null)
+            scope.get<Context>(Context::class, null, null),
+            scope.get<GamePrefs>(GamePrefs::class, null, null)
         )
     }
 }

@@ -1,5 +1,8 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.prefs.GamePrefs
@@ -10,23 +13,23 @@ import com.obnenor.merge.game.wheel.WheelManager
 import com.obnenor.merge.store.InAppManager
 import com.obnenor.merge.store.billing.BillingPrefs
 
-object StoreRepositoryFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> InAppManager {
+object StoreRepositoryFactory : (Scope, DefinitionParameters) -> InAppManager {
     override fun invoke(
-        scope: j.a.b.l.a_2,
-        parametersHolder: j.a.b.i.a_2
+        scope: Scope,
+        parametersHolder: DefinitionParameters
     ): InAppManager {
         // Named arguments let this order differ from the constructor's. BoosterManager and
         // WheelManager are built before InAppManager, so neither can depend on an InAppManager
         // without a construction cycle.
         return InAppManager(
-            storeDataStore = scope.f<BillingPrefs>(BillingPrefs::class, null, null),
-            featureFlags = scope.f<RemoteConfig>(RemoteConfig::class, null, null),
-            boosterManager = scope.f<BoosterManager>(BoosterManager::class, null, null),
-            wheelManager = scope.f<WheelManager>(WheelManager::class, null, null),
-            gamePrefs = scope.f<GamePrefs>(GamePrefs::class, null, null),
-            campaignTracker = scope.f<CampaignTracker>(CampaignTracker::class, null, null),
-            analyticsTracker = scope.f<AnalyticsTracker>(AnalyticsTracker::class, null, null),
-            refillQueue = scope.f<RefillQueue>(RefillQueue::class, null, null)
+            storeDataStore = scope.get<BillingPrefs>(BillingPrefs::class, null, null),
+            featureFlags = scope.get<RemoteConfig>(RemoteConfig::class, null, null),
+            boosterManager = scope.get<BoosterManager>(BoosterManager::class, null, null),
+            wheelManager = scope.get<WheelManager>(WheelManager::class, null, null),
+            gamePrefs = scope.get<GamePrefs>(GamePrefs::class, null, null),
+            campaignTracker = scope.get<CampaignTracker>(CampaignTracker::class, null, null),
+            analyticsTracker = scope.get<AnalyticsTracker>(AnalyticsTracker::class, null, null),
+            refillQueue = scope.get<RefillQueue>(RefillQueue::class, null, null)
         )
     }
 }

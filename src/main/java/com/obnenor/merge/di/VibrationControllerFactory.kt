@@ -1,19 +1,22 @@
 package com.obnenor.merge.di
 
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
 import android.content.Context
 import com.obnenor.merge.audio.MusicPlayer
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.tracking.ActivityTracker
 
-object VibrationControllerFactory : (j.a.b.l.a_2, j.a.b.i.a_2) -> MusicPlayer {
-    override fun invoke(scope: j.a.b.l.a_2, parametersHolder: j.a.b.i.a_2): MusicPlayer {
+object VibrationControllerFactory : (Scope, DefinitionParameters) -> MusicPlayer {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): MusicPlayer {
 
         // MusicPlayer also needs ActivityTracker, a dependency-free type, alongside the Context
         // and GamePrefs that SoundPlayer uses.
         return MusicPlayer(
-            scope.f<Context>(Context::class, null, null),
-            scope.f<GamePrefs>(GamePrefs::class, null, null),
-            scope.f<ActivityTracker>(ActivityTracker::class, null, null)
+            scope.get<Context>(Context::class, null, null),
+            scope.get<GamePrefs>(GamePrefs::class, null, null),
+            scope.get<ActivityTracker>(ActivityTracker::class, null, null)
         )
     }
 

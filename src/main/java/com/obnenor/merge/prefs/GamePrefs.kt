@@ -1,7 +1,7 @@
 package com.obnenor.merge.prefs
 
 import android.content.Context
-import com.obnenor.merge.game.decks.GameSession
+import com.obnenor.merge.game.decks.StartCondition
 import java.util.UUID
 
 class GamePrefs(context: Context) : BasePrefs(context) {
@@ -22,11 +22,11 @@ class GamePrefs(context: Context) : BasePrefs(context) {
         }
     }
 
-    val music get() = rxPrefs.getBoolean("pref_music", true)
+    val isMusicEnabled get() = rxPrefs.getBoolean("pref_music", true)
 
-    val sound get() = rxPrefs.getBoolean("pref_sound", true)
+    val isSoundEnabled get() = rxPrefs.getBoolean("pref_sound", true)
 
-    val vibro get() = rxPrefs.getBoolean("pref_vibro", true)
+    val isVibroEnabled get() = rxPrefs.getBoolean("pref_vibro", true)
 
     /**
      * Each of these getters builds a new Preference wrapper over the same key, so values are never
@@ -65,7 +65,7 @@ class GamePrefs(context: Context) : BasePrefs(context) {
     /**
      * Stores the enum's code, not its name; the default is the IDLE code.
      */
-    val latestGameCondition get() = rxPrefs.getInteger("latest_game_condition", GameSession.Condition.IDLE.code)
+    val latestGameCondition get() = rxPrefs.getInteger("latest_game_condition", StartCondition.Condition.IDLE.code)
 
     val tutorialFinished get() = rxPrefs.getBoolean("tutorial_finished", false)
 

@@ -6,7 +6,7 @@ import com.google.gson.TypeAdapter
 /**
  * Lets a Preference hold any type a Gson TypeAdapter can write, stored as a JSON string.
  */
-class GsonSerializer<T>(private val adapter: TypeAdapter<T>) : Preference.Converter<T> {
+class GsonSerializer<T : Any>(private val adapter: TypeAdapter<T>) : Preference.Converter<T> {
     /**
      * Stored text that is not valid JSON for T makes this throw inside Preference.get.
      */

@@ -3,22 +3,22 @@ package com.obnenor.merge.analytics.purchase
 import android.os.Bundle
 
 import com.obnenor.merge.analytics.AnalyticsTracker
-import com.obnenor.merge.analytics.FacebookManager
+import com.obnenor.merge.analytics.AnalyticsTracker2
 import com.obnenor.merge.analytics.model.StoreProduct
 import com.facebook.appevents.AppEventsConstants
 
-import l.a.a_2
+import timber.log.Timber
 
 /**
  * для события AddToCart используется только Facebook
  * */
-fun AnalyticsTracker.trackAddToCardEvent(event: PurchaseEventType, product: StoreProduct) {
+fun AnalyticsTracker.trackAddToCartEvent(event: PurchaseEventType, product: StoreProduct) {
   // The event type appears only in this log line. Facebook receives just the product.
-  a_2.a("AnalyticsEvent: [FacebookAddToCard] event=$event | product=$product")
-  facebookManager.trackAddToCardEvent(product)
+  Timber.d("AnalyticsEvent: [FacebookAddToCard] event=$event | product=$product")
+  facebookManager.trackAddToCartEvent(product)
 }
 
-fun FacebookManager.trackAddToCardEvent(product: StoreProduct) {
+internal fun AnalyticsTracker2.trackAddToCartEvent(product: StoreProduct) {
   val params = Bundle()
   params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, product.id)
   params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, product.type)

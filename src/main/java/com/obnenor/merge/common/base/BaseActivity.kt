@@ -3,14 +3,14 @@ package com.obnenor.merge.common.base
 import android.os.Bundle
 import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
-import com.obnenor.merge.utils.animation.configFullscreenMode
+import com.obnenor.merge.animation.configFullscreenMode
 import com.obnenor.merge.di.bindDiScopeToActivity
 import com.ogury.sdk.R
-import h.a.e0.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseActivity : AppCompatActivity() {
 
-    protected val onDestroyDisposable = a_2()
+    protected val onDestroyDisposable = CompositeDisposable()
 
     private val currFragment get() = supportFragmentManager.findFragmentById(R.id.content)
 
@@ -33,7 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     @CallSuper
     override fun onDestroy() {
-        onDestroyDisposable.d()
+        onDestroyDisposable.clear()
         super.onDestroy()
     }
 }

@@ -15,11 +15,11 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.obnenor.merge.R
-import com.obnenor.merge.utils.animation.configFullscreenMode
-import h.a.e0.a_2
+import com.obnenor.merge.animation.configFullscreenMode
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseDialogFragment : DialogFragment() {
-    protected val compositeDisposable = a_2()
+    protected val compositeDisposable = CompositeDisposable()
 
     open val customAnimationStyle: Int? = R.style.DialogAnimationStyle
     var dismissDialogListener: (() -> Unit)? = null
@@ -96,7 +96,7 @@ abstract class BaseDialogFragment : DialogFragment() {
     }
 
     override fun onDestroyView() {
-        compositeDisposable.d()
+        compositeDisposable.clear()
         super.onDestroyView()
     }
 

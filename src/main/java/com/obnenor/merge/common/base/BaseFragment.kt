@@ -12,11 +12,11 @@ import androidx.fragment.app.Fragment
 import com.obnenor.merge.common.MainActivity
 import com.obnenor.merge.connectivity.NoInternetDialog
 import com.obnenor.merge.connectivity.RetryEvent
-import h.a.e0.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseFragment : Fragment(), NoInternetDialog.CallbackProvider {
 
-    protected val compositeDisposable = a_2()
+    protected val compositeDisposable = CompositeDisposable()
 
     open val allowBackPressed: Boolean = true
 
@@ -47,7 +47,7 @@ abstract class BaseFragment : Fragment(), NoInternetDialog.CallbackProvider {
     }
 
     override fun onDestroyView() {
-        compositeDisposable.d()
+        compositeDisposable.clear()
         super.onDestroyView()
     }
 

@@ -1,7 +1,7 @@
 package com.obnenor.merge.common.mvp
 
 import androidx.annotation.CallSuper
-import h.a.e0.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class MvpPresenter <V : MvpView> {
 
@@ -12,28 +12,28 @@ abstract class MvpPresenter <V : MvpView> {
         private set
 
     // Cleared in onPause
-    protected val pauseDisposables = a_2()
+    protected val pauseDisposables = CompositeDisposable()
     // Cleared in onDestroyView
-    protected val destroyDisposables = a_2()
+    protected val destroyDisposables = CompositeDisposable()
 
     open fun attachView(view: V) {
         this.view = view
     }
 
     /**
-     * Overrides must call super, or destroyDisposables.d() is skipped.
+     * Overrides must call super, or destroyDisposables.clear() is skipped.
      */
     @CallSuper
     open fun onDestroyView() {
-        destroyDisposables.d()
+        destroyDisposables.clear()
     }
 
     /**
-     * Overrides must call super, or pauseDisposables.d() is skipped.
+     * Overrides must call super, or pauseDisposables.clear() is skipped.
      */
     @CallSuper
     open fun onPause() {
-        pauseDisposables.d()
+        pauseDisposables.clear()
     }
 
     open fun onResume() {}

@@ -2,21 +2,21 @@ package com.obnenor.merge.common.navigation
 
 import com.obnenor.merge.common.navigation.commands.AddScreenCommand
 import com.github.terrakok.cicerone.Screen
-import e.d.a.a.g_2
-import e.d.a.a.n
+import com.github.terrakok.cicerone.Forward
+import com.github.terrakok.cicerone.Router
 
 /**
  * When withBackstack is true, the screen goes to AppScreenNavigator as an AddScreenCommand and is
  * stacked above the current one.
  */
-class AppRouter : n() {
+class AppRouter : Router() {
 
-    fun openScreen(screen: Screen, withBackstack: Boolean) {
+    fun openScreen(screen: Screen, withBackstack: Boolean = false) {
         val command = if (withBackstack) {
             AddScreenCommand(screen)
         } else {
-            g_2(screen)
+            Forward(screen)
         }
-        a(command)
+        executeCommands(command)
     }
 }

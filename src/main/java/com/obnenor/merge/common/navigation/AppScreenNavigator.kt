@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.obnenor.merge.common.navigation.commands.AddScreenCommand
 import com.obnenor.merge.game.GameFragment
 import com.github.terrakok.cicerone.Command
-import com.obnenor.merge.common.navigation.AppNavigator
+import com.github.terrakok.cicerone.androidx.AppNavigator
 import com.github.terrakok.cicerone.androidx.FragmentScreen
 
 /**

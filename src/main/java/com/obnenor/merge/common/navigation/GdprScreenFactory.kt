@@ -3,7 +3,7 @@ package com.obnenor.merge.common.navigation
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.obnenor.core.gdpr.ui.GDPRFragment
-import com.obnenor.merge.extensions.gdpr.buildGdprFragment
+import com.obnenor.merge.animation.buildGdprFragment
 import com.github.terrakok.cicerone.androidx.Creator
 
 object GdprScreenFactory : Creator<FragmentFactory, Fragment> {

@@ -8,7 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
-import l.a.a_2
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 /**
@@ -38,7 +38,7 @@ class SplashViewController : ActivityScoped() {
 
     fun show(minTime: Long = 1000L) {
         if (!isInitialized()) {
-            a_2.f("Can't show splash view. Splash controller was not initialized.")
+            Timber.w("Can't show splash view. Splash controller was not initialized.")
             return
         }
 
@@ -53,7 +53,7 @@ class SplashViewController : ActivityScoped() {
 
     fun hide() {
         if (!isInitialized()) {
-            a_2.f("Can't hide splash view. Splash controller was not initialized.")
+            Timber.w("Can't hide splash view. Splash controller was not initialized.")
             return
         }
 

@@ -1,9 +1,9 @@
 package com.obnenor.merge.common.navigation.commands
 
-import e.d.a.a.e_2
-import e.d.a.a.o
+import com.github.terrakok.cicerone.Command
+import com.github.terrakok.cicerone.Screen
 
-class AddScreenCommand(val screen: o) : e_2 {
+class AddScreenCommand(val screen: Screen) : Command {
 
     /**
      * Equality and hash depend only on the screen, so two adds of equal screens count as the same
