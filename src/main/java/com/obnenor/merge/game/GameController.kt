@@ -4,7 +4,7 @@ import android.util.SparseArray
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.realm.SnapshotStore
-import com.obnenor.merge.data.realm.toSnapshot
+import com.obnenor.merge.realm.toSnapshot
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.game.booster.BoosterManager
 import com.obnenor.merge.game.booster.BoosterType
@@ -13,13 +13,13 @@ import com.obnenor.merge.game.decks.DecksManager
 import com.obnenor.merge.game.decks.IdGenerator
 import com.obnenor.merge.game.decks.RefillSet
 import com.obnenor.merge.game.decks.StartCondition
-import com.obnenor.merge.game.decks.UIUpdates
-import com.obnenor.merge.game.decks.flattenCards
+import com.obnenor.merge.game.decks.ModificationQueue
+import com.obnenor.merge.game.decks.fullCardsList
 import com.obnenor.merge.game.level.LevelPopupCoordinator
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
 import com.obnenor.merge.game.cards.CardLocation
-import com.obnenor.merge.game.model.StackQueue
+import com.obnenor.merge.game.cards.CardDeck2
 import com.obnenor.merge.game.trick.DirtyTrick
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.model.GameSnapshot
@@ -37,7 +37,7 @@ class GameController(
     private val gameCondition: StartCondition,
     private val boostersManager: BoosterManager,
     private val decksManager: DecksManager,
-    private val stackQueue: StackQueue,
+    private val stackQueue: CardDeck2,
     private val historyStorage: SnapshotStore,
     private val levelsManager: LevelPopupCoordinator,
     private val analytics: AnalyticsTracker,
@@ -52,10 +52,10 @@ class GameController(
     private val disposables = CompositeDisposable()
 
     val gameStates: BehaviorSubject<StartCondition.Condition>
-        get() = gameCondition.changes
+        get() = gameCondition.conditionSubject
 
     val stackEvents = stackQueue.snapshots
-    val uiUpdates = PublishSubject.create<UIUpdates>()
+    val uiUpdates = PublishSubject.create<ModificationQueue>()
     val scoreChanges = BehaviorSubject.create<ScoreChanges>()!!
     val busySubject = PublishSubject.create<Boolean>()
     val mergeSubject = PublishSubject.create<Unit>()
@@ -77,7 +77,7 @@ class GameController(
         startCondition()
         // If the subject already holds START, the reset runs during subscription, before the saved
         // game is restored below.
-        gameCondition.changes
+        gameCondition.conditionSubject
             .distinctUntilChanged()
             .subscribe {
                 when (it) {
@@ -91,10 +91,10 @@ class GameController(
             }
             .addTo(disposables)
 
-        historyStorage.sizeSubject
+        historyStorage.getCountSubject()
             .distinctUntilChanged()
             .subscribe {
-                stackQueue.setGameSteps(it)
+                stackQueue.updateBoost(it)
             }
             .addTo(disposables)
 
@@ -160,7 +160,7 @@ class GameController(
     private fun updateProgress() {
         // Integer math: 64 max cards gives 2560 / 100 = 25, so counts 25 through 39 are emitted.
         val first = remoteConfig.maxCardsCount() * 40 / 100
-        val second = decksManager.decks.flattenCards().size
+        val second = decksManager.decks.fullCardsList().size
         if (first <= second && 40 > second) {
             sizeSubject.onNext(second)
         }
@@ -228,13 +228,13 @@ class GameController(
 
     private fun cascadeDeck(
         deck: CardDeck?,
-        modification: UIUpdates? = null,
+        modification: ModificationQueue? = null,
         score: ScoreChanges = ScoreChanges(gameScore.counter), //initialize score here with current counter
         amount: AtomicInteger = AtomicInteger(0), //initialize mergeCounter here
         trickPosition: Int? = null
     ) {
         deck ?: return
-        val modification = modification ?: UIUpdates()
+        val modification = modification ?: ModificationQueue()
         // Repeats until a full pass collapses nothing; each pass writes the running total back so
         // that crossed score levels add bonus cards without emitting the score.
         while (deck.collapseAll(
@@ -300,23 +300,23 @@ class GameController(
     }
 
     private fun addNextCard() {
-        addCard(Card.create())
+        addCard(Card.createDefault())
     }
 
     private fun removeLastCard(deckNum: Int): Boolean {
         if (!gameCondition.isRunning()) return false
 
         val deck = decksManager.getDeck(deckNum) ?: return false
-        val modification = UIUpdates()
+        val modification = ModificationQueue()
         val index = deck.cards.lastIndex
         var removed = false
         deck.cards.getOrNull(index)?.let { cardToRemove ->
             if (cardToRemove.isFinished) {
                 cardToRemove.tickCountdown()
-                modification.addDelete(cardToRemove)
+                modification.addBoosterBlackDelete(cardToRemove)
             } else {
                 deck.removeCard(index)?.let { result ->
-                    modification.addRemoveCard(result)
+                    modification.addBoosterDelete(result)
                 }
             }
             cascadeDeck(deck, modification)
@@ -339,7 +339,7 @@ class GameController(
         if (!gameCondition.isRunning()) return false
         if (endTurn()) {
             try {
-                val modification = UIUpdates()
+                val modification = ModificationQueue()
 
                 val firstDeck = decksManager.getDeck(firstPosition.deckNum) ?: return false
                 val card1 = firstDeck.cards[firstPosition.cardPosition]
@@ -408,13 +408,13 @@ class GameController(
                 boostersManager.refillBooster(BoosterType.DELETE)
             }
             WheelPrize.SWAP_X2 -> {
-                boostersManager.grantBooster(BoosterType.SWAP, 2)
+                boostersManager.refillBooster(BoosterType.SWAP, 2)
             }
             WheelPrize.DELETE_X2 -> {
-                boostersManager.grantBooster(BoosterType.DELETE, 2)
+                boostersManager.refillBooster(BoosterType.DELETE, 2)
             }
             WheelPrize.RAINBOW -> {
-                stackQueue.addCard(Card.create())
+                stackQueue.addCard(Card.createDefault())
                 commitSave()
             }
             else -> { /*do nothing*/
@@ -424,7 +424,7 @@ class GameController(
 
     private fun mergeDeck(
         deckId: Int,
-        modificationQueue: UIUpdates
+        modificationQueue: ModificationQueue
     ) {
         val deck = decksManager.getDeck(deckId) ?: return
         val changeScope: MutableList<Card> = deck.cards
@@ -448,7 +448,7 @@ class GameController(
                 }
                 // A card that advanced but merged with neither neighbour has its state reset.
                 if (!scoreChanged) {
-                    card.resetState()
+                    card.emitTimestamp()
                 }
                 // Written straight to the counter: no score emission, no level popup, no bonus
                 // cards.
@@ -459,7 +459,7 @@ class GameController(
     }
 
     private fun emitUpdate(isUndo: Boolean) {
-        val state = UIUpdates()
+        val state = ModificationQueue()
         state.addRefresh(isUndo)
         uiUpdates.onNext(state)
     }
@@ -497,10 +497,10 @@ class GameController(
             }
         } else {
             decksManager.getDeck(deckNum)?.let { deck ->
-                if (deck.isFull()) {
+                if (deck.hasRoom()) {
                     rxPrefs.hasUserInteracted.set(true)
                     setIdle()
-                    val modificationResult = UIUpdates()
+                    val modificationResult = ModificationQueue()
                     val firstCard = stackQueue.currentCard
                     val position = deck.addCard(firstCard)
                     // The stack advances and decks merge only when addCard accepted the card;
@@ -543,7 +543,7 @@ class GameController(
         // The UNDO booster is spent before anything else. If the newest snapshot was saved by a
         // booster, that booster is handed back.
         boostersManager.useBooster(BoosterType.UNDO)
-        val current = historyStorage.peekLatest(false)
+        val current = historyStorage.loadLatest(false)
         if (current != null && current.booster > 0) {
             boostersManager.refillFromSnapshot(current)
         }
@@ -560,7 +560,7 @@ class GameController(
     }
 
     fun emitRefillSet(refillSet: RefillSet) {
-        val state = UIUpdates()
+        val state = ModificationQueue()
         state.addBonusRefillAnimation(refillSet)
         uiUpdates.onNext(state)
     }
@@ -590,7 +590,7 @@ class GameController(
 
     fun revive(): Int {
         gameCondition.start()
-        val eliminated: UIUpdates = UIUpdates()
+        val eliminated: ModificationQueue = ModificationQueue()
         val hints = reviveRules.buildHints()
         hints.forEach {
             // Each hinted card is removed and its deck cascaded before the next hint.

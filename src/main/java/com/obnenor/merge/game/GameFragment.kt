@@ -240,9 +240,9 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             }.addTo(compositeDisposable)
 
         presenter.getRefillBoostersQueue()
-            .doOnNext { l.a.a_2.a("getRefillBoostersQueue $it") }
+            .doOnNext { Timber.d("getRefillBoostersQueue $it") }
             .observeOnMainThread()
-            .doOnNext { l.a.a_2.a("getRefillBoostersQueue $it >>>") }
+            .doOnNext { Timber.d("getRefillBoostersQueue $it >>>") }
             .subscribe {
                 presenter.onRefillAnim(it)
             }.addTo(compositeDisposable)
@@ -867,13 +867,13 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         bonusRefillAnimator.withRefillSet(refillSet)
         bonusRefillAnimator.withContainer(requireView().findViewById<ConstraintLayout>(R.id.gameBg))
         bonusRefillAnimator.start(this,
-            { l.a.a_2.a("onStart") },
+            { Timber.d("onStart") },
             {
                 val v: View? = getView(it)
                 v?.jellyBothAxis(1.03f)
             },
             {
-                l.a.a_2.a("onComplete")
+                Timber.d("onComplete")
             }
         )
     }

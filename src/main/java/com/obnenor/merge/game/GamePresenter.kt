@@ -221,7 +221,7 @@ class GamePresenter(
         // Navigate to the finish screen
         gameController.getConditionUpdates()
             .distinctUntilChanged()
-            .doOnNext { l.a.a_2.a("CURRENT_CONDITION ${it.name}") }
+            .doOnNext { Timber.d("CURRENT_CONDITION ${it.name}") }
             .filter { it == GameConditions.Condition.FINISHED }
             .debounce(500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
@@ -257,7 +257,7 @@ class GamePresenter(
                     view.showBanner(it.price, it.isShowPrice)
                 },
                 onError = {
-                    l.a.a_2.d(it, "Can't load banner product.")
+                    Timber.e(it, "Can't load banner product.")
                 }
             ).also(destroyDisposables::add)
 

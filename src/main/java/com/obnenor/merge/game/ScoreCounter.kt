@@ -7,14 +7,14 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class ScoreCounter {
 
-    private val counter = AtomicInteger(0)
+    private val atomicCounter = AtomicInteger(0)
 
-    fun getCounter() = counter.get()
+    var counter: Int
+        get() = atomicCounter.get()
+        set(value) = atomicCounter.set(value)
 
     /**
      * Strictly greater, so a counter equal to value returns false.
      */
-    fun isCounterAbove(value: Int) = counter.get() > value
-
-    fun setCounter(value: Int) = counter.set(value)
+    fun isCounterAbove(value: Int) = atomicCounter.get() > value
 }

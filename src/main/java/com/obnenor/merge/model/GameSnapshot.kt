@@ -4,12 +4,14 @@ import com.obnenor.merge.realm.nextId
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class GameSnapshot: RealmObject(){
 
     /**
      * Stays 0 until bindRealm assigns the next id; toString prints it as the ID.
      */
+    @PrimaryKey
     var createdAt: Long = 0
     /**
      * Defaults to construction time, unlike createdAt.

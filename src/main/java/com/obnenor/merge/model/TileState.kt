@@ -1,11 +1,13 @@
 package com.obnenor.merge.model
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Persisted tile record; row and column are stored without any range check.
  */
 open class TileState: RealmObject() {
+    @PrimaryKey
     var createdAt: Long = 0
     var updatedAt: Long = 0
 

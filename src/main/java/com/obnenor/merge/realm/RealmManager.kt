@@ -65,8 +65,8 @@ class RealmManager {
                     snapshotSchema.removeField("boosterDeleteCredit")
                 }
 
-                if (!snapshotSchema.hasField("usedBoosterCode")) {
-                    snapshotSchema.addField("usedBoosterCode", Int::class.java)
+                if (!snapshotSchema.hasField("booster")) {
+                    snapshotSchema.addField("booster", Int::class.java)
                 }
 
                 if (snapshotSchema.hasField("stackConsumedCardSnapshot")) {

@@ -6,8 +6,8 @@ import com.obnenor.merge.model.TileState
 /**
  * listenStackEvent is not stored in TileState, so the caller supplies it.
  */
-fun TileState.toCard(listenStackEvent: Boolean) = Card(row, column, listenStackEvent, updatedAt).apply {
-    type = level
+fun TileState.toCard(listenStackEvent: Boolean) = Card(row, level, listenStackEvent, updatedAt).apply {
+    value = column
     countdown = kind
 }
 

@@ -21,9 +21,9 @@ class SnapshotStore(private val realm: Realm) : Closeable {
 
     init {
         realm.where(GameSnapshot::class.java)
-            .c("id")
-            .f()
-            .e()
+            .sort("createdAt")
+            .findAll()
+            .asFlowable()
             .subscribe {
                 snapshotCount = it.size
                 countSubject.onNext(it.size)
@@ -48,19 +48,19 @@ class SnapshotStore(private val realm: Realm) : Closeable {
 
     fun deleteAll() {
         RealmManager.getRealm().use {
-            it.h0(ClearAllTransaction)
+            it.executeTransaction(ClearAllTransaction)
         }
     }
 
     fun saveSnapshot(snapshot: GameSnapshot) {
         RealmManager.getRealm().use {
-            it.h0(SaveSnapshotTransaction(snapshot))
+            it.executeTransaction(SaveSnapshotTransaction(snapshot))
         }
     }
 
     fun upsertSnapshot(snapshot: GameSnapshot) {
         RealmManager.getRealm().use {
-            it.h0(UpsertSnapshotTransaction(snapshot))
+            it.executeTransaction(UpsertSnapshotTransaction(snapshot))
         }
     }
 
@@ -78,7 +78,7 @@ class SnapshotStore(private val realm: Realm) : Closeable {
     private fun queryLatest(remove: Boolean): GameSnapshot? {
         return RealmManager.getRealm().use {
             val snapshot = it.where(GameSnapshot::class.java)
-                .sort("timestamp", Sort.DESCENDING)
+                .sort("createdAt", Sort.DESCENDING)
                 .findFirst()
 
             if (snapshot != null) {
@@ -88,7 +88,7 @@ class SnapshotStore(private val realm: Realm) : Closeable {
 
                 if (remove) {
                     it.beginTransaction()
-                    snapshot.I()
+                    snapshot.deleteFromRealm()
                     it.commitTransaction()
                 }
 
@@ -104,7 +104,7 @@ class SnapshotStore(private val realm: Realm) : Closeable {
         private val snapshot: GameSnapshot
     ) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.q0(snapshot)
+            realm.copyToRealmOrUpdate(snapshot)
         }
     }
 
@@ -147,7 +147,7 @@ class SnapshotStore(private val realm: Realm) : Closeable {
                 it.createdAt = _id++
             }
 
-            realmTR.q0(snapshot)
+            realmTR.copyToRealmOrUpdate(snapshot)
         }
     }
 

@@ -10,7 +10,7 @@ import com.f2prateek.rx.preferences2.Preference
  */
 class BoosterPrefs(context: Context, private val remoteConfig: RemoteConfig) : BasePrefs(context) {
 
-    override fun getPreferencesName(): String = "prefs_booster"
+    override val preferencesName get() = "prefs_booster"
 
     /**
      * The remote config count applies only while the key is unset; a stored value always wins.

@@ -5,10 +5,10 @@ import io.reactivex.functions.Function3
 /**
  * The argument order must match the combineLatest sources: decks, premium, credit.
  */
-class DeckStateCombiner : Function3<Boolean, Boolean, Int, LimitedBoosterState> {
+class DeckStateCombiner : Function3<Boolean, Boolean, Int, LimitedState> {
     override fun apply(
         enabled: Boolean,
         premium: Boolean,
         free: Int
-    ) = LimitedBoosterState(free, enabled)
+    ) = LimitedState(free, enabled)
 }

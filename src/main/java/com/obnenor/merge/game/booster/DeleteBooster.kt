@@ -3,7 +3,7 @@ package com.obnenor.merge.game.booster
 import android.annotation.SuppressLint
 import com.obnenor.merge.game.cards.CardDeck
 import com.obnenor.merge.game.decks.DecksManager
-import com.obnenor.merge.game.decks.flattenCards
+import com.obnenor.merge.game.decks.fullCardsList
 import com.obnenor.merge.premium.subscription.SubscriptionController
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
@@ -35,7 +35,7 @@ class DeleteBooster(
         ) { isNotEmpty: Boolean, _: Boolean, credit: Int ->
             LimitedState(credit, isNotEmpty)
         }
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = {
@@ -57,7 +57,7 @@ class DeleteBooster(
      */
     object CreditsNonEmptyMapper : Function<HashMap<Int, CardDeck>, Boolean> {
         override fun apply(it: HashMap<Int, CardDeck>): Boolean {
-            return it.flattenCards().isNotEmpty()
+            return it.fullCardsList().isNotEmpty()
         }
     }
 }

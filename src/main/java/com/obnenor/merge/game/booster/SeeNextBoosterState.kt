@@ -23,7 +23,7 @@ class SeeNextBoosterState(
         Observable.combineLatest(
             premiumController.observePremium(),
             prefs.boosterCredit(type).asObservable(),
-            prefs.boosterLastUsedTime(type).asObservable(),
+            prefs.lastUseTime(type).asObservable(),
             Function3 { isPremium: Boolean, free: Int, lastTime: Long ->
                 if (isPremium)
                     UnlimitedState(
@@ -31,9 +31,9 @@ class SeeNextBoosterState(
                         lastTime
                     ) as BoosterState
                 else
-                    LimitedBoosterState(free)
+                    LimitedState(free)
             })
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = this::setState)
     }
@@ -42,9 +42,9 @@ class SeeNextBoosterState(
         // A premium use spends no credit. It only records the time that starts the unlimited
         // period.
         if (premiumController.isPremium())
-            prefs.boosterLastUsedTime(type).set(System.currentTimeMillis())
+            prefs.lastUseTime(type).set(System.currentTimeMillis())
         else
-            consumeCredit(prefs.boosterCredit(type))
+            prefs.boosterCredit(type).consumeCredit()
         super.consume()
     }
 }

@@ -19,12 +19,12 @@ class SwapBoosterState(
     init {
         Observable
             .combineLatest(
-                decksManager.observeDecks().map(MultiDeckMapper).distinctUntilChanged(),
+                decksManager.decksSubject.map(MultiDeckMapper).distinctUntilChanged(),
                 premiumController.observePremium(),
                 prefs.boosterCredit(type).asObservable(),
                 DeckStateCombiner()
             )
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = this::setState)
     }
@@ -32,7 +32,7 @@ class SwapBoosterState(
 
     override fun consume() {
         // Swap always spends a credit, even for premium users, unlike undo and see-next.
-        consumeCredit(prefs.boosterCredit(type))
+        prefs.boosterCredit(type).consumeCredit()
         super.consume()
     }
 }

@@ -22,10 +22,10 @@ class UndoBoosterState(
     init {
         Observable
             .combineLatest(
-                historyRepository.sizeSubject.map(HistorySizeMapper).distinctUntilChanged(),
+                historyRepository.getCountSubject().map(HistorySizeMapper).distinctUntilChanged(),
                 premiumController.observePremium(),
                 prefs.boosterCredit(type).asObservable(),
-                prefs.boosterLastUsedTime(type).asObservable(),
+                prefs.lastUseTime(type).asObservable(),
                 Function4 { hasItems: Boolean, isPremium: Boolean, free: Int, lastTime: Long ->
                     if (isPremium) {
                         UnlimitedState(
@@ -34,10 +34,10 @@ class UndoBoosterState(
                             hasItems
                         ) as BoosterState
                     } else {
-                        LimitedBoosterState(free, hasItems)
+                        LimitedState(free, hasItems)
                     }
                 })
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = this::setState)
     }
@@ -46,9 +46,9 @@ class UndoBoosterState(
     override fun consume() {
         // Premium users spend no credit. The timestamp starts their unlimited period.
         if (premiumController.isPremium())
-            prefs.boosterLastUsedTime(type).set(System.currentTimeMillis())
+            prefs.lastUseTime(type).set(System.currentTimeMillis())
         else
-            consumeCredit(prefs.boosterCredit(type))
+            prefs.boosterCredit(type).consumeCredit()
 
         super.consume()
     }

@@ -34,7 +34,7 @@ class Card( val initialWeight: Int, var type : Int = TYPE_IN_PROGRESS, var allow
 
     init {
         if(id > 0){
-            IdGenerator.registerId(this.id)
+            IdGenerator.advanceTo(this.id)
         }
     }
 
@@ -58,8 +58,8 @@ class Card( val initialWeight: Int, var type : Int = TYPE_IN_PROGRESS, var allow
     fun canMergeWith(lastCard : Card) : Boolean {
         // Exactly one maxed card merges with any non-maxed card. Otherwise both must be in
         // progress with equal values, so two maxed cards never merge.
-        return (isMaxed() && !lastCard.isMaxed()) ||
-                (!isMaxed() && lastCard.isMaxed()) || ( value == lastCard.value
+        return (isMaxed && !lastCard.isMaxed) ||
+                (!isMaxed && lastCard.isMaxed) || ( value == lastCard.value
                 && isInProgress() && lastCard.isInProgress())
     }
 
@@ -80,7 +80,7 @@ class Card( val initialWeight: Int, var type : Int = TYPE_IN_PROGRESS, var allow
      */
     fun advance(emit: Boolean): Boolean {
         return if(allowListeningEvents) {
-            if(!isFinished()) return false
+            if(!isFinished) return false
             if (tickCountdown()) {
                 if(emit)emitTimestamp()
                 isReady = true
@@ -105,21 +105,19 @@ class Card( val initialWeight: Int, var type : Int = TYPE_IN_PROGRESS, var allow
         return false
     }
 
-    fun isFinished(): Boolean {
-        return type == TYPE_FINISHED || type == TYPE_COLLAPSING
-    }
+    val isFinished: Boolean
+        get() = type == TYPE_FINISHED || type == TYPE_COLLAPSING
 
     fun isNotFinished() : Boolean {
-        return !isFinished()
+        return !isFinished
     }
 
     fun isInProgress(): Boolean {
         return type == TYPE_IN_PROGRESS || type == 0
     }
 
-    fun isMaxed(): Boolean{
-        return type == TYPE_MAX
-    }
+    val isMaxed: Boolean
+        get() = type == TYPE_MAX
 
     fun emitTimestamp(){
         timeEvents.onNext(System.currentTimeMillis())

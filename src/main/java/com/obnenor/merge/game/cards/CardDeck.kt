@@ -20,7 +20,7 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
         val idx = if(!hasRoom()) -1
         else {
             card.allowListeningEvents = true
-            if(card.id == 0.toLong()) card.id = IdGenerator.nextId()
+            if(card.id == 0.toLong()) card.id = IdGenerator.next()
             cards.add(card)
             getLastIndex()
         }
@@ -34,7 +34,7 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
      */
     private fun renderCardsFrom(update : ModificationQueue, start : Int) {
         cards.forEachIndexed { index, card ->
-            if(index >= start) update.moveCard(deckNum, card, index)
+            if(index >= start) update.addUpdateCardPosition(deckNum, card, index)
         }
     }
 
@@ -44,7 +44,7 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
      */
     fun appendCard(mCard: Card? = null): Int {
         val cardLen = if(mCard!=null) {
-            if(mCard.id == 0.toLong()) mCard.id = IdGenerator.nextId()
+            if(mCard.id == 0.toLong()) mCard.id = IdGenerator.next()
             cards.add(mCard)
             changeListener(deckNum)
             getLastIndex()
@@ -102,15 +102,15 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
                 // Ten times all recorded steps, built on baseScore, then overwrites the running
                 // score.
                 val maxScore = gameScore.sumSteps() * 10
-                val bigScoreStep = ScoreChanges.ScoreStep(gameScore.baseScore + maxScore, maxScore, 10)
+                val bigScoreStep = ScoreChanges.ScoreStep(gameScore.initialScore + maxScore, maxScore, 10)
                 // adjIdx stays valid after removing idx only when it is below idx, as collapseAll
                 // passes.
                 if (cards.getOrNull(adjIdx) != null) {
-                    uiUpdates.showFactor(deckNum, adjIdx, scoreStep.factor)
+                    uiUpdates.addCollapseFactor(deckNum, adjIdx, scoreStep.factor)
                     uiUpdates.addUpdate(deckNum, botCard, adjIdx, bigScoreStep)
                     removeCard(idx, uiUpdates)
                     uiUpdates.addDelay(600)
-                    uiUpdates.collapseMaxCard(botCard, deckNum, idx)
+                    uiUpdates.addMergeRainbow(botCard, deckNum, idx)
                     removeCard(adjIdx, uiUpdates, true)
                 }
                 gameScore.score = bigScoreStep.score
@@ -121,7 +121,7 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
                 botCard.type = Card.TYPE_IN_PROGRESS
                 uiUpdates.addUpdate(deckNum, botCard, adjIdx, if(scoreStep.amountAdded > 0) scoreStep else null)
                 removeCard(idx, uiUpdates)
-                uiUpdates.showFactor(deckNum, adjIdx, scoreStep.factor)
+                uiUpdates.addCollapseFactor(deckNum, adjIdx, scoreStep.factor)
             }
             changeListener(deckNum)
             merged = true
@@ -138,7 +138,7 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
     private fun getBoosterType(adj: Card, cur: Card): Int {
         // 1x applies only when the merge reaches 10, a maxed card takes part, and the cards are
         // not both in progress.
-        return if ((adj.isInProgress() && cur.isInProgress()) || (!adj.isMaxed() && !cur.isMaxed()) || calculateWeight(adj, cur) != 10) {
+        return if ((adj.isInProgress() && cur.isInProgress()) || (!adj.isMaxed && !cur.isMaxed) || calculateWeight(adj, cur) != 10) {
             2 // 200% boost!
         } else {
             1
@@ -154,7 +154,7 @@ class CardDeck(val deckNum: Int,  private val changeListener: (Int) -> Unit) {
             val card = cards.removeAt(idx)
 
             if(queue!=null){
-                queue.removeCard(card, inplace)
+                queue.addDelete(card, inplace)
                 renderCardsFrom(queue, idx)
             }
             changeListener(deckNum)

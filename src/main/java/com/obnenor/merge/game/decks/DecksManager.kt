@@ -4,8 +4,8 @@ import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
 import com.obnenor.merge.game.cards.CardLocation
 import com.obnenor.merge.model.GameSnapshot
-import com.obnenor.merge.data.realm.toCard
-import com.obnenor.merge.data.realm.toSnapshot
+import com.obnenor.merge.realm.toCard
+import com.obnenor.merge.realm.toSnapshot
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import io.reactivex.subjects.BehaviorSubject
 
@@ -70,7 +70,7 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
                 do {
                     // Values are drawn uniformly from 1 to 5 inclusive.
                     card = Card((1..5).random())
-                } while (lastCard != null && lastCard.getInitialWeight() == card.getInitialWeight())
+                } while (lastCard != null && lastCard.initialWeight == card.initialWeight)
                 deck.appendCard(card)
             }
         }
@@ -80,7 +80,7 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
         val result = mutableListOf<CardLocation>()
         decks.forEach {(deckNum, deck) ->
             deck.cards.forEachIndexed { index, card ->
-                if (card.isHighlighted()) {
+                if (card.isHighlighted) {
                     result.add(CardLocation(deckNum, index))
                 }
             }
@@ -99,10 +99,10 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
             when (i) {
                 // Key-to-list mapping must match saveToSnapshot: 0 queue, 1 pending, 2 spawn, 3
                 // merged.
-                0 -> snapshot.getTileQueue()
-                1 -> snapshot.getPendingTiles()
-                2 -> snapshot.getSpawnTiles()
-                3 -> snapshot.getMergedTiles()
+                0 -> snapshot.tileQueue
+                1 -> snapshot.pendingTiles
+                2 -> snapshot.spawnTiles
+                3 -> snapshot.mergedTiles
                 else -> null
             }?.let { tiles ->
                 deck.clear()
@@ -116,10 +116,10 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
     fun saveToSnapshot(snapshot: GameSnapshot) {
         for ((i, deck) in decks) {
             when (i) {
-                0 -> snapshot.getTileQueue()
-                1 -> snapshot.getPendingTiles()
-                2 -> snapshot.getSpawnTiles()
-                3 -> snapshot.getMergedTiles()
+                0 -> snapshot.tileQueue
+                1 -> snapshot.pendingTiles
+                2 -> snapshot.spawnTiles
+                3 -> snapshot.mergedTiles
                 else -> null
             }?.let { tiles ->
                 tiles.clear()

@@ -4,7 +4,7 @@ import com.obnenor.merge.game.boosters.BoosterRefillData
 import io.reactivex.Observable
 import io.reactivex.functions.Predicate
 import io.reactivex.subjects.PublishSubject
-import l.a.a_2
+import timber.log.Timber
 
 // A queue for refills awaiting decks refill
 class RefillQueue {
@@ -23,7 +23,7 @@ class RefillQueue {
     }
 
     fun emitRefills() {
-        a_2.a("showRefillAnimation")
+        Timber.d("showRefillAnimation")
         // The same RefillSet instance is emitted every time and is never cleared here, so its
         // items accumulate across emits.
         subject.onNext(refillSet)

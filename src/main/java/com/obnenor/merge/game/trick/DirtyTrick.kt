@@ -5,7 +5,7 @@ import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.decks.DecksManager
 import kotlin.math.min
-import l.a.a_2
+import timber.log.Timber
 
 class DirtyTrick(
     private val decksManager: DecksManager,
@@ -22,11 +22,11 @@ class DirtyTrick(
                 rxPrefs.tricksBcCountdown.get() + 1
             )
         )
-        a_2.a("[DirtyTrick] incrementCounter new val: ${rxPrefs.tricksBcCountdown.get()}")
+        Timber.d("[DirtyTrick] incrementCounter new val: ${rxPrefs.tricksBcCountdown.get()}")
     }
 
     fun resetCounter() {
-        a_2.a("[DirtyTrick] Counter reset")
+        Timber.d("[DirtyTrick] Counter reset")
         rxPrefs.tricksBcCountdown.set(0)
     }
 
@@ -35,7 +35,7 @@ class DirtyTrick(
         // Any deck in the wrong order resets the counter and forces no card.
         if (hasWrongOrderDecks) {
             resetCounter()
-            a_2.a("[DirtyTrick] One of decks contains cards in wrong order. Skip next steps.")
+            Timber.d("[DirtyTrick] One of decks contains cards in wrong order. Skip next steps.")
             trick.invoke(null)
             return
         }
@@ -46,11 +46,11 @@ class DirtyTrick(
                 arrayListOf(leftCardNum, rightCardNum)
             )
         if (supposedWeight < remoteConfig.defaultCardWeight) {
-            a_2.a("[DirtyTrick] Expected case supposedWeight = $supposedWeight (<5)")
+            Timber.d("[DirtyTrick] Expected case supposedWeight = $supposedWeight (<5)")
             // Below the limit the counter only increments. At the limit a card is forced, and
             // because the counter is not reset here, every later qualifying call also forces one.
             if (rxPrefs.tricksBcCountdown.get() != remoteConfig.tricksCountdownLimit) {
-                a_2.a("[DirtyTrick] Counter = ${rxPrefs.tricksBcCountdown.get()} increment it")
+                Timber.d("[DirtyTrick] Counter = ${rxPrefs.tricksBcCountdown.get()} increment it")
                 //increase counter
                 incrementCounter()
                 trick.invoke(null)
@@ -58,12 +58,12 @@ class DirtyTrick(
             } else {
                 //generate card that is not reachable for player
                 val num = (supposedWeight + 1..remoteConfig.defaultCardWeight).random()
-                a_2.a("[DirtyTrick] Counter == 0 force bad card ($num)")
+                Timber.d("[DirtyTrick] Counter == 0 force bad card ($num)")
                 trick.invoke(Card(num))
                 return
             }
         } else {
-            a_2.a("[DirtyTrick] Expected case supposedWeight = $supposedWeight (>=5). Skip next steps.")
+            Timber.d("[DirtyTrick] Expected case supposedWeight = $supposedWeight (>=5). Skip next steps.")
         }
 
         trick.invoke(null)

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds three visible cards: current, next and bonus. Queued cards enter the next and bonus slots
  * as forced items, which later queued cards never replace.
  */
-class CardDeck (
+class CardDeck2 (
   private val remoteConfig: RemoteConfig,
   private val dirtyTrickHelper: DirtyTrick,
   private val gameScore: ScoreCounter
@@ -98,7 +98,7 @@ class CardDeck (
       else -> 0
     }
 
-    return Card(value, type).apply { id = IdGenerator.nextId() }
+    return Card(value, type).apply { id = IdGenerator.next() }
   }
 
   fun advance() {
@@ -133,7 +133,7 @@ class CardDeck (
   }
 
   fun addEmptyCard() {
-    addCard(Card.empty())
+    addCard(Card.createDefault())
   }
 
   fun observeDirtyTricks() {

@@ -1,0 +1,4 @@
+// Stand-in for Realm Java's io.realm.Sort.
+package io.realm
+
+enum class Sort { ASCENDING, DESCENDING }
