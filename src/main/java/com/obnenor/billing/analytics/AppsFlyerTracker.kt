@@ -10,9 +10,9 @@ import com.obnenor.core.session.SessionTracker
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.adrevenue.AppsFlyerAdRevenue
 import com.appsflyer.adrevenue.adnetworks.AppsFlyerAdRevenueWrapperType
-import h.a.d0.b.AndroidSchedulers
-import h.a.k0.subscribeBy
-import l.a.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import timber.log.Timber
 
 public class AppsFlyerTracker(
     private val application: Application,
@@ -30,7 +30,7 @@ public class AppsFlyerTracker(
             .init(config.analyticsTag, conversionListener, application)
 
         // Debug logging is on in debug mode and also when auto-connect is set.
-        af.setDebugLog(config.isDebugMode || config.isAutoConnect)
+        af.setDebugLog(config.debugMode || config.autoConnect)
         // appsFlyerKey is sent as the customer user id; nothing is set when it is null.
         config.appsFlyerKey?.also { af.setCustomerUserId(it) }
         val builder = AppsFlyerAdRevenue.Builder(application)
@@ -50,7 +50,7 @@ public class AppsFlyerTracker(
 
         // Tracking starts now if consent is granted; otherwise on the first true value of granted,
         // once, on the main thread, using the resumed activity or the application if none.
-        if (gdpr.isGranted) {
+        if (gdpr.isGranted()) {
             AppsFlyerLib.getInstance().startTracking(application)
         } else {
             // Start tracking once consent has been granted
@@ -61,7 +61,7 @@ public class AppsFlyerTracker(
                 .subscribeBy(onNext = {
                     val activity = SessionTracker.getCurrentActivity()
                     AppsFlyerLib.getInstance().startTracking(activity ?: application)
-                    if (activity == null) a_2.f("Resumed activity is null. Application context has passed to AppsFlyerLib.")
+                    if (activity == null) Timber.w("Resumed activity is null. Application context has passed to AppsFlyerLib.")
                 })
         }
     }

@@ -6,6 +6,8 @@ import com.obnenor.billing.client.BillingConfig
 import com.obnenor.billing.model.ProductInfo
 import com.obnenor.core.consent.ConsentManager
 
+typealias AnalyticsManager = BillingManager
+
 public class BillingManager(
     private val application: Application,
     private val config: BillingConfig,
@@ -38,13 +40,13 @@ public class BillingManager(
         facebookTracker.trackRegistration()
         // AppsFlyer payment events are skipped when the config has an order prefix; the Facebook
         // event is always sent.
-        if (!config.hasOrderPrefix()) {
+        if (!config.hasOrderPrefix) {
             appsFlyerTracker.trackFirstPayment()
         }
     }
 
     public fun trackPurchase(product: ProductInfo) {
-        if (!config.hasOrderPrefix()) {
+        if (!config.hasOrderPrefix) {
             appsFlyerTracker.trackPurchase(product)
         }
     }

@@ -16,19 +16,19 @@ public class RevenueCatSetup(
     public fun configure(appsFlyerUid: String) {
         // Only the Google store configures RevenueCat; other stores leave it untouched.
         if (config.store == StoreType.Google) {
-            if (config.isDebugMode) {
+            if (config.debugMode) {
                 Purchases.debugLogsEnabled = true
             }
             // Must run before sharedInstance is used below.
             Purchases.configure(application, config.publicKey, config.appsFlyerKey, true)
-            if (gdpr.isGranted) {
-                Purchases.sharedInstance.D()
+            if (gdpr.isGranted()) {
+                Purchases.sharedInstance.collectDeviceIdentifiers()
                 Purchases.sharedInstance.setAppsflyerID(appsFlyerUid)
             } else {
                 // Without consent, identifiers are attached once it is granted, and purchases are
                 // synced right after.
                 gdpr.whenGranted {
-                    Purchases.sharedInstance.D()
+                    Purchases.sharedInstance.collectDeviceIdentifiers()
                     Purchases.sharedInstance.setAppsflyerID(appsFlyerUid)
                     Purchases.sharedInstance.syncPurchases()
                 }
@@ -39,7 +39,7 @@ public class RevenueCatSetup(
     public fun syncPurchases() {
         // Skipped without consent or off the Google store, where sharedInstance is never
         // configured.
-        if (config.store == StoreType.Google && gdpr.isGranted) {
+        if (config.store == StoreType.Google && gdpr.isGranted()) {
             Purchases.sharedInstance.syncPurchases()
         }
     }

@@ -15,7 +15,7 @@ fun BillingManager.init(
 ) {
     initialize(app,
         initializer = initializer,
-        createEngine = {
+        billingEngineCreator = {
             GooglePlayBilling(app, it)
         })
 }

@@ -152,7 +152,7 @@ object BillingManager {
                 }
                 callback(
                     ProductsResult(
-                        isSuccess = hasAllProducts,
+                        success = hasAllProducts,
                         products = products,
                         message = message,
                         token = token

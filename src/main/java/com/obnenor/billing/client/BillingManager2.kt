@@ -23,8 +23,10 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
-import l.a.a_2
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
+
+typealias SubscriptionsManager = BillingManager2
 
 @SuppressLint("CheckResult,StaticFieldLeak")
 class BillingManager2(
@@ -63,7 +65,7 @@ class BillingManager2(
         val workManager = try {
             WorkManager.getInstance(app)
         } catch (e: Exception) {
-            a_2.b("WorkManager is not configured properly!")
+            Timber.i("WorkManager is not configured properly!")
             return
         }
 
@@ -129,7 +131,7 @@ class BillingManager2(
     fun start() {
         // Every engine update triggers a fresh check. The cached status is shown first and not
         // written back.
-        billingEngine.observeUpdates().subscribeBy(
+        billingEngine.updates_.subscribeBy(
                 onNext = { refreshSubscription() }
         )
         val cached = mainPrefs.subscriptionStatus.get()
@@ -153,7 +155,7 @@ class BillingManager2(
             billingEngine.launchPurchaseFlow(activity, productId, ProductType2.Subscription)
             // Only the first flow result is examined. If it is for another product, nothing is
             // emitted.
-            val flow = billingEngine.purchaseFlow
+            val flow = billingEngine.observePurchaseFlow()
                     .take(1)
                     .filter { it.productId == productId }
                     .observeOn(AndroidSchedulers.mainThread())
@@ -162,7 +164,7 @@ class BillingManager2(
                 purchaseSubject.onNext(result)
                 if (result.isSuccess) {
                     val purchase = result.purchase
-                    val state = if (purchase?.isTrial() == true) {
+                    val state = if (purchase?.isTrial == true) {
                         SubscriptionStatus.SubscriptionState2.ActiveTrial
                     } else {
                         SubscriptionStatus.SubscriptionState2.ActivePaid

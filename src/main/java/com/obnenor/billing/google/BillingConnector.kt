@@ -7,10 +7,10 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
-import l.a.a_2
+import timber.log.Timber
 import java.util.LinkedList
 
-internal class BillingConnector(private val context: Context) : BillingClientStateListener,
+class BillingConnector(private val context: Context) : BillingClientStateListener,
   PurchasesUpdatedListener {
 
   /**
@@ -37,7 +37,7 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
 
   /** Уничтожает клиентский обект биллинга [billingClient] */
   private fun destroyClient() {
-    a_2.a("BillingClient is destroyed")
+    Timber.d("BillingClient is destroyed")
     cancelPendingDestroy()
     // Listeners are dropped without a callback; callers notify them before calling this.
     connectionListeners.clear()
@@ -60,7 +60,7 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
 
   /** Инициализация уничтожения клиентского обекта [billingClient] */
   private fun scheduleDestroy() {
-    a_2.a("Destroy of BillingClient is scheduled")
+    Timber.d("Destroy of BillingClient is scheduled")
     // Rechecked when the timer fires, because a listener or keepAlive set within the 2000 ms
     // window must stop the teardown.
     handler.postDelayed({
@@ -93,7 +93,7 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
   fun addConnectionListener(listener: ConnectionCallback) {
     cancelPendingDestroy()
     connectionListeners.add(listener)
-    a_2.a("Connected user. Total: ${connectionListeners.size}")
+    Timber.d("Connected user. Total: ${connectionListeners.size}")
     billingClient.let {
       if (it == null) {
         connect()
@@ -108,7 +108,7 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
     // A new list is built instead of removing in place, so a listener that removes itself inside a
     // forEach callback does not change the list being iterated. Every equal entry is removed.
     connectionListeners = LinkedList(connectionListeners.filter { it != listener })
-    a_2.a("Disconnected user. Total: ${connectionListeners.size}")
+    Timber.d("Disconnected user. Total: ${connectionListeners.size}")
     scheduleDestroyIfIdle()
   }
 
@@ -116,7 +116,7 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
     keepAlive = enabled
     if (!keepAlive) {
       if (!scheduleDestroyIfIdle()) {
-        a_2.a("Can't destroy. Waiting connected users(${connectionListeners.size})")
+        Timber.d("Can't destroy. Waiting connected users(${connectionListeners.size})")
       }
     }
   }
@@ -126,7 +126,7 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
   }
 
   override fun onBillingServiceDisconnected() {
-    a_2.a("BillingClient connection is interrupted")
+    Timber.d("BillingClient connection is interrupted")
     // There is no reconnect here; the next addConnectionListener builds a new client.
     connectionListeners.forEach {
       it.onDisconnected()
@@ -137,12 +137,12 @@ internal class BillingConnector(private val context: Context) : BillingClientSta
   override fun onBillingSetupFinished(result: BillingResult) {
     connecting = false
     if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-      a_2.a("BillingClient is connected")
+      Timber.d("BillingClient is connected")
       billingClient?.let {
         connectionListeners.forEach { l -> l.onConnected(it) }
       }
     } else {
-      a_2.a("BillingClient connection is failed: ${result.responseCode}")
+      Timber.d("BillingClient connection is failed: ${result.responseCode}")
       connectionListeners.forEach { it.onError(result.responseCode) }
       destroyClient()
     }

@@ -55,7 +55,7 @@ internal class GooglePlayBilling(
     Observable.create<ProductsResult> { emitter ->
       QueryProductsTask(billingConnector).loadProducts(ids, productType.isSubscription) {
         // A null result is replaced by an empty one so subscribers always get a value.
-        emitter.onNext(it ?: QueryProductsTask.emptyResult())
+        emitter.onNext(it ?: QueryProductsTask.getEmptyResult())
       }
     }.subscribeOn(AndroidSchedulers.mainThread())
 

@@ -139,7 +139,7 @@ internal class PurchaseFlow(
   private fun handlePurchase(purchase: Purchase) {
     // skuDetails is set in onConnected before this handler is registered, so it is present when
     // results arrive.
-    val externalPurchase = convertToExternalPurchase(purchase, historyStorage, skuDetails!!)
+    val externalPurchase = purchase.convertToExternalPurchase(historyStorage, skuDetails!!)
     val productId = purchase.sku
     val result = PurchaseResult(true, productId, purchase = externalPurchase)
     callback?.let {

@@ -43,7 +43,7 @@ class BillingPreferences(private val context: Context) {
             return rxPreferences.getString("k4", "")
         }
 
-    val isPaymentTracked: Preference<Boolean>
+    val isFirstPaymentTracked: Preference<Boolean>
         get() {
             return rxPreferences.getBoolean("k5", false)
         }

@@ -7,8 +7,7 @@ package com.obnenor.billing.model
 open class BillingResult2(
     private val success: Boolean,
     exception: Exception?,
-    private val message: String?
+    val message: String?
 ) {
-    fun isSuccess(): Boolean = success
-    fun getMessage(): String? = message
+    val isSuccess: Boolean get() = success
 }

@@ -1,5 +1,7 @@
 package com.obnenor.billing.model
 
+typealias ProductInfo = Product2
+
 data class Product2(
         val id: String,
         val type: ProductType2,

@@ -1,5 +1,7 @@
 package com.obnenor.billing.model
 
+typealias ProductType = ProductType2
+
 /**
  * Subscription is the type the manager's purchase flow always passes.
  */

@@ -1,5 +1,7 @@
 package com.obnenor.billing.model
 
+typealias Purchase = Purchase2
+
 data class Purchase2(
         val productId: String, val purchaseToken: String,
         val orderId: String,
@@ -12,7 +14,7 @@ data class Purchase2(
     /**
      * Decides ActiveTrial versus ActivePaid after a successful purchase.
      */
-    fun isTrial(): Boolean = trial
+    val isTrial: Boolean get() = trial
 
     override fun toString(): String {
         // The output includes the full purchase token and the original object's text.

@@ -11,5 +11,6 @@ class PurchaseResult(
     error: PurchaseError = PurchaseError.Unknown,
     exception: Exception? = null,
     message: String? = null,
-    trial: Boolean = false
+    trial: Boolean = false,
+    isFinal: Boolean = true
 ) : BillingResult2(success, exception, message)

@@ -28,7 +28,7 @@ data class SubscriptionStatus(
     /**
      * Only the two Active states count; expired states are inactive even when purchase is set.
      */
-    fun isActive(): Boolean = state == SubscriptionState2.ActivePaid ||
+    val isActive: Boolean get() = state == SubscriptionState2.ActivePaid ||
         state == SubscriptionState2.ActiveTrial
 
 }

@@ -2,7 +2,7 @@ package com.obnenor.billing.purchase
 
 import androidx.annotation.MainThread
 import com.obnenor.billing.client.BillingEngine
-import l.a.a_2
+import timber.log.Timber
 
 /**
  * Base for billing queries. Subclasses call super.execute first, and the shown ones deliver their
@@ -12,7 +12,7 @@ open class BillingTask<Result>(protected val billingEngine: BillingEngine) {
 
     @MainThread
     open fun execute(function: ((Result) -> Unit)?) {
-        a_2.a("Starting billing task: ${javaClass.simpleName}")
+        Timber.d("Starting billing task: ${javaClass.simpleName}")
     }
 
 }

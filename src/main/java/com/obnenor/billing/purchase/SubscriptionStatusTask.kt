@@ -17,9 +17,9 @@ import com.obnenor.billing.model.SubscriptionStatus.SubscriptionState2.Inactive
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import l.a.a_2
+import timber.log.Timber
 
-internal class SubscriptionStatusTask(
+class SubscriptionStatusTask(
     billingEngine: BillingEngine,
     private val mainPrefs: BillingPreferences,
     private val analyticsManager: BillingManager,
@@ -30,7 +30,7 @@ internal class SubscriptionStatusTask(
         private val active: Boolean,
         val status: SubscriptionStatus
     ) {
-        fun isActive(): Boolean = active
+        val isActive: Boolean get() = active
         var isPostProcessed: Boolean = false
     }
 
@@ -126,7 +126,7 @@ internal class SubscriptionStatusTask(
             // Stored on every successful pass so the next run can detect a token change.
             mainPrefs.lastPurchaseToken.set(purchase.purchaseToken)
         } catch (e: Exception) {
-            a_2.c(e)
+            Timber.e(e)
         }
     }
 
@@ -152,7 +152,7 @@ internal class SubscriptionStatusTask(
             }
             mainPrefs.trackedOrderId.set(purchase.orderId)
         } catch (e: Exception) {
-            a_2.c(e)
+            Timber.e(e)
         }
     }
 

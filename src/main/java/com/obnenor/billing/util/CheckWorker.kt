@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.obnenor.billing.client.BillingManager
 import java.util.concurrent.CountDownLatch
-import l.a.a_2
+import timber.log.Timber
 
 class CheckWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
@@ -17,7 +17,7 @@ class CheckWorker(context: Context, params: WorkerParameters) : Worker(context, 
                 }
             }
             latch.await()
-        } catch (e: Exception) { a_2.c(e)}
+        } catch (e: Exception) { Timber.e(e)}
         return Result.success()
     }
 }

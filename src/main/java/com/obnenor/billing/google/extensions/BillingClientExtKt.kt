@@ -25,7 +25,7 @@ fun BillingClient.acknowledgePurchase(purchaseToken: String, callback: ((result:
 /**
  * Only OK counts as success; every other response code is treated as failure.
  */
-fun BillingResult.isSuccess() = responseCode == BillingClient.BillingResponseCode.OK
+val BillingResult.isSuccess get() = responseCode == BillingClient.BillingResponseCode.OK
 
 @MainThread
 fun BillingClient.launchBillingFlow(activity: Activity, skuDetails: SkuDetails) {

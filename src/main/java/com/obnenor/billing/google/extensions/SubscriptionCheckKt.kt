@@ -5,4 +5,4 @@ import com.obnenor.billing.model.ProductType2
 /**
  * True only for Subscription; every other product type counts as non-subscription.
  */
-fun ProductType2.isSubscription() = this == ProductType2.Subscription
+val ProductType2.isSubscription get() = this == ProductType2.Subscription

@@ -36,5 +36,5 @@ class HistoryStorage(
         editor.apply()
     }
 
-    private fun getPreferences(): SharedPreferences = preferences
+    @JvmName("preferencesFile") private fun getPreferences(): SharedPreferences = preferences
 }

@@ -9,11 +9,11 @@ import com.obnenor.billing.model.ProductType2
 import com.obnenor.billing.model.Purchase2
 
 internal fun Purchase.convertToExternalPurchase(historyStorage: HistoryStorage, details: SkuDetails?) = Purchase2(
-    sku = sku,
-    token = purchaseToken,
+    productId = sku,
+    purchaseToken = purchaseToken,
     orderId = orderId,
     autoRenewing = isAutoRenewing,
-    firstPurchase = isFreeTrialPurchase(this, historyStorage, details),
+    trial = isFreeTrialPurchase(this, historyStorage, details),
     this
 )
 

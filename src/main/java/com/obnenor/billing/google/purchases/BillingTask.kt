@@ -3,7 +3,7 @@ package com.obnenor.billing.google.purchases
 import androidx.annotation.MainThread
 import com.android.billingclient.api.BillingClient
 import com.obnenor.billing.google.BillingConnector
-import logging.core.Logger2
+import timber.log.Timber
 
 abstract class BillingTask<Result>(
     private val billingClientConnector: BillingConnector
@@ -31,7 +31,7 @@ abstract class BillingTask<Result>(
     @MainThread
     open fun start(callback: ((Result?) -> Unit)? = null) {
         this.callback = callback
-        Logger2.info("Starting billing task: ${javaClass.simpleName}")
+        Timber.i("Starting billing task: ${javaClass.simpleName}")
         // The work starts once the connector calls onConnected.
         billingClientConnector.addConnectionListener(this)
     }

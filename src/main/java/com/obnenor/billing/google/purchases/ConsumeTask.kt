@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ConsumeParams
 import com.obnenor.billing.google.BillingConnector
 import com.obnenor.billing.google.extensions.isSuccess
-import logging.core.Logger2
+import timber.log.Timber
 
 class ConsumeTask(
     billingClientConnector: BillingConnector,
@@ -17,7 +17,7 @@ class ConsumeTask(
     }
 
     private fun consumeWithRetry(billingClient: BillingClient, attempt: Int) {
-        Logger2.debug("consume")
+        Timber.d("consume")
         val params = ConsumeParams.newBuilder()
             .setPurchaseToken(purchaseToken)
             .build()

@@ -46,14 +46,14 @@ class QueryProductsTask(billingClientConnector: BillingConnector)
                 BillingResponseCode.ITEM_ALREADY_OWNED -> "ITEM_ALREADY_OWNED"
                 BillingResponseCode.ITEM_NOT_OWNED -> "ITEM_NOT_OWNED"
                 BillingResponseCode.SERVICE_DISCONNECTED -> "SERVICE_DISCONNECTED"
-                else -> result.debugMessage ?: getEmptyResult().debugMessage
+                else -> result.debugMessage ?: getEmptyResult().message
             }
             complete(
                 ProductsResult(
                     success = result.responseCode == 0,
                     products = products?.map { it.asProduct() },
-                    debugMessage = result.debugMessage,
-                    error = error
+                    message = result.debugMessage,
+                    token = error
                 )
             )
             // This still unregisters when complete was skipped because the task was disposed.
