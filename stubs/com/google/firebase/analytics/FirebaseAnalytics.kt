@@ -1,5 +1,5 @@
-// Stand-in for Firebase Analytics' FirebaseAnalytics (no analytics service here): writes each event
-// with its parameters to the Android log.
+// Stand-in for Firebase Analytics (a Google service that can't run here): one instance per process; it
+// writes each event with its parameters to the Android log.
 package com.google.firebase.analytics
 
 import android.content.Context
