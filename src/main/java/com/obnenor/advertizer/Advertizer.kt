@@ -26,7 +26,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
-import l.a.a_2
+import timber.log.Timber
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeoutException
 
@@ -133,9 +133,9 @@ class Advertizer(
                     activity = it,
                     prefs = prefs,
                     config = configurator.interstitial,
-                    isSDKInitializedSignal = onInitialized,
+                    initialized = onInitialized,
                     type = FullScreenAds.Type.INTERSTITIAL,
-                    showObserver = fullScreenAdShowObserver,
+                    requestShowObservable = fullScreenAdShowObserver,
                     impressionListener = this
                 )
             }
@@ -146,14 +146,14 @@ class Advertizer(
     private fun getRewarded(): Rewarded? {
         // No new rewarded instance is built while a leftover instance from releaseSDK is still
         // alive.
-        if (rewardedInst == null && (lostRewarded == null || lostRewarded?.isReleased() == true)) {
+        if (rewardedInst == null && (lostRewarded == null || lostRewarded?.isReleased == true)) {
             rewardedInst = getActivity()?.let {
                 Rewarded(
                     activity = it,
                     prefs = prefs,
                     config = configurator.rewarded,
-                    isSDKInitializedSignal = onInitialized,
-                    showObserver = fullScreenAdShowObserver,
+                    initialized = onInitialized,
+                    requestShowObservable = fullScreenAdShowObserver,
                     impressionListener = this
                 )
             }
@@ -165,7 +165,7 @@ class Advertizer(
     private val impressionEventSubject = PublishSubject.create<AppAdInfo>()
     fun observeImpressionEvents(): Subject<AppAdInfo> = impressionEventSubject
     override fun onImpression(adInfo: AppAdInfo) {
-        a_2.a("onImpression $adInfo")
+        Timber.d("onImpression $adInfo")
         impressionEventSubject.onNext(adInfo)
     }
 
@@ -208,10 +208,10 @@ class Advertizer(
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                a_2.a("ERROR ${e.message}")
+                Timber.d("ERROR ${e.message}")
             } finally {
                 notifyInitialized()
-                a_2.a("Initialized")
+                Timber.d("Initialized")
             }
         }
     }
@@ -222,10 +222,10 @@ class Advertizer(
         // Rewarded precache is skipped while a leftover instance is alive or a request is already
         // pending.
         if (configurator.rewarded.isAllowPreCacheOnStart.get()) {
-            if (lostRewarded == null || lostRewarded?.isReleased() == true) {
+            if (lostRewarded == null || lostRewarded?.isReleased == true) {
                 val rewarded = getRewarded()
                 if (rewarded == null || !rewarded.hasRequest()) {
-                    a_2.a("Try to preCache Rewarded")
+                    Timber.d("Try to preCache Rewarded")
                     // The previous precache request is canceled so two precache requests never run
                     // at once.
                     rewardedPreCacheHandler?.cancel()
@@ -237,10 +237,10 @@ class Advertizer(
                         ) {}
                     )
                 } else {
-                    a_2.a("Skip preCache because Rewarded already requested")
+                    Timber.d("Skip preCache because Rewarded already requested")
                 }
             } else {
-                a_2.a("Skip preCache because Rewarded already requested")
+                Timber.d("Skip preCache because Rewarded already requested")
             }
         }
 
@@ -248,7 +248,7 @@ class Advertizer(
             val inter = getInterstitial()
             if (inter == null || !inter.hasRequest()) {
 
-                a_2.a("Try to preCache inter")
+                Timber.d("Try to preCache inter")
                 interPreCacheHandler?.cancel()
                 interPreCacheHandler = requestFullScreenAd(
                     FullScreenAds.Type.INTERSTITIAL,
@@ -258,7 +258,7 @@ class Advertizer(
                     ) {}
                 )
             } else {
-                a_2.a("Skip preCache because Interstitial already requested")
+                Timber.d("Skip preCache because Interstitial already requested")
             }
         }
     }
@@ -271,7 +271,7 @@ class Advertizer(
         rewardedInst?.release()
         // If release did not finish, the instance is kept as lostRewarded so it is not replaced
         // until it is released or force-released.
-        if (rewardedInst != null && rewardedInst?.isReleased() == false) {
+        if (rewardedInst != null && rewardedInst?.isReleased == false) {
             lostRewarded = rewardedInst
         }
         rewardedInst = null
@@ -288,7 +288,7 @@ class Advertizer(
         getActivity()?.let {
             AppLovinPrivacySettings.setHasUserConsent(isGranted, it)
         }
-        a_2.a("setConsent %b", isGranted)
+        Timber.d("setConsent %b", isGranted)
     }
 
     private fun setIABGDPRPrefs() {
@@ -302,13 +302,13 @@ class Advertizer(
                 it.putString("IABConsent_SubjectToGDPR", "1")
                 it.putString("IABConsent_ConsentString", if (gdpr.isGranted()) "1" else "0")
 
-                a_2.a("IAB: gdprApplies() == TRUE, gdpr.isGranted() == ${gdpr.isGranted()}")
+                Timber.d("IAB: gdprApplies() == TRUE, gdpr.isGranted() == ${gdpr.isGranted()}")
             } else {
 
                 it.putString("IABConsent_SubjectToGDPR", "0")
                 it.remove("IABConsent_ConsentString")
 
-                a_2.a("IAB: gdprApplies() == FALSE")
+                Timber.d("IAB: gdprApplies() == FALSE")
             }
 
             // The timestamp is written in both branches.
@@ -377,7 +377,7 @@ class Advertizer(
         getActivity()?.let { detachActivity(it) }
         activityRef = WeakReference(activity)
 
-        // Emits only after both enabledSubject and gdpr.status have emitted. enabledSubject has no
+        // Emits only after both enabledSubject and gdpr.granted have emitted. enabledSubject has no
         // default, so ads stay off until setEnabled is called. Ads are allowed only when enabled
         // and consent are both true.
         Observable.combineLatest(
@@ -385,9 +385,9 @@ class Advertizer(
                 .distinctUntilChanged()
                 .doOnNext { enableAds(it) },
 
-            gdpr.status
+            gdpr.granted
                 .distinctUntilChanged()
-                .doOnNext { a_2.a("gdpr.status: $it") },
+                .doOnNext { Timber.d("gdpr.status: $it") },
 
             BiFunction<Boolean, Boolean, Boolean> { adsEnable, adsConsent -> adsEnable && adsConsent }
         )
@@ -403,7 +403,7 @@ class Advertizer(
                         releaseSDK()
                     }
                 },
-                onError = { a_2.c(it) },
+                onError = { Timber.e(it) },
             )
             .addTo(compositeDisposable)
 
@@ -414,7 +414,7 @@ class Advertizer(
         ) { a, b -> a }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                a_2.a("AdType ${it.name}")
+                Timber.d("AdType ${it.name}")
                 when (it ?: return@subscribe) {
                     FullScreenAds.Type.REWARDED -> {
                         interInst?.cancel(CancelCause.NEW_REQUEST)
@@ -437,7 +437,7 @@ class Advertizer(
         releaseSDK()
         // A leftover rewarded instance is dropped only once it reports being released. Otherwise
         // it still blocks getRewarded.
-        if (lostRewarded != null && lostRewarded?.isReleased() == true) {
+        if (lostRewarded != null && lostRewarded?.isReleased == true) {
             lostRewarded = null
         }
     }

@@ -12,10 +12,11 @@ import com.obnenor.advertizer.common.toAppAdInfo
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.ads.MaxAdView
-import h.a.e0.b
-import h.a.f0.g_2
-import h.a.p
-import l.a.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.Observable
+import timber.log.Timber
 
 /**
  * Wraps one MaxAdView placed in a caller-supplied container. Each successful load is reported as
@@ -24,14 +25,14 @@ import l.a.a_2
 class Banner(
     private val activity: Activity,
     private val config: Configurator.Banner,
-    private val initialized: p<Unit>,
+    private val initialized: Observable<Unit>,
     impressionListener: ImpressionListener,
 ) : BaseAds(impressionListener), MaxAdViewAdListener {
 
     private var appAddListener: AppAdListener? = null
     private var maxAdView: MaxAdView? = null
 
-    private var showDisposable: b? = null
+    private var showDisposable: Disposable? = null
 
     @MainThread
     private fun attachAdView(adViewContainer: ViewGroup) {
@@ -72,7 +73,7 @@ class Banner(
                 width = ViewGroup.LayoutParams.MATCH_PARENT
             }
             visibility = View.VISIBLE
-            a_2.a("loadAd")
+            Timber.d("loadAd")
             loadAd()
             startAutoRefresh()
         }
@@ -152,10 +153,10 @@ class Banner(
         // Only the first init signal is used. The allow flag is read at that moment, so a denied
         // banner stays hidden until show is called again.
         showDisposable = initialized.take(1)
-            .observeOn(h.a.d0.b.a_2.a())
-            .subscribe(object : g_2<Unit> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Unit> {
                 override fun accept(t: Unit?) {
-                    if (config.isAllow().get()) {
+                    if (config.isAllow.get()) {
                         showAdView()
                     }
                 }

@@ -2,8 +2,8 @@ package com.obnenor.advertizer.ads
 
 import androidx.annotation.CallSuper
 import com.obnenor.advertizer.common.AppAdInfo
-import h.a.e0.a_2
-import h.a.e0.b
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Subscriptions passed to addDisposable are disposed together in release, so subclasses must call
@@ -12,10 +12,10 @@ import h.a.e0.b
 abstract class BaseAds(
     private val impressionListener: ImpressionListener
 ) {
-    private val compositeDisposable = a_2()
+    private val compositeDisposable = CompositeDisposable()
 
-    protected fun addDisposable(disposable: b?) {
-        disposable?.run { compositeDisposable.b(this) }
+    protected fun addDisposable(disposable: Disposable?) {
+        disposable?.run { compositeDisposable.add(this) }
 
     }
 

@@ -3,23 +3,24 @@ package com.obnenor.advertizer.ads
 import android.app.ActivityManager
 import androidx.annotation.CallSuper
 import com.obnenor.advertizer.Advertizer
-import h.a.d0.b.a_2
-import h.a.e0.b
-import h.a.f0.g_2
-import h.a.w
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Holds at most one RequestCallback. A new requestShow cancels the current flow with NEW_REQUEST
  * before storing the new callback.
  */
 abstract class FullScreenAds(
-    private val requestShowObserver: w<Type>?,
+    private val requestShowObserver: Observer<Type>?,
     impressionListener: ImpressionListener
 ) : BaseAds(impressionListener) {
 
     private var request: RequestCallback? = null
-    protected val onClick = h.a.m0.b.e<Long>()
-    protected var flowDisposable: b? = null
+    protected val onClick = PublishSubject.create<Long>()
+    protected var flowDisposable: Disposable? = null
 
     enum class Type { INTERSTITIAL, REWARDED }
 
@@ -35,6 +36,19 @@ abstract class FullScreenAds(
         open fun onClosed(completed: Boolean) {}
         open fun onCompleteShown() {}
         open fun onClick() {}
+    }
+
+    /** A request that only loads the ad ahead of a show; its flow ends after cacheTimeToLiveSec. */
+    abstract class PreCacheRequest(cacheTimeToLiveSec: Long, val autoShow: Boolean) :
+        RequestCallback(timeOutSec = cacheTimeToLiveSec, isPreCache = true)
+
+    /** Handed to onReady as its showAction: running it shows the loaded ad. */
+    interface ShowHandler : Runnable {
+        fun showAd(): Boolean
+        fun goBackground()
+        override fun run() {
+            showAd()
+        }
     }
 
     abstract val adType: Type
@@ -66,8 +80,8 @@ abstract class FullScreenAds(
     @CallSuper
     override fun init() {
         addDisposable(
-            onClick.observeOn(a_2.a())
-                .subscribe(object : g_2<Long?> {
+            onClick.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Long?> {
                     override fun accept(t: Long?) {
                         request?.onClick()
                     }

@@ -10,36 +10,40 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.ads.MaxInterstitialAd
 
-import h.a.a0
-import h.a.f0.c_2
-import h.a.f0.g_2
-import h.a.m0.b
-import h.a.m0.d_2
-import h.a.p
-import h.a.w
+import io.reactivex.SingleObserver
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.SingleSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
-import l.a.a_2
+import timber.log.Timber
 
 class Interstitial(
     private val activity: Activity,
     private val config: Configurator.Interstitial,
-    private val initialized: p<Unit>,
+    private val initialized: Observable<Unit>,
     private val prefs: AdvertizerPreferences,
     private val type: FullScreenAds.Type,
-    requestShowObservable: w<FullScreenAds.Type>,
+    requestShowObservable: Observer<FullScreenAds.Type>,
     impressionListener: ImpressionListener
 ) : FullScreenAds(requestShowObservable, impressionListener), MaxAdListener {
 
     override val adType: Type
         get() = type
 
-    private var onLoaded: d_2<Long>? = null
-    private var onShow: d_2<Long>? = null
-    private var onShown: d_2<Long>? = null
-    private var onClosed: d_2<Boolean>? = null
-    private val onShownObservable = b.e<Long>()
+    private var onLoaded: SingleSubject<Long>? = null
+    private var onShow: SingleSubject<Long>? = null
+    private var onShown: SingleSubject<Long>? = null
+    private var onClosed: SingleSubject<Boolean>? = null
+    private val onShownObservable = PublishSubject.create<Long>()
 
     var mInterstitial: MaxInterstitialAd? = null
 
@@ -55,8 +59,8 @@ class Interstitial(
 
             //when initialized - create the ad instance and listen to it
             addDisposable(
-                initialized.firstElement().d(
-                    g_2 {
+                initialized.firstElement().subscribe(
+                    Consumer {
                         mInterstitial = MaxInterstitialAd(config.adUnitId, activity)
                         mInterstitial?.setListener(this)
                     }
@@ -69,7 +73,7 @@ class Interstitial(
                 onShownObservable
                     .distinctUntilChanged()
                     .filter { it > 0 }
-                    .subscribeOn(h.a.l0.a_2.c())
+                    .subscribeOn(Schedulers.io())
                     .subscribe { shownTime ->
                         prefs.registerInterstitialShown(
                             shownTime
@@ -87,35 +91,35 @@ class Interstitial(
         if(force || config.isAllowPreCache.get()) {
             if (mInterstitial != null) {
                 mInterstitial?.loadAd()
-                a_2.a("APPLOVIN preCache")
-            } else a_2.a("APPLOVIN preCache Failed, mInterstitial IS NULL")
-        }else a_2.a("APPLOVIN preCache Failed, PreCache disabled")
+                Timber.d("APPLOVIN preCache")
+            } else Timber.d("APPLOVIN preCache Failed, mInterstitial IS NULL")
+        }else Timber.d("APPLOVIN preCache Failed, PreCache disabled")
     }
 
     // Each step waits for its subject: loaded -> show -> shown -> closed
     private fun startInterstitialFlow(request: RequestCallback) {
         // Fresh emitters for every flow. disposeRequest nulls them, so listener callbacks arriving
         // outside a flow are dropped by the ?. calls.
-        onLoaded = d_2.F()
-        onShow = d_2.F()
-        onShown = d_2.F()
-        onClosed = d_2.F()
+        onLoaded = SingleSubject.create()
+        onShow = SingleSubject.create()
+        onShown = SingleSubject.create()
+        onClosed = SingleSubject.create()
         initialized.firstElement()
-            .h()
-            .h(
-                g_2<Unit> {
+            .toSingle()
+            .doOnSuccess(
+                Consumer<Unit> {
                     tryToLoad()
-                    a_2.a("INSHOW: initialized($it)")
+                    Timber.d("INSHOW: initialized($it)")
                 }
             )
-            .D(
+            .zipWith(
                 onLoaded!!,
-                c_2<Unit, Long, Long> { _, t2 -> t2 }
+                BiFunction<Unit, Long, Long> { _, t2 -> t2 }
             )
-            .p(h.a.d0.b.a_2.a())
-            .h(
-                g_2<Long> {
-                    a_2.a("INSHOW: onLoaded($it)")
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess(
+                Consumer<Long> {
+                    Timber.d("INSHOW: onLoaded($it)")
                     // The first argument is true only for 0L, which tryToLoad sends when the ad is
                     // already ready. onAdLoaded sends the current time instead. Only non-precache
                     // requests get a ShowCallback.
@@ -127,62 +131,62 @@ class Interstitial(
                     )
                     // A negative value fails the flow, but only after onReady has already run.
                     if (it < 0) throw Advertizer.UnknownException()
-                    a_2.a("INSHOW: request show")
+                    Timber.d("INSHOW: request show")
                 }
             )
-            .v(
-                request.timeOutSec ?: config.loadTimeOutSec.get(),
+            .timeout(
+                request.timeOutSec ?: config.loadTimeOutSec.get().toLong(),
                 TimeUnit.SECONDS//timeout
             )
-            .D(onShow!!,
-                c_2<Long, Long, Long> { first, _ -> first }
+            .zipWith(onShow!!,
+                BiFunction<Long, Long, Long> { first, _ -> first }
             )
-            .h(
-                g_2<Long> {
-                    a_2.a("INSHOW: request.onStartShow($it)")
+            .doOnSuccess(
+                Consumer<Long> {
+                    Timber.d("INSHOW: request.onStartShow($it)")
                     request.onStartShow() // onStartShow
                 }
             )
-            .D(
+            .zipWith(
                 onShown!!,
-                c_2<Long, Long, Long> { _, second -> second }
+                BiFunction<Long, Long, Long> { _, second -> second }
             )
-            .h(
-                g_2<Long> {
+            .doOnSuccess(
+                Consumer<Long> {
                     // onCompleteShown is skipped unless the shown time is positive.
                     if (it > 0) {
-                        a_2.a("INSHOW: request.onCompleteShown($it)")
+                        Timber.d("INSHOW: request.onCompleteShown($it)")
                         request.onCompleteShown()
                     }
                 }
             )
-            .D(
+            .zipWith(
                 onClosed!!,
-                c_2<Long, Boolean, Boolean> { _, z -> z }
+                BiFunction<Long, Boolean, Boolean> { _, z -> z }
             )
-            .h(
-                g_2<Boolean> {
-                    a_2.a("INSHOW: request.onClosed($it)")
+            .doOnSuccess(
+                Consumer<Boolean> {
+                    Timber.d("INSHOW: request.onClosed($it)")
                     request.onClosed(it)
                 }
             )
-            .g(
-                h.a.f0.a_2 {
-                    a_2.a("INSHOW: doOnDispose")
+            .doOnDispose(
+                Action {
+                    Timber.d("INSHOW: doOnDispose")
                 }
             )
-            .u(h.a.d0.b.a_2.a())
-            .p(h.a.d0.b.a_2.a())
-            .a(object : a0<Boolean> {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<Boolean> {
                 override fun onError(e: Throwable) {
                     // Dispose this flow before reporting, then reload if pre-caching is allowed.
                     flowDisposable?.dispose()
                     request.onError(Advertizer.Error.fromThrowable(e))
                     preCache()
-                    a_2.a("INSHOW: onError ${e.message}")
+                    Timber.d("INSHOW: onError ${e.message}")
                 }
 
-                override fun onSubscribe(d: h.a.e0.b) {
+                override fun onSubscribe(d: Disposable) {
                     if (!request.isPreCache) {
                         // Pre-cache requests load without announcing a full-screen show.
                         // flowDisposable is kept so onError can dispose the flow.
@@ -190,11 +194,11 @@ class Interstitial(
                     }
                     flowDisposable = d
                     request.onAddToQueue()
-                    a_2.a("INSHOW: onSubscribe")
+                    Timber.d("INSHOW: onSubscribe")
                 }
 
                 override fun onSuccess(result: Boolean) {
-                    a_2.a("INSHOW: onSuccess")
+                    Timber.d("INSHOW: onSuccess")
                 }
 
             })
@@ -207,12 +211,12 @@ class Interstitial(
             // the load timestamps.
             if (mInterstitial?.isReady == true) {
                 onLoaded?.onSuccess(0L)
-                a_2.a("Interstitial - already loaded")
+                Timber.d("Interstitial - already loaded")
             } else {
 
                 //start or run load
                 preCache(true)
-                a_2.a("Interstitial - request load")
+                Timber.d("Interstitial - request load")
             }
 
         } catch (e: Exception) {
@@ -220,7 +224,7 @@ class Interstitial(
             try {
                 onLoaded?.onError(e)
             } finally {
-                a_2.a("Interstitial - request load error ${e.message}")
+                Timber.d("Interstitial - request load error ${e.message}")
             }
         }
     }
@@ -261,7 +265,7 @@ class Interstitial(
     }
 
     override fun isOnScreen(): Boolean {
-        return (onShow?.H() == true) && (onClosed?.H() == false)
+        return (onShow?.hasValue() == true) && (onClosed?.hasValue() == false)
     }
 
     override fun release() {
@@ -274,7 +278,7 @@ class Interstitial(
 
     override fun onAdLoaded(ad: MaxAd?) {
         onLoaded?.onSuccess(System.currentTimeMillis())
-        a_2.a("APPLOVIN onInterstitialLoaded")
+        Timber.d("APPLOVIN onInterstitialLoaded")
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
@@ -291,7 +295,7 @@ class Interstitial(
             e.printStackTrace()
         }finally {
             onImpression(ad.toAppAdInfo())
-            a_2.a("APPLOVIN onInterstitialShown")
+            Timber.d("APPLOVIN onInterstitialShown")
         }
 
     }
@@ -300,22 +304,22 @@ class Interstitial(
         // Closing always reports true, then reloads for the next show if pre-caching is allowed.
         onClosed?.onSuccess(true)
         preCache()
-        a_2.a("APPLOVIN onInterstitialDismissed")
+        Timber.d("APPLOVIN onInterstitialDismissed")
     }
 
     override fun onAdClicked(ad: MaxAd) {
         onClick.onNext(System.currentTimeMillis())
-        a_2.a("APPLOVIN onInterstitialClicked")
+        Timber.d("APPLOVIN onInterstitialClicked")
     }
 
     override fun onAdLoadFailed(adUnitId: String, errorCode: Int) {
         try {
-            if ((onShown?.G() == true && onShown?.H() == false) == true) {
+            if ((onShown?.hasObservers() == true && onShown?.hasValue() == false) == true) {
                 onShown?.onError(Advertizer.Error.fromErrorCode(errorCode))
             }
 
         }finally {
-            a_2.a("APPLOVIN onInterstitialFailed ($errorCode)")
+            Timber.d("APPLOVIN onInterstitialFailed ($errorCode)")
         }
     }
 
@@ -323,7 +327,7 @@ class Interstitial(
      * Display failures are only logged here.
      */
     override fun onAdDisplayFailed(ad: MaxAd, errorCode: Int) {
-        a_2.a("APPLOVIN onAdDisplayFailed $errorCode")
+        Timber.d("APPLOVIN onAdDisplayFailed $errorCode")
     }
 
     override fun resetSession() {

@@ -12,23 +12,26 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
-import h.a.a0
-import h.a.f0.c_2
-import h.a.f0.g_2
-import h.a.m0.b
-import h.a.m0.d_2
-import h.a.p
-import h.a.w
+import io.reactivex.SingleObserver
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.SingleSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import l.a.a_2
+import timber.log.Timber
 
 class Rewarded(
     private val activity: Activity,
     private val config: Configurator.Rewarded,
-    private val initialized: p<Unit>,
+    private val initialized: Observable<Unit>,
     private val prefs: AdvertizerPreferences,
-    requestShowObservable: w<FullScreenAds.Type>,
+    requestShowObservable: Observer<FullScreenAds.Type>,
     impressionListener: ImpressionListener
 ) : FullScreenAds(requestShowObservable, impressionListener), MaxRewardedAdListener {
 
@@ -42,11 +45,11 @@ class Rewarded(
      * Recreated for each request in startRewardedFlow and nulled in disposeRequest, so ad
      * callbacks between requests do nothing.
      */
-    private var onLoaded: d_2<Long>? = null
-    private var onShown: d_2<Long>? = null
-    private var onShow: d_2<Long>? = null
-    private var onClosed: d_2<Boolean>? = null
-    private val onShownObservable = b.e<Long>()
+    private var onLoaded: SingleSubject<Long>? = null
+    private var onShown: SingleSubject<Long>? = null
+    private var onShow: SingleSubject<Long>? = null
+    private var onClosed: SingleSubject<Boolean>? = null
+    private val onShownObservable = PublishSubject.create<Long>()
     private val onCompleteShown = AtomicBoolean(false)
 
     private var rewardedShown = false
@@ -84,37 +87,37 @@ class Rewarded(
     }
 
     private fun startRewardedFlow(request: RequestCallback){
-        onLoaded = d_2.F()
-        onShow = d_2.F()
-        onShown = d_2.F()
-        onClosed = d_2.F()
+        onLoaded = SingleSubject.create()
+        onShow = SingleSubject.create()
+        onShown = SingleSubject.create()
+        onClosed = SingleSubject.create()
 
         rewardedAd?.setListener(this)
 
         val initFlow = initialized
             .firstElement()
-            .h()
-            .h { a_2.a("RSHOW: initialized($it)") }
+            .toSingle()
+            .doOnSuccess { Timber.d("RSHOW: initialized($it)") }
 
         initFlow
-            .D(onLoaded!!, c_2<Unit, Long, Long> { _, success -> success} )
-            .p(h.a.d0.b.a_2.a())
-            .h( object: g_2<Long> {
+            .zipWith(onLoaded!!, BiFunction<Unit, Long, Long> { _, success -> success} )
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess( object: Consumer<Long> {
                 override fun accept(t: Long) {
-                    a_2.a("RSHOW: onLoaded($t)")
+                    Timber.d("RSHOW: onLoaded($t)")
                     request.onReady(t == 0L)
                     if (t >= 0) {
                         if (isAppForeground()) {
                             if (!request.isPreCache) {
-                                a_2.a("RSHOW: request show")
+                                Timber.d("RSHOW: request show")
                                 // Set before showAd so a release during display is deferred.
                                 rewardedShown = true
                                 rewardedAd?.showAd()
                             } else {
-                                a_2.a("RSHOW: skip show because PreCache")
+                                Timber.d("RSHOW: skip show because PreCache")
                             }
                         } else {
-                            a_2.a("RSHOW: app in background")
+                            Timber.d("RSHOW: app in background")
                             cancel(CancelCause.APP_IN_BACKGROUND)
                         }
                     } else {
@@ -123,22 +126,22 @@ class Rewarded(
                     }
                 }
             })
-            .D(onShow!!, c_2<Long, Long, Long> {succ, _-> succ })
-            .h { a_2.a("RSHOW: request.onStartShow($it)") ;request.onStartShow() }
-            .v(request.timeOutSec ?: config.loadTimeOutSec.get(), TimeUnit.SECONDS)
-            .D(onShown!!, c_2<Long, Long, Long> { _, success -> success })
-            .h { if (it > 0) {
-                a_2.a("RSHOW: request.onCompleteShown($it)")
+            .zipWith(onShow!!, BiFunction<Long, Long, Long> {succ, _-> succ })
+            .doOnSuccess { Timber.d("RSHOW: request.onStartShow($it)") ;request.onStartShow() }
+            .timeout(request.timeOutSec ?: config.loadTimeOutSec.get().toLong(), TimeUnit.SECONDS)
+            .zipWith(onShown!!, BiFunction<Long, Long, Long> { _, success -> success })
+            .doOnSuccess { if (it > 0) {
+                Timber.d("RSHOW: request.onCompleteShown($it)")
                 request.onCompleteShown()
             }}
-            .D(onClosed!!, c_2<Long, Boolean, Boolean>{ _, closeSuccess -> closeSuccess } )
-            .h { a_2.a("RSHOW: request.onClosed($it)") ;request.onClosed(it) }
-            .g { a_2.a("RSHOW: doOnDispose") }
-            .u(h.a.d0.b.a_2.a())
-            .p(h.a.d0.b.a_2.a())
-            .a(object : a0<Boolean> {
+            .zipWith(onClosed!!, BiFunction<Long, Boolean, Boolean>{ _, closeSuccess -> closeSuccess } )
+            .doOnSuccess { Timber.d("RSHOW: request.onClosed($it)") ;request.onClosed(it) }
+            .doOnDispose { Timber.d("RSHOW: doOnDispose") }
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<Boolean> {
 
-                override fun onSubscribe(d: h.a.e0.b) {
+                override fun onSubscribe(d: Disposable) {
                     if (!request.isPreCache) {
                         notifyFullScreenShowRequest()
                     }
@@ -150,7 +153,7 @@ class Rewarded(
                     request.onAddToQueue()
                     // Try to load the ad
                     tryToLoad()
-                    a_2.a("RSHOW: onSubscribe")
+                    Timber.d("RSHOW: onSubscribe")
                 }
 
                 override fun onError(e: Throwable) {
@@ -160,7 +163,7 @@ class Rewarded(
                     // destroying branch instead of postponing again.
                     rewardedShown = false
                     checkPostponedRelease()
-                    a_2.a("RSHOW: onError ${e.message}")
+                    Timber.d("RSHOW: onError ${e.message}")
                 }
 
                 override fun onSuccess(value: Boolean) {
@@ -169,7 +172,7 @@ class Rewarded(
                     // destroying branch instead of postponing again.
                     rewardedShown = false
                     checkPostponedRelease()
-                    a_2.a("RSHOW: onSuccess")
+                    Timber.d("RSHOW: onSuccess")
                 }
             })
     }
@@ -180,10 +183,10 @@ class Rewarded(
             // loading again.
             if (rewardedAd?.isReady == true) {
                 onLoaded?.onSuccess(System.currentTimeMillis())
-                a_2.a("RewardedVideo - already loaded")
+                Timber.d("RewardedVideo - already loaded")
             } else {
                 rewardedAd?.loadAd()
-                a_2.a("RewardedVideo - request load")
+                Timber.d("RewardedVideo - request load")
                 // Runs only when loadAd returned without throwing, so pre-cache attempts count
                 // only loads that were started.
                 onStartLoad.invoke()
@@ -193,24 +196,24 @@ class Rewarded(
                 onLoaded?.onError(e)
             } finally {
                 // Logged in finally so the failure is recorded even if onError throws.
-                a_2.a("RewardedVideo - request load error ${e.message}")
+                Timber.d("RewardedVideo - request load error ${e.message}")
             }
         }
     }
 
     private fun tryToPreCache(){
         if (isReleased) return
-        a_2.a("APPLOVIN tryToPreCache")
+        Timber.d("APPLOVIN tryToPreCache")
         // The attempt count resets only in resetSession; when the limit is reached, nothing more
         // is pre-cached this session.
         if (preCacheAttempts < config.preCacheAttemptsPerSession.get()) {
-            a_2.a("APPLOVIN tryToPreCache condition OK")
+            Timber.d("APPLOVIN tryToPreCache condition OK")
             tryToLoad{
                 preCacheAttempts++
-                a_2.a("APPLOVIN tryToPreCache request load ad")
+                Timber.d("APPLOVIN tryToPreCache request load ad")
             }
         } else {
-            a_2.a("APPLOVIN tryToPreCache condition WRONG")
+            Timber.d("APPLOVIN tryToPreCache condition WRONG")
         }
     }
 
@@ -224,7 +227,7 @@ class Rewarded(
             Handler().postDelayed(object: Runnable{
                 override fun run() {
                     tryToPreCache()
-                    a_2.a("APPLOVIN tryToPreCacheDelayed")
+                    Timber.d("APPLOVIN tryToPreCacheDelayed")
                 }
             }, 1000L)
         } else {
@@ -232,12 +235,11 @@ class Rewarded(
         }
     }
 
-    override fun getAdType(): Type{
-        return Type.REWARDED
-    }
+    override val adType: Type
+        get() = Type.REWARDED
 
     override fun isOnScreen(): Boolean {
-        return onShow?.H() == true && onClosed?.H() == false
+        return onShow?.hasValue() == true && onClosed?.hasValue() == false
     }
 
     override fun init() {
@@ -245,13 +247,13 @@ class Rewarded(
         if (config.isAllow.get()) {
             addDisposable(
                 initialized.firstElement()
-                    .d(g_2<Unit> { rewardedAd = MaxRewardedAd.getInstance(config.adUnitId, activity) })
+                    .subscribe(Consumer<Unit> { rewardedAd = MaxRewardedAd.getInstance(config.adUnitId, activity) })
             )
 
             addDisposable(
                 onShownObservable.distinctUntilChanged()
                     .filter { it > 0 }
-                    .subscribeOn(h.a.l0.a_2.c())
+                    .subscribeOn(Schedulers.io())
                     .subscribe { prefs.registerRewardedShown(it) }
             )
         }
@@ -308,16 +310,16 @@ class Rewarded(
         } finally {
             // In finally so the impression is reported even if onSuccess throws.
             onImpression(ad.toAppAdInfo())
-            a_2.a("APPLOVIN onRewardedVideoStarted")
+            Timber.d("APPLOVIN onRewardedVideoStarted")
         }
     }
 
     override fun onRewardedVideoCompleted(ad: MaxAd) {
-        a_2.a("APPLOVIN onRewardedVideoCompleted")
+        Timber.d("APPLOVIN onRewardedVideoCompleted")
     }
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        a_2.a("APPLOVIN onUserRewarded")
+        Timber.d("APPLOVIN onUserRewarded")
         val now = System.currentTimeMillis()
         onCompleteShown.set(true)
         onShown?.onSuccess(now)
@@ -331,11 +333,11 @@ class Rewarded(
         onLoaded?.onSuccess(System.currentTimeMillis())
         // A successful load ends the current run of failed pre-cache retries.
         resetOnFailAttempts()
-        a_2.a("APPLOVIN onRewardedVideoLoadSuccess")
+        Timber.d("APPLOVIN onRewardedVideoLoadSuccess")
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        a_2.a("APPLOVIN onRewardedVideoDisplayed")
+        Timber.d("APPLOVIN onRewardedVideoDisplayed")
     }
 
     /**
@@ -343,7 +345,7 @@ class Rewarded(
      * a positive value, and the close is reported as false.
      */
     override fun onAdHidden(ad: MaxAd) {
-        a_2.a("APPLOVIN onRewardedVideoClosed")
+        Timber.d("APPLOVIN onRewardedVideoClosed")
         val skipSuccess = onCompleteShown.get().not()
         if (skipSuccess) onShown?.onSuccess(0)
         onClosed?.onSuccess(!skipSuccess)
@@ -352,26 +354,26 @@ class Rewarded(
 
     override fun onAdDisplayFailed(ad: MaxAd, errorCode: Int) {
         onShown?.onError(Advertizer.Error.fromErrorCode(errorCode))
-        a_2.a("APPLOVIN onRewardedVideoPlaybackError")
+        Timber.d("APPLOVIN onRewardedVideoPlaybackError")
     }
 
     override fun onAdClicked(ad: MaxAd) {
         onClick.onNext(System.currentTimeMillis())
-        a_2.a("APPLOVIN onRewardedVideoClicked")
+        Timber.d("APPLOVIN onRewardedVideoClicked")
     }
 
     override fun onAdLoadFailed(adUnitId: String, errorCode: Int) {
         try {
             // When this holds, the load failure ends the current request through onShown instead
             // of scheduling a pre-cache retry.
-            val workedInQueue =  onShown?.G() == true && onShown?.H() == false
+            val workedInQueue =  onShown?.hasObservers() == true && onShown?.hasValue() == false
             if (workedInQueue) {
                 onShown?.onError(Advertizer.Error.fromErrorCode(errorCode))
                 return
             }
             tryToPreCacheDelayed()
         } finally {
-            a_2.a("APPLOVIN onRewardedVideoLoadFailure($errorCode)")
+            Timber.d("APPLOVIN onRewardedVideoLoadFailure($errorCode)")
         }
     }
 }

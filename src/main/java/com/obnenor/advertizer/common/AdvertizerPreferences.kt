@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Stores last-shown timestamps in the private "advertizer" preferences file.
  */
-internal class AdvertizerPreferences(context: Context) {
+class AdvertizerPreferences(context: Context) {
 
     private val sharedPreferences: SharedPreferences =
         context.getSharedPreferences("advertizer", Context.MODE_PRIVATE)
