@@ -3,6 +3,7 @@
 package com.facebook.appevents
 
 import android.content.Context
+import android.os.Bundle
 import java.math.BigDecimal
 import java.util.Currency
 
@@ -13,6 +14,16 @@ class AppEventsLogger private constructor() {
     fun logEvent(eventName: String) {
         queue.add(eventName)
     }
+
+    fun logEvent(eventName: String, parameters: Bundle?) {
+        queue.add("$eventName ${parameters.describe()}")
+    }
+
+    fun logEvent(eventName: String, valueToSum: Double, parameters: Bundle?) {
+        queue.add("$eventName $valueToSum ${parameters.describe()}")
+    }
+
+    private fun Bundle?.describe() = this?.keySet()?.associateWith { get(it) } ?: emptyMap<String, Any?>()
 
     fun logPurchase(amount: BigDecimal, currency: Currency) {
         queue.add("fb_mobile_purchase $amount ${currency.currencyCode}")

@@ -52,9 +52,9 @@ class AdsController(
   private val advertizer: Advertizer by lazy {
     Advertizer(application, debugEnabled) {
       appLovinUserId = prefs.clientId.get()
-      bannerAdUnitId = adUnitKeys.banner
-      interstitialAdUnitId = adUnitKeys.interstitial
-      rewardedAdUnitId = adUnitKeys.rewarded
+      bannerAdUnitId = adUnitKeys.bannerAdUnit
+      interstitialAdUnitId = adUnitKeys.interAdUnit
+      rewardedAdUnitId = adUnitKeys.rewardedAdUnit
     }
       .apply {
         configurator.interstitial.apply {
@@ -77,14 +77,14 @@ class AdsController(
   private val isAdsAllowedSubject = BehaviorSubject.create<Boolean>()
   private val compositeDisposable = CompositeDisposable()
 
-  fun getBanner(): Banner = advertizer.banner
+  val banner: Banner? get() = advertizer.getBanner()
 
   override fun init(activity: AppCompatActivity) {
     super.init(activity)
     observeSession()
     configureAdvertizer()
     // Applied synchronously, so the advertizer is set before the combined streams emit.
-    handleSubscriptionStatus(!premiumController.isPremium && gdpr.isGranted)
+    handleSubscriptionStatus(!premiumController.isPremium() && gdpr.isGranted())
     Observables.combineLatest(premiumController.observePremium(), gdpr.granted) { isPremium, isGranted ->
       !isPremium && isGranted
     }
@@ -106,7 +106,7 @@ class AdsController(
   }
 
   override fun onDestroy() {
-    compositeDisposable.d()
+    compositeDisposable.clear()
     activity?.let { advertizer.detachActivity(it) }
     super.onDestroy()
   }
@@ -154,7 +154,7 @@ class AdsController(
       .addTo(compositeDisposable)
   }
 
-  fun requestInterstitial(request: FullScreenAds.RequestCallback): FullScreenAds {
+  fun requestInterstitial(request: FullScreenAds.RequestCallback): FullScreenAds? {
     return advertizer.requestFullScreenAd(FullScreenAds.Type.INTERSTITIAL, request)
   }
 

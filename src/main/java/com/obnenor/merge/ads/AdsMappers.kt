@@ -30,11 +30,10 @@ fun cancelCauseToFailReason(cause: Advertizer.CancelCause): AdsImpressionFailRea
 }
 
 /**
- * A null network name becomes an empty string, so NETWORK_NAME always has a non-null value;
- * adUnitId is passed as is.
+ * A null network name or ad unit id becomes an empty string, so both values are non-null.
  */
-fun AppAdInfo.toMapRepresentation(): Map<String, Any?> =
+fun AppAdInfo.toMapRepresentation(): Map<String, Any> =
     mapOf(
-        ImpressionDataParam.AD_UNIT_ID.key to adUnitId,
+        ImpressionDataParam.AD_UNIT_ID.key to (adUnitId ?: ""),
         ImpressionDataParam.NETWORK_NAME.key to (networkName ?: "")
     )

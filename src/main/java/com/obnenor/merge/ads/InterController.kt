@@ -33,7 +33,7 @@ class InterController(
     // A new request discards any show action left pending by an earlier popup.
     pendingInterShowAction = null
     adsController.requestInterstitial(object :
-      FullScreenAds.RequestCallback(splash.requestTimeoutMillis) {
+      FullScreenAds.RequestCallback(splash.requestTimeoutMillis()) {
       override fun onAddToQueue() {
         if (splash is LoaderSplash) {
           splashController.show(splash.minTime.secondsToMillis())
@@ -67,7 +67,7 @@ class InterController(
       }
 
       override fun onClick() {
-        gandalfAnalytics.logClick()
+        gandalfAnalytics.showInterstitial()
       }
 
       override fun onCompleteShown() {
@@ -75,7 +75,7 @@ class InterController(
       }
 
       override fun onCanceled(cause: Advertizer.CancelCause) {
-        gandalfAnalytics.logImpressionFailed(CampaignType.INTERSTITIAL, cause.toFailReason())
+        gandalfAnalytics.logImpressionFailed(CampaignType.INTERSTITIAL, cancelCauseToFailReason(cause))
 
         // Every failure path hides the loader splash so it cannot stay on screen.
         if (splash is LoaderSplash) {
@@ -84,7 +84,7 @@ class InterController(
       }
 
       override fun onError(error: Advertizer.Error) {
-        gandalfAnalytics.logImpressionFailed(CampaignType.INTERSTITIAL, error.toFailReason())
+        gandalfAnalytics.logImpressionFailed(CampaignType.INTERSTITIAL, errorToFailReason(error))
 
         // Only errors call doOnFail. Cancellations are logged but do not call it.
         doOnFail()

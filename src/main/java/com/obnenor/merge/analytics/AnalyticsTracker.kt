@@ -19,7 +19,7 @@ import com.obnenor.merge.premium.subscription.PremiumSource
 import com.obnenor.merge.settings.PrefKey
 import com.appsflyer.AppsFlyerLib
 import java.util.LinkedList
-import log.util.Logger
+import timber.log.Timber
 
 /**
  * Fans each event out to facebookManager, flurryManager and firebaseManager, and to gandalf unless
@@ -64,9 +64,9 @@ class AnalyticsTracker internal constructor(
     private fun logAppsFlyer(name: String, bundle: Bundle? = null) {
         try {
             AppsFlyerLib.getInstance().trackEvent(app, name, bundle.bundleToMap { it })
-            Logger.debug("AnalyticsEvent: [AppsFlyer] $name | $bundle")
+            Timber.d("AnalyticsEvent: [AppsFlyer] $name | $bundle")
         } catch (e: Exception) {
-            Logger.error("Error logging to AppsFlyer on event:$name")
+            Timber.e("Error logging to AppsFlyer on event:$name")
         }
     }
 
@@ -113,7 +113,7 @@ class AnalyticsTracker internal constructor(
         if (ready) {
             dispatchEvent(name, bundle, sendToGandalf)
         } else {
-            Logger.debug("Analytics event is added to queue: $name")
+            Timber.d("Analytics event is added to queue: $name")
             pendingEvents.add(QueuedEvent(name, bundle, sendToGandalf))
         }
     }
@@ -123,7 +123,7 @@ class AnalyticsTracker internal constructor(
      * handler thread.
      */
     private fun dispatchEvent(name: String, bundle: Bundle?, sendToGandalf: Boolean) {
-        Logger.debug("AnalyticsEvent: $name | $bundle")
+        Timber.d("AnalyticsEvent: $name | $bundle")
         handler.post {
             facebookManager.logEvent(name, bundle)
             flurryManager.logEvent(name, bundle)
@@ -264,9 +264,9 @@ class AnalyticsTracker internal constructor(
 
         // The managers are initialized right away, before consent. Only event delivery waits for
         // consent.
-        facebookManager.initialize()
-        flurryManager.initialize()
-        firebaseManager.initialize()
+        facebookManager.init()
+        flurryManager.initFlurry()
+        firebaseManager.init()
 
         // Queued events are sent once consent is given
         gdpr.onConsentApproved {

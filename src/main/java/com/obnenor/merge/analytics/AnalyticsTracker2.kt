@@ -8,7 +8,7 @@ import com.obnenor.merge.animation.debugEnabled
 import com.obnenor.merge.animation.onConsentApproved
 import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
-import com.facebook.d_2
+import com.facebook.FacebookSdk
 
 internal class AnalyticsTracker2(private val app : Application, private val gdpr: ConsentManager) {
 
@@ -20,20 +20,20 @@ internal class AnalyticsTracker2(private val app : Application, private val gdpr
     @SuppressLint("CheckResult")
     fun init() {
         if (debugEnabled) {
-            d_2.c(LoggingBehavior.APP_EVENTS)
-            d_2.H(true)
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
+            FacebookSdk.setIsDebugEnabled(true)
         }
 
         logger = AppEventsLogger.newLogger(app)
 
         // Without consent yet, the same two calls are deferred until consent is approved.
         if (gdpr.isGranted()) {
-            d_2.G(true)
-            d_2.F(true)
+            FacebookSdk.setAutoLogAppEventsEnabled(true)
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true)
         } else {
             gdpr.onConsentApproved {
-                d_2.G(true)
-                d_2.F(true)
+                FacebookSdk.setAutoLogAppEventsEnabled(true)
+                FacebookSdk.setAdvertiserIDCollectionEnabled(true)
             }
         }
     }

@@ -34,5 +34,5 @@ private fun String.sanitizeKey() : String {
     return this
         .trim()
         .replace("[^a-z0-9]".toRegex(RegexOption.IGNORE_CASE), "_")
-        .toLowerCase(Locale.ENGLISH)
+        .lowercase(Locale.ENGLISH)
 }

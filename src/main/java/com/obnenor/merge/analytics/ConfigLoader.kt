@@ -3,14 +3,14 @@ package com.obnenor.merge.analytics
 import android.app.Application
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.c_2
+import com.google.firebase.FirebaseApp
 
 internal class ConfigLoader(private val app : Application) {
 
     private var firebaseAnalytics: FirebaseAnalytics? = null
 
     fun init() {
-        c_2.m(app)
+        FirebaseApp.initializeApp(app)
         firebaseAnalytics = FirebaseAnalytics.getInstance(app)
     }
 

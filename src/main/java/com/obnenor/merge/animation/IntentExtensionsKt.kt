@@ -36,19 +36,19 @@ fun Activity.openUrl(url: String) {
     }
 }
 
-fun <T> bundleToMap(bundle: Bundle?, keyToObject: (Any) -> T): Map<String, T> {
-    if (bundle == null) return emptyMap()
+fun <T> Bundle?.bundleToMap(keyToObject: (Any) -> T): Map<String, T> {
+    if (this == null) return emptyMap()
     val data = HashMap<String, T>()
-    bundle.keySet().forEach {
+    keySet().forEach {
         // Every value must be non-null, because a null entry throws here.
-        data[it] = keyToObject(bundle.get(it)!!)
+        data[it] = keyToObject(get(it)!!)
     }
     return data
 }
 
-fun <T : Fragment> T.withArguments(putFunc: (Bundle) -> Unit): T {
+fun <T : Fragment> T.withArguments(putFunc: Bundle.() -> Unit): T {
     val bundle = Bundle()
-    putFunc(bundle)
+    bundle.putFunc()
     // This replaces any existing arguments. It must run before the fragment's state is saved, or
     // setArguments throws.
     arguments = bundle

@@ -393,7 +393,7 @@ fun View.collapse(gravity: Int = Gravity.CENTER, duration: Long = 80L, callback:
     })
 }
 
-fun View.setClickWithThrottleListener(timeout: Long, action: () -> Unit) {
+fun View.setThrottledClickListener(timeout: Long, action: () -> Unit) {
     RxView.clicks(this)
         .throttleFirst(timeout, TimeUnit.MILLISECONDS)
         .subscribe(object : Action1<Void> {

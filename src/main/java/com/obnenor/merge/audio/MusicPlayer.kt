@@ -32,7 +32,7 @@ class MusicPlayer(
     // the player is closed, not paused.
     Observables.combineLatest(
         musicOnObservable,
-        activityTracker.observeIsResumed(true)
+        activityTracker.resumedObservable(true)
     ) { isEnabled, isResumed ->
       isEnabled && isResumed
     }.subscribeBy(onNext = {
@@ -47,7 +47,7 @@ class MusicPlayer(
     // Acts only while isEnabled holds; repeated start or stop calls from both streams are absorbed
     // by the started flag.
     activityTracker
-        .observeIsResumed(true)
+        .resumedObservable(true)
         .filter { isEnabled }
         .subscribeBy(onNext = {
           if (it) {

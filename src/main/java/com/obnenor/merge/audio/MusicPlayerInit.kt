@@ -7,5 +7,5 @@ import org.koin.android.ext.android.getKoin
  * Call once; each call to observeState adds another pair of subscriptions.
  */
 fun Application.initMusicPlayer() {
-  getKoin().rootScope.get<MusicPlayer>().observeState()
+  getKoin().get<MusicPlayer>().observeState()
 }

@@ -7,5 +7,5 @@ import org.koin.android.ext.android.getKoin
  * Call once; each call to observeSettings adds another subscription.
  */
 fun Application.initSoundPlayer() {
-  getKoin().rootScope.get<SoundPlayer>().observeSettings()
+  getKoin().get<SoundPlayer>().observeSettings()
 }

@@ -21,7 +21,7 @@ class NoInternetDialog : BaseDialogFragment() {
 
         requireView().findViewById<TextView>(R.id.retryButton).setOnClickListener {
             // A tap does nothing when no callback is found or the arguments hold no event.
-            getCallback()?.onRetry(retryEvent ?: return@setOnClickListener)
+            callback?.onRetry(retryEvent ?: return@setOnClickListener)
         }
     }
 
@@ -29,10 +29,9 @@ class NoInternetDialog : BaseDialogFragment() {
      * The parent fragment is tried first. The activity is used only when the parent is not a
      * CallbackProvider.
      */
-    override fun getCallback(): Callback? {
-        return ((parentFragment as? CallbackProvider)
+    override val callback: Callback?
+        get() = ((parentFragment as? CallbackProvider)
             ?: (activity as? CallbackProvider))?.noInternetDialogCallback()
-    }
 
     interface Callback : BaseDialogFragment.DialogCallback {
         fun onRetry(event: RetryEvent)
@@ -46,7 +45,7 @@ class NoInternetDialog : BaseDialogFragment() {
         const val TAG = "NoInternetDialog"
         private const val EVENT_ARG = "campaign_event"
 
-        fun newInstance(event: RetryEvent): NoInternetDialog {
+        fun create(event: RetryEvent): NoInternetDialog {
             return NoInternetDialog().withArguments {
                 putParcelable(EVENT_ARG, event)
             }

@@ -37,7 +37,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
-import e.c.a.a.g_2
+import com.f2prateek.rx.preferences2.Preference
 import io.reactivex.rxkotlin.addTo
 import timber.log.Timber
 import org.koin.android.ext.android.inject
@@ -55,7 +55,7 @@ class DebugFragment : BaseFragment() {
 
     private val unconsumedPurchases = mutableListOf<Purchase2>()
 
-    private fun initEditInputField(inputField: EditText, pref: g_2<Int>) {
+    private fun initEditInputField(inputField: EditText, pref: Preference<Int>) {
         // The text is set before the watcher is attached, so showing the stored value does not
         // write it back.
         inputField.setText(pref.get().toString())
@@ -78,7 +78,7 @@ class DebugFragment : BaseFragment() {
 
     private fun initForcedCardViews() {
         val cards = mutableListOf<Card>()
-        cards += Card.empty()
+        cards += Card.createDefault()
         cards += Card(5, 2)
         cards += Card(10, 4)
         ((10 downTo 1).forEach { cards += Card(it, 1) })
@@ -89,7 +89,7 @@ class DebugFragment : BaseFragment() {
         // Labels map one-to-one and in order from cards, so the spinner position indexes cards
         // directly.
         val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, cards.map {
-            it.colorLabel()
+            it.stringValue()
         })
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val spinner = view!!.findViewById<AppCompatSpinner>(R.id.cardSpinner)
@@ -127,22 +127,22 @@ class DebugFragment : BaseFragment() {
             // unconsumedPurchases and the adapter are filled in the same order, so a spinner
             // position selects the matching purchase.
             unconsumedPurchases.clear()
-            unconsumedPurchases.addAll(it)
+            unconsumedPurchases.addAll(it.filterNotNull())
             adapter.clear()
-            adapter.addAll(it.map { it.productId })
+            adapter.addAll(it.mapNotNull { it?.productId })
         }.addTo(compositeDisposable)
-        BillingManager.inApps.queryPurchases()
+        BillingManager.inApps.loadPurchases()
         view!!.findViewById<Button>(R.id.buttonConsume).setOnClickListener {
             // nothing is selected while no purchases have been loaded
             val purchase = unconsumedPurchases.getOrNull(spinner.selectedItemPosition) ?: return@setOnClickListener
-            BillingManager.inApps.consume(purchase)
+            BillingManager.inApps.consumePurchase(purchase)
             adapter.remove(purchase.productId)
         }
     }
 
     private fun initScoreInputField() {
         // The score is shown before the watcher is attached, so it is not re-applied on open.
-        view!!.findViewById<EditText>(R.id.editCurrentScore).setText(gameController.score().toString())
+        view!!.findViewById<EditText>(R.id.editCurrentScore).setText(gameController.score.toString())
         view!!.findViewById<EditText>(R.id.editCurrentScore).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = Unit
 
@@ -210,10 +210,10 @@ class DebugFragment : BaseFragment() {
         }
         initStageGandalfCheckBox()
         // effect credits init
-        initEditInputField(view.findViewById(R.id.editStepBack), boosterPrefs.undoCredit)
-        initEditInputField(view.findViewById(R.id.editSwap), boosterPrefs.swapCredit)
-        initEditInputField(view.findViewById(R.id.editDelete), boosterPrefs.deleteCredit)
-        initEditInputField(view.findViewById(R.id.editFreeSpins), wheelPrefs.freeSpinsCount)
+        initEditInputField(view.findViewById(R.id.editStepBack), boosterPrefs.undoCredit())
+        initEditInputField(view.findViewById(R.id.editSwap), boosterPrefs.swapCredit())
+        initEditInputField(view.findViewById(R.id.editDelete), boosterPrefs.deleteCredit())
+        initEditInputField(view.findViewById(R.id.editFreeSpins), wheelPrefs.getFreeSpinsCount())
 
         initForcedCardViews()
 
@@ -228,7 +228,7 @@ class DebugFragment : BaseFragment() {
     }
 
     private fun onCloseClick() {
-        router.goBack()
+        router.exit()
     }
 
     private fun setBuildNumberView() {

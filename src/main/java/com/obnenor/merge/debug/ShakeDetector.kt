@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.hardware.SensorManager
 import com.obnenor.merge.animation.debugEnabled
-import com.obnenor.merge.debug.ShakeDetector as SeismicShakeDetector
+import com.squareup.seismic.ShakeDetector as SeismicShakeDetector
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy

@@ -22,14 +22,14 @@ object StoreRepositoryFactory : (Scope, DefinitionParameters) -> InAppManager {
         // WheelManager are built before InAppManager, so neither can depend on an InAppManager
         // without a construction cycle.
         return InAppManager(
-            storeDataStore = scope.get<BillingPrefs>(BillingPrefs::class, null, null),
-            featureFlags = scope.get<RemoteConfig>(RemoteConfig::class, null, null),
-            boosterManager = scope.get<BoosterManager>(BoosterManager::class, null, null),
+            billingPrefs = scope.get<BillingPrefs>(BillingPrefs::class, null, null),
+            remoteConfig = scope.get<RemoteConfig>(RemoteConfig::class, null, null),
+            boostersManager = scope.get<BoosterManager>(BoosterManager::class, null, null),
             wheelManager = scope.get<WheelManager>(WheelManager::class, null, null),
-            gamePrefs = scope.get<GamePrefs>(GamePrefs::class, null, null),
-            campaignTracker = scope.get<CampaignTracker>(CampaignTracker::class, null, null),
-            analyticsTracker = scope.get<AnalyticsTracker>(AnalyticsTracker::class, null, null),
-            refillQueue = scope.get<RefillQueue>(RefillQueue::class, null, null)
+            generalPrefs = scope.get<GamePrefs>(GamePrefs::class, null, null),
+            gandalfAnalytics = scope.get<CampaignTracker>(CampaignTracker::class, null, null),
+            analytics = scope.get<AnalyticsTracker>(AnalyticsTracker::class, null, null),
+            refillAnimationController = scope.get<RefillQueue>(RefillQueue::class, null, null)
         )
     }
 }

@@ -29,11 +29,12 @@ class CountdownTimerController(
     fun observeGameCondition() {
         // distinctUntilChanged keeps a repeated START from restarting the countdown. Null
         // conditions are ignored.
-        gameCondition.asObservable().distinctUntilChanged().subscribe {
+        gameCondition.conditionSubject.distinctUntilChanged().subscribe {
             it?.let { condition ->
                 when (condition) {
                     StartCondition.Condition.START -> start()
                     StartCondition.Condition.FINISHED -> reset()
+                    else -> Unit
                 }
             }
         }
@@ -51,6 +52,18 @@ class CountdownTimerController(
         remainingMillis = remoteConfig.timerDuration
         startTimer()
     }
+
+    /**
+     * Starts a full countdown that calls [onFinish] when it runs out.
+     */
+    fun start(onFinish: () -> Unit) {
+        onFinishListener = onFinish
+        start()
+    }
+
+    fun restart() = start()
+
+    fun release() = stopTimer()
 
     fun reset() {
         stopTimer()

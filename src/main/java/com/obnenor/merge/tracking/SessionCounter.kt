@@ -21,8 +21,8 @@ class SessionCounter(generalPrefs: GamePrefs, private val gdpr: ConsentManager, 
         // Fires each time either side emits true once both have. A later consent grant also adds
         // one session.
         Observables.combineLatest(
-            sessionTracker.observeSessionStateChange().filter { isInForeground -> isInForeground },
-            gdpr.status.filter { gdprGranted -> gdprGranted }
+            sessionTracker.observeForeground().filter { isInForeground -> isInForeground },
+            gdpr.granted.filter { gdprGranted -> gdprGranted }
         ).subscribeBy {
             // Read and write happen separately, so each emission adds exactly one.
             sessionCountPref.set(sessionCountPref.get() + 1)

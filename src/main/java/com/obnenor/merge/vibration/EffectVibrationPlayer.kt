@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import logging.log.Logger2
+import timber.log.Timber
 
 /**
  * VibrationEffect exists only from API 26; VibrationController creates this player only on those
@@ -20,7 +20,7 @@ class EffectVibrationPlayer : VibrationPlayer {
         try {
             systemVibrator.vibrate(getEffect(type))
         } catch (e: Exception) {
-            Logger2.error(e)
+            Timber.e(e)
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import com.obnenor.merge.game.R
-import com.obnenor.merge.util.text.format2
+import com.obnenor.merge.animation.format
 
 class LetterView(context: Context, private val attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -54,7 +54,7 @@ class LetterView(context: Context, private val attrs: AttributeSet?) : FrameLayo
     fun setScore(score: Int) {
         this.score = score
         val view = findViewById<AppCompatTextView>(R.id.W1)
-        view.text = format2(this.score)
+        view.text = this.score.format()
     }
 
     fun setThumbAngle(angle: Float) {

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.obnenor.merge.game.R
-import debug.log.Logger2
+import timber.log.Timber
 
 internal class WheelButton(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
@@ -32,7 +32,7 @@ internal class WheelButton(context: Context, attrs: AttributeSet?) : FrameLayout
      * Updates the view to match the current mode
      */
     private fun updateView() {
-        Logger2.log("updateView MODE: " + mode.name)
+        Timber.d("updateView MODE: " + mode.name)
 
         val layoutAd = findViewById<RelativeLayout>(R.id.h1)
         val layoutCounter = findViewById<LinearLayout>(R.id.i1)

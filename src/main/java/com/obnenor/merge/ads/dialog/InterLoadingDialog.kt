@@ -23,7 +23,7 @@ class InterLoadingDialog : BaseDialogFragment() {
                 arguments = Bundle().also {
                     it.putLong(EXTRA_DISPLAY_TIME, displayTime)
                 }
-                setDismissDialogListener { dismissAction() }
+                dismissDialogListener = { dismissAction() }
             }
             dialog.show(fragmentManager, TAG)
         }

@@ -5,7 +5,7 @@ import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
 import com.obnenor.merge.animation.configFullscreenMode
 import com.obnenor.merge.di.bindDiScopeToActivity
-import com.ogury.sdk.R
+import com.obnenor.merge.game.R
 import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseActivity : AppCompatActivity() {

@@ -12,9 +12,9 @@ class GrannyPromoScreenFactory(
     private val product: InAppProduct
 ) : Creator<FragmentFactory, Fragment> {
     /**
-     * type and product go to newInstance each time this is called. fragmentFactory is not used.
+     * type and product go to create each time this is called. fragmentFactory is not used.
      */
     override fun create(fragmentFactory: FragmentFactory): Fragment {
-        return GrannyPromoFragment.newInstance(type, product)
+        return GrannyPromoFragment.create(type, product)
     }
 }

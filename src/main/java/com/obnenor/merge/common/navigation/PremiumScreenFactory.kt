@@ -14,10 +14,10 @@ class PremiumScreenFactory(
     private val product: SubscriptionProduct
 ) : Creator<FragmentFactory, Fragment> {
     /**
-     * type, source and product go to newInstance each time this is called. fragmentFactory is not
+     * type, source and product go to create each time this is called. fragmentFactory is not
      * used.
      */
     override fun create(fragmentFactory: FragmentFactory): Fragment {
-        return PremiumFragment.newInstance(type, source, product)
+        return PremiumFragment.create(type, source, product)
     }
 }

@@ -18,6 +18,10 @@ object Screens {
      * isFromGame defaults to true, so callers outside the game must pass false.
      */
     fun settingsScreen(isFromGame: Boolean = true) = FragmentScreen(fragmentCreator = SettingsScreenFactory(isFromGame))
+    /**
+     * Pause opens the settings over the game; their result brings the pause dialog back.
+     */
+    fun pauseScreen(fromPause: Boolean) = settingsScreen(fromPause)
     fun debugScreen() = FragmentScreen(fragmentCreator = DebugScreenFactory)
     fun newLevelPopupScreen() = FragmentScreen(fragmentCreator = NewLevelPopupScreenFactory)
     /**
@@ -34,8 +38,8 @@ object Screens {
         source: PremiumSource,
         product: SubscriptionProduct
     ) = FragmentScreen(fragmentCreator = PremiumScreenFactory(type, source, product))
-    fun grannyPromoScreen(type: CampaignType, product: InAppProduct) =
+    fun grannyPromo(type: CampaignType, product: InAppProduct) =
         FragmentScreen(fragmentCreator = GrannyPromoScreenFactory(type, product))
-    fun storeScreen(products: ArrayList<InAppProduct>) =
+    fun store(products: ArrayList<InAppProduct>) =
         FragmentScreen(fragmentCreator = StoreScreenFactory(products))
 }

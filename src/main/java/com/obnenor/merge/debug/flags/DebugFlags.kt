@@ -11,13 +11,13 @@ open class DebugFlags {
     private val interstitialDisabled = false
     private val stageGandalf = false
 
-    open fun isForcePremium() = forcePremium
+    open val isForcePremium: Boolean get() = forcePremium
 
-    open fun isFakeRewardedImpression() = fakeRewardedImpression
+    open val isFakeRewardedImpression: Boolean get() = fakeRewardedImpression
 
-    open fun isInterstitialDisabled() = interstitialDisabled
+    open val isInterstitialDisabled: Boolean get() = interstitialDisabled
 
-    open fun isStageGandalf() = stageGandalf
+    open val isStageGandalf: Boolean get() = stageGandalf
 
     /**
      * Emits once and completes, so changes are never observed.

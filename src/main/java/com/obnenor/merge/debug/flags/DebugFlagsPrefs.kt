@@ -10,13 +10,13 @@ import io.reactivex.Observable
 @SuppressLint("CheckResult")
 class DebugFlagsPrefs(private val debugPrefs: DebugPrefs) : DebugFlags() {
 
-    override fun isForcePremium(): Boolean = debugPrefs.isForcePremium.get()
+    override val isForcePremium: Boolean get() = debugPrefs.isForcePremium.get()
 
-    override fun isFakeRewardedImpression(): Boolean = debugPrefs.isFakeRewardedImpression.get()
+    override val isFakeRewardedImpression: Boolean get() = debugPrefs.isFakeRewardedImpression.get()
 
-    override fun isInterstitialDisabled(): Boolean = debugPrefs.isInterstitialDisabled.get()
+    override val isInterstitialDisabled: Boolean get() = debugPrefs.isInterstitialDisabled.get()
 
-    override fun isStageGandalf(): Boolean = debugPrefs.isStageGandalf.get()
+    override val isStageGandalf: Boolean get() = debugPrefs.isStageGandalf.get()
 
     /**
      * Emits the current value, then every later change.
