@@ -60,6 +60,8 @@ class GameController(
     val busySubject = PublishSubject.create<Boolean>()
     val mergeSubject = PublishSubject.create<Unit>()
     val sizeSubject = PublishSubject.create<Int>()
+    // The bonus (third) stack card shows while the see-next booster is available.
+    val bonusCardShown = boostersManager.observeBooster(BoosterType.SEE_NEXT).map { it.isAvailable() }
 
     val score: Int
         get() = gameScore.counter

@@ -31,12 +31,12 @@ import com.obnenor.merge.game.booster.BoosterState
 import com.obnenor.merge.game.booster.BoosterType
 import com.obnenor.merge.game.flight.FlyingCardAnimator
 import com.obnenor.merge.game.actions.position.DimOverlayController
-import com.obnenor.merge.game.actions.position.PopoverConfig
-import com.obnenor.merge.game.booster.tutorial.popover.PopoverPlacement
+import com.obnenor.merge.game.actions.position.Popover.PopoverConfig
+import com.obnenor.merge.game.actions.position.Popover.Placement as PopoverPlacement
 import com.obnenor.merge.game.boosters.GoalFlyAnimator
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
-import com.obnenor.merge.game.cards.CardStack
+import com.obnenor.merge.game.cards.CardDeck2
 import com.obnenor.merge.game.decks.RefillSet
 import com.obnenor.merge.game.increase.IncreaseDialog
 import com.obnenor.merge.game.lto.LtoSpotsPanelView
@@ -52,18 +52,19 @@ import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.game.wheel.model.WheelState
 import com.obnenor.merge.pause.dialog.GamePauseDialog
 import com.obnenor.merge.store.dialog.PurchaseResultDialog
-import com.obnenor.merge.store.model.BonusType
+import com.obnenor.merge.store.model.BoosterType as BonusType
 import com.obnenor.merge.store.model.InAppProduct
 import com.obnenor.merge.animation.Callback
-import com.obnenor.merge.utils.extensions.addCutoutToMarginTop
-import com.obnenor.merge.utils.extensions.fadeIn
-import com.obnenor.merge.utils.extensions.fadeOut
-import com.obnenor.merge.utils.extensions.formatNumber
-import com.obnenor.merge.utils.extensions.jellyBothAxis
-import com.obnenor.merge.utils.extensions.observeOnMainThread
-import com.obnenor.merge.utils.extensions.onAnimationCompleted
-import com.obnenor.merge.utils.extensions.removeFromParent
+import com.obnenor.merge.animation.addCutoutToMarginTop
+import com.obnenor.merge.animation.fadeIn
+import com.obnenor.merge.animation.fadeOut
+import com.obnenor.merge.animation.format
+import com.obnenor.merge.animation.jellyBothAxis
+import com.obnenor.merge.animation.observeOnMainThread
+import com.obnenor.merge.animation.onAnimationCompleted
+import com.obnenor.merge.animation.removeFromParent
 import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import org.koin.android.ext.android.inject
@@ -115,7 +116,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         LottieAnimationView(context).apply {
             setAnimation("animations/cloud/data.json")
             repeatCount = 0
-            renderMode = RenderMode.SOFTWARE
+            setRenderMode(RenderMode.SOFTWARE)
         }
     }
 
@@ -239,17 +240,17 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
                 tutorialOnScreen = it
             }.addTo(compositeDisposable)
 
-        presenter.getRefillBoostersQueue()
+        presenter.observeBoosterRefill()
             .doOnNext { Timber.d("getRefillBoostersQueue $it") }
             .observeOnMainThread()
             .doOnNext { Timber.d("getRefillBoostersQueue $it >>>") }
             .subscribe {
-                presenter.onRefillAnim(it)
+                presenter.onBoosterRefillSelected(it)
             }.addTo(compositeDisposable)
 
         // Only changes in the lock state reach the views. While locked, all three boosters and the
         // wheel are disabled together.
-        presenter.getUILocks()
+        presenter.getUiLocks()
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { locked ->
@@ -262,15 +263,15 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
         view.findViewById<DecksHolder>(R.id.decksContainer)
             .deckClicks
-            .subscribeOn(Schedulers.a())
-            .observeOn(Schedulers.a())
-            .subscribe { presenter.makeMove(it) }
+            .subscribeOn(Schedulers.computation())
+            .observeOn(Schedulers.computation())
+            .subscribe { presenter.onDeckPositionSelected(it) }
             .addTo(compositeDisposable)
 
         view.findViewById<DecksHolder>(R.id.decksContainer)
             .selectCardObservable
-            .subscribeOn(Schedulers.a())
-            .observeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
+            .observeOn(Schedulers.computation())
             .subscribe { presenter.onCardSelectStateChange() }
             .addTo(compositeDisposable)
 
@@ -279,42 +280,42 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         view.findViewById<BoosterButton>(R.id.btnBoosterUndo)
             .clicks
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { presenter.onUndoBoosterClicked() }
+            .subscribe { presenter.onUndoClicked() }
             .addTo(compositeDisposable)
 
         view.findViewById<BoosterButton>(R.id.btnBoosterSwap)
             .clicks
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { presenter.onSwapBoosterClicked(it.isSelected) }
+            .subscribe { presenter.onSwapBoosterClicked(it.selected) }
             .addTo(compositeDisposable)
 
         view.findViewById<BoosterButton>(R.id.btnBoosterDelete)
             .clicks
             .debounce(300, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { presenter.onDeleteBoosterClicked(it.isSelected) }
+            .subscribe { presenter.onDeleteBoosterClicked(it.selected) }
             .addTo(compositeDisposable)
 
         // Zero sizes from passes before layout are dropped. Repeated sizes are ignored, and the
         // 100 ms debounce waits for the size to settle before trying the start tutorial.
         view.findViewById<DecksHolder>(R.id.decksContainer)
             .onSizeChanged
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .filter { size -> size.x > 0 && size.y > 0 }
             .distinctUntilChanged()
             .debounce(100, TimeUnit.MILLISECONDS)
             .observeOnMainThread()
             .subscribe {
-                presenter.tryToShowStartTutorial()
+                presenter.maybeShowStartTutorial()
             }
             .addTo(compositeDisposable)
 
-        presenter.observePauseScreen()
+        presenter.getPauseSubject()
             .observeOnMainThread()
             .subscribe {
                 showPauseScreen()
@@ -329,7 +330,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         }
 
         view.findViewById<LottieAnimationView>(R.id.promoIcon).setOnClickListener {
-            presenter.onPromoClicked()
+            presenter.onGrannyPromoClicked()
         }
 
         // Offer spots route their campaign straight to the presenter.
@@ -424,7 +425,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             fragmentManager.fragments.findLast { fragment -> fragment.isVisible }
         if (topVisibleFragment != null && topVisibleFragment == this) {
             campaignsPresenter.dismiss()
-            presenter.requestPauseDialog()
+            presenter.showPauseDialog()
         }
     }
 
@@ -433,7 +434,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     override fun isTutorialOnScreen(): Boolean = tutorialOnScreen
 
     override fun updateScore(score: Int) {
-        requireView().findViewById<TextView>(R.id.tvScore).text = score.formatNumber()
+        requireView().findViewById<TextView>(R.id.tvScore).text = score.format()
         requireView().findViewById<TextView>(R.id.tvScore).jellyBothAxis(1.3f)
     }
 
@@ -446,7 +447,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     }
 
     override fun updateMaxScore(score: Int) {
-        requireView().findViewById<TextView>(R.id.tvMaxScore).text = score.formatNumber()
+        requireView().findViewById<TextView>(R.id.tvMaxScore).text = score.format()
         requireView().findViewById<TextView>(R.id.tvMaxScore).jellyBothAxis(1.3f)
     }
 
@@ -458,7 +459,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         showScoreHint(score)
     }
 
-    override fun refreshStack(stack: CardStack.Snapshot) {
+    override fun refreshStack(stack: CardDeck2.Snapshot) {
         requireView().findViewById<StackView>(R.id.stack)
             .setStack(stack)
     }
@@ -489,7 +490,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         tutorialHelper.setPassthroughViews(
             requireView().findViewById<DecksHolder>(R.id.decksContainer))
 
-        tutorialHelper.showPopover(
+        tutorialHelper.setPopoverConfig(
             PopoverConfig.PopoverConfigBuilder().apply {
                 setAnchorAndPlacement(requireView().findViewById<DecksHolder>(R.id.decksContainer))
                 setIcon(ContextCompat.getDrawable(context!!, R.drawable.help_deck_tutorial_details))
@@ -509,7 +510,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             requireView().findViewById<DecksHolder>(R.id.decksContainer),
             requireView().findViewById<StackContainer>(R.id.stackHolder))
 
-        tutorialHelper.showPopover(
+        tutorialHelper.setPopoverConfig(
             PopoverConfig.PopoverConfigBuilder().apply {
                 setAnchorAndPlacement(requireView().findViewById<DecksHolder>(R.id.decksContainer), PopoverPlacement.CENTER)
                 setIcon(ContextCompat.getDrawable(context!!, R.drawable.help_undo_tutorial))
@@ -527,7 +528,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             requireView().findViewById<BoosterButton>(R.id.btnBoosterSwap),
             requireView().findViewById<DecksHolder>(R.id.decksContainer))
 
-        tutorialHelper.showPopover(
+        tutorialHelper.setPopoverConfig(
             PopoverConfig.PopoverConfigBuilder().apply {
                 setAnchorAndPlacement(requireView().findViewById<DecksHolder>(R.id.decksContainer))
                 setIcon(ContextCompat.getDrawable(context!!, R.drawable.help_swap_tutorial))
@@ -581,7 +582,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             // The overlay is shown disabled for the start tutorial.
             tutorialHelper.setEnabled(false)
 
-            tutorialHelper.showPopover(
+            tutorialHelper.setPopoverConfig(
                 PopoverConfig.PopoverConfigBuilder().apply {
                     setAnchorAndPlacement(requireView().findViewById<DecksHolder>(R.id.decksContainer), PopoverPlacement.BELOW)
                     setMessage(getString(R.string.help_first_steps_description_play))
@@ -710,7 +711,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
      * out over 1000 ms once the fade-in succeeds.
      */
     private fun showScoreHint(step: GameController.ScoreChanges.ScoreStep) {
-        requireView().findViewById<TextView>(R.id.score_hint)?.text = "+${step.amountAdded.formatNumber()}"
+        requireView().findViewById<TextView>(R.id.score_hint)?.text = "+${step.amountAdded.format()}"
         requireView().findViewById<TextView>(R.id.score_hint)?.fadeIn(100, object : Callback {
             override fun onSuccess() {
                 requireView().findViewById<TextView>(R.id.score_hint)?.fadeOut(1000)
@@ -822,7 +823,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             BoosterType.SEE_NEXT -> return
         }
 
-        boosterButton?.applyState(state)
+        boosterButton?.setState(state)
     }
 
     override fun dismissNoInternetDialog() {
@@ -840,7 +841,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             } == true
         ) return
 
-        noInternetDialog = NoInternetDialog.create(event)
+        noInternetDialog = NoInternetDialog.newInstance(event)
         noInternetDialog?.show(childFragmentManager, "NoInternetDialog")
     }
 

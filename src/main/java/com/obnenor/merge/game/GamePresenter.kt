@@ -3,8 +3,8 @@ package com.obnenor.merge.game
 import android.app.Activity
 import androidx.annotation.MainThread
 import com.obnenor.gandalf.model.CampaignType
-import com.obnenor.merge.tracking.rx.observeOnMainThread
-import com.obnenor.merge.tracking.rx.subscribeOnIO
+import com.obnenor.merge.animation.observeOnMainThread
+import com.obnenor.merge.animation.subscribeOnIO
 import com.obnenor.merge.campaigns.CampaignEvent
 import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.campaigns.CampaignsManager
@@ -18,7 +18,7 @@ import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.game.booster.BoosterManager
 import com.obnenor.merge.game.booster.BoosterType
 import com.obnenor.merge.game.decks.DecksManager
-import com.obnenor.merge.game.decks.GameConditions
+import com.obnenor.merge.game.decks.StartCondition
 import com.obnenor.merge.game.decks.ModificationQueue
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.game.decks.RefillSet
@@ -34,7 +34,8 @@ import com.obnenor.merge.tracking.CountdownTimerController
 import com.obnenor.merge.vibration.VibrationController
 import com.obnenor.merge.audio.SoundPlayer
 import com.obnenor.merge.prefs.GamePrefs
-import e.d.a.a.l_2
+import com.github.terrakok.cicerone.ResultListenerHandler
+import timber.log.Timber
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.Observables
@@ -79,7 +80,7 @@ class GamePresenter(
     private val uiLockFlag = AtomicBoolean(false)
     private val pauseSubject = PublishSubject.create<Unit>()
     private var currentProduct: InAppProduct? = null
-    private var resultLauncher: l_2? = null
+    private var resultLauncher: ResultListenerHandler? = null
 
     fun getCurrentProduct(): InAppProduct? {
         return currentProduct
@@ -94,7 +95,7 @@ class GamePresenter(
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        gameTimeController.release()
+        gameTimeController.stopTimer()
     }
 
     /**
@@ -130,7 +131,7 @@ class GamePresenter(
     }
 
     override fun onViewCreated() {
-        view.setDecks(decksManager.getDecks())
+        view.setDecks(decksManager.decks)
         subscribeGameStreams()
         startIdleTimeout()
     }
@@ -150,7 +151,7 @@ class GamePresenter(
 
         // sample emits only when uiLocks next emits false, and only the latest campaign since the
         // previous sample. Campaigns that arrive while the board is animating collapse into one.
-        boostersManager.observePurchaseCampaigns()
+        boostersManager.observeBoosterCampaigns()
             .sample(uiLocks.filter { !it })
             .subscribeOnIO()
             .observeOnMainThread()
@@ -159,22 +160,22 @@ class GamePresenter(
             }.also(destroyDisposables::add)
 
 
-        wheelManager.wheelStateObservable
+        wheelManager.observeWheelState()
             .subscribeOnIO()
             .observeOnMainThread()
             .subscribe {
                 view.updateWheelState(it)
             }.also(destroyDisposables::add)
 
-        gameController.bonusEvents
+        gameController.mergeSubject
             .observeOnMainThread()
             .subscribe {
-                wheelManager.refillFreeSpins()
+                wheelManager.addFreeSpins()
             }.also(destroyDisposables::add)
 
         // The store view is enabled only while the subscription status is not active.
         premiumController.observeStatus {
-            view.updateStoreViewState(!it.isActive)
+            view.updateStoreViewState(!it.isActive())
         }
 
         // The promo icon shows only for non-premium users with a promo available.
@@ -190,7 +191,7 @@ class GamePresenter(
 
         // Gated like the purchase campaigns, so the field-full campaign never opens in the middle
         // of an animation.
-        gameController.decksFillSubject()
+        gameController.sizeSubject
             .sample(uiLocks.filter { !it })
             .observeOnMainThread()
             .subscribe {
@@ -219,10 +220,10 @@ class GamePresenter(
             }).also(destroyDisposables::add)
 
         // Navigate to the finish screen
-        gameController.getConditionUpdates()
+        gameController.gameStates
             .distinctUntilChanged()
             .doOnNext { Timber.d("CURRENT_CONDITION ${it.name}") }
-            .filter { it == GameConditions.Condition.FINISHED }
+            .filter { it == StartCondition.Condition.FINISHED }
             .debounce(500, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -237,7 +238,7 @@ class GamePresenter(
         // Only the newest banner is shown and sets currentProduct.
         campaignsManager.observePauseBannerData()
             .switchMap {
-                inAppManager.pauseBannerSelect(listOf(it.inAppProduct.id))
+                inAppManager.loadProductDetails(listOf(it.inAppProduct.id))
                 Observable.combineLatest(
                     Observable.just(it.inAppProduct),
                     inAppManager.observeProductPrices(listOf(it.inAppProduct)),
@@ -254,7 +255,7 @@ class GamePresenter(
             .subscribeBy(
                 onNext = {
                     gandalfAnalytics.show(it.campaignType)
-                    view.showBanner(it.price, it.isShowPrice)
+                    view.showBanner(it.price, it.showPrice)
                 },
                 onError = {
                     Timber.e(it, "Can't load banner product.")
@@ -262,7 +263,7 @@ class GamePresenter(
             ).also(destroyDisposables::add)
 
         // Only purchases of currentProduct are handled. With no current product nothing happens.
-        inAppManager.purchaseSuccess()
+        inAppManager.purchaseSuccesses
             .observeOnMainThread()
             .subscribeBy(onNext = {
                 if (currentProduct?.id != it.productId) {
@@ -286,14 +287,14 @@ class GamePresenter(
             .subscribe(view::updateMaxScore)
             .also(pauseDisposables::add)
 
-        gameController.stackUpdates
+        gameController.stackEvents
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 view.refreshStack(it)
             }.also(pauseDisposables::add)
 
-        gameController.scoreUpdates
+        gameController.scoreChanges
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 view.updateScore(it.score)
@@ -307,7 +308,7 @@ class GamePresenter(
                 // Sound and vibration play only when the stack view reports that the bonus display
                 // actually changed.
                 if (if (it) view.stackShowBonus() else view.stackHideBonus()) {
-                    soundPlayer.playBonus()
+                    soundPlayer.playSeeNextUndo()
                     vibrationManager.vibrateShort()
                 }
             }.also(pauseDisposables::add)
@@ -333,11 +334,11 @@ class GamePresenter(
 
         // The level-completion step waits for the board to unlock, so it never runs in the middle
         // of an animation.
-        levelsManager.observeLevelScreen()
+        levelsManager.popupSignal
             .sample(uiLocks.filter { !it })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                gameController.onLevelCompleted()
+                gameController.commitSave()
                 openMainScreen()
             }.also(pauseDisposables::add)
     }
@@ -354,7 +355,7 @@ class GamePresenter(
     private fun observeAppForeground() {
         // distinctUntilChanged keeps pauseSubject to one emission per move to the background, not
         // one per repeated false.
-        activityTracker.observeHasForeground()
+        activityTracker.startedObservable()
             .distinctUntilChanged()
             .filter { !it }
             .subscribe {
@@ -368,16 +369,16 @@ class GamePresenter(
      * is released in every case.
      */
     private fun processDeckUpdates(queue: ModificationQueue) {
-        queue.getModifications()
+        queue.observe()
             .subscribeOn(Schedulers.computation())
             .concatMap {
                 //spread modifications by time
                 Observable.just(it)
                     .delay(
-                        if (it.modification is ModificationQueue.DelayModification) {
+                        if (it.args is ModificationQueue.DelayModification) {
                             // concatMap delays each following item by this amount without
                             // reordering. Any other modification passes after 0 ms.
-                            it.modification.delayMillis
+                            (it.args as ModificationQueue.DelayModification).delayMillis
                         } else 0L,
                         TimeUnit.MILLISECONDS
                     )
@@ -390,30 +391,30 @@ class GamePresenter(
             }
             .subscribe {
                 it.score?.let(view::updateScore)
-                when (val modification = it.modification) {
+                when (val modification = it.args) {
                     is ModificationQueue.BonusRefillAnimation -> {
                         view.showBonusRefillAnimation(modification.refillSet)
                     }
                     is ModificationQueue.BoosterBlackDeleteModification -> {
-                        view.showCloudAndUpdateCard(modification.card, object : GameView.CloudAnimationListener {
-                            override fun onAnimationStart() {
+                        view.showCloudAndUpdateCard(modification.card, object : GameView.GameViewCallback {
+                            override fun onAccept() {
                                 view.hideTutorial()
                             }
 
-                            override fun onAnimationEnd() {
-                                soundPlayer.playCloud()
+                            override fun onDecline() {
+                                soundPlayer.playDelete()
                                 vibrationManager.vibrateShort()
                             }
                         })
                     }
                     is ModificationQueue.BoosterDeleteModification -> {
-                        view.showCloudAndRemoveCard(modification.card, object : GameView.CloudAnimationListener {
-                            override fun onAnimationStart() {
+                        view.showCloudAndRemoveCard(modification.card, object : GameView.GameViewCallback {
+                            override fun onAccept() {
                                 view.hideTutorial()
                             }
 
-                            override fun onAnimationEnd() {
-                                soundPlayer.playCloud()
+                            override fun onDecline() {
+                                soundPlayer.playDelete()
                                 vibrationManager.vibrateShort()
                             }
                         })
@@ -428,14 +429,14 @@ class GamePresenter(
                                     view.showCombo(
                                         modification.deckNum,
                                         modification.position,
-                                        levelUp = false
+                                        bonus = false
                                     )
                                 }
                                 7 -> {
                                     view.showCombo(
                                         modification.deckNum,
                                         modification.position,
-                                        levelUp = true
+                                        bonus = true
                                     )
                                 }
                                 else -> {
@@ -461,16 +462,16 @@ class GamePresenter(
                     is ModificationQueue.InsertModification -> {
                         soundPlayer.playCatDrop()
                         view.addCard(
-                            modification.card,
                             modification.deckNum,
                             modification.position,
+                            modification.card,
                             true
                         )
                     }
                     is ModificationQueue.RefreshModification -> {
                         view.forceRefreshDecks()
-                        if (modification.isFromUndo) {
-                            soundPlayer.playBonus()
+                        if (modification.fromUndo) {
+                            soundPlayer.playSeeNextUndo()
                             vibrationManager.vibrateShort()
                         }
                     }
@@ -481,16 +482,16 @@ class GamePresenter(
                     }
                     is ModificationQueue.UpdateCardPositionModification -> {
                         view.moveCardToNewPosition(
-                            modification.card,
                             modification.deckNum,
+                            modification.card,
                             modification.newPosition
                         )
                     }
                     is ModificationQueue.UpdateModification -> {
                         view.updateCard(
-                            modification.card,
                             modification.deckNum,
-                            modification.position
+                            modification.position,
+                            modification.card
                         )
                     }
                     is ModificationQueue.MergeRainbowModification -> {
@@ -508,10 +509,11 @@ class GamePresenter(
         gameTimeController.reset()
         // The callback restarts the timer, so the idle campaign repeats once per timeout for as
         // long as the game stays idle.
-        gameTimeController.start {
+        gameTimeController.onFinishListener = {
             campaignsManager.presentCampaign(CampaignEvent.IDLE_GAME_TIMEOUT)
-            gameTimeController.restart()
+            gameTimeController.start()
         }
+        gameTimeController.start()
     }
 
     private fun openMainScreen() {
@@ -529,16 +531,16 @@ class GamePresenter(
     fun registerPauseResultListener() {
         // The listener is registered before navigating, so the result of the pause screen reopens
         // the pause dialog.
-        resultLauncher = router.registerForResult("extra_result_key"){
+        resultLauncher = router.setResultListener("extra_result_key"){
             view.showPauseDialog()
         }
-        router.navigateTo(Screens.pauseScreen(true))
+        router.navigateTo(Screens.settingsScreen(true))
     }
 
     fun getPauseSubject() = pauseSubject
 
     fun onGameExitRequested() {
-        gameController.exitGame()
+        gameController.close()
     }
 
     /**
@@ -560,10 +562,10 @@ class GamePresenter(
                 // then deactivates the booster through applyBoosterState(false).
                 if (firstClick) {
                     if (boostersManager.isBoosterUnconsumed(this)) {
-                        view.showDeleteTutorial(onHide = {
+                        view.showDeleteTutorial(listener = {
                             boostersManager.setBoosterActive(BoosterType.DELETE, false)
                         })
-                    } else view.highlightDeleteBoosterViews(onHide = {
+                    } else view.highlightDeleteBoosterViews(listener = {
                         boostersManager.setBoosterActive(BoosterType.DELETE, false)
                     })
                 } else {
@@ -589,7 +591,13 @@ class GamePresenter(
 
     fun onDeckPositionSelected(position: Int) {
         if (!isUiLocked()) {
-            gameController.removeLastCard(position)
+            gameController.useDelete(position)
+        }
+    }
+
+    fun onCardSelectStateChange() {
+        if (!isUiLocked()) {
+            gameController.useSwap()
         }
     }
 
@@ -623,7 +631,7 @@ class GamePresenter(
                     if (view.isTutorialOnScreen()) {
                         view.hideTutorial()
                     } else {
-                        view.showUndoTutorial(onHide = {
+                        view.showUndoTutorial(listener = {
                             gameController.undo()
                             view.hideTutorial()
                         })
@@ -642,10 +650,10 @@ class GamePresenter(
             if (boostersManager.isBoosterAvailable(this)) {
                 if (firstClick) {
                     if (boostersManager.isBoosterUnconsumed(this)) {
-                        view.showSwapTutorial(onHide = {
+                        view.showSwapTutorial(listener = {
                             boostersManager.setBoosterActive(BoosterType.SWAP, false)
                         })
-                    } else view.highlightSwapBoosterViews(onHide = {
+                    } else view.highlightSwapBoosterViews(listener = {
                         boostersManager.setBoosterActive(BoosterType.SWAP, false)
                     })
                 } else {
@@ -684,7 +692,7 @@ class GamePresenter(
         val product = currentProduct
         if (product != null) {
             // The click is tracked before the connectivity check, so offline taps are counted too.
-            gandalfAnalytics.trackClick(CampaignType.INAPP, product.id)
+            gandalfAnalytics.logProductEvent(CampaignType.INAPP, product.id)
             if (!connectivityManager.isConnected) {
                 view.showNoInternetDialog(PauseBannerRetryEvent)
                 return
@@ -699,5 +707,5 @@ class GamePresenter(
         }
     }
 
-    fun onBoosterRefillSelected(refillSet: RefillSet) = gameController.emitRefill(refillSet)
+    fun onBoosterRefillSelected(refillSet: RefillSet) = gameController.emitRefillSet(refillSet)
 }

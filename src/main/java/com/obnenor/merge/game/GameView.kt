@@ -4,7 +4,7 @@ import com.obnenor.gandalf.model.LtoInfo
 import com.obnenor.merge.common.mvp.MvpView
 import com.obnenor.merge.connectivity.RetryEvent
 import com.obnenor.merge.game.booster.BoosterState
-import com.obnenor.merge.game.boosters.BoosterType
+import com.obnenor.merge.game.booster.BoosterType
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
 import com.obnenor.merge.game.cards.CardDeck2

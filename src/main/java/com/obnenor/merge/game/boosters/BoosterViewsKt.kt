@@ -19,10 +19,10 @@ fun View.onViewAttached(onAttached: (View) -> (Unit)) {
  */
 fun BoosterType.getIconResId(): Int {
     return when (this) {
-        BoosterType.HAMMER -> R.drawable.ic_hammer
-        BoosterType.HIGHLIGHT -> R.drawable.ic_highlight
-        BoosterType.REMOVE_ONE -> R.drawable.ic_undo
-        BoosterType.PACMAN -> R.drawable.ic_bomb
+        BoosterType.UNDO -> R.drawable.ic_undo
+        BoosterType.DELETE -> R.drawable.ic_delete_item
+        BoosterType.SWAP -> R.drawable.ic_swap_booster
+        BoosterType.SPIN -> R.drawable.ic_spins_booster
     }
 }
 

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import com.obnenor.merge.game.R
 import com.obnenor.merge.game.booster.BoosterState
-import com.obnenor.merge.game.booster.LimitedBoosterState
+import com.obnenor.merge.game.booster.LimitedState
 import com.obnenor.merge.game.booster.UnlimitedState
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -70,7 +70,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     private var unlimitedDrawable: Drawable? = null
     private var emptyDrawable: Drawable? = null
     private var title: String = ""
-    private var state: BoosterState = LimitedBoosterState.empty()
+    private var state: BoosterState = LimitedState.empty()
     private var stateDisposable: Disposable? = null
     private var attributes: AttributeSet? = attrs
 
@@ -114,7 +114,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
         }
 
         stateDisposable = Observable.interval(1L, TimeUnit.SECONDS)
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -141,7 +141,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     private fun pickIconDrawable(state: BoosterState): Drawable? {
         // A disabled state shows the empty icon even when it is unlimited.
         return when {
-            state.isEnabled.not() -> emptyDrawable
+            state.isEnabled().not() -> emptyDrawable
             state is UnlimitedState -> unlimitedDrawable
             else -> iconDrawable
         }
@@ -167,7 +167,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
             findViewCached<ImageView>(R.id.image_unlimited)!!.visibility = View.VISIBLE
             findViewCached<ImageView>(R.id.image_booster_counter)!!.visibility = View.GONE
             findViewCached<TextView>(R.id.label_booster_counter)!!.visibility = View.GONE
-        } else if (state is LimitedBoosterState) {
+        } else if (state is LimitedState) {
             if (state.credit == 0) {
                 findViewCached<RelativeLayout>(R.id.bc)!!.background.setColorFilter(
                     getColorGreen(),
@@ -249,12 +249,12 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     }
 
     /* Use */
-    private fun canUse(): Boolean = state.isAvailable
+    private fun canUse(): Boolean = state.isAvailable()
 
     /* Interactivity */
     private fun isInteractive(): Boolean = state.let { state ->
-        if (state is UnlimitedState) return state.isEnabled && state.isExpired
-        return state.isEnabled
+        if (state is UnlimitedState) return state.isEnabled() && state.isExpired
+        return state.isEnabled()
     }
 
     /* On click */
