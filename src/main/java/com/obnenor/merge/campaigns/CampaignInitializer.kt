@@ -6,7 +6,7 @@ import com.obnenor.gandalf.CampaignManager
 import com.obnenor.gandalf.network.Environment
 import com.obnenor.merge.animation.debugEnabled
 import com.obnenor.merge.animation.loadSubscriptionProduct
-import com.obnenor.merge.animation.onSessionStart
+import com.obnenor.merge.animation.observeSessionStart
 import com.obnenor.merge.debug.flags.DebugFlags
 import com.obnenor.merge.premium.subscription.SubscriptionController
 
@@ -19,17 +19,17 @@ class CampaignInitializer(
 ) {
 
     fun initialize() {
-        // STAGE is chosen only when debugEnabled() and the isStageGandalf tweak are both true.
+        // STAGE is chosen only when debugEnabled and the isStageGandalf tweak are both true.
         // Otherwise it is always PROD.
-        val useStageGandalf = debugEnabled() && tweaks.isStageGandalf
+        val useStageGandalf = debugEnabled && tweaks.isStageGandalf()
         gandalf.setEnvironment(if (useStageGandalf) Environment.STAGE else Environment.PROD)
-        gandalf.setDebugMode(debugEnabled())
+        gandalf.setDebugMode(debugEnabled)
         // Pushes the current status up front, because the observer below only delivers later
         // changes.
         gandalf.updateSubscriptionState(premiumController.subscriptionStatus)
         gandalf.close()
 
-        SessionTracker.onSessionStart {
+        SessionTracker.observeSessionStart {
             gandalf.reloadCampaigns()
         }
         // The interval is scaled by 1000, so 1.5 becomes 1500. toLong truncates any remaining
@@ -41,7 +41,7 @@ class CampaignInitializer(
         }
         premiumController.subscribeToPurchases { result ->
             BillingManager.loadSubscriptionProduct(result.productId) { product ->
-                analytics.logSubscription(result.purchase?.isTrial ?: false, product)
+                analytics.logSubscription(result.purchase?.isTrial() ?: false, product)
             }
         }
     }

@@ -48,6 +48,7 @@ fun CampaignEvent.isBoosterEvent(): Boolean {
         CampaignEvent.GRANNY_INAPP,
         CampaignEvent.UNDO_BOOSTER_OVER,
         CampaignEvent.DELETE_BOOSTER_OVER,
+        CampaignEvent.SWAP_BOOSTER_OVER,
         -> true
         else -> false
     }

@@ -43,7 +43,7 @@ class CampaignTracker(
     }
 
     fun logRevenue(productId: String, price: Double, currency: String) {
-        gandalf.trackInAppPurchaseValue(productId, price, currency)
+        gandalf.trackInAppPurchase(productId, price, currency)
     }
 
     fun showInterstitial() {
@@ -74,10 +74,10 @@ class CampaignTracker(
      * The caller decides isNewUser. CampaignInitializer passes the purchase's trial flag.
      */
     fun logSubscription(isNewUser: Boolean, product: StoreProduct) {
-        gandalf.trackSubscriptionValue(
+        gandalf.trackSubscriptionActivation(
             isNewUser,
             productId = product.id,
-            value = product.price,
+            price = product.price,
             currency = product.currency
         )
     }

@@ -52,16 +52,18 @@ import com.obnenor.merge.store.model.InAppProductItem
 import com.obnenor.merge.store.model.ProductType
 import com.obnenor.merge.store.model.SubscriptionProduct
 import com.obnenor.merge.tracking.SessionCounter
-import com.obnenor.merge.tracking.extensions.loadInAppProduct
-import com.obnenor.merge.tracking.extensions.observeOnMainThread
-import com.obnenor.merge.tracking.extensions.openUrl
+import com.obnenor.merge.animation.loadInAppProduct
+import com.obnenor.merge.animation.observeOnMainThread
+import com.obnenor.merge.animation.openUrl
 import com.google.gson.Gson
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
+import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
-import l.a.a_2
+import timber.log.Timber
 import java.lang.ref.WeakReference
 
 /**
@@ -100,15 +102,17 @@ class CampaignsManager(
      */
     private var inAppPurchaseDisposable: Disposable? = null
     private var inAppReviewDisposable: Disposable? = null
+    // The init subscriptions end with this activity, so a later activity's manager alone grants restored purchases.
+    private val initDisposables = CompositeDisposable()
 
-    fun observerActiveOffers(): Observable<List<LtoInfo>> = gandalf.observeLimitedOffers()
+    fun observerActiveOffers(): Observable<List<LtoInfo>> = gandalf.observeLtoList()
 
     fun observeBannerEvents(): Observable<Unit> = showBannerSubject
 
     fun observePauseBannerData(): Observable<PauseBannerData> = pauseBannerDataSubject.hide()
 
     fun trackCampaign(event: RewardEvent) {
-        gandalf.trackEvent(event.key)
+        gandalf.trackEvent(event.key, null)
     }
 
     @SuppressLint("CheckResult")
@@ -132,23 +136,24 @@ class CampaignsManager(
                 // yields an equal list is dropped. Nothing arrives until both sources have emitted
                 // at least once.
                 handleUnconsumedPurchases(purchases)
-            }
+            }.addTo(initDisposables)
 
         // Switches to the main thread because presenting may open UI. Consecutive equal
         // completions present OFFER_FINISHED only once.
         gandalf
-            .observeCompleteOffers()
+            .observeLto()
             .distinctUntilChanged()
             .observeOnMainThread()
             .subscribeBy { info ->
                 presentCampaign(CampaignEvent.OFFER_FINISHED, mapOf(
                     "campaignName" to info.campaignName
                 ))
-            }
+            }.addTo(initDisposables)
     }
 
     override fun onDestroy() {
         activityRef.clear()
+        initDisposables.clear()
         super.onDestroy()
     }
 
@@ -170,13 +175,13 @@ class CampaignsManager(
         val inAppContext: InAppContext? = gson.parseJson(contextStr, InAppContext::class.java)
 
         // The elvis return exits the whole function, not just this expression.
-        val type = if (inAppContext != null) toStoreType(inAppContext.type ?: return null) else null
+        val type = if (inAppContext != null) (inAppContext.type ?: return null).toStoreType() else null
 
         if (type == null || inAppContext == null) return null
 
         val boosters = inAppContext.items
             .filter { it.booster != null }
-            .map { InAppProductItem(toStoreItemType(it.booster!!), it.count) }
+            .map { InAppProductItem(it.booster!!.toStoreItemType(), it.count) }
 
         return com.obnenor.merge.store.model.InAppProduct(
             gandalfProduct.productId,
@@ -214,7 +219,7 @@ class CampaignsManager(
                     campaign, event
                 )
                 campaign is BannerCampaign -> handleBannerCampaign()
-                else -> a_2.b("Unsupported campaign type for event: ${event.key}")
+                else -> Timber.i("Unsupported campaign type for event: ${event.key}")
             }
             return campaign
         }
@@ -254,7 +259,7 @@ class CampaignsManager(
                 gandalfAnalytics.show(type)
             }
 
-            override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) {
+            override fun onCampaignImpression(type: CampaignType, params: Map<String, *>?) {
                 gandalfAnalytics.track(type)
             }
 
@@ -266,12 +271,12 @@ class CampaignsManager(
         campaignsPresenter.showPromo(
             activity,
             campaign,
-            listener = listener
+            callback = listener
         ) { action ->
             when (action) {
                 is PromoApp -> redirectToApp(activity, campaign, event, action)
 
-                is PromoLink -> openUrl(activity, action.url)
+                is PromoLink -> activity.openUrl(action.url)
             }
         }
     }
@@ -288,7 +293,7 @@ class CampaignsManager(
     private fun handleInterCampaign(campaign: InterstitialCampaign, event: CampaignEvent) {
         // With the debug flag set, no interstitial is requested and no INTER_FAILED follow-up
         // occurs.
-        if (tweaks.isInterstitialDisabled) {
+        if (tweaks.isInterstitialDisabled()) {
             return
         }
 
@@ -327,7 +332,7 @@ class CampaignsManager(
         for (purchase in items) {
             val product = products.firstOrNull { it.id == purchase.productId }
             if (product == null) {
-                a_2.c(IllegalArgumentException("Illegal purchase found for product: ${purchase.productId}, inapps = $products"))
+                Timber.e(IllegalArgumentException("Illegal purchase found for product: ${purchase.productId}, inapps = $products"))
                 // Returns instead of skipping, so every later purchase in this batch waits for the
                 // next differing emission.
                 return
@@ -343,7 +348,7 @@ class CampaignsManager(
 
             BillingManager.loadInAppProduct(
                 productId = product.id,
-                onSuccess = { info ->
+                action = { info ->
                     gandalfAnalytics.logPurchase(info.id, info.price, info.currency)
                 }
             )
@@ -363,7 +368,7 @@ class CampaignsManager(
                 // do nothing
             }
 
-            override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) {
+            override fun onCampaignImpression(type: CampaignType, params: Map<String, *>?) {
                 gandalfAnalytics.track(type)
             }
 
@@ -375,7 +380,7 @@ class CampaignsManager(
         campaignsPresenter.showInApp(
             activity,
             campaign,
-            listener = listener
+            callback = listener
         ) { action ->
             val firstProduct = campaign
                 .products
@@ -391,7 +396,7 @@ class CampaignsManager(
             // take(1) comes before the product check, so a success for another product ends this
             // subscription and this product's later success is not handled here.
             inAppPurchaseDisposable = inAppManager
-                .purchaseSuccess
+                .purchaseSuccesses
                 .take(1)
                 .subscribeBy { purchase ->
                     if (firstProduct.id != purchase.productId) return@subscribeBy
@@ -414,14 +419,14 @@ class CampaignsManager(
                 gandalfAnalytics.track(campaign.type)
 
                 router.openScreen(
-                    Screens.store(
+                    Screens.storeScreen(
                         products = ArrayList(
                             campaign
                                 .products
                                 .mapNotNull { getToProduct(it) }
                                 .filter { !(generalPrefs.shouldHideAds.get() && it.type == ProductType.NO_ADS) }
                         )
-                    )
+                    ), true
                 )
             }
             PromoScreen.GRANNY_PROMO.id -> {
@@ -429,7 +434,7 @@ class CampaignsManager(
                     .products
                     .firstOrNull()
                     ?.let { getToProduct(it) }
-                    ?: return a_2.f("Can't present campaign screen, product was not found: ${campaign.name}")
+                    ?: return Timber.w("Can't present campaign screen, product was not found: ${campaign.name}")
 
                 // begin granny's promo if not already
                 if (!inAppManager.isGrannyPromoActive()) {
@@ -439,8 +444,8 @@ class CampaignsManager(
 
                 gandalfAnalytics.track(campaign.type)
 
-                router.navigate(
-                    Screens.grannyPromo(campaign.type, firstProduct),
+                router.openScreen(
+                    Screens.grannyPromoScreen(campaign.type, firstProduct),
                     true
                 )
             }
@@ -477,7 +482,7 @@ class CampaignsManager(
 
                 inAppPurchaseDisposable?.dispose()
                 inAppPurchaseDisposable = inAppManager
-                    .purchaseSuccess
+                    .purchaseSuccesses
                     .take(1)
                     .subscribeBy { purchase ->
                         if (firstProduct.id != purchase.productId) return@subscribeBy
@@ -495,14 +500,14 @@ class CampaignsManager(
 
                 pauseBannerDataSubject.onNext(
                     PauseBannerData(
-                        product = product,
-                        campaignType = campaign.type,
+                        inAppProduct = product,
+                        type = campaign.type,
                         showPrice = showPrice
                     )
                 )
             }
             else -> {
-                a_2.f("Can't present inapp campaign screen: ${campaign.name}. Unsupported screenId=${creative.screenId}")
+                Timber.w("Can't present inapp campaign screen: ${campaign.name}. Unsupported screenId=${creative.screenId}")
                 return
             }
         }
@@ -518,12 +523,12 @@ class CampaignsManager(
             inAppReviewDisposable?.dispose()
             inAppReviewDisposable = rateReviewManager.startReviewFlow().subscribeBy(
                 onError = { error ->
-                    a_2.d(error, "Failed to start rate review flow")
+                    Timber.e(error, "Failed to start rate review flow")
                 },
                 onComplete = {
                     gandalfAnalytics.track(campaign.type)
 
-                    a_2.a("Google review completed")
+                    Timber.d("Google review completed")
                 }
             )
         } else {
@@ -538,17 +543,17 @@ class CampaignsManager(
         // A missing or non-boolean attribute means the premium screen is shown. Otherwise the
         // purchase starts directly and needs a live activity.
         val showUI = campaign.creative.attributes["showUI"] as? Boolean ?: true
-        val premiumSource = event.toPremiumSource()
+        val premiumSource = event.subscriptionSource
         val product = campaign.products.firstOrNull()?.let { getToSubsProduct(it) }
         if (product == null) {
-            a_2.b("Can't open subscription. Products are not found.")
+            Timber.i("Can't open subscription. Products are not found.")
             return
         }
 
         if (showUI) {
             gandalfAnalytics.track(campaign.type)
 
-            router.openScreen(Screens.premiumScreen(campaign.type, premiumSource, product))
+            router.openScreen(Screens.premiumScreen(campaign.type, premiumSource, product), true)
         } else {
             val activity = activityRef.get() ?: return
 

@@ -1,25 +1,25 @@
 package com.obnenor.merge.di
 
 import android.content.Context
-import com.obnenor.merge.data.prefs.AppPreferences
-import com.obnenor.merge.notifications.NotificationsManager
-import com.obnenor.merge.notifications.NotificationChannels
-import com.obnenor.merge.notifications.NotificationTextProvider
-import com.obnenor.merge.notifications.NotificationScheduler
+import com.obnenor.merge.prefs.GamePrefs
+import com.obnenor.merge.notifications.DailyNotificationManager
+import com.obnenor.merge.notifications.TimeChangedEvent
+import com.obnenor.merge.notifications.NotificationPublisher
+import com.obnenor.merge.notifications.AlarmScheduler
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object NotificationsFactory : Function2<Scope, DefinitionParameters, NotificationsManager> {
-    override fun invoke(scope: Scope, params: DefinitionParameters): NotificationsManager {
+object NotificationsFactory : Function2<Scope, DefinitionParameters, DailyNotificationManager> {
+    override fun invoke(scope: Scope, params: DefinitionParameters): DailyNotificationManager {
         // Each dependency is resolved from this scope when the manager is created. Arguments are
         // positional and must follow the constructor order. A missing definition throws at
         // resolution.
-        return NotificationsManager(
+        return DailyNotificationManager(
             scope.get<Context>(),
-            scope.get<NotificationScheduler>(),
-            scope.get<NotificationChannels>(),
-            scope.get<NotificationTextProvider>(),
-            scope.get<AppPreferences>()
+            scope.get<TimeChangedEvent>(),
+            scope.get<NotificationPublisher>(),
+            scope.get<AlarmScheduler>(),
+            scope.get<GamePrefs>()
         )
     }
 }

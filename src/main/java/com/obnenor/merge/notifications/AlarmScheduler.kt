@@ -5,10 +5,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.obnenor.merge.core.animation.debugEnabled
+import com.obnenor.merge.animation.debugEnabled
 import java.text.DateFormat
 import java.util.Date
-import l.a.a_2
+import timber.log.Timber
 
 class AlarmScheduler(private val context: Context, private val alarmManager: AlarmManager) {
 
@@ -34,14 +34,14 @@ class AlarmScheduler(private val context: Context, private val alarmManager: Ala
     fun scheduleAlarm(type: NotificationType, trigger: Long, extras: (Intent.() -> Unit)?) {
         if (debugEnabled) {
             val at = DateFormat.getDateTimeInstance().format(Date(trigger))
-            a_2.a("Schedule alarm $type at $at")
+            Timber.d("Schedule alarm $type at $at")
         }
 
         val intent = createAlarmIntent(context, type, extras)
         // The same request code plus FLAG_UPDATE_CURRENT means rescheduling a type replaces its
         // pending alarm instead of adding one.
         val pendingIntent = PendingIntent.getBroadcast(
-            context, type.getNotificationRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT
+            context, type.getNotificationRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         setAlarm(pendingIntent, trigger)
     }

@@ -1,11 +1,11 @@
 package com.obnenor.merge.notifications
 
 import android.app.Application
-import j.a.a.a.a.getKoin
+import org.koin.android.ext.android.getKoin
 
 /**
  * Each call schedules an alarm and adds another time-change subscription.
  */
 fun Application.initDailyNotificationManager() {
-    getKoin().e().f<DailyNotificationManager>(DailyNotificationManager::class, null, null).start()
+    getKoin().get<DailyNotificationManager>().start()
 }

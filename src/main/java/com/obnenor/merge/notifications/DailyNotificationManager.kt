@@ -2,11 +2,12 @@ package com.obnenor.merge.notifications
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.obnenor.merge.core.animation.isWeekendMillis
-import com.obnenor.merge.core.animation.observeOnMainThread
+import com.obnenor.merge.animation.isWeekend
+import com.obnenor.merge.animation.observeOnMainThread
+import com.obnenor.merge.game.R
 import com.obnenor.merge.prefs.GamePrefs
-import h.a.k0.subscribeBy
-import l.a.a_2
+import io.reactivex.rxkotlin.subscribeBy
+import timber.log.Timber
 import java.util.Calendar
 
 class DailyNotificationManager(
@@ -23,16 +24,16 @@ class DailyNotificationManager(
      */
     private val notificationTextPairs: List<Pair<Int, Int>> by lazy {
         listOf(
-            io.presage.R.string.app_name to 2131820800,
-            io.presage.R.string.app_name to 2131820805,
-            io.presage.R.string.app_name to 2131820806,
-            io.presage.R.string.app_name to 2131820807,
-            io.presage.R.string.app_name to 2131820808,
-            io.presage.R.string.app_name to 2131820809,
-            io.presage.R.string.app_name to 2131820810,
-            io.presage.R.string.app_name to 2131820811,
-            io.presage.R.string.app_name to 2131820812,
-            io.presage.R.string.app_name to 2131820801,
+            R.string.app_name to 2131820800,
+            R.string.app_name to 2131820805,
+            R.string.app_name to 2131820806,
+            R.string.app_name to 2131820807,
+            R.string.app_name to 2131820808,
+            R.string.app_name to 2131820809,
+            R.string.app_name to 2131820810,
+            R.string.app_name to 2131820811,
+            R.string.app_name to 2131820812,
+            R.string.app_name to 2131820801,
 
             2131820831 to 2131820813,
             2131820841 to 2131820823,
@@ -82,13 +83,13 @@ class DailyNotificationManager(
     }
 
     private fun scheduleDaily() {
-        a_2.a("Schedule daily notifications")
+        Timber.d("Schedule daily notifications")
         val at = computeNextTriggerTime()
 
         // The source is tagged weekend or workday from the trigger time, e.g. weekend_1940.
         notificationScheduler.scheduleAlarm(NotificationType.Daily, at) {
             putDeeplinkSource(
-                "${if (isWeekendMillis(at)) "weekend" else "workday"}_1940"
+                "${if (at.isWeekend()) "weekend" else "workday"}_1940"
             )
         }
     }

@@ -2,12 +2,12 @@ package com.obnenor.merge.notifications
 
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import j.a.a.a.a.getKoin
+import org.koin.android.ext.android.getKoin
 
 class DailyNotificationService : JobIntentService() {
 
     private val notifier: DailyNotificationManager by lazy {
-        getKoin().e().f<DailyNotificationManager>(DailyNotificationManager::class, null, null)
+        getKoin().get<DailyNotificationManager>()
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.obnenor.merge.notifications
 
-import com.obnenor.billing.core.client.Billing
+import com.obnenor.billing.client.BillingManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -15,6 +15,6 @@ class FirebaseNotificationService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        Billing.getAnalytics().setPushToken(token)
+        BillingManager.getAnalyticsManager().updateUninstallToken(token)
     }
 }

@@ -43,7 +43,7 @@ class NotificationPublisher(private val app: Application) {
             // The channel id must match the "main" id passed to the builder.
             val channel = NotificationChannel(
                 "main",
-                app.getString(io.presage.R.string.app_name),
+                app.getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
             notificationManager.createNotificationChannel(channel)
@@ -64,7 +64,7 @@ class NotificationPublisher(private val app: Application) {
         // the same type overwrites the extras of the earlier pending intent.
         return PendingIntent.getActivity(
             app, type.getNotificationRequestCode(), contentIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT, null
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE, null
         )
     }
 

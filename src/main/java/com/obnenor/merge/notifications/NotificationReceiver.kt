@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import l.a.a_2
+import timber.log.Timber
 
 class NotificationReceiver : BroadcastReceiver() {
 
@@ -14,7 +14,7 @@ class NotificationReceiver : BroadcastReceiver() {
         notificationType: NotificationType,
         source: String?
     ) {
-        a_2.a("NotificationReceiver: enqueueWork $cls")
+        Timber.d("NotificationReceiver: enqueueWork $cls")
 
         // The job id comes from the type, so all Daily work shares job id 10001.
         @Suppress("DEPRECATION")
@@ -30,7 +30,7 @@ class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         val type = intent?.getNotificationType()
         val source = intent?.getDeeplinkSource()
-        a_2.a("NotificationReceiver: $type $source")
+        Timber.d("NotificationReceiver: $type $source")
 
         // Must cover every enum constant plus null, so adding a NotificationType needs a new
         // branch here.

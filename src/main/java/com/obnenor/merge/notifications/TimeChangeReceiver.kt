@@ -3,13 +3,13 @@ package com.obnenor.merge.notifications
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import j.a.b.KoinComponent
+import org.koin.core.KoinComponent
 
 class TimeChangeReceiver : BroadcastReceiver(), KoinComponent {
 
     // The root scope is taken at construction, the instance is resolved on first use
-    private val timeChangedEvent: TimeChangedEvent by getKoin().e().let { rootScope ->
-        lazy { rootScope.f<TimeChangedEvent>(TimeChangedEvent::class, null, null) }
+    private val timeChangedEvent: TimeChangedEvent by getKoin().let { rootScope ->
+        lazy { rootScope.get<TimeChangedEvent>() }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.obnenor.merge.notifications
 
-import h.a.Observable
-import h.a.m0.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 class TimeChangedEvent {
 

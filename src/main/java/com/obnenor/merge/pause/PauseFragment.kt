@@ -9,15 +9,18 @@ import com.obnenor.merge.game.R
 import com.obnenor.merge.game.level.LevelTable
 import com.obnenor.merge.game.progress.view.LevelsCarouselAdapter
 import com.obnenor.merge.pause.dialog.RestartGameDialog
-import com.obnenor.merge.utils.extensions.format
-import com.obnenor.merge.utils.extensions.setThrottledClickListener
-import kotlinx.android.synthetic.main.fragment_pause.*
+import com.obnenor.merge.animation.format
+import com.obnenor.merge.animation.setClickWithThrottleListener
+import android.widget.TextView
+import com.obnenor.merge.game.progress.view.LevelsCarouselView
 
 class PauseFragment : MvpFragment<PauseView, PausePresenter>(), PauseView {
 
     override fun getLayoutId(): Int = R.layout.fragment_pause
 
     override val presenter: PausePresenter by activityScope().inject()
+
+    private val vRecyclerView get() = requireView().findViewById<LevelsCarouselView>(R.id.vRecyclerView)
 
     override fun initLevelsView(score: Int) {
         // Throws NullPointerException if the fragment is not attached to a context.
@@ -34,12 +37,12 @@ class PauseFragment : MvpFragment<PauseView, PausePresenter>(), PauseView {
 
     override fun updateRecordView(record: Int) {
         // The record block is made visible only here, when the presenter reports a max score.
-        recordView.visibility = View.VISIBLE
-        tvRecordScore.text = record.format()
+        requireView().findViewById<View>(R.id.recordView).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.tvRecordScore).text = record.format()
     }
 
     override fun updateScoreView(score: Int) {
-        tvScore.text = score.format()
+        requireView().findViewById<TextView>(R.id.tvScore).text = score.format()
     }
 
     // Back resumes through the presenter without the router exit that the Play button triggers.
@@ -50,7 +53,7 @@ class PauseFragment : MvpFragment<PauseView, PausePresenter>(), PauseView {
     @SuppressLint("RestrictedApi")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        vRestartBtn.setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.vRestartBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The restart runs only from the dialog's confirm callback.
                 RestartGameDialog.showRestartDialog(childFragmentManager) {
@@ -58,13 +61,13 @@ class PauseFragment : MvpFragment<PauseView, PausePresenter>(), PauseView {
                 }
             }
         })
-        vMenuBtn.setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.vMenuBtn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 presenter.openMainMenu()
             }
         })
         // The 1000 ms throttle guards against closeAndResume running twice from quick repeated
         // taps.
-        btnPlay.setThrottledClickListener(1000L) { presenter.closeAndResume() }
+        view.findViewById<View>(R.id.btnPlay).setClickWithThrottleListener(1000L) { presenter.closeAndResume() }
     }
 }

@@ -13,8 +13,8 @@ import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
 import com.obnenor.merge.premium.subscription.PremiumSource
 import com.obnenor.merge.store.model.SubscriptionProduct
-import com.obnenor.merge.utils.extensions.openUrl
-import com.obnenor.merge.utils.extensions.withArguments
+import com.obnenor.merge.animation.openUrl
+import com.obnenor.merge.animation.withArguments
 
 class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumView {
 
@@ -40,10 +40,10 @@ class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumVie
         get() = requireArguments().getSerializable(EXTRA_CAMPAIGN_TYPE) as CampaignType
 
     override val presenter: PremiumPresenter by activityScope().let { scope ->
-        lazy<PremiumPresenter> { scope.f(PremiumPresenter::class, null, null) }
+        lazy<PremiumPresenter> { scope.get<PremiumPresenter>() }
     }
 
-    override val layoutId = 2131492941
+    override fun getLayoutId() = 2131492941
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -72,7 +72,7 @@ class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumVie
             requireView().findViewById<TextView>(R.id.tvPrivacy).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         // The trial flag picks the title here and the price format in setPrice, so both switch
         // together.
-        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnTitle).text = getString(if (product.trial) 2131821045 else 2131821037)
+        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnTitle).text = getString(if (product.isTrial) 2131821045 else 2131821037)
     }
 
     override fun openUrl(url: String) {
@@ -82,7 +82,7 @@ class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumVie
     override fun setPrice(priceStr: String) {
         // An empty price string leaves whatever price text is already shown.
         if (priceStr.isEmpty()) return
-        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnPrice)?.text = resources.getString(if (product.trial) 2131821046 else 2131820906, priceStr)
+        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnPrice)?.text = resources.getString(if (product.isTrial) 2131821046 else 2131820906, priceStr)
     }
 
     companion object {

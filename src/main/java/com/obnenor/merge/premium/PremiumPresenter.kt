@@ -6,9 +6,9 @@ import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.common.mvp.MvpPresenter
 import com.obnenor.merge.common.navigation.AppRouter
 import com.obnenor.merge.premium.subscription.SubscriptionController
-import com.obnenor.merge.utils.extensions.observeOnMainThread
-import h.a.k0.a
-import l.a.a_2
+import com.obnenor.merge.animation.observeOnMainThread
+import io.reactivex.rxkotlin.addTo
+import timber.log.Timber
 
 class PremiumPresenter(
     private val router: AppRouter,
@@ -21,13 +21,13 @@ class PremiumPresenter(
         super.onResume()
         // Close the screen as soon as the subscription becomes active
         premiumController
-            .isSubscribed()
+            .observePremium()
             .filter { it }
             .subscribe({
                 close()
             }, {
-                a_2.c(it)
-            }).a(pauseDisposables)
+                Timber.e(it)
+            }).addTo(pauseDisposables)
     }
 
     /**
@@ -42,7 +42,7 @@ class PremiumPresenter(
             .subscribe {
                 updatePrice(it)
             }
-            .a(destroyDisposables)
+            .addTo(destroyDisposables)
 
         // Logged once per view creation, not on every resume.
         analytics.logSubscriptionScreenOpened(view.source)

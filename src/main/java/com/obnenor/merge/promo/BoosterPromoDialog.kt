@@ -9,9 +9,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentManager
 import com.obnenor.gandalf.model.CampaignType
-import com.obnenor.merge.utils.extensions.getCampaignType
-import com.obnenor.merge.utils.extensions.setCampaignType
-import com.obnenor.merge.utils.extensions.withArguments
+import com.obnenor.merge.animation.campaignType
+import com.obnenor.merge.animation.withArguments
 import com.obnenor.merge.common.mvp.MvpDialogFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
@@ -31,7 +30,7 @@ class BoosterPromoDialog : MvpDialogFragment<BoosterPromoView, BoosterPromoPrese
             val fragment = BoosterPromoDialog()
             fragment.withArguments {
                 putParcelable(EXTRA_PRODUCT, product)
-                setCampaignType(campaignType)
+                this.campaignType = campaignType
             }
             fragment.showWithResult(fragmentManager, TAG, object : CloseListener {
                 override fun onResult(result: Boolean) {
@@ -49,21 +48,19 @@ class BoosterPromoDialog : MvpDialogFragment<BoosterPromoView, BoosterPromoPrese
 
     private val scope = activityScope()
 
-    override val presenter: BoosterPromoPresenter by lazy { scope.f<BoosterPromoPresenter>(BoosterPromoPresenter::class, null, null) }
+    override val presenter: BoosterPromoPresenter by lazy { scope.get<BoosterPromoPresenter>() }
 
     private var onCloseListener: CloseListener? = null
-    override val layoutId: Int
-        get() = R.layout.dialog_store_promo_booster
+    override fun getLayoutId(): Int = R.layout.dialog_store_promo_booster
     /**
      * The dialog is meant to close only through close(), which also reports the result.
      */
-    override val isDialogCancelable: Boolean
-        get() = false
+    override fun isDialogCancelable() = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<ImageButton>(R.id.btnClose).setOnClickListener { this.close(false) }
-        requireView().findViewById<Button>(R.id.btnBuy).setOnClickListener { presenter.purchase(activity!!, requireArguments().getCampaignType()) }
+        requireView().findViewById<Button>(R.id.btnBuy).setOnClickListener { presenter.purchase(activity!!, requireArguments().campaignType) }
 
         val descriptionText = requireView().findViewById<TextView?>(R.id.tvDescription)
         // The description depends on the product type. Only SWAP, DELETE and UNDO have their own

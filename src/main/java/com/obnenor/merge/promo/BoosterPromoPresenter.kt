@@ -2,7 +2,7 @@ package com.obnenor.merge.promo
 
 import android.app.Activity
 import com.obnenor.gandalf.model.CampaignType
-import com.obnenor.merge.utils.extensions.observeOnMainThread
+import com.obnenor.merge.animation.observeOnMainThread
 import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.common.mvp.MvpPresenter
 import com.obnenor.merge.game.R
@@ -37,7 +37,7 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
         boosterDrawable?.let { view.setBoosterPicture(it) }
 
         // Only purchases of the promoted product close the dialog
-        val subscribe = inAppManager.observePurchases().observeOnMainThread().subscribeBy(onNext = {
+        val subscribe = inAppManager.purchaseSuccesses.observeOnMainThread().subscribeBy(onNext = {
             if (product2.id == it.productId) {
                 // The purchase is handled before the dialog closes with true, and refills are
                 // emitted last.

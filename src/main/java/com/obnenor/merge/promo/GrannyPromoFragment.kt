@@ -8,9 +8,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import com.obnenor.gandalf.model.CampaignType
-import com.obnenor.merge.utils.extensions.getCampaignType
-import com.obnenor.merge.utils.extensions.setCampaignType
-import com.obnenor.merge.utils.extensions.withArguments
+import com.obnenor.merge.animation.campaignType
+import com.obnenor.merge.animation.withArguments
 import com.obnenor.merge.common.mvp.MvpFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
@@ -33,7 +32,7 @@ class GrannyPromoFragment : MvpFragment<PromoView, PromoPresenter>(), PromoView 
             val fragment = GrannyPromoFragment()
             fragment.withArguments {
                 putParcelable(EXTRA_PRODUCT, product)
-                setCampaignType(campaignType)
+                this.campaignType = campaignType
             }
             return fragment
         }
@@ -42,14 +41,13 @@ class GrannyPromoFragment : MvpFragment<PromoView, PromoPresenter>(), PromoView 
     /**
      * Throws if the fragment was built without create().
      */
-    override fun getProduct(): InAppProduct = arguments!!.getParcelable<InAppProduct>(EXTRA_PRODUCT)!!
+    override val product: InAppProduct get() = arguments!!.getParcelable<InAppProduct>(EXTRA_PRODUCT)!!
 
     private val scope = activityScope()
 
-    override val presenter: PromoPresenter by lazy { scope.f<PromoPresenter>(PromoPresenter::class, null, null) }
+    override val presenter: PromoPresenter by lazy { scope.get<PromoPresenter>() }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_store_promo_granny
+    override fun getLayoutId(): Int = R.layout.fragment_store_promo_granny
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -59,7 +57,7 @@ class GrannyPromoFragment : MvpFragment<PromoView, PromoPresenter>(), PromoView 
         requireView().findViewById<LinearLayout>(R.id.llBuy).setOnClickListener {
             // activity is null if the click lands after detach, so the purchase is skipped.
             val activity = activity ?: return@setOnClickListener
-            presenter.purchase(activity, requireArguments().getCampaignType())
+            presenter.purchase(activity, requireArguments().campaignType)
         }
     }
 

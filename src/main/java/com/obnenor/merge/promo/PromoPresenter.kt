@@ -39,7 +39,7 @@ class PromoPresenter(
         inAppManager.loadProductDetails(listOf(product.id))
 
         inAppManager
-                .observeRawPrice(product.id)
+                .observeProductPrice(product.id)
                 .filter { it > 0 }
                 .observeOnMainThread()
                 .subscribeBy(onNext = this::showPrices)
@@ -48,7 +48,7 @@ class PromoPresenter(
         showCounters()
         view.setDeadLine(inAppManager.getGrannyPromoEndTime())
 
-        inAppManager.purchaseSuccess
+        inAppManager.purchaseSuccesses
                 .observeOnMainThread()
                 .subscribeBy(onNext = { purchase ->
                     if (product.id != purchase.productId) {
@@ -63,7 +63,7 @@ class PromoPresenter(
     }
 
     fun closeScreen() {
-        router.close()
+        router.exit()
     }
 
     fun purchase(activity: Activity, type: CampaignType) {
@@ -99,7 +99,7 @@ class PromoPresenter(
         val currency = try {
             Currency.getInstance(inAppManager.getCurrencyCode())
         } catch (e: Exception) {
-            l.a.a_2.c(e)
+            timber.log.Timber.e(e)
             Currency.getInstance(Locale.getDefault())
         }
 

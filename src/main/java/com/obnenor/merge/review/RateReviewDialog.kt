@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import com.obnenor.merge.common.mvp.MvpDialogFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
-import com.obnenor.merge.utils.extensions.openPlayMarket
+import com.obnenor.merge.animation.openPlayMarket
 
 class RateReviewDialog : MvpDialogFragment<RateReviewView, RateReviewPresenter>(),
     RateReviewView {

@@ -6,10 +6,10 @@ import com.obnenor.merge.prefs.GamePrefs
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import e.c.a.a.g_2
+import com.f2prateek.rx.preferences2.Preference
 import io.reactivex.Completable
 import io.reactivex.Single
-import l.a.a_2
+import timber.log.Timber
 
 class RateReviewManager(
         private val prefs: GamePrefs
@@ -21,17 +21,17 @@ class RateReviewManager(
      */
     private lateinit var googleReviewManager: ReviewManager
 
-    private val isRateReviewClickPref: g_2<Boolean>
+    private val isRateReviewClickPref: Preference<Boolean>
         get() = prefs.rateReviewClicked
 
     private fun requestReviewFlow(): Single<ReviewInfo> = Single.create { emitter ->
         googleReviewManager.requestReviewFlow()
             .addOnSuccessListener { reviewInfo ->
-                a_2.a("Received review flow")
+                Timber.d("Received review flow")
                 emitter.onSuccess(reviewInfo)
             }
             .addOnFailureListener { exception ->
-                a_2.d(exception, "Failed to received review flow")
+                Timber.e(exception, "Failed to received review flow")
                 emitter.onError(exception)
             }
     }
@@ -66,12 +66,12 @@ class RateReviewManager(
                 activity?.let { currentActivity ->
                     googleReviewManager.launchReviewFlow(currentActivity, reviewInfo)
                         .addOnSuccessListener {
-                            a_2.a("Review flow launched")
+                            Timber.d("Review flow launched")
                             // This success only means the flow finished. It does not tell whether
                             // the user left a review.
                             emitter.onComplete()
                         }.addOnFailureListener { err ->
-                            a_2.d(err, "Failed to launch review flow")
+                            Timber.e(err, "Failed to launch review flow")
                             emitter.onError(err)
                         }
                 } ?: emitter.onError(Throwable("Activity was destroyed"))

@@ -12,7 +12,7 @@ class RateReviewPresenter(
 
     fun onLaterClicked() {
         // The clicked flag stays unset, so the dialog can be offered again.
-        analytics.logRateReviewShown(shown = false)
+        analytics.logRateReviewShown(buttonTapped = false)
     }
 
     fun onRateClicked() {
@@ -20,7 +20,7 @@ class RateReviewPresenter(
         // fails to open.
         rateReviewManager.trackRateViewClicked()
         gandalfAnalytics.showRateReview()
-        analytics.logRateReviewShown(shown = true)
+        analytics.logRateReviewShown(buttonTapped = true)
         view.openPlayMarket()
     }
 

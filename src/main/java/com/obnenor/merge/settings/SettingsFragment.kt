@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.obnenor.merge.ui.animation.getMarginTopToHandleCutout
+import com.obnenor.merge.animation.getMarginTopToHandleCutout
 import com.obnenor.merge.common.mvp.MvpFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
@@ -27,7 +27,7 @@ class SettingsFragment : MvpFragment<SettingsView, SettingsPresenter>(), Setting
         }
     }
 
-    private val scope = activityScope(this)
+    private val scope = activityScope()
     override val presenter by lazy {
         scope.get<SettingsPresenter>()
     }
@@ -38,8 +38,7 @@ class SettingsFragment : MvpFragment<SettingsView, SettingsPresenter>(), Setting
     override val fromPause: Boolean
         get() = arguments?.getBoolean(ARG_FROM_PAUSE) ?: false
 
-    override val layoutId: Int
-        get() = R.layout.fragment_settings
+    override fun getLayoutId(): Int = R.layout.fragment_settings
 
     /**
      * All four switches share the same on/off titles.
@@ -105,7 +104,7 @@ class SettingsFragment : MvpFragment<SettingsView, SettingsPresenter>(), Setting
 
     // Pads the header panel down by the top inset it receives.
     private fun setupTopInset() {
-        requireView().findViewById<LinearLayout>(R.id.r0).getMarginTopToHandleCutout { top ->
+        requireView().findViewById<LinearLayout>(R.id.r0).getMarginTopToHandleCutout { _, top ->
             with(requireView().findViewById<LinearLayout>(R.id.r0)) {
                 setPadding(paddingLeft, top, paddingRight, paddingBottom)
             }

@@ -24,35 +24,35 @@ class SettingsPresenter(
      */
     override fun onViewCreated() {
         super.onViewCreated()
-        preferences.isSoundEnabled.asObservable()
-            .subscribeBy(onNext = { requireView().updateSoundPrefView(it) })
-            .addTo(disposables)
-        preferences.isMusicEnabled.asObservable()
-            .subscribeBy(onNext = { requireView().updateMusicPrefView(it) })
-            .addTo(disposables)
-        preferences.isVibroEnabled.asObservable()
-            .subscribeBy(onNext = { requireView().updateVibroPrefView(it) })
-            .addTo(disposables)
+        preferences.sound.asObservable()
+            .subscribeBy(onNext = { view.updateSoundPrefView(it) })
+            .addTo(destroyDisposables)
+        preferences.music.asObservable()
+            .subscribeBy(onNext = { view.updateMusicPrefView(it) })
+            .addTo(destroyDisposables)
+        preferences.vibro.asObservable()
+            .subscribeBy(onNext = { view.updateVibroPrefView(it) })
+            .addTo(destroyDisposables)
 
         // Pushes the current premium state before subscribing to its changes.
-        requireView().updateRemoveAdsPrefView(premiumController.isPremium())
+        view.updateRemoveAdsPrefView(premiumController.isPremium())
         premiumController.observePremium()
-            .subscribeBy(onNext = { requireView().updateRemoveAdsPrefView(it) })
-            .addTo(disposables)
+            .subscribeBy(onNext = { view.updateRemoveAdsPrefView(it) })
+            .addTo(destroyDisposables)
     }
 
     fun onBackClicked() {
         // The result is posted before back() closes the screen.
-        router.setResult(SettingsFragment.EXTRA_RESULT_KEY, requireView().fromPause)
-        router.back()
+        router.sendResult(SettingsFragment.EXTRA_RESULT_KEY, view.fromPause)
+        router.exit()
     }
 
     fun setMusicEnabled(enabled: Boolean) {
         // Skips unchanged values, so the echo from the view refreshing its switch neither logs nor
         // rewrites the preference. The same guard applies to sound and vibration.
-        if(preferences.isMusicEnabled.get() != enabled){
+        if(preferences.music.get() != enabled){
             analytics.logSettingChanged(PrefKey.MUSIC, enabled)
-            preferences.isMusicEnabled.set(enabled)
+            preferences.music.set(enabled)
         }
     }
 
@@ -62,20 +62,20 @@ class SettingsPresenter(
     }
 
     fun onExtraClicked() {
-        router.openScreen(Screens.rulesScreen())
+        router.openScreen(Screens.rulesScreen(), true)
     }
 
     fun setSoundEnabled(enabled: Boolean) {
-        if(preferences.isSoundEnabled.get() != enabled){
+        if(preferences.sound.get() != enabled){
             analytics.logSettingChanged(PrefKey.SOUND, enabled)
-            preferences.isSoundEnabled.set(enabled)
+            preferences.sound.set(enabled)
         }
     }
 
     fun setVibroEnabled(enabled: Boolean) {
-        if(preferences.isVibroEnabled.get() != enabled){
+        if(preferences.vibro.get() != enabled){
             analytics.logSettingChanged(PrefKey.VIBRATION, enabled)
-            preferences.isVibroEnabled.set(enabled)
+            preferences.vibro.set(enabled)
         }
     }
 }

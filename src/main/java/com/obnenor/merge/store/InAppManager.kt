@@ -2,17 +2,17 @@ package com.obnenor.merge.store
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import com.obnenor.billing.client.BillingULove
+import com.obnenor.billing.client.BillingManager
 import com.obnenor.billing.model.Purchase
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.analytics.purchase.PurchaseEventType
-import com.obnenor.merge.analytics.purchase.trackAddToCartEvent
-import com.obnenor.merge.util.animation.loadInAppProduct
-import com.obnenor.merge.util.animation.observeOnMainThread
-import com.obnenor.merge.util.animation.priceAsDouble
+import com.obnenor.merge.analytics.purchase.trackAddToCardEvent
+import com.obnenor.merge.animation.loadInAppProduct
+import com.obnenor.merge.animation.observeOnMainThread
+import com.obnenor.merge.animation.priceAsDouble
 import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.game.booster.BoosterManager
-import com.obnenor.merge.game.booster.GameBoosterType
+import com.obnenor.merge.game.booster.BoosterType as GameBoosterType
 import com.obnenor.merge.game.boosters.BoosterRefillData
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.game.wheel.WheelManager
@@ -42,7 +42,7 @@ class InAppManager(
     private val refillAnimationController: RefillQueue
 ) {
 
-    fun getCurrencyCode(): String = billingPrefs.currencyCode.get()
+    fun getCurrencyCode(): String = billingPrefs.currencyCode().get()
 
     /**
      * A PublishSubject does not replay. A purchase emitted while no store is subscribed reaches no
@@ -52,24 +52,24 @@ class InAppManager(
     val purchaseSuccesses: Observable<Purchase> = purchaseSubject
 
     fun getGrannyPromoEndTime() =
-        billingPrefs.grannyPromoStartTime.get() + remoteConfig.getGrannyPromoDuration()
+        billingPrefs.grannyPromoStart().get() + remoteConfig.getGrannyPromoDuration()
 
     /**
      * This re-evaluates only when the stored start time changes. The promo expiring as time passes
      * produces no emission by itself.
      */
-    fun observeGrannyPromo() = billingPrefs.grannyPromoStartTime.asObservable().map { isGrannyPromoActive() }
+    fun observeGrannyPromo() = billingPrefs.grannyPromoStart().asObservable().map { isGrannyPromoActive() }
         .distinctUntilChanged()
 
-    fun observeUnconsumedPurchases(): Observable<List<Purchase?>> =
-        BillingULove.inApps.unconsumedPurchases().observeOnMainThread()
+    fun observeUnconsumedPurchases(): Observable<List<Purchase>> =
+        BillingManager.inApps.purchases.observeOnMainThread()
 
     @SuppressLint("CheckResult")
     fun listenForPurchases() {
         // The subscription is never disposed and lives for the whole process. Each extra call adds
         // another subscriber, which doubles the analytics and the purchase emissions.
-        BillingULove.inApps.purchaseResults()
-            .filter { result -> result.isSuccess && result.purchase != null }
+        BillingManager.inApps.purchaseFlow
+            .filter { result -> result.isSuccess() && result.purchase != null }
             .subscribeBy { result ->
                 val id = result.purchase!!.productId
                 // This only logs analytics. Items are granted later, when a subscriber calls
@@ -110,14 +110,14 @@ class InAppManager(
     }
 
     fun isGrannyPromoActive(): Boolean {
-        val promoStartTime = billingPrefs.grannyPromoStartTime.get()
+        val promoStartTime = billingPrefs.grannyPromoStart().get()
         // A start time of 0 or less means not started. For example, with start 1_000 and duration
         // 600_000, the promo is active until the clock reaches 601_000.
         return promoStartTime > 0 && promoStartTime + remoteConfig.getGrannyPromoDuration() > System.currentTimeMillis()
     }
 
     fun observeProductPrices(products: List<InAppProduct>): Observable<List<String>> {
-        val observerList = products.map { product -> billingPrefs.getPriceFormatted(product.id).asObservable() }
+        val observerList = products.map { product -> billingPrefs.price(product.id).asObservable() }
         // This emits only after every product's price has emitted at least once. The output keeps
         // the input order, which callers index into. An empty product list completes without
         // emitting.
@@ -126,7 +126,7 @@ class InAppManager(
         }
     }
 
-    fun observeProductPrice(product: String) = billingPrefs.productPriceRaw(product).asObservable()
+    fun observeProductPrice(product: String) = billingPrefs.rawPrice(product).asObservable()
 
     fun purchase(activity: Activity, productId: String) {
         analytics.logInappSelected(productId)
@@ -135,27 +135,27 @@ class InAppManager(
 
     fun loadProductDetails(products: List<String>) {
         // The stored prices feed observeProductPrices. A null product list stores nothing.
-        BillingULove.queryProductsWithType(products, false) { result ->
+        BillingManager.queryProductsWithType(products, false) { result ->
             result.products?.let { productList ->
 
-                productList.firstOrNull()?.let { billingPrefs.currencyCode.set(it.currency) }
+                productList.firstOrNull()?.let { billingPrefs.currencyCode().set(it.currency) }
                 productList.forEach { product ->
-                    billingPrefs.getPriceFormatted(product.id).set(product.price)
-                    billingPrefs.productPriceRaw(product.id).set(product.priceAsDouble.toFloat())
+                    billingPrefs.price(product.id).set(product.price)
+                    billingPrefs.rawPrice(product.id).set(product.priceAsDouble().toFloat())
                 }
             }
         }
     }
 
     private fun launchBillingFlow(activity: Activity, productId: String) {
-        BillingULove.inApps.purchase(activity, productId, false)
+        BillingManager.inApps.purchase(activity, productId, false)
     }
 
     private fun startPurchase(productId: String) {
         analytics.logInappPurchase(productId)
 
-        loadInAppProduct(BillingULove, productId) { inAppProduct ->
-            analytics.trackAddToCartEvent(PurchaseEventType.InAppPurchase, inAppProduct)
+        BillingManager.loadInAppProduct(productId) { inAppProduct ->
+            analytics.trackAddToCardEvent(PurchaseEventType.InAppPurchase, inAppProduct)
             gandalfAnalytics.logRevenue(inAppProduct.id, inAppProduct.price, inAppProduct.currency)
         }
     }
@@ -164,16 +164,16 @@ class InAppManager(
         // Consumables are consumed before granting, and the grant does not wait for the consume
         // result. Non-consumables stay owned.
         if (product.isConsumable)
-            BillingULove.inApps.consume(purchase)
+            BillingManager.inApps.consumePurchase(purchase)
 
         grantProductItems(product)
     }
 
     fun startGrannyPromo() {
-        billingPrefs.grannyPromoStartTime.set(System.currentTimeMillis())
+        billingPrefs.grannyPromoStart().set(System.currentTimeMillis())
     }
 
     fun resetGrannyPromo() {
-        billingPrefs.grannyPromoStartTime.delete()
+        billingPrefs.grannyPromoStart().delete()
     }
 }

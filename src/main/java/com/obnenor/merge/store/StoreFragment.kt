@@ -15,9 +15,9 @@ import com.obnenor.merge.store.dialog.PurchaseResultDialog
 import com.obnenor.merge.store.item.StoreItemView
 import com.obnenor.merge.store.model.InAppProduct
 import com.obnenor.merge.store.model.StoreItem
-import com.obnenor.merge.utils.extensions.getMarginTopToHandleCutout
-import com.obnenor.merge.utils.extensions.onAnimationCompleted
-import com.obnenor.merge.utils.extensions.withArguments
+import com.obnenor.merge.animation.getMarginTopToHandleCutout
+import com.obnenor.merge.animation.onAnimationCompleted
+import com.obnenor.merge.animation.withArguments
 
 class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
 
@@ -32,7 +32,7 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
             }
     }
 
-    override val layoutId = R.layout.fragment_store
+    override fun getLayoutId() = R.layout.fragment_store
 
     /**
      * Missing arguments yield an empty list, not null.
@@ -42,7 +42,7 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
 
     // The scope is resolved on construction, the presenter on first access
     override val presenter: StorePresenter by activityScope().let { scope ->
-        lazy { scope.f<StorePresenter>(StorePresenter::class, null, null) }
+        lazy { scope.get<StorePresenter>() }
     }
 
     private val storeItemViews = mutableListOf<LottieAnimationView>()
@@ -134,7 +134,7 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
 
     private fun setupTopInset() {
         requireView().findViewById<LinearLayout>(R.id.headerPanel).apply {
-            getMarginTopToHandleCutout(this) { topInset ->
+            getMarginTopToHandleCutout { _, topInset ->
                 requireView().findViewById<LinearLayout>(R.id.headerPanel).apply {
                     setPadding(paddingLeft, topInset, paddingRight, paddingBottom)
                 }

@@ -2,7 +2,7 @@ package com.obnenor.merge.store
 
 import android.app.Activity
 import com.obnenor.gandalf.model.CampaignType
-import com.obnenor.merge.util.animation.observeOnMainThread
+import com.obnenor.merge.animation.observeOnMainThread
 import com.obnenor.merge.campaigns.CampaignEvent
 import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.campaigns.CampaignsManager
@@ -32,7 +32,7 @@ class StorePresenter(
         super.onResume()
 
         // The store closes as soon as a subscription is active. This check is dropped on pause.
-        premiumController.isSubscribed()
+        premiumController.observePremium()
             .filter { it }
             .subscribe(
                 { closeStore() },

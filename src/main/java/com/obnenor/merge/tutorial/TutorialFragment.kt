@@ -7,7 +7,8 @@ import com.obnenor.merge.common.mvp.MvpFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
 import com.obnenor.merge.tutorial.rule.RuleInfo
-import kotlinx.android.synthetic.main.tutorial_fragment.view.*
+import android.widget.TextView
+import com.rd.PageIndicatorView
 
 class TutorialFragment : MvpFragment<TutorialView, TutorialPresenter>(), TutorialView {
     private val scope = activityScope()
@@ -21,7 +22,7 @@ class TutorialFragment : MvpFragment<TutorialView, TutorialPresenter>(), Tutoria
             if (isLastPage) R.string.tutorial_buttons_finish
             else R.string.tutorial_buttons_next
         )
-        requireView().btnNextAction.text = text
+        requireView().findViewById<TextView>(R.id.btnNextAction).text = text
     }
 
     // Intentionally empty: the top inset is not applied to this screen.
@@ -33,14 +34,14 @@ class TutorialFragment : MvpFragment<TutorialView, TutorialPresenter>(), Tutoria
 
         // The indicator count and the adapter count both come from the presenter's layouts, so
         // they stay equal.
-        requireView().pageIndicator.apply {
+        requireView().findViewById<PageIndicatorView>(R.id.pageIndicator).apply {
             count = presenter.getPageCount()
         }
 
-        requireView().viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        requireView().findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 // Keeps the indicator and the button label in step with the swiped page.
-                requireView().pageIndicator.selection = position
+                requireView().findViewById<PageIndicatorView>(R.id.pageIndicator).selection = position
                 updateButtonText(presenter.isLastPage(position))
             }
 
@@ -53,16 +54,16 @@ class TutorialFragment : MvpFragment<TutorialView, TutorialPresenter>(), Tutoria
             override fun onPageScrollStateChanged(state: Int) {}
         })
 
-        requireView().viewPager.apply {
+        requireView().findViewById<ViewPager>(R.id.viewPager).apply {
             // Keeps up to three pages on each side alive, so most of the six pages are inflated
             // only once.
             offscreenPageLimit = 3
         }
 
-        requireView().btnNextAction.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.btnNextAction).setOnClickListener {
             // On the last page the button finishes the tutorial instead of paging forward.
-            if (!presenter.isLastPage(requireView().viewPager.currentItem)) {
-                requireView().viewPager.apply {
+            if (!presenter.isLastPage(requireView().findViewById<ViewPager>(R.id.viewPager).currentItem)) {
+                requireView().findViewById<ViewPager>(R.id.viewPager).apply {
                     setCurrentItem(currentItem + 1, true)
                 }
             } else {
@@ -73,7 +74,7 @@ class TutorialFragment : MvpFragment<TutorialView, TutorialPresenter>(), Tutoria
 
     override fun updateTutorialPages(pages: Array<Int>, rules: Array<RuleInfo>) {
         // Called by the presenter once the view exists; the pager is empty until then.
-        requireView().viewPager.adapter = TutorialPagerAdapter(requireContext(), pages, rules)
+        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = TutorialPagerAdapter(requireContext(), pages, rules)
     }
 
     override fun getLayoutId(): Int {

@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import com.obnenor.merge.tutorial.rule.RuleInfo
-import kotlinx.android.synthetic.main.tutorial_fragment_page_1.view.*
+import android.widget.ImageView
+import android.widget.TextView
+import com.obnenor.merge.game.R
 
 class TutorialPagerAdapter(
     private val context: Context,
@@ -20,10 +22,10 @@ class TutorialPagerAdapter(
     private fun updateViews(view: ViewGroup, position: Int) {
         // The last page has no rule to show
         if (position < layouts.size - 1) {
-            view.tv_title.setText(rules[position].titleRes)
-            view.tv_message1.setText(rules[position].message1Res)
-            view.tv_message2.setText(rules[position].message2Res)
-            view.iv_illustration.setImageResource(rules[position].imageRes)
+            view.findViewById<TextView>(R.id.tv_title).setText(rules[position].titleRes)
+            view.findViewById<TextView>(R.id.tv_message1).setText(rules[position].message1Res)
+            view.findViewById<TextView>(R.id.tv_message2).setText(rules[position].message2Res)
+            view.findViewById<ImageView>(R.id.iv_illustration).setImageResource(rules[position].imageRes)
         }
     }
 

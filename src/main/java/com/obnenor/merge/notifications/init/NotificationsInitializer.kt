@@ -3,7 +3,7 @@ package com.obnenor.merge.notifications.init
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.utils.extensions.onConsentApproved
+import com.obnenor.merge.animation.onConsentApproved
 import com.onesignal.OneSignal
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -15,21 +15,21 @@ class NotificationsInitializer @Inject constructor(
 ) {
     fun initialize(app: Application) {
         // The negated consent flag is passed before startInit, so it is set ahead of SDK start.
-        OneSignal.n1(!gdpr.isGranted())
+        OneSignal.setRequiresUserPrivacyConsent(!gdpr.isGranted())
 
         OneSignal.startInit(app).apply {
             inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-            c(true)
-            b()
+            unsubscribeWhenNotificationsAreDisabled(true)
+            init()
         }
 
-        OneSignal.k1(generalPrefs.clientId.get())
+        OneSignal.setExternalUserId(generalPrefs.clientId.get())
 
         // Without consent at start, a follow-up call is registered to run once consent is
         // approved.
         if (!gdpr.isGranted()) {
             gdpr.onConsentApproved {
-                OneSignal.S0(true)
+                OneSignal.provideUserConsent(true)
             }
         }
     }

@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
-import com.obnenor.merge.tracking.animation.format2
-import com.obnenor.merge.tracking.animation.setThrottledClickListener
+import com.obnenor.merge.animation.format
+import com.obnenor.merge.animation.setClickWithThrottleListener
 import com.obnenor.merge.common.base.BaseDialogFragment
 import com.obnenor.merge.common.mvp.MvpDialogFragment
 import com.obnenor.merge.connectivity.PauseBannerRetryEvent
@@ -58,7 +58,7 @@ class GamePauseDialog : MvpDialogFragment<GamePauseView, GamePausePresenter>(), 
         requireView().findViewById<ImageView>(R.id.bannerIcon).visibility = View.INVISIBLE
     }
 
-    override val isDialogCancelable: Boolean = false
+    override fun isDialogCancelable() = false
 
     override fun dismissDialog() {
         closeDialog()
@@ -71,7 +71,7 @@ class GamePauseDialog : MvpDialogFragment<GamePauseView, GamePausePresenter>(), 
     override fun updateRecordView(record: Int) {
         requireView().findViewById<LinearLayout>(R.id.recordView).visibility = View.VISIBLE
         requireView().findViewById<AppCompatTextView>(R.id.tvRecordScore).text =
-            "${getString(R.string.your_highest_score)} ${record.format2()}"
+            "${getString(R.string.your_highest_score)} ${record.format()}"
     }
 
     /**
@@ -92,7 +92,7 @@ class GamePauseDialog : MvpDialogFragment<GamePauseView, GamePausePresenter>(), 
     }
 
     override fun updateScoreView(score: Int) {
-        requireView().findViewById<TextView>(R.id.tvScore).text = score.format2()
+        requireView().findViewById<TextView>(R.id.tvScore).text = score.format()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -108,19 +108,19 @@ class GamePauseDialog : MvpDialogFragment<GamePauseView, GamePausePresenter>(), 
         // only effect.
         requireView().findViewById<ImageView>(R.id.btnClose).setOnClickListener {
             presenter.onCloseClicked()
-            getCallback()?.onCloseRequested()
+            callback?.onCloseRequested()
         }
         // Taps within 1000 ms are ignored, so a double tap cannot resume the game, log it and
         // start the timer twice.
-        requireView().findViewById<TextView>(R.id.btnContinue).setThrottledClickListener(1000L) {
+        requireView().findViewById<TextView>(R.id.btnContinue).setClickWithThrottleListener(1000L) {
             presenter.onContinueClicked()
         }
         // The container and its action button both raise the same retry event.
         requireView().findViewById<ConstraintLayout>(R.id.bannerContainer).setOnClickListener {
-            getCallback()?.onRetryRequested(PauseBannerRetryEvent)
+            callback?.onRetryRequested(PauseBannerRetryEvent)
         }
         requireView().findViewById<TextView>(R.id.btnBannerAction).setOnClickListener {
-            getCallback()?.onRetryRequested(PauseBannerRetryEvent)
+            callback?.onRetryRequested(PauseBannerRetryEvent)
         }
     }
 
@@ -134,7 +134,7 @@ class GamePauseDialog : MvpDialogFragment<GamePauseView, GamePausePresenter>(), 
     }
 
     // The parent fragment is asked first, then the hosting activity.
-    override fun getCallback(): GamePauseDialogCallback? = when {
+    override val callback: GamePauseDialogCallback? get() = when {
         parentFragment is CallbackProvider -> (parentFragment as CallbackProvider).gamePauseDialogCallback()
         activity is CallbackProvider -> (activity as CallbackProvider).gamePauseDialogCallback()
         else -> null

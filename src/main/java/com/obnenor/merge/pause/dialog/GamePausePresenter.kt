@@ -43,7 +43,7 @@ class GamePausePresenter(
         view.initLevelsView(gameController.score)
         view.updateScoreView(gameController.score )
 
-        if (gameController.hasMaxScore) {
+        if (gameController.hasMaxScore()) {
             view.updateRecordView(gameController.maxScore)
         }
 

@@ -3,24 +3,24 @@ package com.obnenor.merge.premium.subscription
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
-import com.obnenor.billing.client.BillingULove
-import com.obnenor.billing.client.initBilling
+import com.obnenor.billing.client.BillingManager
+import com.obnenor.billing.client.init
 import com.obnenor.billing.model.Purchase
 import com.obnenor.billing.model.PurchaseResult
 import com.obnenor.billing.model.SubscriptionStatus
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.analytics.purchase.PurchaseEventType
-import com.obnenor.merge.analytics.purchase.trackAddToCartEvent
+import com.obnenor.merge.analytics.purchase.trackAddToCardEvent
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.debug.flags.DebugFlags
 import com.obnenor.merge.store.billing.BillingPrefs
-import com.obnenor.merge.util.ext.debugEnabled
-import com.obnenor.merge.util.ext.loadSubscriptionProduct
-import com.obnenor.merge.util.ext.observeOnMainThread
+import com.obnenor.merge.animation.debugEnabled
+import com.obnenor.merge.animation.loadSubscriptionProduct
+import com.obnenor.merge.animation.observeOnMainThread
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.subscribeBy
-import logging.core.Logger
+import timber.log.Timber
 
 /**
  * Syncs billing subscription state into GamePrefs and reports purchase, renewal and cancellation
@@ -37,16 +37,16 @@ class SubscriptionController(
      * The forced status has no purchase, so nothing that needs an order or product id can use it.
      */
     val subscriptionStatus: SubscriptionStatus
-        get() = if (tweaks.isForcePremium) {
+        get() = if (tweaks.isForcePremium()) {
             //in "force premium" mode return simple subscription status that indicates simple success case
-            SubscriptionStatus(SubscriptionStatus.SubscriptionState.ActivePaid, null)
+            SubscriptionStatus(SubscriptionStatus.SubscriptionState2.ActivePaid, null)
         } else {
             //in regular mode return actual status from billing
-            BillingULove.subscriptions.currentStatus()
+            BillingManager.subscriptions.getSubscriptionStatus()
         }
 
     private val purchaseUpdates: Observable<PurchaseResult>
-        get() = BillingULove.subscriptions.purchaseUpdates().filter { it.isSuccess }
+        get() = BillingManager.subscriptions.getPurchaseUpdates().filter { it.isSuccess() }
 
     private fun handleOrderChange(status: SubscriptionStatus) {
         val oldOrderId = prefs.subscriptionOrderId.get()
@@ -64,8 +64,8 @@ class SubscriptionController(
         // order is not tracked twice.
         prefs.subscriptionOrderId.set(newOrderId)
         val subscription = prefs.subscriptionProductId.get()
-        loadSubscriptionProduct(BillingULove, subscription) { product ->
-            analytics.trackAddToCartEvent(PurchaseEventType.SubscriptionRenew, product)
+        BillingManager.loadSubscriptionProduct(subscription) { product ->
+            analytics.trackAddToCardEvent(PurchaseEventType.SubscriptionRenew, product)
         }
     }
 
@@ -77,8 +77,8 @@ class SubscriptionController(
         // Prefs are cleared first, but the product id was already copied into a local for the load
         // below.
         prefs.clearSubscription()
-        loadSubscriptionProduct(BillingULove, subscription) { product ->
-            analytics.trackAddToCartEvent(PurchaseEventType.SubscriptionCancellation, product)
+        BillingManager.loadSubscriptionProduct(subscription) { product ->
+            analytics.trackAddToCardEvent(PurchaseEventType.SubscriptionCancellation, product)
         }
     }
 
@@ -89,8 +89,8 @@ class SubscriptionController(
         val orderId = purchase.orderId
         prefs.subscriptionProductId.set(productId)
         prefs.subscriptionOrderId.set(orderId)
-        loadSubscriptionProduct(BillingULove, productId) { product ->
-            analytics.trackAddToCartEvent(PurchaseEventType.SubscriptionPurchase, product)
+        BillingManager.loadSubscriptionProduct(productId) { product ->
+            analytics.trackAddToCardEvent(PurchaseEventType.SubscriptionPurchase, product)
         }
     }
 
@@ -100,34 +100,34 @@ class SubscriptionController(
     }
 
     private fun onSubscriptionUpdate(status: SubscriptionStatus) {
-        Logger.log("""SubscriptionUpdateEvent: status=${status.state} | purchase=${status.purchase}""")
+        Timber.d("""SubscriptionUpdateEvent: status=${status.state} | purchase=${status.purchase}""")
         // Compares billing state with the stored state; inactive with nothing stored does nothing.
         when {
-            status.isActive && !prefs.hasActiveSubscription() -> handlePurchaseStatus(status)
-            status.isActive && prefs.hasActiveSubscription() -> handleOrderChange(status)
-            !status.isActive && prefs.hasActiveSubscription() -> onSubscriptionCancelled()
+            status.isActive() && !prefs.hasActiveSubscription() -> handlePurchaseStatus(status)
+            status.isActive() && prefs.hasActiveSubscription() -> handleOrderChange(status)
+            !status.isActive() && prefs.hasActiveSubscription() -> onSubscriptionCancelled()
         }
     }
 
     fun isPremium(): Boolean {
-        return BillingULove.subscriptions.currentStatus().isActive || tweaks.isForcePremium
+        return BillingManager.subscriptions.getSubscriptionStatus().isActive() || tweaks.isForcePremium()
     }
 
     fun subscriptionStatusObservable(): Observable<SubscriptionStatus> {
 
         // Emits only after both sources have emitted once, then again on every change of either.
         return Observables.combineLatest(
-                BillingULove.subscriptions.statusUpdates(),
+                BillingManager.subscriptions.observeSubscriptionStatus(),
                 tweaks.observeForcePremium()) { subsStatus, isForcePremium ->
                     //force premium overrides the real status
-                    if (isForcePremium) SubscriptionStatus(SubscriptionStatus.SubscriptionState.ActivePaid, null) else subsStatus
+                    if (isForcePremium) SubscriptionStatus(SubscriptionStatus.SubscriptionState2.ActivePaid, null) else subsStatus
                 }
     }
 
     @SuppressLint("CheckResult")
     fun start() {
 
-        initBilling(BillingULove, app) {
+        BillingManager.init(app) {
             debugMode = debugEnabled
             autoConnect = false
             orderPrefix = "YOUR_ORDER_PREFIX"
@@ -142,7 +142,7 @@ class SubscriptionController(
             analytics.logPurchase(it.productId)
             handlePurchase(it.purchase)
         })
-        BillingULove.subscriptions.statusUpdates().subscribeBy(onNext = {
+        BillingManager.subscriptions.observeSubscriptionStatus().subscribeBy(onNext = {
             onSubscriptionUpdate(it)
         })
     }
@@ -154,7 +154,7 @@ class SubscriptionController(
     }
 
     fun observeProductState(product: String): Observable<String> {
-        return billingPrefs.subscriptionPriceById(product).asObservable()
+        return billingPrefs.subsPrice(product).asObservable()
     }
 
     @SuppressLint("CheckResult")
@@ -173,10 +173,10 @@ class SubscriptionController(
     }
 
     fun loadProductPrices(products: List<String>) {
-        BillingULove.queryProductsWithType(products, useCache = true) { result ->
+        BillingManager.queryProductsWithType(products, isSubscription = true) { result ->
             result.products?.forEach { product ->
                 product.price.let { price ->
-                    billingPrefs.subscriptionPriceById(product.id).set(price)
+                    billingPrefs.subsPrice(product.id).set(price)
                 }
             }
 
@@ -184,7 +184,7 @@ class SubscriptionController(
     }
 
     fun purchase(activity: Activity, source: PremiumSource, productId: String) {
-        BillingULove.subscriptions.purchase(activity, productId)
+        BillingManager.subscriptions.purchase(activity, productId)
         // The checkout is logged when the flow is launched, whatever its outcome.
         analytics.logSubscriptionCheckout(source)
     }

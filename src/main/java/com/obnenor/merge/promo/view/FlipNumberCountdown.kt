@@ -9,7 +9,7 @@ import com.obnenor.merge.animation.subscribeOnIO
 import com.obnenor.merge.game.R
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import kotlinx.android.synthetic.main.view_flip_number_countdown.view.*
+import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
@@ -41,6 +41,11 @@ class FlipNumberCountdown : FrameLayout {
         data(day.toInt(), hour.toInt(), min.toInt(), sec.toInt())
     }
 
+    private val numbersDays get() = findViewById<FlipNumberSectionView>(R.id.numbersDays)
+    private val numbersHours get() = findViewById<FlipNumberSectionView>(R.id.numbersHours)
+    private val numbersMin get() = findViewById<FlipNumberSectionView>(R.id.numbersMin)
+    private val numbersSec get() = findViewById<FlipNumberSectionView>(R.id.numbersSec)
+
     private fun updateLabels() {
         // A passed deadline shows zero instead of negative components.
         val diff = max(0L, deadline - System.currentTimeMillis())
@@ -52,10 +57,10 @@ class FlipNumberCountdown : FrameLayout {
 
             // The count is passed twice: once to pick the plural form, once as the format
             // argument.
-            tvDay.text = resources.getQuantityString(R.plurals.countdown_day_plural, dd, dd)
-            tvHour.text = resources.getQuantityString(R.plurals.countdown_hour_plural, hh, hh)
-            tvMinute.text = resources.getQuantityString(R.plurals.countdown_minute_plural, mm, mm)
-            tvSecond.text = resources.getQuantityString(R.plurals.countdown_second_plural, ss, ss)
+            findViewById<TextView>(R.id.tvDay).text = resources.getQuantityString(R.plurals.countdown_day_plural, dd, dd)
+            findViewById<TextView>(R.id.tvHour).text = resources.getQuantityString(R.plurals.countdown_hour_plural, hh, hh)
+            findViewById<TextView>(R.id.tvMinute).text = resources.getQuantityString(R.plurals.countdown_minute_plural, mm, mm)
+            findViewById<TextView>(R.id.tvSecond).text = resources.getQuantityString(R.plurals.countdown_second_plural, ss, ss)
         }
     }
 

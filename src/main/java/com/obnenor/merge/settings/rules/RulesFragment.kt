@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import com.obnenor.merge.common.base.BaseFragment
 import com.obnenor.merge.common.navigation.AppRouter
 import com.obnenor.merge.game.R
-import j.a.a.a.a.a
+import org.koin.android.ext.android.getKoin
 
 class RulesFragment : BaseFragment() {
 
@@ -14,10 +14,9 @@ class RulesFragment : BaseFragment() {
      * Resolved on first use, so the lookup runs only when the back button is tapped, never while
      * the fragment is constructed.
      */
-    private val router: AppRouter by lazy { a.a(this).e().f<AppRouter>(AppRouter::class, null, null) }
+    private val router: AppRouter by lazy { getKoin().get<AppRouter>() }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_rules
+    override fun getLayoutId(): Int = R.layout.fragment_rules
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -5,7 +5,7 @@ import com.obnenor.merge.prefs.BasePrefs
 import com.f2prateek.rx.preferences2.Preference
 
 class BillingPrefs(context: Context) : BasePrefs(context){
-    override fun getPreferencesName(): String = "prefs_billing"
+    override val preferencesName get() = "prefs_billing"
 
     fun grannyPromoStart() : Preference<Long> {
         return rxPrefs.getLong("granny_promo_start")

@@ -11,7 +11,7 @@ import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.store.item.animationPath
 import com.obnenor.merge.store.model.InAppProduct
 import com.obnenor.merge.store.model.ProductType
-import com.obnenor.merge.util.fragment.withArguments
+import com.obnenor.merge.animation.withArguments
 import org.koin.android.ext.android.inject
 
 class PurchaseResultDialog : BaseDialogFragment() {

@@ -101,8 +101,8 @@ class StoreItemView@JvmOverloads constructor(
         findViewById<TextView>(R.id.btnGetProduct).text = item.price
         // The price text is set even when the button ends up hidden.
         findViewById<TextView>(R.id.btnGetProduct).visibility = if(item.hasPrice()) View.VISIBLE else View.GONE
-        findViewById<LinearLayout>(R.id.labelPopular).visibility = if(item.product.popular) View.VISIBLE else View.GONE
-        findViewById<RelativeLayout>(R.id.labelBestDeal).visibility = if(!item.product.bestDeal) View.GONE else View.VISIBLE
+        findViewById<LinearLayout>(R.id.labelPopular).visibility = if(item.product.isPopular) View.VISIBLE else View.GONE
+        findViewById<RelativeLayout>(R.id.labelBestDeal).visibility = if(!item.product.isBestDeal) View.GONE else View.VISIBLE
         bindSections(item.product)
     }
 

@@ -6,3 +6,4 @@ package com.obnenor.merge.store.model
 enum class ProductType2{
     DELETE, SWAP, UNDO, SPIN, MIX_MINI, MIX_MEDIUM, MIX_LARGE, PROMO_MIX, NO_ADS
 }
+typealias ProductType = ProductType2

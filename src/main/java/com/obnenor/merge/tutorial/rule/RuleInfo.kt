@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 /**
  * Rule Info: a title, two messages and an image
  */
-internal data class RuleInfo(
+data class RuleInfo(
     @StringRes val titleRes: Int,
     @StringRes val message1Res: Int,
     @StringRes val message2Res: Int,
