@@ -1,50 +1,58 @@
-// Stand-in for the OneSignal 3.x push SDK (not served): keeps the privacy-consent, init and external-id
-// state the app sets; init waits for consent when consent is required, as the SDK does. No server.
+// Stand-in for the OneSignal push SDK (not served; no push server here). It keeps the SDK's consent
+// rule: with consent required, the SDK starts only once the user's consent is provided.
 package com.onesignal
 
 import android.content.Context
+import android.util.Log
 
 object OneSignal {
-
     enum class OSInFocusDisplayOption { None, InAppAlert, Notification }
+
+    private var requiresConsent = false
+    private var builder: Builder? = null
+    var userConsent = false
+        private set
+    var externalUserId: String? = null
+        private set
+    var started = false
+        private set
 
     class Builder internal constructor(internal val context: Context) {
         internal var displayOption = OSInFocusDisplayOption.InAppAlert
         internal var unsubscribeWhenDisabled = false
 
-        fun inFocusDisplaying(option: OSInFocusDisplayOption): Builder = apply { displayOption = option }
+        fun inFocusDisplaying(option: OSInFocusDisplayOption) = apply { displayOption = option }
 
-        fun unsubscribeWhenNotificationsAreDisabled(set: Boolean): Builder = apply { unsubscribeWhenDisabled = set }
+        fun unsubscribeWhenNotificationsAreDisabled(set: Boolean) = apply { unsubscribeWhenDisabled = set }
 
         fun init() {
-            pendingInit = this
-            completeInitIfAllowed()
+            builder = this
+            startIfAllowed()
         }
     }
 
-    private var requiresConsent = false
-    private var consentGiven = false
-    private var pendingInit: Builder? = null
-    private var externalUserId: String? = null
-    private var initialized = false
-
-    @JvmStatic fun startInit(context: Context): Builder = Builder(context.applicationContext ?: context)
-
-    @JvmStatic fun setRequiresUserPrivacyConsent(required: Boolean) { requiresConsent = required }
-
-    @JvmStatic fun provideUserConsent(consent: Boolean) {
-        consentGiven = consent
-        completeInitIfAllowed()
+    @JvmStatic
+    fun setRequiresUserPrivacyConsent(required: Boolean) {
+        requiresConsent = required
     }
 
-    @JvmStatic fun userProvidedPrivacyConsent(): Boolean = !requiresConsent || consentGiven
+    @JvmStatic
+    fun startInit(context: Context) = Builder(context)
 
-    @JvmStatic fun setExternalUserId(id: String) { externalUserId = id }
+    @JvmStatic
+    fun setExternalUserId(id: String) {
+        externalUserId = id
+    }
 
-    private fun completeInitIfAllowed() {
-        if (pendingInit != null && userProvidedPrivacyConsent()) {
-            pendingInit = null
-            initialized = true
-        }
+    @JvmStatic
+    fun provideUserConsent(consent: Boolean) {
+        userConsent = consent
+        startIfAllowed()
+    }
+
+    private fun startIfAllowed() {
+        if (started || builder == null || (requiresConsent && !userConsent)) return
+        started = true
+        Log.i("OneSignal", "started for ${builder!!.context.packageName}")
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (the push service can't be had here): a
-// Service that hands the intents the messaging SDK delivers to it on to onNewToken / onMessageReceived.
+// Stand-in for Firebase Messaging's FirebaseMessagingService (no push server here): a Service whose
+// callbacks the system (or a test) calls with received messages and new tokens; the intents the messaging
+// SDK delivers (new token, message event) are handed on to them.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -7,17 +8,18 @@ import android.content.Intent
 import android.os.IBinder
 
 abstract class FirebaseMessagingService : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
 
     open fun onMessageReceived(remoteMessage: RemoteMessage) {}
 
     open fun onNewToken(token: String) {}
 
-    override fun onBind(intent: Intent?): IBinder? = null
-
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_NEW_TOKEN -> intent.getStringExtra(EXTRA_TOKEN)?.let { onNewToken(it) }
-            ACTION_MESSAGING_EVENT -> onMessageReceived(RemoteMessage(intent.extras ?: android.os.Bundle()))
+            ACTION_MESSAGING_EVENT -> onMessageReceived(RemoteMessage(intent.extras?.let { b ->
+                b.keySet().mapNotNull { key -> b.getString(key)?.let { key to it } }.toMap()
+            } ?: emptyMap()))
         }
         stopSelf(startId)
         return START_NOT_STICKY

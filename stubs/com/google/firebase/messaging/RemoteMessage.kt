@@ -1,9 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage: the pushed message's key/value data.
+// Stand-in for Firebase Messaging's RemoteMessage: a received push with its data.
 package com.google.firebase.messaging
 
-import android.os.Bundle
-
-class RemoteMessage(private val bundle: Bundle) {
-    val data: Map<String, String>
-        get() = bundle.keySet().mapNotNull { key -> bundle.getString(key)?.let { key to it } }.toMap()
-}
+class RemoteMessage(val data: Map<String, String> = emptyMap())

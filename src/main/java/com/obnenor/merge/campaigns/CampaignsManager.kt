@@ -426,7 +426,7 @@ class CampaignsManager(
                                 .mapNotNull { getToProduct(it) }
                                 .filter { !(generalPrefs.shouldHideAds.get() && it.type == ProductType.NO_ADS) }
                         )
-                    ), true
+                    )
                 )
             }
             PromoScreen.GRANNY_PROMO.id -> {
@@ -553,7 +553,7 @@ class CampaignsManager(
         if (showUI) {
             gandalfAnalytics.track(campaign.type)
 
-            router.openScreen(Screens.premiumScreen(campaign.type, premiumSource, product), true)
+            router.openScreen(Screens.premiumScreen(campaign.type, premiumSource, product))
         } else {
             val activity = activityRef.get() ?: return
 

@@ -62,7 +62,7 @@ class SettingsPresenter(
     }
 
     fun onExtraClicked() {
-        router.openScreen(Screens.rulesScreen(), true)
+        router.openScreen(Screens.rulesScreen())
     }
 
     fun setSoundEnabled(enabled: Boolean) {
