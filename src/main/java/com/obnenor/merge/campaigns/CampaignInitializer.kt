@@ -41,7 +41,7 @@ class CampaignInitializer(
         }
         premiumController.subscribeToPurchases { result ->
             BillingManager.loadSubscriptionProduct(result.productId) { product ->
-                analytics.logSubscription(result.purchase?.isTrial() ?: false, product)
+                analytics.logSubscription(result.purchase?.isTrial ?: false, product)
             }
         }
     }

@@ -584,7 +584,7 @@ class CampaignsManager(
     private fun showInAppPurchaseDialog(product: com.obnenor.merge.store.model.InAppProduct) {
         val activity = activityRef.get() ?: return
         PurchaseResultDialog.show(
-            fm = activity.supportFragmentManager,
+            fragmentManager = activity.supportFragmentManager,
             product = product
         )
     }

@@ -24,13 +24,13 @@ class SettingsPresenter(
      */
     override fun onViewCreated() {
         super.onViewCreated()
-        preferences.sound.asObservable()
+        preferences.isSoundEnabled.asObservable()
             .subscribeBy(onNext = { view.updateSoundPrefView(it) })
             .addTo(destroyDisposables)
-        preferences.music.asObservable()
+        preferences.isMusicEnabled.asObservable()
             .subscribeBy(onNext = { view.updateMusicPrefView(it) })
             .addTo(destroyDisposables)
-        preferences.vibro.asObservable()
+        preferences.isVibroEnabled.asObservable()
             .subscribeBy(onNext = { view.updateVibroPrefView(it) })
             .addTo(destroyDisposables)
 
@@ -50,9 +50,9 @@ class SettingsPresenter(
     fun setMusicEnabled(enabled: Boolean) {
         // Skips unchanged values, so the echo from the view refreshing its switch neither logs nor
         // rewrites the preference. The same guard applies to sound and vibration.
-        if(preferences.music.get() != enabled){
+        if(preferences.isMusicEnabled.get() != enabled){
             analytics.logSettingChanged(PrefKey.MUSIC, enabled)
-            preferences.music.set(enabled)
+            preferences.isMusicEnabled.set(enabled)
         }
     }
 
@@ -66,16 +66,16 @@ class SettingsPresenter(
     }
 
     fun setSoundEnabled(enabled: Boolean) {
-        if(preferences.sound.get() != enabled){
+        if(preferences.isSoundEnabled.get() != enabled){
             analytics.logSettingChanged(PrefKey.SOUND, enabled)
-            preferences.sound.set(enabled)
+            preferences.isSoundEnabled.set(enabled)
         }
     }
 
     fun setVibroEnabled(enabled: Boolean) {
-        if(preferences.vibro.get() != enabled){
+        if(preferences.isVibroEnabled.get() != enabled){
             analytics.logSettingChanged(PrefKey.VIBRATION, enabled)
-            preferences.vibro.set(enabled)
+            preferences.isVibroEnabled.set(enabled)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.obnenor.billing.client.BillingManager
 import com.obnenor.billing.model.Purchase
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.analytics.purchase.PurchaseEventType
-import com.obnenor.merge.analytics.purchase.trackAddToCardEvent
+import com.obnenor.merge.analytics.purchase.trackAddToCartEvent
 import com.obnenor.merge.animation.loadInAppProduct
 import com.obnenor.merge.animation.observeOnMainThread
 import com.obnenor.merge.animation.priceAsDouble
@@ -69,7 +69,7 @@ class InAppManager(
         // The subscription is never disposed and lives for the whole process. Each extra call adds
         // another subscriber, which doubles the analytics and the purchase emissions.
         BillingManager.inApps.purchaseFlow
-            .filter { result -> result.isSuccess() && result.purchase != null }
+            .filter { result -> result.isSuccess && result.purchase != null }
             .subscribeBy { result ->
                 val id = result.purchase!!.productId
                 // This only logs analytics. Items are granted later, when a subscriber calls
@@ -155,7 +155,7 @@ class InAppManager(
         analytics.logInappPurchase(productId)
 
         BillingManager.loadInAppProduct(productId) { inAppProduct ->
-            analytics.trackAddToCardEvent(PurchaseEventType.InAppPurchase, inAppProduct)
+            analytics.trackAddToCartEvent(PurchaseEventType.InAppPurchase, inAppProduct)
             gandalfAnalytics.logRevenue(inAppProduct.id, inAppProduct.price, inAppProduct.currency)
         }
     }

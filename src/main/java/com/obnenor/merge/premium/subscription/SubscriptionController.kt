@@ -10,7 +10,7 @@ import com.obnenor.billing.model.PurchaseResult
 import com.obnenor.billing.model.SubscriptionStatus
 import com.obnenor.merge.analytics.AnalyticsTracker
 import com.obnenor.merge.analytics.purchase.PurchaseEventType
-import com.obnenor.merge.analytics.purchase.trackAddToCardEvent
+import com.obnenor.merge.analytics.purchase.trackAddToCartEvent
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.debug.flags.DebugFlags
 import com.obnenor.merge.store.billing.BillingPrefs
@@ -46,7 +46,7 @@ class SubscriptionController(
         }
 
     private val purchaseUpdates: Observable<PurchaseResult>
-        get() = BillingManager.subscriptions.getPurchaseUpdates().filter { it.isSuccess() }
+        get() = BillingManager.subscriptions.getPurchaseUpdates().filter { it.isSuccess }
 
     private fun handleOrderChange(status: SubscriptionStatus) {
         val oldOrderId = prefs.subscriptionOrderId.get()
@@ -65,7 +65,7 @@ class SubscriptionController(
         prefs.subscriptionOrderId.set(newOrderId)
         val subscription = prefs.subscriptionProductId.get()
         BillingManager.loadSubscriptionProduct(subscription) { product ->
-            analytics.trackAddToCardEvent(PurchaseEventType.SubscriptionRenew, product)
+            analytics.trackAddToCartEvent(PurchaseEventType.SubscriptionRenew, product)
         }
     }
 
@@ -78,7 +78,7 @@ class SubscriptionController(
         // below.
         prefs.clearSubscription()
         BillingManager.loadSubscriptionProduct(subscription) { product ->
-            analytics.trackAddToCardEvent(PurchaseEventType.SubscriptionCancellation, product)
+            analytics.trackAddToCartEvent(PurchaseEventType.SubscriptionCancellation, product)
         }
     }
 
@@ -90,7 +90,7 @@ class SubscriptionController(
         prefs.subscriptionProductId.set(productId)
         prefs.subscriptionOrderId.set(orderId)
         BillingManager.loadSubscriptionProduct(productId) { product ->
-            analytics.trackAddToCardEvent(PurchaseEventType.SubscriptionPurchase, product)
+            analytics.trackAddToCartEvent(PurchaseEventType.SubscriptionPurchase, product)
         }
     }
 
@@ -103,14 +103,14 @@ class SubscriptionController(
         Timber.d("""SubscriptionUpdateEvent: status=${status.state} | purchase=${status.purchase}""")
         // Compares billing state with the stored state; inactive with nothing stored does nothing.
         when {
-            status.isActive() && !prefs.hasActiveSubscription() -> handlePurchaseStatus(status)
-            status.isActive() && prefs.hasActiveSubscription() -> handleOrderChange(status)
-            !status.isActive() && prefs.hasActiveSubscription() -> onSubscriptionCancelled()
+            status.isActive && !prefs.hasActiveSubscription() -> handlePurchaseStatus(status)
+            status.isActive && prefs.hasActiveSubscription() -> handleOrderChange(status)
+            !status.isActive && prefs.hasActiveSubscription() -> onSubscriptionCancelled()
         }
     }
 
     fun isPremium(): Boolean {
-        return BillingManager.subscriptions.getSubscriptionStatus().isActive() || tweaks.isForcePremium()
+        return BillingManager.subscriptions.getSubscriptionStatus().isActive || tweaks.isForcePremium()
     }
 
     fun subscriptionStatusObservable(): Observable<SubscriptionStatus> {
