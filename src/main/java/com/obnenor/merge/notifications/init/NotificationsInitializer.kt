@@ -3,7 +3,7 @@ package com.obnenor.merge.notifications.init
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.utils.extensions.onConsentApproved
+import com.obnenor.merge.animation.onConsentApproved
 import com.onesignal.OneSignal
 import javax.inject.Inject
 import javax.inject.Singleton
