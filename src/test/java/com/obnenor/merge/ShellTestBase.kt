@@ -1,0 +1,42 @@
+package com.obnenor.merge
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.obnenor.core.consent.ConsentManager
+import com.obnenor.merge.common.MainActivity
+import org.junit.After
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+
+/** App (from the manifest) started by Robolectric; Koin is stopped after each test. */
+abstract class ShellTestBase {
+    val app get() = RuntimeEnvironment.getApplication()
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().koin.get()
+
+    @After
+    fun stopDi() = stopKoin()
+
+    fun idle() = repeat(3) {
+        ShadowLooper.getAllLoopers().forEach { if (it != Looper.getMainLooper()) shadowOf(it).idle() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun start(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+    fun topFragment(activity: MainActivity): Fragment? =
+        activity.supportFragmentManager.fragments.lastOrNull { it.isAdded }
+
+    fun grant() {
+        koin<ConsentManager>().grant()
+        idle()
+    }
+
+    fun firebaseEvents() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+}
