@@ -21,7 +21,7 @@ class CampaignInitializer(
     fun initialize() {
         // STAGE is chosen only when debugEnabled and the isStageGandalf tweak are both true.
         // Otherwise it is always PROD.
-        val useStageGandalf = debugEnabled && tweaks.isStageGandalf()
+        val useStageGandalf = debugEnabled && tweaks.isStageGandalf
         gandalf.setEnvironment(if (useStageGandalf) Environment.STAGE else Environment.PROD)
         gandalf.setDebugMode(debugEnabled)
         // Pushes the current status up front, because the observer below only delivers later

@@ -293,7 +293,7 @@ class CampaignsManager(
     private fun handleInterCampaign(campaign: InterstitialCampaign, event: CampaignEvent) {
         // With the debug flag set, no interstitial is requested and no INTER_FAILED follow-up
         // occurs.
-        if (tweaks.isInterstitialDisabled()) {
+        if (tweaks.isInterstitialDisabled) {
             return
         }
 

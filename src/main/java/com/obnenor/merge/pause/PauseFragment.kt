@@ -10,7 +10,7 @@ import com.obnenor.merge.game.level.LevelTable
 import com.obnenor.merge.game.progress.view.LevelsCarouselAdapter
 import com.obnenor.merge.pause.dialog.RestartGameDialog
 import com.obnenor.merge.animation.format
-import com.obnenor.merge.animation.setClickWithThrottleListener
+import com.obnenor.merge.animation.setThrottledClickListener
 import android.widget.TextView
 import com.obnenor.merge.game.progress.view.LevelsCarouselView
 
@@ -68,6 +68,6 @@ class PauseFragment : MvpFragment<PauseView, PausePresenter>(), PauseView {
         })
         // The 1000 ms throttle guards against closeAndResume running twice from quick repeated
         // taps.
-        view.findViewById<View>(R.id.btnPlay).setClickWithThrottleListener(1000L) { presenter.closeAndResume() }
+        view.findViewById<View>(R.id.btnPlay).setThrottledClickListener(1000L) { presenter.closeAndResume() }
     }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import com.obnenor.merge.animation.format
-import com.obnenor.merge.animation.setClickWithThrottleListener
+import com.obnenor.merge.animation.setThrottledClickListener
 import com.obnenor.merge.common.base.BaseDialogFragment
 import com.obnenor.merge.common.mvp.MvpDialogFragment
 import com.obnenor.merge.connectivity.PauseBannerRetryEvent
@@ -112,7 +112,7 @@ class GamePauseDialog : MvpDialogFragment<GamePauseView, GamePausePresenter>(), 
         }
         // Taps within 1000 ms are ignored, so a double tap cannot resume the game, log it and
         // start the timer twice.
-        requireView().findViewById<TextView>(R.id.btnContinue).setClickWithThrottleListener(1000L) {
+        requireView().findViewById<TextView>(R.id.btnContinue).setThrottledClickListener(1000L) {
             presenter.onContinueClicked()
         }
         // The container and its action button both raise the same retry event.

@@ -37,7 +37,7 @@ class SubscriptionController(
      * The forced status has no purchase, so nothing that needs an order or product id can use it.
      */
     val subscriptionStatus: SubscriptionStatus
-        get() = if (tweaks.isForcePremium()) {
+        get() = if (tweaks.isForcePremium) {
             //in "force premium" mode return simple subscription status that indicates simple success case
             SubscriptionStatus(SubscriptionStatus.SubscriptionState2.ActivePaid, null)
         } else {
@@ -110,7 +110,7 @@ class SubscriptionController(
     }
 
     fun isPremium(): Boolean {
-        return BillingManager.subscriptions.getSubscriptionStatus().isActive || tweaks.isForcePremium()
+        return BillingManager.subscriptions.getSubscriptionStatus().isActive || tweaks.isForcePremium
     }
 
     fun subscriptionStatusObservable(): Observable<SubscriptionStatus> {
