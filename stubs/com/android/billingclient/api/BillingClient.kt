@@ -1,6 +1,6 @@
 // Stand-in for Google Play Billing's BillingClient (3.x API): there is no Play Store here. It answers unpaid:
 // a purchase flow ends USER_CANCELED and no purchase is owned, unless a test's own call sets one up
-// (setUpPurchase / addOwnedPurchase); it knows only the products registered with addSkuDetails. Purchases
+// (setUpPurchase / addOwnedPurchase / expirePurchase); it knows only the products registered with addSkuDetails. Purchases
 // keep the originalJson/signature they were set up with, so the app's signature check still decides.
 // Answers come on the main looper, as the real client's do.
 package com.android.billingclient.api
@@ -114,6 +114,11 @@ class BillingClient private constructor(private val purchasesListener: Purchases
         fun addOwnedPurchase(skuType: String, purchase: Purchase) {
             owned.add(Owned(skuType, purchase))
             history.add(Owned(skuType, purchase))
+        }
+
+        /** Ends a purchase (a lapsed subscription): no longer owned, still in the history. */
+        fun expirePurchase(purchaseToken: String) {
+            owned.removeAll { it.purchase.purchaseToken == purchaseToken }
         }
 
         /** Forgets all products and purchases. */
