@@ -10,7 +10,7 @@ import com.obnenor.gandalf.analytics.model.ImpressionDataParam
 import com.obnenor.gandalf.analytics.model.ProductInfo
 import com.obnenor.gandalf.cache.AnalyticsStorage
 import com.obnenor.gandalf.cache.AnalyticsTracker
-import com.obnenor.gandalf.cache.isImpressionEvent
+import com.obnenor.gandalf.cache.shouldTrackChildCampaigns
 import com.obnenor.gandalf.campaign.CampaignSelector
 import com.obnenor.gandalf.campaign.CampaignsContextStore
 import com.obnenor.gandalf.campaign.ContentCache
@@ -51,7 +51,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-internal class CampaignManager(
+class CampaignManager(
     private val androidApp: Application,
     private val applicationName: String,
     private val defaultConfig: String,
@@ -107,7 +107,7 @@ internal class CampaignManager(
 
         val app = com.obnenor.gandalf.model.config.Application(androidApp, configStore, applicationName)
         // Falls back to a stored install id when no user id is given.
-        val id = userId ?: InstallIdHolder(configStore).getInstallId()
+        val id = userId ?: InstallIdHolder(configStore).installId
         // The user counts as new while the running version is the first one installed.
         val newUser = app.firstInstalledVersion == app.version
         val user = User(id, newUser, configStore)
@@ -127,34 +127,34 @@ internal class CampaignManager(
         // still empty, except default campaigns and default content, which always come from the
         // bundle.
         storage.getContext()?.let { loaded ->
-            campaignStore.setLimits(loaded.limits ?: Limits.empty())
-            campaignStore.setCustomCampaigns(loaded.campaigns)
-            spotsManager.setSpotNames(loaded.spots)
+            campaignStore.limits = loaded.limits ?: Limits.empty()
+            campaignStore.customCampaigns = loaded.campaigns
+            spotsManager.spotNames = loaded.spots
             nativeElements = loaded.nativeElements
             defaultProducts = loaded.defaultProducts ?: emptyList()
 
-            contentHolder.setContentItems(loaded.content)
+            contentHolder.contentItems = loaded.content
         }
 
         loadBundledCampaigns()?.let { fallback ->
 
-            campaignStore.setDefaultCampaigns(fallback.campaigns ?: emptyList())
+            campaignStore.defaultCampaigns = fallback.campaigns ?: emptyList()
             // Bundled limits apply only when stored limits are empty.
             if (campaignStore.limits.isEmpty()) {
-                campaignStore.setLimits(fallback.limits ?: Limits.empty())
+                campaignStore.limits = fallback.limits ?: Limits.empty()
             }
 
-            spotsManager.setContentItems(fallback.defaultContent ?: emptyList())
+            spotsManager.contentItems = fallback.defaultContent ?: emptyList()
             if (spotsManager.spotNames.isEmpty()) {
-                spotsManager.setSpotNames(fallback.spots)
+                spotsManager.spotNames = fallback.spots
             }
 
             if (nativeElements.isEmpty()) nativeElements = fallback.nativeElements
             if (defaultProducts.isEmpty()) defaultProducts = fallback.defaultProducts ?: emptyList()
 
             // The fallback applies only when content is null, so an empty stored list is kept.
-            if (contentHolder.getContentItems() == null) {
-                contentHolder.setContentItems(fallback.content)
+            if (contentHolder.contentItems == null) {
+                contentHolder.contentItems = fallback.content
             }
         }
 
@@ -174,17 +174,17 @@ internal class CampaignManager(
         ).apply {
             // Fresh limits and native elements replace the current ones only when non-empty.
             // Products and content are always replaced, and null products become an empty list.
-            setCallback {
+            callback = {
                 saveCampaignsAsync(it)
 
-                campaignStore.setCustomCampaigns(it.campaigns)
+                campaignStore.customCampaigns = it.campaigns
 
                 val freshLimits = it.limits
                 if (freshLimits != null && !freshLimits.isEmpty()) {
-                    campaignStore.setLimits(freshLimits)
+                    campaignStore.limits = freshLimits
                 }
 
-                spotsManager.setSpotNames(it.spots)
+                spotsManager.spotNames = it.spots
 
                 if (it.nativeElements.isNotEmpty()) {
                     nativeElements = it.nativeElements
@@ -192,7 +192,7 @@ internal class CampaignManager(
 
                 defaultProducts = it.defaultProducts ?: emptyList()
 
-                contentHolder.setContentItems(it.content)
+                contentHolder.contentItems = it.content
             }
         }
     }
@@ -238,8 +238,8 @@ internal class CampaignManager(
 
     fun setAuthorizationStatus(value: AuthorizationStatus) {
         configStore.authorizationStatus = value.stringValue
-        campaignStore.setAuthorizationStatus(value)
-        spotsManager.setAuthorizationStatus(value)
+        campaignStore.authorizationStatus = value
+        spotsManager.authorizationStatus = value
     }
 
     /**
@@ -251,9 +251,9 @@ internal class CampaignManager(
         if (configStore.environment == value) return
 
         val apiClient = ApiClient(value)
-        authManager.setApiClient(apiClient)
+        authManager.apiClient = apiClient
         analyticsTracker.setClient(apiClient)
-        campaignsLoader.setClient(apiClient)
+        campaignsLoader.client = apiClient
 
         configStore.environment = value
 
@@ -266,9 +266,9 @@ internal class CampaignManager(
 
     fun setSubscriptionState(value: SubscriptionState) {
         configStore.subscriptionState = value.stringValue
-        campaignStore.setSubscriptionState(value)
-        analyticsTracker.setSubscriptionState(value)
-        spotsManager.setSubscriptionState(value)
+        campaignStore.subscriptionState = value
+        analyticsTracker.subscriptionState = value
+        spotsManager.subscriptionState = value
     }
 
     fun flushAnalytics() = analyticsTracker.trackAppLaunch()
@@ -278,7 +278,7 @@ internal class CampaignManager(
         trackCampaignImpression(AnalyticsTracker.AdEventType.CLICK, type, null, null)
     }
 
-    fun trackEvent(event: String, parameters: Map<String, Any>?) = analyticsTracker.trackCustomEvent(event, parameters)
+    fun trackEvent(event: String, parameters: Map<String, Any>? = null) = analyticsTracker.trackCustomEvent(event, parameters)
 
     fun trackPurchase(productId: String, price: String, currency: String) {
         analyticsTracker.trackImpression(
@@ -462,10 +462,10 @@ internal class CampaignManager(
     private fun setInAppStatus(value: InAppStatus) {
         inAppStatus = value
         configStore.inAppStatus = value.stringValue
-        campaignStore.setInAppStatus(value)
-        analyticsTracker.setInAppStatus(value)
+        campaignStore.inAppStatus = value
+        analyticsTracker.inAppStatus = value
 
-        spotsManager.setInAppStatus(value)
+        spotsManager.inAppStatus = value
     }
 
     /**
@@ -486,7 +486,7 @@ internal class CampaignManager(
 
             trackImpressionWithName(source, eventType, activeName, data)
 
-            if (isImpressionEvent(eventType)) {
+            if (eventType.shouldTrackChildCampaigns()) {
                 trackChildImpressions(source, eventType, data)
             }
         }

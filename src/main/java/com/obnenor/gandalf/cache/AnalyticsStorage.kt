@@ -12,7 +12,7 @@ import com.google.gson.Gson
 internal class AnalyticsStorage(context: Context) :
     JsonFileStore(context.cacheDir.absolutePath.appendPath("analytics")) {
 
-    private val gson: Gson = Gson()
+    override val gson: Gson = Gson()
 
     fun loadEvents(): EventsMap? {
         return super.loadFromFile(EventsMap::class.java, "analytics_events")
@@ -23,10 +23,6 @@ internal class AnalyticsStorage(context: Context) :
         synchronized(this) {
             super.saveToFile(eventsMap, "analytics_events")
         }
-    }
-
-    override fun getGson(): Gson {
-        return gson
     }
 
 }

@@ -273,7 +273,7 @@ internal class AnalyticsTracker(
 
             // On an invalid access token, hand the token back to the auth manager and retry
             if (errorBody != null) {
-                val errorResponse = parseJson(Gson(), errorBody, ErrorResponse::class.java)
+                val errorResponse = Gson().parseJson(errorBody, ErrorResponse::class.java)
                 if (errorResponse != null && errorResponse.invalidTokenError) {
                     authManager.setCurrentToken(token)
                     fetchTokenAndFlush()

@@ -17,7 +17,7 @@ import com.obnenor.gandalf.model.internal.ImageCreative
 import com.obnenor.gandalf.model.internal.PlayableCreative
 import com.obnenor.gandalf.model.internal.SystemAlertCreative
 import com.obnenor.gandalf.utils.JsonFileStore
-import com.obnenor.gandalf.utils.RuntimeTypeAdapterFactory
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory
 import com.obnenor.gandalf.utils.appendPath
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder

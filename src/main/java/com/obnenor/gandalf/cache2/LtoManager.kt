@@ -32,7 +32,10 @@ import com.obnenor.gandalf.utils.extensions.getVersionName
 import com.obnenor.gandalf.utils.extensions.preloadImage
 import com.obnenor.gandalf.utils.extensions.preloadWebPage
 import com.obnenor.gandalf.utils.extensions.runOnSessionStart
-import h.a.y
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
@@ -109,7 +112,7 @@ internal class LtoManager(
             refreshActiveLtos()
             // Version-limit cleanup runs only when the session count allows stopping. LTOs without
             // an appVersionLimit are kept.
-            if (isMayStopState(sessionCounter.getSessionCount())) {
+            if (sessionCounter.sessionCount.isMayStopState()) {
                 // Remove ltos that no longer match their app version limits.
                 removeMatching({ info ->
                     info.campaign?.ltoContext?.appVersionLimit?.let {
@@ -119,6 +122,10 @@ internal class LtoManager(
             }
         }
     }
+
+    fun observeLto(): Observable<LtoInfo> = ltoPublisher.hide()
+
+    fun observeLtoList(): Observable<List<LtoInfo>> = ltoSubject.hide()
 
     fun hasActiveCampaign(campaignName: String) = activeLtos.any { it.campaignName == campaignName }
 
@@ -203,9 +210,9 @@ internal class LtoManager(
     fun preloadCreative(campaign: LtoCampaign) {
         getCreative(campaign)?.let {
             if (it is ImageCreative) {
-                preloadImage(context, it.portrait)
+                context.preloadImage(it.portrait)
             } else if (it is PlayableCreative) {
-                preloadWebPage(context, it.url)
+                context.preloadWebPage(it.url)
             }
         }
     }
@@ -349,10 +356,10 @@ internal class LtoManager(
     }
 
     private fun saveActiveLtos(list: List<LtoInfo>) {
-        y.l(Callable { storage.saveActiveOffers(list) })
-            .u(h.a.l0.a_2.c())
-            .p(h.a.d0.b.a_2.a())
-            .q()
+        Single.fromCallable(Callable { storage.saveActiveOffers(list) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe()
     }
 
     private fun computeEndTime(campaign: LtoCampaign, startTime: Long): Long {

@@ -148,7 +148,7 @@ internal fun Campaign.isRelevant(context: Context): Boolean {
   if (this is PromoCampaign) {
     val promoDestination = destination
     if (promoDestination is PromoApp) {
-      return !isAppInstalled(context, promoDestination.packageName)
+      return !context.isAppInstalled(promoDestination.packageName)
     }
   }
   return true

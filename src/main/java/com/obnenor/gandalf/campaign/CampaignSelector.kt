@@ -24,7 +24,7 @@ import com.obnenor.gandalf.model.internal.isCorresponds
 import com.obnenor.gandalf.session.SessionTracker
 import com.obnenor.gandalf.utils.Logger2
 
-class CampaignSelector(private val context: Context, private val tracker: ImpressionTracker,
+internal class CampaignSelector(private val context: Context, private val tracker: ImpressionTracker,
                        private val ltoCampaignManager: LtoManager, private val storage: GeneralPreferences) {
 
     var limits = Limits.empty()
@@ -32,7 +32,7 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
             field = value
             // A null sessionsInterval leaves the SessionTracker timeout as it was.
             value.sessionsInterval?.let {
-                SessionTracker.instance.timeout = getToMillis(it.toDouble())
+                SessionTracker.setTimeout(getToMillis(it.toDouble()))
             }
         }
     var customCampaigns: List<Campaign>? = null
@@ -45,7 +45,7 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
      * The referrer is read once at construction. Later changes in storage are not seen by this
      * selector.
      */
-    private val referrer: String? = storage.getReferrer()
+    private val referrer: String? = storage.referrer
 
     // Drops nested non-consumable products the user already owns
     private fun removeOwnedNested(campaign: Campaign): Campaign {
@@ -69,15 +69,15 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
         return campaigns?.firstOrNull {
             if (it is UnsupportedCampaign) return@firstOrNull false
             Logger2.instance.debug("Check campaign: \"${it.name}\"")
-            if (!isCorresponds(it.info.referrerLimits, referrer)) {
+            if (!it.info.referrerLimits.isCorresponds(referrer)) {
                 Logger2.instance.debug("Suitable: FALSE - restricted by referrer (=${referrer})")
                 return@firstOrNull false
             }
-            val productLimitsOk = isCorresponds(it.info.purchaseLimits, tracker.getAllProductIds())
+            val productLimitsOk = it.info.purchaseLimits.isCorresponds(tracker.getAllProductIds())
             // A placement match skips every other check. Purchase limits still apply when
             // isPlacementWithPurchaseLimits holds.
             if (it.info.placements.contains(place)) {
-                val isOk = if (isPlacementWithPurchaseLimits(it)) {
+                val isOk = if (it.placementWithPurchaseLimits) {
                     productLimitsOk
                 } else true
                 Logger2.instance.debug(if (isOk) "Suitable: TRUE - on placement." else "Suitable: FALSE - restricted by purchased products.")
@@ -100,8 +100,7 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
                     Logger2.instance.debug("Suitable: FALSE - checked only by placement.")
                     return@firstOrNull false
                 }
-                if (isExceedImpressionLimitsForSession(
-                        it,
+                if (it.isExceedImpressionLimitsForSession(
                         tracker.getCampaignSourceCounter(),
                         ImpressionSource.SourceType.EVENT
                     )) {
@@ -109,11 +108,11 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
                     return@firstOrNull false
                 }
                 val clickCount = tracker.getCampaignLimitCount(it.name, ClickScope.GLOBAL)
-                if (isExceedClickLimits(it, clickCount)) {
+                if (it.isExceedClickLimits(clickCount)) {
                     Logger2.instance.debug("Suitable: FALSE - campaign click limits reached.")
                     return@firstOrNull false
                 }
-                if (!isRelevant(it, context)) {
+                if (!it.isRelevant(context)) {
                     Logger2.instance.debug("Suitable: FALSE - is not relevant.")
                     return@firstOrNull false
                 }
@@ -144,7 +143,7 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
                     // not returned for this event.
                     if (ltoCampaignManager.tryLaunch(it)) {
                         Logger2.instance.debug("Suitable: TRUE - lto launched.")
-                        val trigger = findSuitableTrigger(it, place)
+                        val trigger = it.getSuitableTrigger(place)
                         val showOnStart = trigger?.showOnStart ?: false
                         if (!showOnStart) ltoCampaignManager.preloadCreative(it)
                         return@firstOrNull showOnStart
@@ -175,7 +174,7 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
     private fun isSessionLimitOk(): Boolean {
         with(limits) {
             val interval =
-                isIntervalElapsed(globalInterval, tracker.getLastAnyImpressionTime())
+                isIntervalElapsed(globalInterval, tracker.getLastSessionImpressionTime())
             val session =
                 isImpressionLimitReached(
                     impressionsPerSession,
@@ -190,12 +189,12 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
 
     private fun isTypeAllowed(type: CampaignType): Boolean {
         with(limits) {
-            val interval = isIntervalElapsed(interstitialIntervalFor(type),
+            val interval = isIntervalElapsed(sessionImpressionsInterval(type),
                 tracker.getLastSessionImpressionTime(type))
-            val session = isSessionCountReached(interstitialsPerSessionFor(type), type.rawValue)
+            val session = isSessionCountReached(impressionsPerSession(type), type.rawValue)
             val rewarded =
                 isIntervalElapsed(
-                    rewardedInterstitialIntervalFor(type),
+                    relativeImpressionInterval(type),
                     getRewardedVideoCount(type)
                 )
             // All three per-type limits must pass. A null limit from Limits always passes.
@@ -208,11 +207,11 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
         val eventTrigger = events.find { it.id == eventId }
         return eventTrigger?.let {
             // A trigger fits if its position matches in any one scope. Its params must also match.
-            val fit = fitsEventPosition(tracker, it, EventScope.GLOBAL) ||
-                    fitsEventPosition(tracker, it, EventScope.VERSION) ||
-                    fitsEventPosition(tracker, it, EventScope.SESSION) ||
-                    fitsSessionEventPosition(tracker, it, storage.getSessionCounter())
-            fit && isMatchParams(it, params)
+            val fit = tracker.fitsEventPosition(it, EventScope.GLOBAL) ||
+                    tracker.fitsEventPosition(it, EventScope.VERSION) ||
+                    tracker.fitsEventPosition(it, EventScope.SESSION) ||
+                    tracker.fitsSessionEventPosition(it, storage.sessionCounter)
+            fit && it.isMatchParams(params)
         } ?: false
     }
 
@@ -262,14 +261,14 @@ class CampaignSelector(private val context: Context, private val tracker: Impres
             campaign = findSuitableCampaign(defaultCampaigns, event, params, defaultCampaign)
         }
         // The LTO spot fallback is used only when neither campaign list matched.
-        if (campaign == null && event in ltoCampaignManager.getSpotNames()) {
+        if (campaign == null && event in ltoCampaignManager.spotNames) {
             campaign = ltoCampaignManager.findCampaignForSpot(event)
         }
 
         campaign = campaign
             ?.let { removeOwnedNested(it) }
         return campaign?.let {
-            val source = impressionSourceFor(it, event)
+            val source = it.impressionSource(event)
             val childCampaigns = it.childCampaigns
             // Param values are passed on as their toString() form.
             val safeParams = params?.mapValues { it.value.toString() }

@@ -11,11 +11,11 @@ import com.google.gson.Gson
  * Stored under the cache directory, so the system may remove the file.
  */
 internal class CampaignsContextStore(context: Context) :
-    JsonFileStore(appendPath(context.cacheDir.absolutePath, "campaigns")) {
+    JsonFileStore(context.cacheDir.absolutePath.appendPath("campaigns")) {
 
     override val gson: Gson = Gson()
 
-    fun getContext(): CampaignsContext {
+    fun getContext(): CampaignsContext? {
         return loadFromFile(CampaignsContext::class.java, "context")
     }
 

@@ -6,7 +6,7 @@ import com.obnenor.gandalf.network.TokenManager
 import com.obnenor.gandalf.model.CampaignsContext
 import com.obnenor.gandalf.model.config.User
 import com.obnenor.gandalf.network.model.ErrorResponse
-import com.obnenor.gandalf.network.model.getInvalidTokenError
+import com.obnenor.gandalf.network.model.invalidTokenError
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.isStartedState
 import com.obnenor.gandalf.utils.Logger2
@@ -17,7 +17,7 @@ import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 import retrofit2.HttpException
 
-class ContextLoader(
+internal class ContextLoader(
     var client: ApiClient,
     private val authManager: TokenManager,
     private val sessionCounter: SessionCounter,
@@ -33,7 +33,7 @@ class ContextLoader(
     init {
         // The used default campaign types are cleared only when isStartedState holds for the
         // current session count; the first fetch then sends the cleared list.
-        if (isStartedState(sessionCounter.getSessionCount()))
+        if (sessionCounter.sessionCount.isStartedState())
             user.resetUsedDefaultCampaignTypes()
     }
 
@@ -42,7 +42,7 @@ class ContextLoader(
         // token goes to authManager, a new one is requested, and state stays LOADING throughout.
         if (errorBody?.let {
             val error = Gson().parseJson(it.string(), ErrorResponse::class.java)
-            error?.getInvalidTokenError() ?: false
+            error?.invalidTokenError ?: false
         } == true) {
             authManager.setCurrentToken(token)
             fetchAuthToken()
@@ -65,7 +65,7 @@ class ContextLoader(
     @SuppressLint("CheckResult")
     private fun fetchContext(accessToken: String) {
         client.fetchContext(accessToken, user.getUsedDefaultCampaignTypes())
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The callback runs while state is still LOADING, so a load() call made from

@@ -104,7 +104,7 @@ class GeneralPreferences(private val context: Context, private val version: Stri
     }
 
   var environment: Environment
-    get() = Environment.fromName(prefs.getString("environment", Environment.PROD.name).orEmpty())
+    get() = Environment.parse(prefs.getString("environment", Environment.PROD.name).orEmpty())
     set(value) = with(prefs.edit()) {
       putString("environment", value.name)
       apply()

@@ -216,7 +216,7 @@ internal class ImpressionTracker(
 
     fun getLastSessionImpressionTime(type: CampaignType? = null): Long =
         findLastImpressionTime(type,
-            recentImpressions.filter { considerTimeLimits(it.impression) })
+            recentImpressions.filter { it.impression.considerTimeLimits() })
 
     private fun findLastImpressionTime(
         type: CampaignType?,

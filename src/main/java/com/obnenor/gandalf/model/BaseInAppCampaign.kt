@@ -1,6 +1,6 @@
 package com.obnenor.gandalf.model
 
-internal open class BaseInAppCampaign: Campaign {
+open class BaseInAppCampaign: Campaign {
     constructor(type: CampaignType, info: CampaignInfo, nestedCampaigns: List<NestedCampaign>): super(info, type) {
         this.nestedCampaigns = nestedCampaigns
     }

@@ -8,7 +8,7 @@ import com.obnenor.gandalf.network.api.TokenApi
 import com.obnenor.gandalf.network.model.JSONRPCPayload
 import com.obnenor.gandalf.network.model.StoreResponse
 import com.obnenor.gandalf.network.model.TokenResponse
-import h.a.p
+import io.reactivex.Observable
 
 internal class ApiClient(
     private val environment: Environment
@@ -28,7 +28,7 @@ internal class ApiClient(
      */
     private fun authorizationHeader(authToken: String): String = "JWT $authToken"
 
-    fun reissueToken(authToken: String): p<TokenResponse> =
+    fun reissueToken(authToken: String): Observable<TokenResponse> =
         tokenApi
             .requestTokenWithAuth(
                 authorization = authorizationHeader(authToken),
@@ -36,7 +36,7 @@ internal class ApiClient(
             )
             .retry(3)
 
-    fun fetchContext(authToken: String, campaignTypes: Set<String>): p<CampaignsContext> =
+    fun fetchContext(authToken: String, campaignTypes: Set<String>): Observable<CampaignsContext> =
         contextApi
             .requestContext(
                 authorization = authorizationHeader(authToken),
@@ -45,12 +45,12 @@ internal class ApiClient(
             .retry(3)
             .map { response -> response.context }
 
-    fun requestToken(config: GandalfConfig): p<TokenResponse> =
+    fun requestToken(config: GandalfConfig): Observable<TokenResponse> =
         tokenApi
             .requestToken(PayloadFactory.tokenPayload(config))
             .retry(3)
 
-    fun storeData(authToken: String, payload: JSONRPCPayload): p<StoreResponse> {
+    fun storeData(authToken: String, payload: JSONRPCPayload): Observable<StoreResponse> {
         // authToken is passed as given, without the JWT prefix, and this call does not retry.
         return storeApi.postStoreRequest(
             authorization = authToken,

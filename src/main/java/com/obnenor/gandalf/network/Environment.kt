@@ -6,15 +6,16 @@ import com.obnenor.gandalf.utils.Logger2
  * The realization of or the pattern: Types safe enum
  */
 
-internal enum class Environment {
+enum class Environment {
 
     STAGE, PROD;
 
     /**
-     * The base url for API services
+     * The base url for API services. The system property gandalf.server.url, when set, replaces it
+     * for every environment (e.g. http://127.0.0.1:8080/ for the local campaign server stand-in).
      */
     val url: String
-        get() = when (this) {
+        get() = System.getProperty("gandalf.server.url") ?: when (this) {
             Environment.STAGE -> "https://sandbox.service.example"
             Environment.PROD  -> "https://live.service.example"
         }
@@ -28,7 +29,7 @@ internal enum class Environment {
             return try {
                 Environment.valueOf(enumStr)
             } catch (e: Exception) {
-                Logger2.logError("Unknown environment value: $enumStr", e)
+                Logger2.error("Unknown environment value: $enumStr", e)
                 Environment.PROD
             }
         }

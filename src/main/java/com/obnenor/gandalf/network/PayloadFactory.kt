@@ -65,8 +65,8 @@ internal object PayloadFactory {
         )
 
         val segmentationParams = SegmentationParams(
-            appVersion = config.appVersion,
-            deviceId = config.deviceId,
+            appVersion = config.getAppVersion(),
+            deviceId = config.getDeviceId(),
             firstLaunchDate = config.application.firstLaunchDate,
             daysSinceInstalled = config.application.firstLaunchInSeconds,
             isNewUser = config.user.isNewUser,

@@ -9,6 +9,7 @@ import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.isStartedState
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -41,13 +42,13 @@ internal class TokenManager(
         }
         // storage.languageConfig holds the last seen appVersion. On first run or a version change,
         // the stored token is discarded.
-        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.appVersion) {
-            storage.languageConfig = config.appVersion
+        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.getAppVersion()) {
+            storage.languageConfig = config.getAppVersion()
             clearStoredToken()
         }
     }
 
-    private fun getSavedToken() = storage.getAuthToken()
+    private fun getSavedToken() = storage.authToken
 
     private fun loadToken(callback: (Result<String>) -> Unit, useOldToken: Boolean) {
         pendingCallbacks.add(callback)
@@ -85,7 +86,7 @@ internal class TokenManager(
         // This is reset so the next requestToken reuses the stored token until setCurrentToken
         // confirms it again.
         hasValidToken = false
-        storage.setAuthToken(token)
+        storage.authToken = token
         pendingCallbacks.forEach { callback -> callback(Result.success(token)) }
         pendingCallbacks.clear()
     }
@@ -122,7 +123,7 @@ internal class TokenManager(
     private fun refreshToken() {
         apiClient
             .reissueToken(getSavedToken())
-            .subscribeOn(h.a.l0.a_2.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->
@@ -137,7 +138,7 @@ internal class TokenManager(
     private fun requestNewToken() {
         apiClient
             .requestToken(config)
-            .subscribeOn(h.a.l0.a_2.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->

@@ -32,6 +32,6 @@ interface CampaignListener {
      * @param type - campaign type
      * @param params - custom params
      * */
-    fun onCampaignImpression(type: CampaignType, params: Map<String, *>? = null) {}
+    fun onCampaignImpression(type: CampaignType, params: Map<String, Any>? = null) {}
 
 }

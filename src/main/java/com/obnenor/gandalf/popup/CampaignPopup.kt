@@ -41,7 +41,7 @@ import kotlin.math.min
 /**
  * Holds at most one popup at a time; a new campaign dismisses the current one before showing.
  */
-internal class CampaignPopup(private val animationStyle: Int? = null) {
+class CampaignPopup(private val animationStyle: Int? = null) {
     private var dialog: Dialog? = null
     private var campaign: Campaign? = null
 
@@ -68,7 +68,7 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
         Dialog( activity, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen ).apply {
         requestWindowFeature( Window.FEATURE_NO_TITLE )
         background?.let { bg ->
-            val bgColor = ColorUtils.setAlphaComponent(Color.parseColor(bg.color ?: "#000000"), bg.toAlpha())
+            val bgColor = ColorUtils.setAlphaComponent(Color.parseColor(bg.color ?: "#000000"), bg.alpha())
             window?.setBackgroundDrawable(ColorDrawable(bgColor))
             animationStyle?.let { window?.attributes?.windowAnimations = it }
         }
@@ -78,21 +78,21 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
     }
 
     private fun applyPopupStyle(dialog: Dialog, style: Int){
-        val attributes = dialog.context.obtainStyledAttributes( style, R.styleable.a)
+        val attributes = dialog.context.obtainStyledAttributes( style, R.styleable.GandalfPopup)
         try {
             attributes.run {
-                getDrawable(R.styleable.b)?.let { shape ->
+                getDrawable(R.styleable.GandalfPopup_popupCloseIcon)?.let { shape ->
                     dialog.findViewById<ImageView>(R.id.a)?.let { iv ->
                         iv.setImageDrawable(shape)
                     }
                 }
-                getDrawable(R.styleable.d)?.let { shape ->
+                getDrawable(R.styleable.GandalfPopup_popupContentBackground)?.let { shape ->
                     dialog.findViewById<ImageView>(R.id.d).apply{
                         background = shape
                         visibility = View.VISIBLE
                     }
                 }
-                val contentWidth = getDimensionPixelSize(R.styleable.e, 0)
+                val contentWidth = getDimensionPixelSize(R.styleable.GandalfPopup_popupContentWidth, 0)
                 // A width of 0 (attribute absent) keeps the layout's own width.
                 if(contentWidth > 0){
                     dialog.findViewById<FrameLayout>(R.id.g).apply{
@@ -101,7 +101,7 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
                 }
                 // All four margins are always overwritten, and become 0 when the attribute is
                 // absent.
-                getDimensionPixelSize(R.styleable.c, 0).let {
+                getDimensionPixelSize(R.styleable.GandalfPopup_popupCardMargin, 0).let {
                     dialog.findViewById<CardView>(R.id.e).apply {
                         (layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                             marginStart = it
@@ -246,14 +246,14 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
 
         when (creative) {
             is SystemAlertCreative -> {
-                val alertInfo = creative.toSystemAlertInfo()
+                val alertInfo = creative.alertInfo()
                 // Only system alerts pass campaignEnded; a notification alert's action reports the
                 // end to the listener alone.
                 val actionBlock: () -> Unit = { campaignEnded() }
                 showAlert(activity, campaign, alertInfo, callback, actionBlock)
             }
             is NotificationAlertCreative -> {
-                val alertInfo = creative.toNotificationAlertInfo()
+                val alertInfo = creative.alertInfo()
                 showAlert(activity, campaign, alertInfo, callback)
             }
             is ImageCreative -> {
@@ -287,8 +287,8 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
         var waitingStarted = true
         var imageLoaded = false
 
-        activity.loadBitmap(urlPortrait) {
-            if (!waitingStarted) return@loadBitmap
+        activity.loadImageResource(urlPortrait) {
+            if (!waitingStarted) return@loadImageResource
             imageLoaded = true
 
             // Loading is asynchronous, so another popup may have opened in the meantime; it is
@@ -298,7 +298,7 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
             // loading starts.
             this.campaign = campaign
             callback.onCampaignImpression(campaign.type)
-            showImageDialog(activity, campaign, creative, it, toBtnShowTimeout, callback, campaignEnded)
+            showImageDialog(activity, campaign, creative, it, toBtnShowTimeout ?: 0, callback, campaignEnded)
         }
 
         if(showButtonTimeout == null) return
@@ -350,12 +350,12 @@ internal class CampaignPopup(private val animationStyle: Int? = null) {
             // is true.
             if(showButtonTimeout == 0) {
                 visibility = View.VISIBLE
-                dialog.setCancelable(campaign.isPromo())
+                dialog.setCancelable(campaign.isPromoCampaign())
             }
             else{
                 postDelayed({
                     dialog.findViewById<ImageView>(R.id.a)?.apply { setVisible(true) }
-                    dialog.setCancelable(campaign.isPromo())
+                    dialog.setCancelable(campaign.isPromoCampaign())
                 }, showButtonTimeout * 1000L)
             }
         }

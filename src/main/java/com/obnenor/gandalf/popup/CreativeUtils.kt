@@ -8,11 +8,10 @@ import com.obnenor.gandalf.model.PromoCampaign
 import com.obnenor.gandalf.model.internal.ImageCreative
 import com.obnenor.gandalf.model.internal.NotificationAlertCreative
 import com.obnenor.gandalf.model.internal.SystemAlertCreative
-import com.obnenor.gandalf.utils.ImageLoader
-import com.bumptech.glide.o.m.b
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.transition.Transition
 
-private val Campaign.isPromoCampaign: Boolean
-    get() = this is PromoCampaign
+internal fun Campaign.isPromoCampaign(): Boolean = this is PromoCampaign
 
 private val Campaign.mInstansof: Boolean
     get() = this is PromoCampaign
@@ -42,14 +41,14 @@ fun Context.loadImageResource(
     imageUrl: String,
     result: (Bitmap) -> Unit
 ) {
-    ImageLoader
+    Glide
         .with(this)
-        .i()
-        .E0(imageUrl)
-        .l0(object : SizedBitmapTarget() {
+        .asBitmap()
+        .load(imageUrl)
+        .into(object : SizedBitmapTarget() {
 
             // Hands the loaded bitmap to result; no other callback of the target reports anything.
-            override fun e(resource: Bitmap, transition: b<in Bitmap>?)
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?)
                = result(resource)}
 
             )

@@ -3,7 +3,7 @@ package com.obnenor.gandalf.popup
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import com.obnenor.gandalf.utils.ImageLoader
+import com.bumptech.glide.Glide
 import com.obnenor.gandalf.utils.Logger2
 
 class ImageLoading {
@@ -17,12 +17,12 @@ class ImageLoading {
             } catch (e: Exception) {
                 Logger2.instance.error("Can't find placeholder image file: ${placeholderPath}", e)
             }
-                    ImageLoader.with(context)
-                            .i()
-                            .E0(url)
-                            .g(placeholder)
-                            .V(com.bumptech.glide.p.b(url ?: ""))
-                            .o0(imageView)
+                    Glide.with(context)
+                            .asBitmap()
+                            .load(url)
+                            .placeholder(placeholder)
+                            .signature(com.bumptech.glide.signature.ObjectKey(url ?: ""))
+                            .into(imageView)
         }
     }
 }

@@ -45,7 +45,7 @@ internal class SessionCounter(
     }
 
     val sessionCount: Int
-        get() = storage.getVersionSessionCounter()
+        get() = storage.versionSessionCounter
 
     /**
      * Both counters are bumped together, and only once markActivated has run.
@@ -53,8 +53,8 @@ internal class SessionCounter(
     private fun increment() {
         if (isActivated) {
             storage.sessionCounter++
-            val valueSession: Int = storage.getVersionSessionCounter()
-            storage.setVersionSessionCounter(valueSession + 1)
+            val valueSession: Int = storage.versionSessionCounter
+            storage.versionSessionCounter = valueSession + 1
         }
     }
 

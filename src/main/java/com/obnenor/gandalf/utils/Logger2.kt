@@ -4,6 +4,8 @@ import android.util.Log
 
 object Logger2 {
 
+    val instance: Logger2 get() = this
+
     private const val DEBUG_TAG = "[Gandalf]"
     /**
      * Starts enabled; while disabled, debug and error messages are dropped, not buffered.

@@ -2,7 +2,7 @@ package com.obnenor.gandalf.network.api
 
 import com.obnenor.gandalf.network.model.JSONRPCPayload
 import com.obnenor.gandalf.network.model.StoreResponse
-import h.a.p
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -13,7 +13,7 @@ internal interface StoreApi {
      */
     @POST(".")
     fun postStoreRequest(
-        @Header("Authorization") authToken: String,
-        @Body payload : JSONRPCPayload
-    ): p<StoreResponse>
+        @Header("Authorization") authorization: String,
+        @Body body : JSONRPCPayload
+    ): Observable<StoreResponse>
 }

@@ -3,18 +3,18 @@ package com.obnenor.gandalf.utils.extensions
 import android.annotation.SuppressLint
 import android.content.Context
 import android.webkit.WebView
-import com.obnenor.gandalf.utils.ImageLoader
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import h.a.d0.b.a_2
-import h.a.p
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 fun Context.preloadImage(imageUrl: String?) {
     // ALL keeps both the source data and the decoded result on disk, so later loads can come from
     // cache.
     val options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
 
-    ImageLoader.with(this)
+    Glide.with(this)
         .asGif()
         .load(imageUrl)
         .apply(options)
@@ -26,8 +26,8 @@ fun Context.preloadImage(imageUrl: String?) {
  */
 @SuppressLint("CheckResult")
 fun Context.preloadWebPage(url: String) {
-    p.just(true)
-        .observeOn(a_2.a())
+    Observable.just(true)
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe{
             WebView(this).loadUrl(url)
         }

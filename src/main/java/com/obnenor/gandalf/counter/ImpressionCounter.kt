@@ -1,6 +1,6 @@
 package com.obnenor.gandalf.counter
 
-class ImpressionTracker(storage: CounterStorage) : ScopedCounter<ImpressionScope>(storage) {
+class ImpressionCounter(storage: CounterStorage) : ScopedCounter<ImpressionScope>(storage) {
     /**
      * Increments the event once in each of the global, version and session scopes.
      */
