@@ -12,7 +12,7 @@ internal object ImpressionMapper {
         // The model is serialized and parsed back into a generic map. Gson reads numbers back as
         // Double.
         val raw = gson.fromJson<Map<String, Any>>(gson.toJson(model), type)
-        // Each value is the whole entry rendered as "key=value".
-        return raw.mapValues { entry -> entry.toString() }
+        // Each value is rendered as text, e.g. "eventName" -> "gameStarted".
+        return raw.mapValues { entry -> entry.value.toString() }
     }
 }
