@@ -33,8 +33,9 @@ class CampaignServer(private val context: String, port: Int = 0) {
     /** The cross-promotion links clicked, as requested. */
     val clicks: MutableList<String> = CopyOnWriteArrayList()
 
-    /** While true every call gets HTTP 503, as from a server that is down. */
+    /** While true every call gets HTTP 503, as from a server that is down; refused counts them. */
     @Volatile var unavailable = false
+    @Volatile var refused = 0
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -71,7 +72,7 @@ class CampaignServer(private val context: String, port: Int = 0) {
     }
 
     private fun handle(exchange: HttpExchange) = exchange.use {
-        if (unavailable) return@use it.sendResponseHeaders(503, -1)
+        if (unavailable) return@use it.sendResponseHeaders(503, -1).also { refused++ }
         if (it.requestMethod == "GET") {
             clicks += it.requestURI.toString()
             it.responseHeaders.add("Location", "market://details?id=" + it.requestURI.path.trim('/'))
