@@ -36,8 +36,9 @@ object OneSignal {
         requiresConsent = required
     }
 
+    /** A start begins as a new process does: not started, no consent given yet. */
     @JvmStatic
-    fun startInit(context: Context) = Builder(context)
+    fun startInit(context: Context) = Builder(context).also { started = false; userConsent = false; builder = null }
 
     @JvmStatic
     fun setExternalUserId(id: String) {
