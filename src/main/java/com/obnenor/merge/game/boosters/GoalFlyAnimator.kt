@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.obnenor.merge.R
 import com.obnenor.merge.animation.absolutePosition
-import com.obnenor.merge.animation.fadeInWithActions
-import com.obnenor.merge.animation.fadeOutDelayed
-import com.obnenor.merge.animation.growsToWithActions
+import com.obnenor.merge.animation.fadeIn
+import com.obnenor.merge.animation.fadeOut
+import com.obnenor.merge.animation.growsTo
 import com.obnenor.merge.animation.jellyBothAxis
 import com.obnenor.merge.animation.moveTo
 import com.obnenor.merge.animation.observeOnMainThread
@@ -47,15 +47,14 @@ class GoalFlyAnimator(private val context: Context) {
             setBackgroundColor(Color.argb(100, 0, 0, 0))
             alpha = 0F
 
-            onViewAttached(this) {
-                fadeInWithActions(
-                    view = this,
+            onViewAttached {
+                it.fadeIn(
                     duration = 600L,
-                    targetAlpha = 1F,
-                    preActions = {
+                    alpha = 1F,
+                    onStart = {
                         onStart.invoke()
                     },
-                    postActions = {
+                    onFinish = {
                         showGoalItem(viewGetter, onGoal, onComplete)
                     }
                 )
@@ -110,19 +109,18 @@ class GoalFlyAnimator(private val context: Context) {
         }
 
         layout?.addView(imageGoal, goalLayoutParams)
-        onViewAttached(imageGoal) {
-            fadeInWithActions(
-                view = imageGoal,
+        imageGoal.onViewAttached {
+            imageGoal.fadeIn(
                 duration = 600L,
-                targetAlpha = 1F,
-                preActions = {
+                alpha = 1F,
+                onStart = {
                     Handler().postDelayed({
-                        jellyBothAxis(imageGoal, 1.2F, 0)
+                        imageGoal.jellyBothAxis(1.2F, 0)
                     }, 100L)
                 },
-                postActions = {
+                onFinish = {
 
-                    refillSet.items.forEach {
+                    refillSet.getItems().forEach {
                         // The completion callback runs once for each item whose target view is
                         // found. Each run starts a dismissal and clears the set.
                         flyToTarget(it, imageGoal, getter, onGoal) {
@@ -151,7 +149,7 @@ class GoalFlyAnimator(private val context: Context) {
             (IntRange(origin.left, origin.right).random()) - (flySize)/2,
             (IntRange(origin.top, origin.bottom).random()) - (flySize)/2
         )
-        val particle = createParticleView(type, context)
+        val particle = type.getParticle(context)
 
 
         val flyItem = {
@@ -160,25 +158,23 @@ class GoalFlyAnimator(private val context: Context) {
                 (IntRange(destination.top, destination.bottom).random()) - (flySize)/2
             )
 
-            moveTo(
-                view = particle,
-                destination = destinationY,
-                duration = 600L,
+            particle.moveTo(
+                destinationY,
+                600L,
                 17,
-                postActions = {
-                    fadeOutDelayed(
-                        view = particle,
+                onStart = {
+                    particle.fadeOut(
                         duration = 100,
                         delay = 400L,
-                        preActions = {
+                        onStart = {
 
                         },
-                        postActions = {
+                        onFinish = {
 
                         }
                     )
                 },
-                postMove = {
+                onFinish = {
                     onGoal.invoke(type)
                 }
             )
@@ -193,25 +189,22 @@ class GoalFlyAnimator(private val context: Context) {
             pivotX = (flySize / 2).toFloat()
             pivotY = (flySize / 2).toFloat()
 
-            onViewAttached(this) {
+            onViewAttached { attached ->
 
-                growsToWithActions(
-                    view = it,
-                    targetScale = 1F,
+                attached.growsTo(
+                    size = 1F,
                     duration = 0L,
-                    delay = 0,
-                    preActions = {
+                    onStart = {
 
                     },
-                    postActions = {
-                        fadeInWithActions(
-                            view = it,
+                    onFinish = {
+                        attached.fadeIn(
                             duration = 300L,
-                            targetAlpha = 1F,
-                            preActions = {
+                            alpha = 1F,
+                            onStart = {
 
                             },
-                            postActions = {
+                            onFinish = {
                                 flyItem.invoke()
                             }
                         )
@@ -226,12 +219,11 @@ class GoalFlyAnimator(private val context: Context) {
     private fun dismissLayout(onDone: () -> Unit) {
         // With no overlay, the done callback is never invoked.
         layout?.let {
-            fadeOutDelayed(
-                view = it,
+            it.fadeOut(
                 duration = 600L,
                 delay = 600L,
-                preActions = {},
-                postActions = {
+                onStart = {},
+                onFinish = {
                     removeLayout()
 
                     onDone.invoke()
@@ -292,9 +284,9 @@ class GoalFlyAnimator(private val context: Context) {
 
     private fun createGoalImage(context: Context) = ImageView(context).apply {
         setImageResource(
-            when(refillSet.items.size) {
+            when(refillSet.getItems().size) {
                 1 -> {
-                    refillSet.items.getOrNull(0)?.bonusType?.run {getIconResId(this)} ?: getDefaultIconResId()
+                    refillSet.getItems().getOrNull(0)?.bonusType?.run { getIconResId() } ?: getDefaultIconResId()
                 }
 
                 else -> {

@@ -17,15 +17,15 @@ import com.obnenor.merge.common.mvp.MvpFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
 import com.obnenor.merge.game.level.model.LevelInfo
-import com.obnenor.merge.utils.format.format2
-import com.obnenor.merge.utils.sharePlainText
+import com.obnenor.merge.animation.format
+import com.obnenor.merge.tracking.sharePlainText
 import com.obnenor.merge.view.LetterView
 
 class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
     ReviveView {
 
-    private var allowBackPressed : Boolean = false
-    private val koinScope = activityScope(this)
+    override var allowBackPressed : Boolean = false
+    private val koinScope = activityScope()
     /**
      * Lazy, so the presenter is resolved from the activity scope on first use rather than at
      * construction.
@@ -41,14 +41,12 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
         return R.layout.layout_finish_screen
     }
 
-    override fun getAllowBackPressed(): Boolean = allowBackPressed
-
-    override fun getPresenter(): RevivePresenter = presenterLazy
+    override val presenter: RevivePresenter get() = presenterLazy
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<LinearLayout>(R.id.F).setOnClickListener { getPresenter().restartGame() }
-        requireView().findViewById<LinearLayout>(R.id.I).setOnClickListener { getPresenter().onPrimaryButtonClicked() }
+        requireView().findViewById<LinearLayout>(R.id.F).setOnClickListener { presenter.restartGame() }
+        requireView().findViewById<LinearLayout>(R.id.I).setOnClickListener { presenter.onPrimaryButtonClicked() }
     }
 
     /**
@@ -94,7 +92,7 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
     }
 
     override fun setScore(score: Int) {
-        requireView().findViewById<TextView>(R.id.T1)?.text = format2(score)
+        requireView().findViewById<TextView>(R.id.T1)?.text = score.format()
         requireView().findViewById<LetterView>(R.id.J0)?.setScore(score)
     }
 
@@ -182,7 +180,7 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
      */
     override fun shareScore(score: Int) {
         activity?.let {
-            it.sharePlainText("${getString(R.string.share_text, format2(score))}\nhttps://go.onelink.me/app/ONELINK_ID")
+            it.sharePlainText("${getString(R.string.share_text, score.format())}\nhttps://go.onelink.me/app/ONELINK_ID")
         }
 
     }

@@ -16,7 +16,7 @@ import com.obnenor.merge.campaigns.RewardEvent
 import com.obnenor.merge.common.mvp.MvpPresenter
 import com.obnenor.merge.common.navigation.AppRouter
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.data.prefs.increment
+import com.obnenor.merge.prefs.increment
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.game.GameController
 import com.obnenor.merge.game.level.LevelTable
@@ -73,10 +73,10 @@ class RevivePresenter(
 
     override fun onViewCreated() {
         super.onViewCreated()
-        val levelInfo = LevelTable.levelForPoints(gameController.getScore())
+        val levelInfo = LevelTable.levelForPoints(gameController.score)
         analytics.logGameFinished(levelInfo.title, remoteConfig.isTricksEnabled())
-        val score = gameController.getScore()
-        val maxScore = gameController.getMaxScore()
+        val score = gameController.score
+        val maxScore = gameController.maxScore
         // Strictly greater, so matching the previous best does not count as a high score.
         view.wasHighScore(score > maxScore)
         view.setScore(score)
@@ -103,7 +103,7 @@ class RevivePresenter(
         campaignsManager.presentCampaign(CampaignEvent.GAME_RESTART)
         analytics.logGameStarted()
         gameController.resumeCondition()
-        router.back()
+        router.exit()
     }
 
     fun onPrimaryButtonClicked() {
@@ -118,12 +118,12 @@ class RevivePresenter(
         } else {
             //share score
             analytics.logResultShared()
-            view.shareScore(gameController.getScore())
+            view.shareScore(gameController.score)
         }
     }
 
     private fun reviveWithPremiumOrAd() {
-        if (premiumController.isPremium) {
+        if (premiumController.isPremium()) {
             performRevive()
         } else {
             requestRewardedAd()
@@ -134,7 +134,7 @@ class RevivePresenter(
         val reviveCount = gameController.revive()
         analytics.logReviveMade(reviveCount)
         campaignsManager.presentCampaign(CampaignEvent.GAME_LOST_REVIVE)
-        router.back()
+        router.exit()
     }
 
     private fun requestRewardedAd() {

@@ -5,13 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.obnenor.merge.animation.Callback
-import com.obnenor.merge.utils.animation.absolutePosition
-import com.obnenor.merge.utils.animation.fadeIn
-import com.obnenor.merge.utils.animation.fadeOut
-import com.obnenor.merge.utils.animation.growsTo
-import com.obnenor.merge.utils.animation.moveX
-import com.obnenor.merge.utils.animation.moveY
-import com.obnenor.merge.utils.animation.removeFromParent
+import com.obnenor.merge.animation.absolutePosition
+import com.obnenor.merge.animation.fadeIn
+import com.obnenor.merge.animation.fadeOut
+import com.obnenor.merge.animation.growsTo
+import com.obnenor.merge.animation.moveX
+import com.obnenor.merge.animation.moveY
+import com.obnenor.merge.animation.removeFromParent
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.view.GameCardView
 
@@ -59,17 +59,17 @@ class FlyingCardAnimator(private val context: Context) {
       // Runs later on the container's message queue, so source and dest are read at that time
       // rather than when showFlight is called.
       post {
-        container?.addView(overlay, overlayLayoutParams)
+        container?.addView(this@FlyingCardAnimator.overlay, overlayLayoutParams)
 
         // If either end is missing, the empty overlay stays attached until the next removeOverlay.
         val source = source ?: return@post
         val dest = dest ?: return@post
 
-        val sourcePos = source.absolutePosition()
-        val destPos = dest.absolutePosition()
+        val sourcePos = source.absolutePosition
+        val destPos = dest.absolutePosition
 
         val card = GameCardView(this@FlyingCardAnimator.context).apply {
-          bindCard(Card.createDefault())
+          applyCard(Card.createDefault())
           // The card takes the source's size, is pinned to the overlay's top-start corner and is
           // then shifted by translation to sourcePos.
           val lp = RelativeLayout.LayoutParams(source.width, source.height)
@@ -80,7 +80,7 @@ class FlyingCardAnimator(private val context: Context) {
           translationX = sourcePos.x.toFloat()
           translationY = sourcePos.y.toFloat()
         }
-        overlay?.addView(card)
+        this@FlyingCardAnimator.overlay?.addView(card)
         card.fadeIn(duration = 100, callback = object : Callback {
           override fun onSuccess() {
             card.fadeOut(duration = 300, callback = object : Callback {

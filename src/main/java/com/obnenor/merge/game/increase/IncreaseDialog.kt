@@ -23,7 +23,7 @@ import com.obnenor.merge.game.wheel.model.hasRefillFactor
 import com.obnenor.merge.game.wheel.model.prizeAnimationPath
 import com.obnenor.merge.game.wheel.model.prizeCompleteAnimationPath
 import com.obnenor.merge.game.wheel.model.showAmount
-import com.obnenor.merge.utils.extensions.withArguments
+import com.obnenor.merge.animation.withArguments
 
 /**
  * Offers to multiply a wheel prize for a rewarded video. It has two scenes that share
@@ -41,7 +41,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
             if (fragmentManager.findFragmentByTag(TAG) != null) return
 
             val dialog = IncreaseDialog()
-            dialog.withArguments { putSerializable(EXTRA_WHEEL_PRIZE, prize) }
+            dialog.withArguments { it.putSerializable(EXTRA_WHEEL_PRIZE, prize) }
             dialog.show(fragmentManager, TAG)
         }
     }
@@ -51,7 +51,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
         scope.get<IncreasePresenter>()
     }
 
-    override val layoutId = R.layout.fragment_wheel_increase
+    override fun getLayoutId() = R.layout.fragment_wheel_increase
 
     private lateinit var mainScene: Scene
     private lateinit var completeScene: Scene
@@ -59,10 +59,10 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
     /**
      * Amount shown on the offer: 2 if the prize has a refill factor, otherwise 1.
      */
-    private val increaseNumber: Int get() = if (prize.hasRefillFactor) 2 else 1
-    private val prizeAnimation: String get() = prize.prizeAnimationPath
-    private val prizeCompleteAnimation: String get() = prize.prizeCompleteAnimationPath
-    private val showAmount: Boolean get() = prize.showAmount
+    private val increaseNumber: Int get() = if (getPrize().hasRefillFactor) 2 else 1
+    private val prizeAnimation: String get() = getPrize().prizeAnimationPath
+    private val prizeCompleteAnimation: String get() = getPrize().prizeCompleteAnimationPath
+    private val showAmount: Boolean get() = getPrize().showAmount
 
     private var isDialogCancelable = false
     /**

@@ -14,7 +14,7 @@ import com.obnenor.merge.campaigns.CampaignsManager
 import com.obnenor.merge.campaigns.RewardEvent
 import com.obnenor.merge.common.mvp.MvpPresenter
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.data.prefs.increment
+import com.obnenor.merge.prefs.increment
 import com.obnenor.merge.game.GameController
 import com.obnenor.merge.game.R
 import com.obnenor.merge.premium.subscription.SubscriptionController
@@ -79,7 +79,7 @@ class IncreasePresenter(
     private fun grantPrizeAndComplete() {
         // The prize is applied before the UI changes, so the complete screen always follows a
         // granted prize.
-        gameController.applyPrize(view.getPrize())
+        gameController.applyWheelPrize(view.getPrize())
         view.hideLoading()
         view.showCompleteScreen()
     }

@@ -8,12 +8,12 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import com.obnenor.merge.R
 import com.obnenor.merge.animation.Callback
-import com.obnenor.merge.utils.animation.blink
-import com.obnenor.merge.utils.animation.growsTo
-import com.obnenor.merge.utils.animation.jelly
-import com.obnenor.merge.utils.animation.jellyBothAxis
-import com.obnenor.merge.utils.animation.moveY
-import com.obnenor.merge.utils.animation.removeFromParent
+import com.obnenor.merge.animation.blink
+import com.obnenor.merge.animation.growsTo
+import com.obnenor.merge.animation.jelly
+import com.obnenor.merge.animation.jellyBothAxis
+import com.obnenor.merge.animation.moveY
+import com.obnenor.merge.animation.removeFromParent
 import com.obnenor.merge.game.cards.Card
 import io.reactivex.Emitter
 import io.reactivex.Flowable
@@ -109,7 +109,7 @@ class GameCardView : RelativeLayout {
         clearAnimation()
         leftEye.clearAnimation()
         rightEye.clearAnimation()
-        disposables.dispose()
+        disposables.clear()
         cardRef?.clear()
         super.onDetachedFromWindow()
     }
@@ -210,8 +210,8 @@ class GameCardView : RelativeLayout {
 
 
     fun hideEyes() {
-        blink(leftEye)
-        blink(rightEye)
+        leftEye.blink()
+        rightEye.blink()
     }
 
     private fun updateFace() {
@@ -220,8 +220,8 @@ class GameCardView : RelativeLayout {
 
         val type = chooseEyeType()
 
-        leftEye.type = type
-        rightEye.type = type
+        leftEye.setType(type)
+        rightEye.setType(type)
 
         val c = cardRef?.get()
 
@@ -278,7 +278,7 @@ class GameCardView : RelativeLayout {
             .generate(DelayGenerator)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .flatMap(DelayTimerMapper)
+            .concatMap(DelayTimerMapper)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 post {

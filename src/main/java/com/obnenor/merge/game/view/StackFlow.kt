@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.RelativeLayout
 import com.obnenor.merge.animation.Callback
-import com.obnenor.merge.core.animation.fadeInDefaults
-import com.obnenor.merge.core.animation.moveXDefaults
+import com.obnenor.merge.animation.fadeIn
+import com.obnenor.merge.animation.moveX
 import com.obnenor.merge.game.cards.Card
 
 class StackFlow @JvmOverloads constructor(
@@ -54,7 +54,7 @@ class StackFlow @JvmOverloads constructor(
     frontCard.clearAnimation()
     // Slides the front card out to the view's width. On success it snaps back to frontCardX
     // showing the current card. On failure nothing changes.
-    moveXDefaults(frontCard, width.toFloat(), 300, listener = object : Callback {
+    frontCard.moveX(width.toFloat(), 300, callback = object : Callback {
       override fun onSuccess() {
         post {
           frontCard.translationX = frontCardX
@@ -69,15 +69,15 @@ class StackFlow @JvmOverloads constructor(
     backCard.clearAnimation()
     // The caller's listener is driven only by the 150 ms fade-in started after this move succeeds.
     // If this move fails, only the shadow is hidden.
-    moveXDefaults(backCard, frontCardX, 300, listener = object : Callback {
+    backCard.moveX(frontCardX, 300, callback = object : Callback {
       override fun onSuccess() {
         post {
           backCard.applyCard(next, GameCardView.UpdateMode.INSTANTLY)
           backCard.visibility = View.VISIBLE
           backCard.alpha = 0f
           backCard.translationX = -frontCardX
-          moveXDefaults(backCard, 0f, 300)
-          fadeInDefaults(backCard, 150, listener)
+          backCard.moveX(0f, 300)
+          backCard.fadeIn(150, listener)
           backCard.showShadow()
         }
       }

@@ -83,7 +83,7 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
 
         // When no limited spins are left, the spin button is hidden and spins come only through
         // the rewarded video button.
-        if (limitedState.isAvailable()) {
+        if (limitedState.isAvailable) {
             initFreeSpinViews(limitedState.count)
         } else {
             initRewardedViews()
@@ -112,10 +112,10 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
      */
     private fun initUnlimitedWheelState(wheelState: UnlimitedState) {
         val spinButton = requireView().findViewById<WheelButton>(R.id.spinButton)
-        spinButton?.isEnabled = wheelState.isAvailable()
+        spinButton?.isEnabled = wheelState.isAvailable
         val wheelView = requireView().findViewById<WheelFortuneView>(R.id.wheelFortuneView)
-        wheelView?.isEnabled = wheelState.isAvailable()
-        if (wheelState.isAvailable()) {
+        wheelView?.isEnabled = wheelState.isAvailable
+        if (wheelState.isAvailable) {
             requireView().findViewById<TextView>(R.id.titleTextView)?.text =
                 getString(R.string.wheel_of_fortune_title)
             requireView().findViewById<TextView>(R.id.subtitleTextView)?.apply {
@@ -124,7 +124,7 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
             }
             spinButton?.apply {
                 mode = WheelButton.Mode.COUNTER
-                counter = presenter.getInitialFreeSpins()
+                counter = presenter.initialFreeSpins
                 text = String.format("%s", getString(R.string.wheel_of_fortune_spin))
                 setOnClickListener {
                     initiateWheelSpin()
@@ -163,7 +163,7 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
         // older timer still writing to the spin button.
         startTimer?.cancel()
         startTimer =
-            object : CountDownTimer(wheelState.getExpiryMillis() - System.currentTimeMillis(), 1000) {
+            object : CountDownTimer(wheelState.expiryMillis - System.currentTimeMillis(), 1000) {
                 override fun onFinish() {
                     updateWheelViewState(wheelState)
                 }
@@ -186,7 +186,7 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
 
     override fun initWheelView(wheelPrize: WheelPrize) {
         requireView().findViewById<WheelFortuneView>(R.id.wheelFortuneView)
-            ?.initWheel(wheelPrize.wheelAnimationPath())
+            ?.initWheel(wheelPrize.wheelAnimationPath)
     }
 
     override fun isDialogCancelable(): Boolean {
@@ -267,9 +267,9 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
             )
         requireView().findViewById<RelativeLayout>(R.id.prizeLayout)?.isVisible = true
         requireView().findViewById<LottieAnimationView>(R.id.prizeBackgroundAnimation)?.playAnimation()
-        requireView().findViewById<TextView>(R.id.refillFactorTextView)?.isVisible = prize.hasRefillFactor()
+        requireView().findViewById<TextView>(R.id.refillFactorTextView)?.isVisible = prize.hasRefillFactor
         requireView().findViewById<LottieAnimationView>(R.id.prizeAnimationView)?.apply {
-            setAnimation(prize.prizeAnimationPath())
+            setAnimation(prize.prizeAnimationPath)
         }?.playAnimation()
     }
 
@@ -305,9 +305,8 @@ class FreeWheelSpinsDialog : MvpDialogFragment<WheelView, WheelPresenter>(), Whe
         return R.layout.dialog_fortune_wheel
     }
 
-    override fun getPresenter(): WheelPresenter {
-        return wheelPresenter
-    }
+    override val presenter: WheelPresenter
+        get() = wheelPresenter
 
     companion object Launcher {
         private const val TAG = "FreeWheelSpinDialog"

@@ -20,10 +20,10 @@ class WheelManager(
      */
     val freeSpinsCount: Int get() = prefs.freeSpinsCount.get()
 
-    private val isPremium get() = premiumController.isPremium
+    private val isPremium get() = premiumController.isPremium()
 
     fun createWheel(): WheelPrize {
-        return WheelPrize.create(isPremium)
+        return WheelPrize.roll(isPremium)
     }
 
     /**

@@ -17,13 +17,13 @@ import com.obnenor.merge.campaigns.CampaignsManager
 import com.obnenor.merge.campaigns.RewardEvent
 import com.obnenor.merge.common.mvp.MvpPresenter
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.data.prefs.increment
+import com.obnenor.merge.prefs.increment
 import com.obnenor.merge.game.GameController
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.game.wheel.model.WheelState
 import com.obnenor.merge.premium.subscription.SubscriptionController
 import com.obnenor.merge.audio.SoundPlayer
-import com.obnenor.merge.utils.rx.observeOnMainThread
+import com.obnenor.merge.animation.observeOnMainThread
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -101,7 +101,7 @@ class WheelPresenter(
         wheelManager.consumeFreeSpin()
         gameController.applyWheelPrize(wheel!!)
 
-        if (premiumController.isPremium) {
+        if (premiumController.isPremium()) {
             // After this, state changes no longer reach the view or wheelState until onViewCreated
             // subscribes again.
             subscription?.dispose()

@@ -5,10 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.obnenor.merge.animation.Callback
-import com.obnenor.merge.utils.animation.absolutePosition
-import com.obnenor.merge.utils.animation.fadeIn
-import com.obnenor.merge.utils.animation.fadeOut
-import com.obnenor.merge.utils.animation.observeOnMainThread
+import com.obnenor.merge.animation.absolutePosition
+import com.obnenor.merge.animation.fadeIn
+import com.obnenor.merge.animation.fadeOut
+import com.obnenor.merge.animation.observeOnMainThread
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Predicate
 import io.reactivex.rxkotlin.addTo
@@ -185,7 +185,7 @@ class DimOverlayController(
     ) {
         view ?: return
 
-        val absPos = view.absolutePosition()
+        val absPos = view.absolutePosition
         // Sends the view's absolute bounds. The showOn pipeline drops repeats and empty rects and
         // debounces for 16 ms before invalidating.
         maskUpdateRequests.onNext(
@@ -203,13 +203,13 @@ class DimOverlayController(
                     // Each overlay gets a fresh id.
                     id = View.generateViewId()
 
-                    dimmedAreaClickListener = object : DimmedOverlay.DimmedAreaClickListener {
+                    setDimmedAreaClickListener(object : DimmedOverlay.DimmedAreaClickListener {
                         override fun onClick() {
                             if(enabled) {
                                 hideThen { action.invoke() }
                             }
                         }
-                    }
+                    })
                 }
     }
 

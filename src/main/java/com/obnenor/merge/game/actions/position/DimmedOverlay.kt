@@ -14,10 +14,10 @@ import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.GestureDetectorCompat
 import com.obnenor.merge.game.R
-import com.obnenor.merge.ui.animation.absolutePosition
-import com.obnenor.merge.ui.animation.fadeIn
-import com.obnenor.merge.ui.animation.removeFromParent
-import com.obnenor.merge.ui.animation.snapshot
+import com.obnenor.merge.animation.absolutePosition
+import com.obnenor.merge.animation.fadeIn
+import com.obnenor.merge.animation.removeFromParent
+import com.obnenor.merge.animation.snapshot
 import kotlin.math.roundToInt
 
 /**
@@ -81,7 +81,7 @@ class DimmedOverlay(
             val y = e.y.roundToInt()
 
             cutoutViews.forEach { view ->
-                val pos = view.absolutePosition()
+                val pos = view.absolutePosition
 
                 val startX = pos.x
                 val endX = startX + view.width
@@ -96,7 +96,7 @@ class DimmedOverlay(
             }
 
             passThroughViews.forEach { view ->
-                val pos = view.absolutePosition()
+                val pos = view.absolutePosition
 
                 val startX = pos.x
                 val endX = startX + view.width
@@ -154,7 +154,7 @@ class DimmedOverlay(
         cutoutViews.forEach { view ->
             if (view.parent == null) return@forEach
 
-            val pos = view.absolutePosition()
+            val pos = view.absolutePosition
             val rawSnapshot = view.snapshot()
             // Only the alpha is kept, so the hole follows the view's visible shape and its
             // transparent corners stay dimmed.

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.obnenor.merge.game.R
-import com.obnenor.merge.ui.animation.absolutePosition
-import com.obnenor.merge.ui.animation.jellyBothAxis
+import com.obnenor.merge.animation.absolutePosition
+import com.obnenor.merge.animation.jellyBothAxis
 
 /**
  * Popover shown inside a [DimmedOverlay] next to its anchor view.
@@ -86,7 +86,7 @@ class Popover(
         }
 
         popoverConfig?.anchorView?.let { anchor ->
-            val pos = anchor.absolutePosition()
+            val pos = anchor.absolutePosition
             val y = pos.y
             val targetHeight = anchor.height
 
@@ -110,7 +110,7 @@ class Popover(
 
         // The popover becomes visible only after it has been bound and positioned.
         this.visibility = View.VISIBLE
-        this.jellyBothAxis(scaleFactor = 1.2f)
+        this.jellyBothAxis(size = 1.2f)
     }
 
     /**

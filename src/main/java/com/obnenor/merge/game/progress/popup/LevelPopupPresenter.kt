@@ -57,7 +57,7 @@ class LevelPopupPresenter(
         super.onViewCreated()
         savedState = levelsManager.getLevelPopupState()
         val level = LevelTable.levelForPoints(currentLevel)
-        analytics.logNewLevel(levelName = level.title)
+        analytics.logNewLevel(level = level.title)
 
         view.updateLevelProgressView(currentLevel)
         soundPlayer.playNewLevel()
@@ -99,7 +99,7 @@ class LevelPopupPresenter(
         analytics.logWheelSpin(AdTriggerScreen.NEW_LEVEL, prize!!)
         soundPlayer.playPrizeWon()
         showPrize(prize!!)
-        gameController.applyPrize(prize!!)
+        gameController.applyWheelPrize(prize!!)
     }
 
     /**

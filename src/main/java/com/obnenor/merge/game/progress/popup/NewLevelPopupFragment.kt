@@ -24,7 +24,7 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
     /**
      * Always false, so the popup cannot be left with the back button.
      */
-    private val allowBackPressed = false
+    override val allowBackPressed = false
 
     private val presenterDelegate: Lazy<LevelPopupPresenter>
 
@@ -33,10 +33,6 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
         // first getPresenter() call and reused after that.
         val scope = activityScope()
         presenterDelegate = lazy { scope.get<LevelPopupPresenter>() }
-    }
-
-    override fun getAllowBackPressed(): Boolean {
-        return allowBackPressed
     }
 
     // keeps the carousel from reacting to user touches
@@ -50,8 +46,8 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(R.id.continueButton).setOnClickListener { getPresenter().onContinueClicked() }
-        requireView().findViewById<TextView>(R.id.closeButton).setOnClickListener { getPresenter().onCloseClicked() }
+        requireView().findViewById<TextView>(R.id.continueButton).setOnClickListener { presenter.onContinueClicked() }
+        requireView().findViewById<TextView>(R.id.closeButton).setOnClickListener { presenter.onCloseClicked() }
     }
 
     override fun showPrizeView(prize: WheelPrize) {
@@ -67,10 +63,10 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
         requireView().findViewById<LinearLayout>(R.id.prizeLayout)?.visibility = View.VISIBLE
         requireView().findViewById<LottieAnimationView>(R.id.prizeLayoutAnimation)?.playAnimation()
 
-        requireView().findViewById<TextView>(R.id.refillText)?.isVisible = prize.hasRefillFactor()
+        requireView().findViewById<TextView>(R.id.refillText)?.isVisible = prize.hasRefillFactor
 
         // The animation must be set before playAnimation, or the previous one replays.
-        requireView().findViewById<LottieAnimationView>(R.id.prizeAnimation)?.setAnimation(prize.prizeAnimationPath())
+        requireView().findViewById<LottieAnimationView>(R.id.prizeAnimation)?.setAnimation(prize.prizeAnimationPath)
         requireView().findViewById<LottieAnimationView>(R.id.prizeAnimation)?.playAnimation()
     }
 
@@ -89,7 +85,7 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
                 // Clears itself before notifying the presenter, so a second tap cannot start
                 // another spin.
                 setOnClickListener(null)
-                getPresenter().onSpinClicked()
+                presenter.onSpinClicked()
             }
         }
     }
@@ -97,7 +93,7 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
     override fun startWheelSpinning() {
         // The presenter learns the prize is collected only through this callback.
         requireView().findViewById<WheelFortuneView>(R.id.wheelFortuneView)?.startWheelSpinning {
-            getPresenter().onPrizeCollected()
+            presenter.onPrizeCollected()
         }
     }
 
@@ -116,5 +112,5 @@ class NewLevelPopupFragment : MvpFragment<LevelPopupView, LevelPopupPresenter>()
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_new_level_popup
-    override fun getPresenter(): LevelPopupPresenter = presenterDelegate.value
+    override val presenter: LevelPopupPresenter get() = presenterDelegate.value
 }

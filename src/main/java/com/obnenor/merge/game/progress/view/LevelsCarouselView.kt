@@ -79,13 +79,13 @@ class LevelsCarouselView @JvmOverloads constructor(
             // computed.
             post {
                 updateSidePadding()
-                scrollToPosition(levelsAdapter?.activeItemPosition ?: 0)
+                scrollToPosition(levelsAdapter?.getActiveItemPosition() ?: 0)
             }
         }
     }
 
     private fun updateViewScale(view: View, scale: Double) {
-        val image = view.findViewById<LottieAnimationView>(R.id.levelItem)
+        val image = view.findViewById<LottieAnimationView>(R.id.levelImageView)
         val layoutParams = image.layoutParams
         // Only the Lottie image width changes; writing layoutParams back requests a new layout.
         layoutParams.width = (itemWidth * scale).toInt()

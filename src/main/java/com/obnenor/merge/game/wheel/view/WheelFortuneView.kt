@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.AttributeSet
 import com.airbnb.lottie.LottieAnimationView
-import com.obnenor.merge.utils.animation.onAnimationCompleted
+import com.obnenor.merge.animation.onAnimationCompleted
 
 class WheelFortuneView @JvmOverloads constructor(
     context: Context,

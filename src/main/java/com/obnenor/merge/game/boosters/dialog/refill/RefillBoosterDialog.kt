@@ -11,7 +11,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.obnenor.merge.common.mvp.MvpDialogFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
-import com.obnenor.merge.game.boosters.dialog.RefillDialogSource
+import com.obnenor.merge.game.actions.boosters.BoosterType as RefillDialogSource
 
 class RefillBoosterDialog : MvpDialogFragment<RefillView, RefillPresenter>(), RefillView {
 
@@ -38,7 +38,7 @@ class RefillBoosterDialog : MvpDialogFragment<RefillView, RefillPresenter>(), Re
     /**
      * Throws if called while the fragment is not attached to a context.
      */
-    override fun getCtx() = context!!
+    override val ctx get() = context!!
 
     override fun getLayoutId(): Int = 2131492928
 

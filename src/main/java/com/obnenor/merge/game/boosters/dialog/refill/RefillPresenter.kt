@@ -13,18 +13,18 @@ import com.obnenor.merge.campaigns.CampaignTracker
 import com.obnenor.merge.campaigns.CampaignsManager
 import com.obnenor.merge.common.mvp.MvpPresenter
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.data.prefs.increment
+import com.obnenor.merge.prefs.increment
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.game.R
-import com.obnenor.merge.game.booster.Booster
+import com.obnenor.merge.game.booster.BoosterType as Booster
 import com.obnenor.merge.game.booster.BoosterManager
-import com.obnenor.merge.game.booster.source.BoosterType
-import com.obnenor.merge.game.booster.source.toRewardRequestSource
-import com.obnenor.merge.game.booster.source.toRewardedCampaignEvent
-import com.obnenor.merge.game.booster.source.toSubscriptionCampaignEvent
+import com.obnenor.merge.game.actions.boosters.BoosterType
+import com.obnenor.merge.game.actions.boosters.rewardRequestSource
+import com.obnenor.merge.game.actions.boosters.rewardedCampaignEvent
+import com.obnenor.merge.game.actions.boosters.subscriptionCampaignEvent
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.game.boosters.BoosterRefillData
-import com.obnenor.merge.store.model.StoreItemType
+import com.obnenor.merge.store.model.BoosterType as StoreItemType
 
 class RefillPresenter(
     private val remoteConfig: RemoteConfig,
@@ -129,7 +129,7 @@ class RefillPresenter(
      * Derived from view.source on every read, so it needs an attached view.
      */
     private val resourceType: AdPlacement
-        get() = view.source.toRewardRequestSource()
+        get() = view.source.rewardRequestSource()
 
     private fun getTitle(): String = view.ctx.getString(R.string.booster_refill_title)
 
@@ -140,8 +140,8 @@ class RefillPresenter(
      */
     private fun getBoosterAnimationPath(): String {
         return when (view.source) {
-            BoosterType.UNDO -> "animations/boosters/undo.json"
-            BoosterType.SEE_NEXT -> "animations/boosters/see_next.json"
+            BoosterType.UNDO_BOOSTER -> "animations/boosters/undo.json"
+            BoosterType.SEE_NEXT_BOOSTER -> "animations/boosters/see_next.json"
         }
     }
 
@@ -149,13 +149,13 @@ class RefillPresenter(
      * At most one request is kept. An earlier one is cancelled before it is replaced.
      */
     fun requestRewardedVideo() {
-        campaignsManager.trackCampaign(view.source.toRewardedCampaignEvent())
+        campaignsManager.trackCampaign(view.source.rewardedCampaignEvent())
         rewardedAd?.cancel(Advertizer.CancelCause.NEW_REQUEST)
         rewardedAd = adsController.requestRewardedVideo(RewardedVideoCallback())
     }
 
     fun presentCampaign() {
-        campaignsManager.presentCampaign(view.source.toSubscriptionCampaignEvent())
+        campaignsManager.presentCampaign(view.source.subscriptionCampaignEvent())
         view.close()
     }
 
@@ -165,12 +165,12 @@ class RefillPresenter(
      */
     private fun applyBoosterUsage() {
         when (view.source) {
-            BoosterType.UNDO -> {
-                boostersManager.refillBooster(commonBoosterType = Booster.UNDO, countToRefill = remoteConfig.getUndoRefillAmount())
+            BoosterType.UNDO_BOOSTER -> {
+                boostersManager.refillBooster(type = Booster.UNDO, count = remoteConfig.getUndoRefillAmount())
                 boosterRefillAnimationController.addRefill(BoosterRefillData(StoreItemType.UNDO, remoteConfig.getUndoRefillAmount()))
             }
-            BoosterType.SEE_NEXT -> {
-                boostersManager.refillBooster(commonBoosterType = Booster.SEE_NEXT, countToRefill = remoteConfig.getSeeNextRefillAmount())
+            BoosterType.SEE_NEXT_BOOSTER -> {
+                boostersManager.refillBooster(type = Booster.SEE_NEXT, count = remoteConfig.getSeeNextRefillAmount())
             }
         }
     }

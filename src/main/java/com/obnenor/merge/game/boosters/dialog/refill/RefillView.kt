@@ -3,7 +3,7 @@ package com.obnenor.merge.game.boosters.dialog.refill
 import android.content.Context
 import androidx.annotation.StringRes
 import com.obnenor.merge.common.mvp.MvpView
-import com.obnenor.merge.game.booster.source.BoosterType
+import com.obnenor.merge.game.actions.boosters.BoosterType
 
 /**
  * The source value selects the animation, the ad placement and the refill amount that the
