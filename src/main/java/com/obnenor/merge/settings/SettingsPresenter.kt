@@ -25,26 +25,26 @@ class SettingsPresenter(
     override fun onViewCreated() {
         super.onViewCreated()
         preferences.isSoundEnabled.asObservable()
-            .subscribeBy(onNext = { requireView().updateSoundPrefView(it) })
-            .addTo(disposables)
+            .subscribeBy(onNext = { view.updateSoundPrefView(it) })
+            .addTo(destroyDisposables)
         preferences.isMusicEnabled.asObservable()
-            .subscribeBy(onNext = { requireView().updateMusicPrefView(it) })
-            .addTo(disposables)
+            .subscribeBy(onNext = { view.updateMusicPrefView(it) })
+            .addTo(destroyDisposables)
         preferences.isVibroEnabled.asObservable()
-            .subscribeBy(onNext = { requireView().updateVibroPrefView(it) })
-            .addTo(disposables)
+            .subscribeBy(onNext = { view.updateVibroPrefView(it) })
+            .addTo(destroyDisposables)
 
         // Pushes the current premium state before subscribing to its changes.
-        requireView().updateRemoveAdsPrefView(premiumController.isPremium())
+        view.updateRemoveAdsPrefView(premiumController.isPremium())
         premiumController.observePremium()
-            .subscribeBy(onNext = { requireView().updateRemoveAdsPrefView(it) })
-            .addTo(disposables)
+            .subscribeBy(onNext = { view.updateRemoveAdsPrefView(it) })
+            .addTo(destroyDisposables)
     }
 
     fun onBackClicked() {
         // The result is posted before back() closes the screen.
-        router.setResult(SettingsFragment.EXTRA_RESULT_KEY, requireView().fromPause)
-        router.back()
+        router.sendResult(SettingsFragment.EXTRA_RESULT_KEY, view.fromPause)
+        router.exit()
     }
 
     fun setMusicEnabled(enabled: Boolean) {
