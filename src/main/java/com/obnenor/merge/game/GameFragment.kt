@@ -841,7 +841,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             } == true
         ) return
 
-        noInternetDialog = NoInternetDialog.newInstance(event)
+        noInternetDialog = NoInternetDialog.create(event)
         noInternetDialog?.show(childFragmentManager, "NoInternetDialog")
     }
 

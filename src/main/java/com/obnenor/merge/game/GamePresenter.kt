@@ -175,7 +175,7 @@ class GamePresenter(
 
         // The store view is enabled only while the subscription status is not active.
         premiumController.observeStatus {
-            view.updateStoreViewState(!it.isActive())
+            view.updateStoreViewState(!it.isActive)
         }
 
         // The promo icon shows only for non-premium users with a promo available.
@@ -614,7 +614,7 @@ class GamePresenter(
 
     fun onCampaignRequested(campaignEvent: CampaignEvent) {
         // Offline, the retry dialog carries the event so the same campaign can be requested again.
-        if (connectivityManager.isConnected) {
+        if (connectivityManager.isConnected()) {
             campaignsManager.presentCampaign(campaignEvent)
             view.dismissNoInternetDialog()
         } else {
@@ -693,7 +693,7 @@ class GamePresenter(
         if (product != null) {
             // The click is tracked before the connectivity check, so offline taps are counted too.
             gandalfAnalytics.logProductEvent(CampaignType.INAPP, product.id)
-            if (!connectivityManager.isConnected) {
+            if (!connectivityManager.isConnected()) {
                 view.showNoInternetDialog(PauseBannerRetryEvent)
                 return
             }

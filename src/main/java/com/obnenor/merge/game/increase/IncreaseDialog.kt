@@ -41,7 +41,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
             if (fragmentManager.findFragmentByTag(TAG) != null) return
 
             val dialog = IncreaseDialog()
-            dialog.withArguments { it.putSerializable(EXTRA_WHEEL_PRIZE, prize) }
+            dialog.withArguments { putSerializable(EXTRA_WHEEL_PRIZE, prize) }
             dialog.show(fragmentManager, TAG)
         }
     }
