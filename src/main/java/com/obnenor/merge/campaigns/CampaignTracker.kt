@@ -63,11 +63,11 @@ class CampaignTracker(
     }
 
     fun flush() {
-        gandalf.flushCampaignEvents()
+        gandalf.setUserParams()
     }
 
     fun reset() {
-        gandalf.resetCampaignEvents()
+        gandalf.setSessionParams()
     }
 
     /**

@@ -112,7 +112,7 @@ class CampaignsManager(
     fun observePauseBannerData(): Observable<PauseBannerData> = pauseBannerDataSubject.hide()
 
     fun trackCampaign(event: RewardEvent) {
-        gandalf.trackEvent(event.key, null)
+        gandalf.trackEvent(event.key)
     }
 
     @SuppressLint("CheckResult")
@@ -259,7 +259,7 @@ class CampaignsManager(
                 gandalfAnalytics.show(type)
             }
 
-            override fun onCampaignImpression(type: CampaignType, params: Map<String, *>?) {
+            override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) {
                 gandalfAnalytics.track(type)
             }
 
@@ -287,6 +287,7 @@ class CampaignsManager(
             is SystemAlertCreative,
             is ImageCreative -> presentInAppCreative(campaign, event)
             is CustomCreative -> presentInAppScreen(campaign, event, creative)
+            else -> Unit
         }
     }
 
@@ -368,7 +369,7 @@ class CampaignsManager(
                 // do nothing
             }
 
-            override fun onCampaignImpression(type: CampaignType, params: Map<String, *>?) {
+            override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) {
                 gandalfAnalytics.track(type)
             }
 
@@ -419,7 +420,7 @@ class CampaignsManager(
                 gandalfAnalytics.track(campaign.type)
 
                 router.openScreen(
-                    Screens.storeScreen(
+                    Screens.store(
                         products = ArrayList(
                             campaign
                                 .products
@@ -445,7 +446,7 @@ class CampaignsManager(
                 gandalfAnalytics.track(campaign.type)
 
                 router.openScreen(
-                    Screens.grannyPromoScreen(campaign.type, firstProduct),
+                    Screens.grannyPromo(campaign.type, firstProduct),
                     true
                 )
             }
