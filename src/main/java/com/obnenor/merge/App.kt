@@ -3,6 +3,7 @@ package com.obnenor.merge
 import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
+import androidx.work.Configuration
 import com.obnenor.core.process.isNotMainProcess
 import com.obnenor.core.session.SessionTracker
 import com.obnenor.merge.analytics.initAnalytics
@@ -27,7 +28,7 @@ import com.safedk.android.utils.Logger
 import io.reactivex.plugins.RxJavaPlugins
 import timber.log.Timber
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     /**
      * MultiDex has to be installed here, before onCreate loads any class from a secondary dex.
@@ -72,6 +73,9 @@ class App : Application() {
         initMusicPlayer()
         initSoundPlayer()
     }
+
+    // WorkManager (billing's daily check) initializes on demand from this when no manifest provider has run.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     private fun initRxErrorHandler() {
 

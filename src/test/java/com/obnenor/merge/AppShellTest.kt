@@ -16,7 +16,6 @@ import com.obnenor.merge.game.booster.BoosterPrefs
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.tutorial.TutorialFragment
-import com.obnenor.core.session.SessionTracker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

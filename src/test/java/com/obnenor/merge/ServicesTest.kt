@@ -41,11 +41,12 @@ class ServicesTest : ShellTestBase() {
     @Test
     fun `V5 vibration follows the setting`() {
         start()
-        val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        val system = app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        val vibrator = shadowOf(system)
         koin<VibrationController>().vibrateLong()
         assertTrue(vibrator.isVibrating)
         assertEquals(500L, vibrator.milliseconds)
-        vibrator.cancel()
+        system.cancel()
 
         koin<GamePrefs>().isVibroEnabled.set(false)
         idle()

@@ -4,6 +4,10 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.common.MainActivity
+import com.android.billingclient.api.BillingClient
+import com.obnenor.billing.client.BillingManager
+import com.obnenor.core.session.SessionState
+import com.obnenor.core.session.SessionTracker
 import org.junit.After
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -14,13 +18,23 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
-/** App (from the manifest) started by Robolectric; Koin is stopped after each test. */
+/** App (from the manifest) started by Robolectric; Koin is stopped and the per-process starts reset after each test. */
 abstract class ShellTestBase {
     val app get() = RuntimeEnvironment.getApplication()
-    inline fun <reified T : Any> koin(): T = GlobalContext.get().koin.get()
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     @After
-    fun stopDi() = stopKoin()
+    fun reset() {
+        stopKoin()
+        // BillingManager and SessionTracker start once per process: each test starts them with its own App
+        fun clear(owner: Any, field: String, value: Any?) =
+            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        clear(BillingManager, "app", null)
+        clear(SessionTracker, "application", null)
+        clear(SessionTracker, "startedCount", 0)
+        clear(SessionTracker, "state", SessionState.Stopped)
+        BillingClient.reset()
+    }
 
     fun idle() = repeat(3) {
         ShadowLooper.getAllLoopers().forEach { if (it != Looper.getMainLooper()) shadowOf(it).idle() }
