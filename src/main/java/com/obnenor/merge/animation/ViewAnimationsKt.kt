@@ -16,6 +16,7 @@ import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.SpringAnimation
 import androidx.dynamicanimation.animation.SpringForce
 import com.jakewharton.rxbinding.view.RxView
+import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -395,7 +396,8 @@ fun View.collapse(gravity: Int = Gravity.CENTER, duration: Long = 80L, callback:
 
 fun View.setThrottledClickListener(timeout: Long, action: () -> Unit) {
     RxView.clicks(this)
-        .throttleFirst(timeout, TimeUnit.MILLISECONDS)
+        // the main thread's clock: RxJava 1's default computation scheduler can't start off a device
+        .throttleFirst(timeout, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
         .subscribe(object : Action1<Void> {
             override fun call(inp: Void?) {
                 action()

@@ -22,4 +22,4 @@ internal object GandalfFactory : Function2<Scope, DefinitionParameters, Campaign
  * assets, for the user of this install (its client id).
  */
 internal fun createGandalfConfig(app: Application, prefs: GamePrefs) =
-    CampaignManager(app, app.packageName, "gandalf/default_context.json", prefs.clientId.get())
+    CampaignManager(app, app.packageName, "gandalf/default_campaigns.json", prefs.clientId.get())

@@ -51,7 +51,7 @@ val ServicesModule = module {
     single(definition = GandalfFactory)
     single(definition = CampaignManagerFactory)
     single(definition = CampaignsFactory)
-    single { CampaignPopup(R.style.DialogAnimationStyle) }
+    single { CampaignPopup(R.style.GandalfPopup) }
 
     // game services
     single(definition = GameBoardControllerFactory)
