@@ -213,7 +213,7 @@ class DebugFragment : BaseFragment() {
         initEditInputField(view.findViewById(R.id.editStepBack), boosterPrefs.undoCredit())
         initEditInputField(view.findViewById(R.id.editSwap), boosterPrefs.swapCredit())
         initEditInputField(view.findViewById(R.id.editDelete), boosterPrefs.deleteCredit())
-        initEditInputField(view.findViewById(R.id.editFreeSpins), wheelPrefs.getFreeSpinsCount())
+        initEditInputField(view.findViewById(R.id.editFreeSpins), wheelPrefs.freeSpinsCount)
 
         initForcedCardViews()
 
