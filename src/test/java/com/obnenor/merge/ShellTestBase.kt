@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.common.MainActivity
 import org.junit.After
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper
 /** App (from the manifest) started by Robolectric; Koin is stopped after each test. */
 abstract class ShellTestBase {
     val app get() = RuntimeEnvironment.getApplication()
-    inline fun <reified T : Any> koin(): T = GlobalContext.get().koin.get()
+    inline fun <reified T : Any> koin(): T = KoinContextHandler.get().get()
 
     @After
     fun stopDi() = stopKoin()

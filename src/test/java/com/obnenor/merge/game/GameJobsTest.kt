@@ -46,7 +46,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -64,7 +64,7 @@ class GameJobsTest : ShellTestBase() {
 
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
-    private val game get() = GlobalContext.get().koin.activityScope().get<GameController>()
+    private val game get() = KoinContextHandler.get().activityScope().get<GameController>()
     private val fragment get() = activity.supportFragmentManager.fragments.first { it is GameFragment } as GameFragment
     private val board get() = fragment.requireView().findViewById<DecksHolder>(R.id.decksContainer)
     private val decks get() = koin<DecksManager>().decks
@@ -210,7 +210,7 @@ class GameJobsTest : ShellTestBase() {
         setColumn(1, 9, 3)
         setColumn(2)
         setColumn(3)
-        GlobalContext.get().koin.activityScope().get<StartCondition>().finish()
+        KoinContextHandler.get().activityScope().get<StartCondition>().finish()
         assertEquals(2, game.revive())
         assertEquals(9, decks[0]!!.cards.size)
         assertEquals(listOf(9), values(1))
