@@ -9,7 +9,7 @@ import com.obnenor.billing.client.BillingManager
 import com.obnenor.core.session.SessionState
 import com.obnenor.core.session.SessionTracker
 import org.junit.After
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 /** App (from the manifest) started by Robolectric; Koin is stopped and the per-process starts reset after each test. */
 abstract class ShellTestBase {
     val app get() = RuntimeEnvironment.getApplication()
-    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+    inline fun <reified T : Any> koin(): T = KoinContextHandler.get().get()
 
     @After
     fun reset() {
