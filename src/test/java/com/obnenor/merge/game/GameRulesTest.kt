@@ -1,5 +1,6 @@
 package com.obnenor.merge.game
 
+import com.obnenor.merge.ShellTestBase
 import com.obnenor.merge.game.GameController.ScoreChanges
 import com.obnenor.merge.game.booster.LimitedState
 import com.obnenor.merge.game.booster.UnlimitedState
@@ -17,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** The merge rules of one column (CardDeck), the cards' obstacle countdown and the booster states. */
 @RunWith(RobolectricTestRunner::class)
-class GameRulesTest {
+class GameRulesTest : ShellTestBase() {
 
     private fun deck(vararg cards: Card) = CardDeck(0) {}.apply { cards.forEach { appendCard(it) } }
 
