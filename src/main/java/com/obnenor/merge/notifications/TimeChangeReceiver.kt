@@ -7,7 +7,7 @@ import org.koin.core.KoinComponent
 
 class TimeChangeReceiver : BroadcastReceiver(), KoinComponent {
 
-    // The root scope and the instance are taken on first use (a host may build manifest receivers before App.onCreate)
+    // The root scope and the instance are taken on first use (the receiver may be made before App starts Koin)
     private val timeChangedEvent: TimeChangedEvent by lazy { getKoin().get<TimeChangedEvent>() }
 
     /**
