@@ -28,7 +28,7 @@ import com.safedk.android.utils.Logger
 import io.reactivex.plugins.RxJavaPlugins
 import timber.log.Timber
 
-class App : Application(), Configuration.Provider {
+open class App : Application(), Configuration.Provider {
 
     /**
      * MultiDex has to be installed here, before onCreate loads any class from a secondary dex.

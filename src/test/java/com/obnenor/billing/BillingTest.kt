@@ -41,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -48,6 +49,8 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /** Billing as the app joins it: BillingManager.init, then the managers it hands out (Play stand-in in place). */
+// the library alone: the manifest's App would start a second BillingManager user of its own
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
 

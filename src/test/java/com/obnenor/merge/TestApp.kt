@@ -1,0 +1,30 @@
+package com.obnenor.merge
+
+import com.android.billingclient.api.BillingClient
+import com.obnenor.billing.client.BillingManager
+import com.obnenor.core.session.SessionState
+import com.obnenor.core.session.SessionTracker
+import org.koin.core.context.stopKoin
+import org.robolectric.TestLifecycleApplication
+import java.lang.reflect.Method
+
+/**
+ * Robolectric's test stand-in for the manifest's App (it picks "Test" + the application's name): the same App,
+ * and after every test of any class Koin is stopped and the once-per-process starts (BillingManager,
+ * SessionTracker) are reset, so the next test's App starts them again.
+ */
+class TestApp : App(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) {}
+    override fun prepareTest(test: Any) {}
+
+    override fun afterTest(method: Method) {
+        stopKoin()
+        fun clear(owner: Any, field: String, value: Any?) =
+            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+        clear(BillingManager, "app", null)
+        clear(SessionTracker, "application", null)
+        clear(SessionTracker, "startedCount", 0)
+        clear(SessionTracker, "state", SessionState.Stopped)
+        BillingClient.reset()
+    }
+}
