@@ -7,10 +7,8 @@ import org.koin.core.KoinComponent
 
 class TimeChangeReceiver : BroadcastReceiver(), KoinComponent {
 
-    // The root scope is taken at construction, the instance is resolved on first use
-    private val timeChangedEvent: TimeChangedEvent by getKoin().let { rootScope ->
-        lazy { rootScope.get<TimeChangedEvent>() }
-    }
+    // Resolved on first use: the receiver may be built before the app has started DI
+    private val timeChangedEvent: TimeChangedEvent by lazy { getKoin().get<TimeChangedEvent>() }
 
     /**
      * Only publishes an event. DailyNotificationManager's subscriber does the rescheduling.

@@ -3,6 +3,7 @@ package com.obnenor.merge.campaigns
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -16,15 +17,19 @@ import com.obnenor.merge.common.MainActivity
 import com.obnenor.merge.common.navigation.AppRouter
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.prefs.GamePrefs
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.android.schedulers.AndroidSchedulers
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Starts the app as its users do (App from the manifest, MainActivity) and reaches its screens. */
@@ -33,7 +38,7 @@ import java.time.Duration
 abstract class AppScreenTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected lateinit var activity: MainActivity
-    protected val koin get() = GlobalContext.get().koin
+    protected val koin get() = KoinContextHandler.get()
 
     /** A returning player by default: consent given, tutorial done (null: leave the stored flag). */
     protected fun launch(consent: Boolean = true, tutorialDone: Boolean? = true, intent: Intent? = null): MainActivity {
@@ -45,9 +50,21 @@ abstract class AppScreenTest {
         return activity
     }
 
+    /**
+     * Runs the main looper's tasks due within the given time, one by one: the store's item animations
+     * play in an endless round, so the looper is never idle while it shows.
+     */
     protected fun idle(millis: Long = 0) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        shadowOf(Looper.getMainLooper()).idle()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + maxOf(millis, 50)
+        repeat(20_000) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(maxOf(0, end - SystemClock.uptimeMillis())))
+                return
+            }
+            looper.runOneTask()
+        }
     }
 
     protected inline fun <reified T : Any> get(): T = koin.get()
@@ -80,8 +97,13 @@ abstract class AppScreenTest {
     protected fun purchase(id: String, token: String = "token-$id") =
         Purchase("""{"productId":"$id","purchaseToken":"$token","orderId":"GPA.$token","purchaseState":0}""", "")
 
+    /** Main-thread Rx work goes through plain messages, which the paused test looper runs. */
+    @Before
+    fun plainMainThreadMessages() = RxAndroidPlugins.setMainThreadSchedulerHandler { AndroidSchedulers.from(Looper.getMainLooper()) }
+
     @After
     fun stopApp() {
+        RxAndroidPlugins.reset()
         BillingClient.reset()
         stopKoin()
     }

@@ -7,16 +7,22 @@ import android.content.Intent
 import com.obnenor.merge.campaigns.AppScreenTest
 import com.obnenor.merge.common.MainActivity
 import com.obnenor.merge.prefs.GamePrefs
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 class DailyNotificationTest : AppScreenTest() {
 
-    private val alarm get() = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+    private val zone = TimeZone.getDefault()
+
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val alarm get() = alarms.peekNextScheduledAlarm()!!
 
     private fun calendar(millis: Long = System.currentTimeMillis()) = Calendar.getInstance().apply { timeInMillis = millis }
 
@@ -26,13 +32,16 @@ class DailyNotificationTest : AppScreenTest() {
         assertEquals(19, get(Calendar.HOUR_OF_DAY)); assertEquals(40, get(Calendar.MINUTE))
     }
 
-    /** Moves the clock forward to the next hh:00. */
-    private fun clockTo(hour: Int) {
-        val now = calendar()
-        val target = calendar().apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        if (!target.after(now)) target.add(Calendar.DATE, 1)
-        idle(target.timeInMillis - now.timeInMillis)
+    /** Moves the device to a zone where it is now hh:00. */
+    private fun zoneWhereItIs(hour: Int) {
+        val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        var minutes = (hour * 60 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 2880) % 1440
+        if (minutes > 14 * 60) minutes -= 1440
+        TimeZone.setDefault(SimpleTimeZone(minutes * 60_000, "UTC+${minutes}m"))
     }
+
+    @After
+    fun zoneBack() = TimeZone.setDefault(zone)
 
     private fun timeChanged(action: String) {
         app.sendBroadcast(Intent(action))
@@ -46,12 +55,15 @@ class DailyNotificationTest : AppScreenTest() {
         assertAt1940(trigger)
         assertTrue(trigger > System.currentTimeMillis() && trigger - System.currentTimeMillis() <= 24 * 3600_000L)
 
-        alarm.operation.send()
+        // the alarm's broadcast, delivered as the system does to the manifest's receiver
+        val fired = shadowOf(alarm.operation!!).savedIntent
+        assertEquals(NotificationReceiver::class.java.name, fired.component!!.className)
+        NotificationReceiver().onReceive(app, fired)
         idle()
-        val job = shadowOf(app.getSystemService(JobScheduler::class.java)).allPendingJobs.single()
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(NotificationType.Daily.getServiceJobId(), job.id)
 
-        val work = shadowOf(alarm.operation).savedIntent
+        val work = fired
         val source = work.getDeeplinkSource()!!
         assertTrue(source == "workday_1940" || source == "weekend_1940")
         val service = Robolectric.buildService(DailyNotificationService::class.java).create().get()
@@ -68,16 +80,16 @@ class DailyNotificationTest : AppScreenTest() {
     }
 
     @Test
-    fun aTimeOrZoneChangeReschedulesToday1940BeforeItAndTomorrowAfter() {
+    fun aZoneOrTimeChangeReschedulesToday1940BeforeItAndTomorrowAfter() {
         launch()
         val prefs = GamePrefs(app)
-        clockTo(10)
+        zoneWhereItIs(10)
         prefs.dailyNotificationTime.delete()
         timeChanged(Intent.ACTION_TIME_CHANGED)
         assertAt1940(alarm.triggerAtTime)
         assertEquals(dayOf(System.currentTimeMillis()), dayOf(alarm.triggerAtTime))
 
-        clockTo(20)
+        zoneWhereItIs(20)
         prefs.dailyNotificationTime.delete()
         timeChanged(Intent.ACTION_TIMEZONE_CHANGED)
         val tomorrow = alarm.triggerAtTime
@@ -88,5 +100,6 @@ class DailyNotificationTest : AppScreenTest() {
         timeChanged(Intent.ACTION_TIME_CHANGED)
         assertEquals(tomorrow, alarm.triggerAtTime)
         assertEquals(tomorrow, prefs.dailyNotificationTime.get())
+        assertEquals(1, alarms.scheduledAlarms.size)
     }
 }

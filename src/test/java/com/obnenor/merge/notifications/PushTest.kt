@@ -1,6 +1,7 @@
 package com.obnenor.merge.notifications
 
 import android.content.Intent
+import com.appsflyer.AppsFlyerProperties
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.campaigns.AppScreenTest
@@ -22,8 +23,7 @@ class PushTest : AppScreenTest() {
             Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, token))
             .create().startCommand(0, 1)
         idle()
-        val appsFlyer = app.getSharedPreferences("appsflyer-data", 0).all
-        assertTrue(appsFlyer.toString(), appsFlyer.values.any { it.toString().contains(token) })
+        assertTrue(AppsFlyerProperties.getInstance().getString("afUninstallToken").orEmpty().contains(token))
     }
 
     @Test

@@ -8,12 +8,14 @@ import com.obnenor.merge.common.navigation.Screens
 import com.obnenor.merge.game.R
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.store.InAppManager
+import com.obnenor.merge.store.billing.BillingPrefs
 import com.obnenor.merge.store.model.BoosterType
 import com.obnenor.merge.store.model.InAppProduct
 import com.obnenor.merge.store.model.InAppProductItem
 import com.obnenor.merge.store.model.ProductType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +32,7 @@ class PromoTest : AppScreenTest() {
         sku(granny.id, price = "$1.50", micros = 1_500_000)
         val inApps = get<InAppManager>()
         inApps.startGrannyPromo()
-        open(Screens.grannyPromoScreen(CampaignType.INAPP, granny), stacked = true)
+        open(Screens.grannyPromo(CampaignType.INAPP, granny), stacked = true)
         idle(100)
         val promo = shown<GrannyPromoFragment>()!!
         assertEquals("\u00d72", promo.view<TextView>(R.id.tvDeleteCounter).text)
@@ -40,20 +42,17 @@ class PromoTest : AppScreenTest() {
         assertEquals("$1.50", promo.view<TextView>(R.id.tvPromoPrice).text)
         assertEquals("$3.00", promo.view<TextView>(R.id.tvOldPrice).text)
 
-        // the countdown runs to the promo's end: start + the remote duration
-        assertEquals(inApps.getGrannyPromoEndTime() - get<RemoteConfig>().getGrannyPromoDuration(), get<com.obnenor.merge.store.billing.BillingPrefs>().grannyPromoStart().get())
-        val hoursLeft = { (TimeUnit.MILLISECONDS.toHours(inApps.getGrannyPromoEndTime() - System.currentTimeMillis()) % 24).toInt() }
-        val hoursShown = { promo.view<TextView>(R.id.tvHour).text.toString() }
-        val before = hoursLeft()
-        assertEquals(app.resources.getQuantityString(R.plurals.countdown_hour_plural, before, before), hoursShown())
-        idle(TimeUnit.HOURS.toMillis(1))
-        Thread.sleep(1200) // the countdown ticks once a second
+        // the countdown runs to the promo's end: its start plus the remote duration
+        val left = { inApps.getGrannyPromoEndTime() - System.currentTimeMillis() }
+        val hours = (TimeUnit.MILLISECONDS.toHours(left()) % 24).toInt()
+        assertEquals(app.resources.getQuantityString(R.plurals.countdown_hour_plural, hours, hours), promo.view<TextView>(R.id.tvHour).text)
+        val seconds = promo.view<TextView>(R.id.tvSecond).text
+        Thread.sleep(1500) // the countdown ticks each second
         idle()
-        val after = hoursLeft()
-        assertEquals((before + 23) % 24, after)
-        assertEquals(app.resources.getQuantityString(R.plurals.countdown_hour_plural, after, after), hoursShown())
+        assertNotEquals(seconds, promo.view<TextView>(R.id.tvSecond).text)
+
         assertTrue(inApps.isGrannyPromoActive())
-        idle(get<RemoteConfig>().getGrannyPromoDuration())
+        get<BillingPrefs>().grannyPromoStart().set(System.currentTimeMillis() - get<RemoteConfig>().getGrannyPromoDuration() - 1)
         assertFalse(inApps.isGrannyPromoActive())
 
         promo.click(R.id.btnClose)

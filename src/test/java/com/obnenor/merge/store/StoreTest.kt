@@ -30,7 +30,7 @@ class StoreTest : AppScreenTest() {
         launch()
         sku(noAds.id)
         sku(pack.id, price = "$0.99")
-        open(Screens.storeScreen(arrayListOf(noAds, pack)), stacked = true)
+        open(Screens.store(arrayListOf(noAds, pack)), stacked = true)
         idle(100)
         return shown()!!
     }

@@ -3,6 +3,7 @@ package com.obnenor.merge.promo.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import com.airbnb.lottie.LottieAnimationView
@@ -70,6 +71,8 @@ class FlipNumberView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         gravity = Gravity.CENTER
+        // A transition may attach this view again while the animation view still has a parent.
+        (lottieAnimationView.parent as? ViewGroup)?.let { it.endViewTransition(lottieAnimationView); it.removeView(lottieAnimationView) }
         addView(lottieAnimationView, LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
