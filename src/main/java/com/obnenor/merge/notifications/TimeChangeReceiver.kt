@@ -7,7 +7,7 @@ import org.koin.core.KoinComponent
 
 class TimeChangeReceiver : BroadcastReceiver(), KoinComponent {
 
-    // Resolved on first use: the receiver may be built before the app has started DI
+    // The root scope and the instance are taken on first use (the receiver may be made before App starts Koin)
     private val timeChangedEvent: TimeChangedEvent by lazy { getKoin().get<TimeChangedEvent>() }
 
     /**
