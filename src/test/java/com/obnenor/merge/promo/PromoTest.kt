@@ -4,6 +4,9 @@ import android.view.View
 import android.widget.TextView
 import com.obnenor.gandalf.model.CampaignType
 import com.obnenor.merge.campaigns.AppScreenTest
+import com.obnenor.merge.campaigns.CampaignEvent
+import com.obnenor.merge.campaigns.CampaignsManager
+import com.obnenor.merge.game.wheel.FreeWheelSpinsDialog
 import com.obnenor.merge.common.navigation.Screens
 import com.obnenor.merge.game.R
 import com.obnenor.merge.remoteconfig.RemoteConfig
@@ -16,6 +19,7 @@ import com.obnenor.merge.store.model.ProductType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,22 +64,20 @@ class PromoTest : AppScreenTest() {
     }
 
     @Test
-    fun boosterPromoShowsTheBoosterAndClosingReportsNoPurchase() {
+    fun theUndoCampaignsBoosterPromoClosedUnboughtLeadsToTheFreeWheel() {
         launch()
-        val swap = InAppProduct("swap_pack", true, ProductType.SWAP, listOf(InAppProductItem(BoosterType.SWAP, 3)), false, false, 1f)
-        val results = mutableListOf<Boolean>()
-        BoosterPromoDialog.show(activity.supportFragmentManager, CampaignType.INAPP, swap) { results.add(it) }
+        scoped<CampaignsManager>().presentCampaign(CampaignEvent.UNDO_INAPP)
         idle()
         val dialog = shown<BoosterPromoDialog>()!!
-        assertEquals("+3", dialog.view<TextView>(R.id.tvIncrement).text)
-        assertEquals(app.getString(R.string.dialog_promo_booster_desc, app.getString(R.string.dialog_promo_booster_swap_desc)),
+        assertEquals("+5", dialog.view<TextView>(R.id.tvIncrement).text)
+        assertEquals(app.getString(R.string.dialog_promo_booster_desc, app.getString(R.string.dialog_promo_booster_undo_desc)),
             dialog.view<TextView>(R.id.tvDescription).text)
         assertFalse(dialog.isCancelable)
 
         dialog.click(R.id.btnBuy)
-        assertEquals(emptyList<Boolean>(), results)
+        assertNotNull(shown<BoosterPromoDialog>())
         dialog.click(R.id.btnClose)
-        assertEquals(listOf(false), results)
         assertNull(shown<BoosterPromoDialog>())
+        assertNotNull(shown<FreeWheelSpinsDialog>())
     }
 }

@@ -6,6 +6,7 @@ import com.obnenor.merge.common.navigation.Screens
 import com.obnenor.merge.game.GameFragment
 import com.obnenor.merge.game.R
 import com.obnenor.merge.pause.dialog.GamePauseDialog
+import com.obnenor.merge.premium.PremiumFragment
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.settings.rules.RulesFragment
 import org.junit.Assert.assertEquals
@@ -52,8 +53,10 @@ class SettingsTest : AppScreenTest() {
         prefs.isMusicEnabled.set(false)
         idle()
         assertFalse(settings.view<SwitchCompat>(R.id.o1).isChecked)
-        // the premium switch stays usable while there is no subscription
+        // the premium switch presents the subscription campaign: its premium screen
         assertTrue(settings.view<SwitchCompat>(R.id.p1).isEnabled)
+        settings.click(R.id.p1)
+        shown<PremiumFragment>()!!.click(R.id.btnClose)
 
         settings.click(R.id.W)
         val rules = shown<RulesFragment>()!!

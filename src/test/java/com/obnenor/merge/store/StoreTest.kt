@@ -3,6 +3,8 @@ package com.obnenor.merge.store
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.obnenor.merge.campaigns.AppScreenTest
+import com.obnenor.merge.campaigns.CampaignEvent
+import com.obnenor.merge.campaigns.CampaignsManager
 import com.obnenor.merge.common.navigation.Screens
 import com.obnenor.merge.game.R
 import com.obnenor.merge.game.decks.RefillQueue
@@ -22,29 +24,31 @@ import org.junit.Test
 
 class StoreTest : AppScreenTest() {
 
-    private val noAds = InAppProduct("no_ads", false, ProductType.NO_ADS, emptyList(), false, true, 1f)
     private val pack = InAppProduct("android.test.purchased", true, ProductType.MIX_MINI,
         listOf(InAppProductItem(BoosterType.UNDO, 2), InAppProductItem(BoosterType.SPIN, 1)), true, false, 1f)
 
     private fun openStore(): StoreFragment {
         launch()
-        sku(noAds.id)
         sku(pack.id, price = "$0.99")
-        open(Screens.store(arrayListOf(noAds, pack)), stacked = true)
+        open(Screens.store(arrayListOf(pack)), stacked = true)
         idle(100)
         return shown()!!
     }
 
     @Test
-    fun productsWithBillingPricesAndAnUnpaidBuyGrantsNothing() {
-        val store = openStore()
+    fun theShopCampaignOpensTheStoreWithBillingPricesAndAnUnpaidBuyGrantsNothing() {
+        launch()
+        listOf("inapp.mix_mini", "inapp.mix_medium", "inapp.mix_large", "inapp.no_ads").forEach { sku(it) }
+        scoped<CampaignsManager>().presentCampaign(CampaignEvent.SHOP_INAPP)
+        idle(100)
+        val store = shown<StoreFragment>()!!
+        assertEquals(listOf("inapp.mix_mini", "inapp.mix_medium", "inapp.mix_large", "inapp.no_ads"), store.products.map { it.id })
         val items = store.view<LinearLayout>(R.id.itemsContainer)
-        assertEquals(2, items.childCount)
-        assertEquals("$1.99", items.getChildAt(0).findViewById<TextView>(R.id.btnGetProduct).text)
-        assertEquals(app.getString(R.string.all_game_ads_removed), items.getChildAt(0).findViewById<TextView>(R.id.tvItemInfo).text)
-        assertEquals("$0.99", items.getChildAt(1).findViewById<TextView>(R.id.btnGetProduct).text)
+        assertEquals(4, items.childCount)
+        assertEquals("$1.99", items.getChildAt(3).findViewById<TextView>(R.id.btnGetProduct).text)
+        assertEquals(app.getString(R.string.all_game_ads_removed), items.getChildAt(3).findViewById<TextView>(R.id.tvItemInfo).text)
 
-        items.getChildAt(0).findViewById<TextView>(R.id.btnGetProduct).performClick()
+        items.getChildAt(3).findViewById<TextView>(R.id.btnGetProduct).performClick()
         idle(100)
         assertNull(shown<PurchaseResultDialog>())
         assertFalse(GamePrefs(app).shouldHideAds.get())
@@ -61,7 +65,7 @@ class StoreTest : AppScreenTest() {
         get<RefillQueue>().observeNonEmpty().subscribe { refills.add(it) }
         com.android.billingclient.api.BillingClient.setUpPurchase(purchase(pack.id))
 
-        store.view<LinearLayout>(R.id.itemsContainer).getChildAt(1).findViewById<TextView>(R.id.btnGetProduct).performClick()
+        store.view<LinearLayout>(R.id.itemsContainer).getChildAt(0).findViewById<TextView>(R.id.btnGetProduct).performClick()
         idle(100)
         val result = shown<PurchaseResultDialog>()!!
         assertNull(shown<StoreFragment>())
