@@ -74,8 +74,15 @@ class GameJobsTest : ShellTestBase() {
     @Before
     fun mainLooperSchedulers() {
         RxJavaPlugins.setComputationSchedulerHandler { AndroidSchedulers.mainThread() }
-        RxJavaPlugins.setIoSchedulerHandler { AndroidSchedulers.mainThread() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { AndroidSchedulers.from(Looper.getMainLooper()) }
+        // RxJava 1 (RxBinding's throttled clicks) would probe android.os.Build through the system class loader,
+        // which holds the uninstrumented android-all: its default schedulers are replaced before first use
+        rx.plugins.RxJavaPlugins.getInstance().reset()
+        rx.plugins.RxJavaPlugins.getInstance().registerSchedulersHook(object : rx.plugins.RxJavaSchedulersHook() {
+            override fun getComputationScheduler() = rx.schedulers.Schedulers.immediate()
+            override fun getIOScheduler() = rx.schedulers.Schedulers.immediate()
+            override fun getNewThreadScheduler() = rx.schedulers.Schedulers.immediate()
+        })
     }
 
     @After
