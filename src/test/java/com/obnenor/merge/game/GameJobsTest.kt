@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obnenor.core.consent.ConsentManager
@@ -297,12 +298,18 @@ class GameJobsTest : ShellTestBase() {
     @Test
     fun `G9 a granted refill flies to its booster`() {
         openGame()
-        val bg = fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg)
-        val children = bg.childCount
+        val overlays = mutableListOf<View>()
+        fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg).setOnHierarchyChangeListener(
+            object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View, child: View) { overlays += child }
+                override fun onChildViewRemoved(parent: View, child: View) { overlays -= child }
+            })
         koin<RefillQueue>().addRefill(BoosterRefillData(com.obnenor.merge.store.model.BoosterType.UNDO, 2))
         koin<RefillQueue>().emitRefills()
-        run(300)
-        assertEquals(children + 1, bg.childCount)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, overlays.size)
+        run(3000)
+        assertEquals(0, overlays.size)
     }
 
     @Test
