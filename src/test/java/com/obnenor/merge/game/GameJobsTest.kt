@@ -298,18 +298,17 @@ class GameJobsTest : ShellTestBase() {
     @Test
     fun `G9 a granted refill flies to its booster`() {
         openGame()
-        val overlays = mutableListOf<View>()
+        val overlays = mutableListOf<String>()
         fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg).setOnHierarchyChangeListener(
             object : ViewGroup.OnHierarchyChangeListener {
-                override fun onChildViewAdded(parent: View, child: View) { overlays += child }
-                override fun onChildViewRemoved(parent: View, child: View) { overlays -= child }
+                override fun onChildViewAdded(parent: View, child: View) { overlays += "added" }
+                override fun onChildViewRemoved(parent: View, child: View) { overlays += "removed" }
             })
         koin<RefillQueue>().addRefill(BoosterRefillData(com.obnenor.merge.store.model.BoosterType.UNDO, 2))
         koin<RefillQueue>().emitRefills()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, overlays.size)
-        run(3000)
-        assertEquals(0, overlays.size)
+        // the particles' timer hops through the io threads: wait for them in real time too
+        repeat(50) { if (overlays.size < 2) { run(100); Thread.sleep(20) } }
+        assertEquals(listOf("added", "removed"), overlays)
     }
 
     @Test
