@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obnenor.core.consent.ConsentManager
@@ -74,8 +75,15 @@ class GameJobsTest : ShellTestBase() {
     @Before
     fun mainLooperSchedulers() {
         RxJavaPlugins.setComputationSchedulerHandler { AndroidSchedulers.mainThread() }
-        RxJavaPlugins.setIoSchedulerHandler { AndroidSchedulers.mainThread() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { AndroidSchedulers.from(Looper.getMainLooper()) }
+        // RxJava 1 (RxBinding's throttled clicks) would probe android.os.Build through the system class loader,
+        // which holds the uninstrumented android-all: its default schedulers are replaced before first use
+        rx.plugins.RxJavaPlugins.getInstance().reset()
+        rx.plugins.RxJavaPlugins.getInstance().registerSchedulersHook(object : rx.plugins.RxJavaSchedulersHook() {
+            override fun getComputationScheduler() = rx.schedulers.Schedulers.immediate()
+            override fun getIOScheduler() = rx.schedulers.Schedulers.immediate()
+            override fun getNewThreadScheduler() = rx.schedulers.Schedulers.immediate()
+        })
     }
 
     @After
@@ -290,12 +298,17 @@ class GameJobsTest : ShellTestBase() {
     @Test
     fun `G9 a granted refill flies to its booster`() {
         openGame()
-        val bg = fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg)
-        val children = bg.childCount
+        val overlays = mutableListOf<String>()
+        fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg).setOnHierarchyChangeListener(
+            object : ViewGroup.OnHierarchyChangeListener {
+                override fun onChildViewAdded(parent: View, child: View) { overlays += "added" }
+                override fun onChildViewRemoved(parent: View, child: View) { overlays += "removed" }
+            })
         koin<RefillQueue>().addRefill(BoosterRefillData(com.obnenor.merge.store.model.BoosterType.UNDO, 2))
         koin<RefillQueue>().emitRefills()
-        run(300)
-        assertEquals(children + 1, bg.childCount)
+        // the particles' timer hops through the io threads: wait for them in real time too
+        repeat(50) { if (overlays.size < 2) { run(100); Thread.sleep(20) } }
+        assertEquals(listOf("added", "removed"), overlays)
     }
 
     @Test
