@@ -27,8 +27,7 @@ import com.obnenor.billing.model.PurchaseResult
 import com.obnenor.billing.model.SubscriptionStatus.SubscriptionState2
 import com.obnenor.billing.util.CheckWorker
 import com.obnenor.core.consent.ConsentManager
-import com.obnenor.core.session.SessionState
-import com.obnenor.core.session.SessionTracker
+import com.obnenor.merge.resetOncePerProcessStarts
 import com.revenuecat.purchases.Purchases
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,7 +61,7 @@ class BillingTest {
 
     @Before
     fun setUp() {
-        resetStatics()
+        resetOncePerProcessStarts()
         app = RuntimeEnvironment.getApplication()
         try {
             WorkManager.getInstance(app)
@@ -72,18 +71,7 @@ class BillingTest {
     }
 
     @After
-    fun tearDown() = resetStatics()
-
-    /** BillingManager and SessionTracker start once per process; each test starts them on its own app. */
-    private fun resetStatics() {
-        fun clear(owner: Any, field: String, value: Any?) =
-            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
-        clear(BillingManager, "app", null)
-        clear(SessionTracker, "application", null)
-        clear(SessionTracker, "startedCount", 0)
-        clear(SessionTracker, "state", SessionState.Stopped)
-        BillingClient.reset()
-    }
+    fun tearDown() = resetOncePerProcessStarts()
 
     private fun start() = BillingManager.init(app) {
         orderPrefix = "YOUR_ORDER_PREFIX"
@@ -220,7 +208,7 @@ class BillingTest {
         BillingClient.expirePurchase("s1")
         checkSubscription()
         assertEquals(SubscriptionState2.ExpiredPaid, status)
-        resetStatics()
+        resetOncePerProcessStarts()
         start()
         assertEquals(SubscriptionState2.ExpiredPaid, status)
     }

@@ -19,12 +19,17 @@ class TestApp : App(), TestLifecycleApplication {
 
     override fun afterTest(method: Method) {
         stopKoin()
-        fun clear(owner: Any, field: String, value: Any?) =
-            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
-        clear(BillingManager, "app", null)
-        clear(SessionTracker, "application", null)
-        clear(SessionTracker, "startedCount", 0)
-        clear(SessionTracker, "state", SessionState.Stopped)
-        BillingClient.reset()
+        resetOncePerProcessStarts()
     }
+}
+
+/** BillingManager and SessionTracker start once per process; this lets the next test's app start them again. */
+fun resetOncePerProcessStarts() {
+    fun clear(owner: Any, field: String, value: Any?) =
+        owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+    clear(BillingManager, "app", null)
+    clear(SessionTracker, "application", null)
+    clear(SessionTracker, "startedCount", 0)
+    clear(SessionTracker, "state", SessionState.Stopped)
+    BillingClient.reset()
 }
