@@ -377,6 +377,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
     override fun onDestroyView() {
         super.onDestroyView()
+        storeAnimationHandler.removeCallbacksAndMessages(null)
         bannerController.unbind()
     }
 

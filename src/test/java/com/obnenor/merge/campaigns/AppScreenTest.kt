@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -38,14 +39,16 @@ import java.time.Duration
 abstract class AppScreenTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     protected lateinit var activity: MainActivity
+    protected lateinit var controller: ActivityController<MainActivity>
     protected val koin get() = KoinContextHandler.get()
 
     /** A returning player by default: consent given, tutorial done (null: leave the stored flag). */
     protected fun launch(consent: Boolean = true, tutorialDone: Boolean? = true, intent: Intent? = null): MainActivity {
         if (consent) ConsentManager(app).grant()
         tutorialDone?.let { GamePrefs(app).tutorialFinished.set(it) }
-        activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
+        controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+        activity = controller.get()
         idle()
         return activity
     }
