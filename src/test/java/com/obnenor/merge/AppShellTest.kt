@@ -79,10 +79,15 @@ class AppShellTest : ShellTestBase() {
     }
 
     @Test
-    fun `S6 a session start after consent logs the app launch`() {
+    fun `S6 a session start after consent logs the app launch, its stop resets the campaign session`() {
         grantBeforeStart()
-        start()
+        val controller = start()
         assertTrue(firebaseEvents().any { it.startsWith("application_launch") })
+        controller.pause().stop()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1))
+        val queued = java.io.File(app.cacheDir, "analytics/analytics_events")
+        repeat(300) { if (queued.takeIf { it.exists() }?.readText()?.contains("sessionStop") != true) Thread.sleep(10) }
+        assertTrue(queued.readText().contains("sessionStop"))
     }
 
     @Test
