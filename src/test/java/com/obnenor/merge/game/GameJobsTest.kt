@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.applovin.mediation.ads.MaxAdView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.App
@@ -17,6 +18,7 @@ import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.booster.BoosterManager
 import com.obnenor.merge.game.booster.BoosterPrefs
 import com.obnenor.merge.game.booster.BoosterType
+import com.obnenor.merge.game.actions.position.DimmedOverlay
 import com.obnenor.merge.game.boosters.BoosterRefillData
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck2
@@ -32,6 +34,7 @@ import com.obnenor.merge.game.view.BoosterButton
 import com.obnenor.merge.game.view.DecksHolder
 import com.obnenor.merge.game.wheel.FreeWheelSpinsDialog
 import com.obnenor.merge.game.wheel.WheelManager
+import com.obnenor.merge.game.wheel.prefs.WheelPrefs
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.pause.dialog.GamePauseDialog
 import com.obnenor.merge.prefs.GamePrefs
@@ -212,17 +215,18 @@ class GameJobsTest : ShellTestBase() {
     }
 
     @Test
-    fun `G6 revive clears the low cards and the game goes on`() {
+    fun `G6 revive by a rewarded video from the finish screen clears the low cards and the game goes on`() {
         openGame()
-        setColumn(0, *IntArray(10) { if (it % 2 == 0) 7 else 8 })
+        setColumn(0, *IntArray(9) { if (it % 2 == 0) 7 else 8 })
         setColumn(1, 9, 3)
-        setColumn(2)
-        setColumn(3)
-        KoinContextHandler.get().activityScope().get<StartCondition>().finish()
-        assertEquals(2, game.revive())
-        assertEquals(9, decks[0]!!.cards.size)
+        board.getDeck(0)!!.performClick()
+        // the revive offer lasts 5 s from the finish screen's start
+        repeat(60) { if (topFragment(activity) !is GameFinishFragment) run(100) }
+        (topFragment(activity) as GameFinishFragment).requireView().findViewById<View>(R.id.I).performClick()
+        run(7000)
         assertEquals(listOf(9), values(1))
         assertEquals(StartCondition.Condition.ACTIVE, game.gameStates.value)
+        assertTrue(topFragment(activity) is GameFragment)
     }
 
     @Test
@@ -302,7 +306,10 @@ class GameJobsTest : ShellTestBase() {
         fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg).setOnHierarchyChangeListener(
             object : ViewGroup.OnHierarchyChangeListener {
                 override fun onChildViewAdded(parent: View, child: View) { overlays += "added" }
-                override fun onChildViewRemoved(parent: View, child: View) { overlays += "removed" }
+                override fun onChildViewRemoved(parent: View, child: View) {
+                    // the first-move tutorial's overlay may go meanwhile
+                    if (child !is DimmedOverlay) overlays += "removed"
+                }
             })
         koin<RefillQueue>().addRefill(BoosterRefillData(com.obnenor.merge.store.model.BoosterType.UNDO, 2))
         koin<RefillQueue>().emitRefills()
@@ -312,14 +319,23 @@ class GameJobsTest : ShellTestBase() {
     }
 
     @Test
-    fun `G10 G11 the wheel button opens the free spins dialog, a prize offers the increase dialog`() {
+    fun `G10 G11 no spins left - a video adds spins, a prize's increase dialog doubles it for a video`() {
         openGame()
+        koin<WheelPrefs>().freeSpinsCount.set(0)
         fragment.requireView().findViewById<View>(R.id.btnWheel).performClick()
         run()
-        assertTrue(activity.supportFragmentManager.fragments.any { it is FreeWheelSpinsDialog })
+        val wheel = activity.supportFragmentManager.fragments.first { it is FreeWheelSpinsDialog }
+        wheel.requireView().findViewById<View>(R.id.adSpinButton).performClick()
+        run(7000)
+        assertTrue(koin<WheelManager>().freeSpinsCount > 0)
+
+        val undo = credits.undoCredit().get()
         fragment.showIncreaseWheelResultDialog(WheelPrize.UNDO)
         run()
-        assertTrue(fragment.childFragmentManager.fragments.any { it is IncreaseDialog })
+        val increase = fragment.childFragmentManager.fragments.first { it is IncreaseDialog }
+        increase.requireView().findViewById<View>(R.id.btn_main).performClick()
+        run(7000)
+        assertEquals(undo + 1, credits.undoCredit().get())
     }
 
     @Test
@@ -335,6 +351,14 @@ class GameJobsTest : ShellTestBase() {
         assertEquals(swap + 2, credits.swapCredit().get())
         assertEquals(500, game.score)
         assertEquals(Card.TYPE_MAX, stack.nextCard.type)
+    }
+
+    @Test
+    fun `A2 the game screen shows the banner while ads are allowed`() {
+        openGame()
+        val banner = fragment.requireView().findViewById<ViewGroup>(R.id.bannerContainer)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertTrue(banner.getChildAt(0) is MaxAdView && banner.getChildAt(0).height > 0)
     }
 
     @Test

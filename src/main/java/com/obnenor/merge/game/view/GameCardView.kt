@@ -163,6 +163,8 @@ class GameCardView : RelativeLayout {
         rightEye.visibility = View.VISIBLE
 
         qSection.layoutParams.width =  (width * 0.4f).roundToInt()
+        // The new sizes are set during a layout pass: the children are measured again after it
+        post { requestLayout() }
     }
 
     /**
