@@ -44,7 +44,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -375,17 +374,33 @@ class GameJobsTest : ShellTestBase() {
     fun `G13 the field almost full campaign is asked for at 40 percent of the cards`() {
         openGame()
         val sizes = game.sizeSubject.test()
-        setColumn(0, 1, 2, 1, 2, 1, 2, 1, 2, 1)
-        setColumn(1, 2, 1, 2)
-        tapColumn(2)
-        assertNotEquals(0, sizes.values().size)
+        // at most 32 cards (remote config default): asked for from 12 cards (32 * 40 / 100) on, a move
+        // that leaves 11 cards asks for nothing
+        listOf(7, 8).forEach { n ->
+            val other = stack.currentCard.value + 1
+            setColumn(0, *IntArray(n) { other + it % 2 })
+            (1 until 4).forEach { setColumn(it, other) }
+            tapColumn(1)
+        }
+        assertEquals(listOf(12), sizes.values())
     }
 
     @Test
-    fun `G14 the pause button opens the pause dialog`() {
+    fun `G14 the pause button or leaving the app opens the pause dialog`() {
         openGame()
+        val pause = { fragment.childFragmentManager.findFragmentByTag("GamePauseDialog") as GamePauseDialog? }
+        // a game opened at start comes with the pause dialog when no new-level popup is due
+        pause()!!.dismiss()
+        run()
         fragment.requireView().findViewById<View>(R.id.pause).performClick()
         run()
-        assertTrue(fragment.childFragmentManager.fragments.any { it is GamePauseDialog })
+        pause()!!.dismiss()
+        run()
+        assertEquals(null, pause())
+        controller.pause().stop()
+        run()
+        controller.start().resume()
+        run()
+        assertNotNull(pause())
     }
 }
