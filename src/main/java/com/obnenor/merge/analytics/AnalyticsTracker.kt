@@ -12,7 +12,7 @@ import com.obnenor.merge.analytics.model.AdPlacement
 import com.obnenor.merge.analytics.model.AdResult
 import com.obnenor.merge.analytics.model.AdTriggerScreen
 import com.obnenor.merge.animation.bundleToMap
-import com.obnenor.merge.animation.onConsentApproved
+import com.obnenor.core.consent.whenGranted
 import com.obnenor.merge.game.booster.BoosterType
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.premium.subscription.PremiumSource
@@ -269,7 +269,7 @@ class AnalyticsTracker internal constructor(
         firebaseManager.init()
 
         // Queued events are sent once consent is given
-        gdpr.onConsentApproved {
+        gdpr.whenGranted {
             // ready is set before the queue drains, so events logged after this point skip the
             // queue.
             ready = true

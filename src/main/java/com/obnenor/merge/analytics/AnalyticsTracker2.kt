@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.animation.debugEnabled
-import com.obnenor.merge.animation.onConsentApproved
+import com.obnenor.core.consent.whenGranted
 import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.FacebookSdk
@@ -31,7 +31,7 @@ internal class AnalyticsTracker2(private val app : Application, private val gdpr
             FacebookSdk.setAutoLogAppEventsEnabled(true)
             FacebookSdk.setAdvertiserIDCollectionEnabled(true)
         } else {
-            gdpr.onConsentApproved {
+            gdpr.whenGranted {
                 FacebookSdk.setAutoLogAppEventsEnabled(true)
                 FacebookSdk.setAdvertiserIDCollectionEnabled(true)
             }

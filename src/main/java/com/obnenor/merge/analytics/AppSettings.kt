@@ -6,7 +6,7 @@ import android.util.Log
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.animation.bundleToMap
 import com.obnenor.merge.animation.debugEnabled
-import com.obnenor.merge.animation.onConsentApproved
+import com.obnenor.core.consent.whenGranted
 import com.flurry.android.FlurryAgent
 
 internal class AppSettings(
@@ -16,7 +16,7 @@ internal class AppSettings(
     /**
      * Flurry is built only after consent is approved, with uncaught-exception capture off.
      */
-    fun initFlurry() = gdpr.onConsentApproved {
+    fun initFlurry() = gdpr.whenGranted {
 
         FlurryAgent.Builder()
                 .withLogEnabled(debugEnabled)

@@ -7,7 +7,7 @@ import timber.log.Timber
 
 /**
  * The game's tunable values and feature flags: read from the remote config service, with the
- * defaults below until a fetch brings other values. A fetch runs on init and on every session start.
+ * defaults below until a fetch brings other values. A fetch runs on every session start.
  */
 class RemoteConfig(private val sessionTracker: SessionTracker) {
 

@@ -3,7 +3,7 @@ package com.obnenor.merge.notifications.init
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.animation.onConsentApproved
+import com.obnenor.core.consent.whenGranted
 import com.onesignal.OneSignal
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -28,7 +28,7 @@ class NotificationsInitializer @Inject constructor(
         // Without consent at start, a follow-up call is registered to run once consent is
         // approved.
         if (!gdpr.isGranted()) {
-            gdpr.onConsentApproved {
+            gdpr.whenGranted {
                 OneSignal.provideUserConsent(true)
             }
         }
