@@ -334,13 +334,11 @@ class CampaignsManager(
             val product = products.firstOrNull { it.id == purchase.productId }
             if (product == null) {
                 Timber.e(IllegalArgumentException("Illegal purchase found for product: ${purchase.productId}, inapps = $products"))
-                // Returns instead of skipping, so every later purchase in this batch waits for the
-                // next differing emission.
-                return
+                continue
             }
 
             // do not provide second non-consumable purchase
-            if (!product.isConsumable && gandalf.isProductPurchased(product.id)) return
+            if (!product.isConsumable && gandalf.isProductPurchased(product.id)) continue
 
             // The purchase is handled before the result dialog. The analytics price and currency
             // are logged later, and only if the billing lookup succeeds.

@@ -19,6 +19,8 @@ class RestoredPurchaseTest : AppScreenTest() {
 
     @Test
     fun anUnconsumedPurchaseIsRestoredAndGrantedOnce() {
+        // a product the campaigns don't list comes first: it is skipped, the listed one after it is still granted
+        BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, purchase("android.test.item_unavailable"))
         BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, purchase("android.test.purchased"))
         sku("android.test.purchased")
         settle { get<CampaignManager>().inAppProducts.any { it.productId == "android.test.purchased" } }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.applovin.mediation.ads.MaxAdView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obnenor.core.consent.ConsentManager
@@ -35,6 +36,7 @@ import com.obnenor.merge.game.view.DecksHolder
 import com.obnenor.merge.game.wheel.FreeWheelSpinsDialog
 import com.obnenor.merge.game.wheel.WheelManager
 import com.obnenor.merge.game.wheel.prefs.WheelPrefs
+import com.obnenor.merge.game.wheel.model.UnlimitedState
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.pause.dialog.GamePauseDialog
 import com.obnenor.merge.prefs.GamePrefs
@@ -44,6 +46,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -335,6 +338,20 @@ class GameJobsTest : ShellTestBase() {
         increase.requireView().findViewById<View>(R.id.btn_main).performClick()
         run(7000)
         assertEquals(undo + 1, credits.undoCredit().get())
+    }
+
+    @Test
+    fun `G10 a premium player's wheel waits out its cooldown under a plain title`() {
+        openGame()
+        koin<WheelPrefs>().freeSpinsCount.set(0)
+        fragment.requireView().findViewById<View>(R.id.btnWheel).performClick()
+        run()
+        val wheel = activity.supportFragmentManager.fragments.first { it is FreeWheelSpinsDialog } as FreeWheelSpinsDialog
+        // the state WheelManager gives a premium player with no spins left who spun a minute ago
+        wheel.updateWheelViewState(UnlimitedState(System.currentTimeMillis() - 60_000, 30))
+        val title = wheel.requireView().findViewById<TextView>(R.id.titleTextView).text.toString()
+        assertEquals(app.getString(R.string.wheel_of_fortune_wait), title)
+        assertFalse(title.contains("%"))
     }
 
     @Test
