@@ -576,7 +576,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
      */
     override fun showStartTutorial(canceled: () -> Unit) {
         requireView().findViewById<DecksHolder>(R.id.decksContainer)?.post {
-            if (requireView().findViewById<DecksHolder>(R.id.decksContainer) == null) return@post
+            if (view?.findViewById<DecksHolder>(R.id.decksContainer) == null) return@post
 
             tutorialHelper.setTargetViews(requireView().findViewById<DecksHolder>(R.id.decksContainer),
                 requireView().findViewById<StackContainer>(R.id.stackHolder))

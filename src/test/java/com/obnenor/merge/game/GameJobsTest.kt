@@ -138,6 +138,16 @@ class GameJobsTest : ShellTestBase() {
     }
 
     @Test
+    fun `G1 the start tutorial due as the game screen goes does nothing`() {
+        openGame()
+        val game = fragment
+        game.showStartTutorial {}
+        activity.supportFragmentManager.beginTransaction().remove(game).commitNow()
+        run()
+        assertEquals(null, game.view)
+    }
+
+    @Test
     fun `G2 a tap on a column places the current card and the stack advances`() {
         openGame()
         setColumn(0, 9)
@@ -343,15 +353,18 @@ class GameJobsTest : ShellTestBase() {
     @Test
     fun `G10 a premium player's wheel waits out its cooldown under a plain title`() {
         openGame()
-        koin<WheelPrefs>().freeSpinsCount.set(0)
         fragment.requireView().findViewById<View>(R.id.btnWheel).performClick()
         run()
         val wheel = activity.supportFragmentManager.fragments.first { it is FreeWheelSpinsDialog } as FreeWheelSpinsDialog
-        // the state WheelManager gives a premium player with no spins left who spun a minute ago
+        // the state WheelManager gives a premium player who spent the last spin a minute ago
         wheel.updateWheelViewState(UnlimitedState(System.currentTimeMillis() - 60_000, 30))
         val title = wheel.requireView().findViewById<TextView>(R.id.titleTextView).text.toString()
         assertEquals(app.getString(R.string.wheel_of_fortune_wait), title)
         assertFalse(title.contains("%"))
+        // the spin button shows the countdown under it
+        run()
+        val countdown = wheel.requireView().findViewById<View>(R.id.spinButton).findViewById<TextView>(R.id.K)
+        assertTrue(countdown.isShown && countdown.text.contains(":"))
     }
 
     @Test
