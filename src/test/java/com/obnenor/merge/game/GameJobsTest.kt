@@ -232,8 +232,10 @@ class GameJobsTest : ShellTestBase() {
         setColumn(0, *IntArray(9) { if (it % 2 == 0) 7 else 8 })
         setColumn(1, 9, 3)
         board.getDeck(0)!!.performClick()
-        // the revive offer lasts 5 s from the finish screen's start
-        repeat(60) { if (topFragment(activity) !is GameFinishFragment) run(100) }
+        // the revive offer lasts 5 s from the finish screen's start, as long as its animation, whose frames move the
+        // clock: one task at a time, so that the tap comes before the frames run the offer out
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(5000) { if (topFragment(activity) !is GameFinishFragment) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
         (topFragment(activity) as GameFinishFragment).requireView().findViewById<View>(R.id.I).performClick()
         run(7000)
         assertEquals(listOf(9), values(1))
