@@ -158,6 +158,8 @@ internal class InitializationController(
             HyprMXLog.e(message)
             // Set before the script runs so an immediate callback finds a continuation to resume.
             initializationContinuation = continuation
+            // Added again, since the last result removed it, so a script error also resumes this call.
+            messageBus.addMessageListener(this)
             errorController.sendClientError(
                 ClientErrorType.HYPRErrorTypeSDKInternalError,
                 message,

@@ -13,7 +13,7 @@ sealed class InitializationResult {
     /**
      * Javascript initialization failure with an associated [description].
      */
-    class Failure(description: String): InitializationResult()
+    class Failure(val description: String): InitializationResult()
 
     /**
      * The initialization failed because version is no longer compatible.
@@ -21,11 +21,11 @@ sealed class InitializationResult {
     object VersionRejected : InitializationResult()
 
     /**
-     * Upgrade javascript from [initializationUrl], [jsEngineVersion], and [version].
+     * Upgrade javascript from [initializationUrl] to [version], within [timeout].
      */
     class JavascriptUpgrade(
         val initializationUrl: String,
-        jsEngineVersion: Int,
-        val version: Int
+        val version: Int,
+        timeout: Int
     ) : InitializationResult()
 }

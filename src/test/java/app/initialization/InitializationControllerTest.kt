@@ -8,12 +8,16 @@ import com.hyprmx.android.sdk.analytics.ClientErrorControllerIf
 import com.hyprmx.android.sdk.assert_.ThreadAssert
 import com.hyprmx.android.sdk.model.ParameterCollectorIf
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
 
 @RunWith(RobolectricTestRunner::class)
 class InitializationControllerTest {
@@ -98,6 +102,26 @@ class InitializationControllerTest {
         assertEquals("https://localhost/init.js", (upgrade as InitializationResult.JavascriptUpgrade).initializationUrl)
         assertTrue(retried is InitializationResult.Failure)
         assertEquals(listOf("bad script"), clientErrors)
+    }
+
+    @Test
+    fun anUpgradeCarriesItsVersionAndAScriptErrorEndsTheFailedUpgrade() {
+        page = {
+            if (it.contains("javascriptUpgradeFailed")) listeners.toList().forEach { l -> l.onJavascriptError("SyntaxError") }
+            else updateJavascript("https://localhost/init.js", 8, 30)
+        }
+        var retried: InitializationResult? = null
+        val upgrade = withController {
+            initialize(delegator, parameters).also {
+                // started apart, so a call that never resumes leaves retried null instead of hanging the test
+                suspend { reportUpgradeFailure("bad script") }
+                    .startCoroutine(Continuation(EmptyCoroutineContext) { result -> retried = result.getOrNull() })
+                yield()
+            }
+        }
+        assertEquals(8, (upgrade as InitializationResult.JavascriptUpgrade).version)
+        assertTrue(retried is InitializationResult.Failure)
+        assertTrue(listeners.isEmpty())
     }
 
     @Test
