@@ -305,10 +305,10 @@ class Advertizer(
                 Timber.d("IAB: gdprApplies() == TRUE, gdpr.isGranted() == ${gdpr.isGranted()}")
             } else {
 
-                it.putString("IABConsent_SubjectToGDPR", "0")
-                it.remove("IABConsent_ConsentString")
+                it.putString("IABConsent_SubjectToGDPR", "1")
+                it.putString("IABConsent_ConsentString", "0")
 
-                Timber.d("IAB: gdprApplies() == FALSE")
+                Timber.d("IAB: gdprApplies() == TRUE, gdpr.isGranted() == false")
             }
 
             // The timestamp is written in both branches.
@@ -354,9 +354,9 @@ class Advertizer(
                 fs.requestShow(request)
             }
         } else {
-            // With no attached activity no instance can be built, and this case is also reported
-            // as ALREADY_ON_SCREEN.
-            request.onCanceled(CancelCause.ALREADY_ON_SCREEN)
+            // With no attached activity no instance can be built, and this case is reported as
+            // APP_IN_BACKGROUND.
+            request.onCanceled(CancelCause.APP_IN_BACKGROUND)
         }
         return fs
     }

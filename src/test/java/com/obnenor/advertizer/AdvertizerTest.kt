@@ -2,14 +2,18 @@ package com.obnenor.advertizer
 
 import android.app.Activity
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.View
 import android.widget.FrameLayout
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.StandInAdServer
 import com.applovin.mediation.ads.StandInAdServer.LOAD_MS
 import com.applovin.mediation.ads.StandInAdServer.SHOW_MS
 import com.obnenor.advertizer.ads.FullScreenAds
 import com.obnenor.advertizer.ads.FullScreenAds.Type.INTERSTITIAL
 import com.obnenor.advertizer.ads.FullScreenAds.Type.REWARDED
+import com.obnenor.advertizer.ads.Interstitial
 import com.obnenor.advertizer.common.AppAdFormat
 import com.obnenor.advertizer.common.AppAdInfo
 import com.obnenor.advertizer.common.AppAdListener
@@ -114,6 +118,19 @@ class AdvertizerTest {
     }
 
     @Test
+    fun consentWithdrawnBeforeInitializationIsRecordedAsDeclined() {
+        ConsentManager(app).grant()
+        advertizer.attachActivity(activity)
+        advertizer.setEnabled(true)
+        shadowOf(Looper.getMainLooper()).runOneTask() // initSDK; the SDK answers on a later task
+        app.getSharedPreferences("gdpr", 0).edit().putBoolean("granted", false).commit()
+        idle()
+        val iab = PreferenceManager.getDefaultSharedPreferences(app)
+        assertEquals("1", iab.getString("IABConsent_SubjectToGDPR", null))
+        assertEquals("0", iab.getString("IABConsent_ConsentString", null))
+    }
+
+    @Test
     fun bannerShowsInItsContainerAndEachLoadIsAnImpression() {
         start()
         val container = FrameLayout(activity)
@@ -142,6 +159,20 @@ class AdvertizerTest {
         banner.hide()
         assertEquals(View.GONE, view.visibility)
         assertEquals(0, view.layoutParams.height)
+    }
+
+    @Test
+    fun aBannerReleasedBeforeInitializationStaysHidden() {
+        start(consent = false)
+        val container = FrameLayout(activity)
+        val banner = advertizer.getBanner()!!
+        banner.setBannerContainer(container)
+        banner.show()
+        banner.release()
+        ConsentManager(app).grant()
+        idle(LOAD_MS)
+        assertEquals(View.GONE, container.getChildAt(0).visibility)
+        assertTrue(impressions.isEmpty())
     }
 
     @Test
@@ -183,6 +214,27 @@ class AdvertizerTest {
     }
 
     @Test
+    fun rewardedRequestedBeforeInitializationLoadsAndShowsOnceInitialized() {
+        ConsentManager(app).grant()
+        advertizer.attachActivity(activity)
+        advertizer.setEnabled(true)
+        val early = request(REWARDED)
+        idle(LOAD_MS)
+        idle(SHOW_MS)
+        assertEquals(watched, early.events)
+    }
+
+    @Test
+    fun rewardedPrecachedOnStartIsReadyAtOnce() {
+        advertizer.configurator.rewarded.isAllowPreCacheOnStart.set(true)
+        start()
+        idle(LOAD_MS)
+        val rewarded = request(REWARDED)
+        idle()
+        assertEquals(listOf("queued", "ready:true"), rewarded.events.take(2))
+    }
+
+    @Test
     fun oneFullScreenAdAtATimeAndReleaseWaitsForTheAdOnScreen() {
         start()
         val inter = request(INTERSTITIAL)
@@ -215,6 +267,18 @@ class AdvertizerTest {
         val noFill = request(REWARDED)
         idle(LOAD_MS)
         assertEquals(listOf("queued", "error:NO_FILL"), noFill.events)
+
+        StandInAdServer.loadErrorCode = null
+        val notShown = Recorder()
+        val inter = advertizer.requestFullScreenAd(INTERSTITIAL, notShown) as Interstitial
+        idle(LOAD_MS)
+        inter.onAdDisplayFailed(object : MaxAd {
+            override val adUnitId = "inter"
+            override val networkName = "AppLovin"
+            override val format = MaxAdFormat.INTERSTITIAL
+        }, -1)
+        idle()
+        assertEquals(listOf("queued", "ready:false", "error:UNKNOWN"), notShown.events)
 
         StandInAdServer.loadErrorCode = null
         advertizer.configurator.rewarded.preCacheAttemptsPerSession.set(10)

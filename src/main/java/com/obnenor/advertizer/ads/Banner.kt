@@ -122,6 +122,8 @@ class Banner(
 
     @MainThread
     override fun release() {
+        // A show still waiting for the init signal is dropped with the banner.
+        showDisposable?.dispose()
         hide()
         // The listener is detached before destroy so later view callbacks cannot reach a released
         // banner.

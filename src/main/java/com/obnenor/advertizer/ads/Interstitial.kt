@@ -324,9 +324,10 @@ class Interstitial(
     }
 
     /**
-     * Display failures are only logged here.
+     * A display failure ends the current request through onShown.
      */
     override fun onAdDisplayFailed(ad: MaxAd, errorCode: Int) {
+        onShown?.onError(Advertizer.Error.fromErrorCode(errorCode))
         Timber.d("APPLOVIN onAdDisplayFailed $errorCode")
     }
 

@@ -179,10 +179,10 @@ class Rewarded(
 
     private fun tryToLoad(onStartLoad: () -> Unit = {}){
         try {
-            // An ad already loaded is reported straight away with the current time instead of
-            // loading again.
+            // An ad already loaded is reported straight away with 0L instead of loading again;
+            // that 0L marks it apart from the load timestamps.
             if (rewardedAd?.isReady == true) {
-                onLoaded?.onSuccess(System.currentTimeMillis())
+                onLoaded?.onSuccess(0L)
                 Timber.d("RewardedVideo - already loaded")
             } else {
                 rewardedAd?.loadAd()
@@ -247,7 +247,15 @@ class Rewarded(
         if (config.isAllow.get()) {
             addDisposable(
                 initialized.firstElement()
-                    .subscribe(Consumer<Unit> { rewardedAd = MaxRewardedAd.getInstance(config.adUnitId, activity) })
+                    .subscribe(Consumer<Unit> {
+                        rewardedAd = MaxRewardedAd.getInstance(config.adUnitId, activity)
+                        // A request made before initialization gets the listener and the load it
+                        // could not get on the missing ad.
+                        if (onLoaded != null) {
+                            rewardedAd?.setListener(this)
+                            tryToLoad()
+                        }
+                    })
             )
 
             addDisposable(
