@@ -6,6 +6,7 @@ import com.obnenor.gandalf.model.CampaignType
 import com.obnenor.gandalf.model.InterstitialCampaign
 import com.obnenor.gandalf.model.config.SubscriptionState
 import com.obnenor.gandalf.model.internal.LoaderSplash
+import com.obnenor.gandalf.utils.extensions.findLauncherActivities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -138,5 +139,10 @@ class CampaignRulesTest : CampaignServerTest() {
         server.unavailable = false
         manager().close()
         waitUntil { server.events("SessionEvent").any { it["name"].asString == "whileDown" } }
+    }
+
+    @Test
+    fun aPackageNotInstalledHasNoLauncherActivities() {
+        assertTrue(app.packageManager.findLauncherActivities("com.example.not.installed").isEmpty())
     }
 }

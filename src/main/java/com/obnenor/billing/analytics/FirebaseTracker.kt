@@ -4,9 +4,9 @@ import android.content.Context
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
- * The analytics instance is created only when firebase is first read.
+ * The analytics instance is created with the tracker.
  */
 public class FirebaseTracker(private val context: Context) {
 
-    private val firebase by lazy { FirebaseAnalytics.getInstance(context) }
+    private val firebase = FirebaseAnalytics.getInstance(context)
 }

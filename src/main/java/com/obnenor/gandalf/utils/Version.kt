@@ -12,7 +12,7 @@ internal class Version(private val versionString: String) : Comparable<Version> 
     }
 
     private fun parse() {
-        versionString.replace("\\s","")
+        versionString.replace(Regex("\\s"), "")
             .split(".")
             .mapNotNull {
                 // A dropped segment shifts later ones left, e.g. "1.x.2" parses as [1, 2], the

@@ -50,7 +50,7 @@ class LoggingInterceptor : Interceptor {
         // An unknown length is -1, not 0, so such bodies are still logged; a missing body counts
         // as 0.
         val contentLength = responseBody?.contentLength() ?: 0L
-        val encodings = request.headers()
+        val encodings = response.headers()
 
         if (responseBody != null && HttpHeaders.hasBody(response)) {
 

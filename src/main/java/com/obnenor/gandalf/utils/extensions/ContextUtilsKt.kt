@@ -13,11 +13,12 @@ import java.util.Calendar
 import java.util.Locale
 
 /**
- * Queries other packages, which on Android 11 and later package visibility rules can limit.
+ * Queries other packages, which on Android 11 and later package visibility rules can limit. A
+ * package not installed or without a launcher activity has none.
  */
 @SuppressLint("QueryPermissionsNeeded")
 fun PackageManager.findLauncherActivities(packageName: String): List<ActivityInfo>
-        = queryIntentActivities(getLaunchIntentForPackage(packageName), 0)
+        = getLaunchIntentForPackage(packageName)?.let { queryIntentActivities(it, 0) }.orEmpty()
         .map { it.activityInfo }
 
 /**
