@@ -124,8 +124,9 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
     /**
      * Plays the shared cloud over cardView. At animation start the callback gets onFailure and
-     * hover is locked. Once 80% of the animation has run, it gets onSuccess. On cancel it also
-     * gets onSuccess, so the card change is still applied. Hover is unlocked on end or cancel.
+     * hover is locked. Once 80% of the animation has run, it gets onSuccess. On cancel before that
+     * it also gets onSuccess, so the card change is still applied once. Hover is unlocked on end or
+     * cancel.
      */
     private fun showCloud(cardView: GameCardView, b: Callback) {
 
@@ -163,8 +164,9 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             }
 
             override fun onAnimationCancel(animation: Animator) {
+                val pending = updListener != null
                 hideCloud()
-                b.onSuccess()
+                if (pending) b.onSuccess()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = false
             }
 
@@ -175,11 +177,12 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         })
 
         // Fires only once: after onSuccess the listener removes itself, so later frames past 0.8
-        // do not repeat it.
+        // and a later cancel do not repeat it.
         updListener = ValueAnimator.AnimatorUpdateListener { animation ->
             if (animation.animatedFraction >= 0.8f) {
                 b.onSuccess()
                 cloud.removeUpdateListener(updListener)
+                updListener = null
             }
         }
 
@@ -378,6 +381,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     override fun onDestroyView() {
         super.onDestroyView()
         storeAnimationHandler.removeCallbacksAndMessages(null)
+        promoAnimationHandler.removeCallbacksAndMessages(null)
         bannerController.unbind()
     }
 
@@ -599,7 +603,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     }
 
     override fun addCard(deckNum: Int, position: Int, card: Card, animate: Boolean) {
-        requireView().findViewById<DecksHolder>(R.id.decksContainer).getDeck(deckNum)?.addCardAt(position, card, true)
+        requireView().findViewById<DecksHolder>(R.id.decksContainer).getDeck(deckNum)?.addCardAt(position, card, animate)
     }
 
     override fun showFreeWheelSpinDialog() {

@@ -20,6 +20,7 @@ import com.obnenor.merge.game.booster.BoosterManager
 import com.obnenor.merge.game.booster.BoosterPrefs
 import com.obnenor.merge.game.booster.BoosterType
 import com.obnenor.merge.game.actions.position.DimmedOverlay
+import com.obnenor.merge.game.actions.position.Popover
 import com.obnenor.merge.game.boosters.BoosterRefillData
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck2
@@ -148,6 +149,18 @@ class GameJobsTest : ShellTestBase() {
     }
 
     @Test
+    fun `G1 the store and promo icons' replays due after the game screen goes do nothing`() {
+        openGame()
+        val game = fragment
+        game.updatePromoIconState(true)
+        // the icons' runs end (Lottie loads them on its own threads), their replays wait 30 s and 18 s
+        repeat(30) { run(100); Thread.sleep(20) }
+        activity.supportFragmentManager.beginTransaction().remove(game).commitNow()
+        run(31000)
+        assertEquals(null, game.view)
+    }
+
+    @Test
     fun `G2 a tap on a column places the current card and the stack advances`() {
         openGame()
         setColumn(0, 9)
@@ -158,6 +171,14 @@ class GameJobsTest : ShellTestBase() {
         assertEquals(next.id, stack.currentCard.id)
         assertTrue(koin<GamePrefs>().hasUserInteracted.get())
         assertEquals(2, board.getDeck(0)!!.childCount)
+    }
+
+    @Test
+    fun `G2 a card added without animation shows at once`() {
+        openGame()
+        val card = Card(5, id = 9000)
+        fragment.addCard(0, decks[0]!!.cards.size, card, false)
+        assertNotNull(board.findCardView(card))
     }
 
     @Test
@@ -227,6 +248,19 @@ class GameJobsTest : ShellTestBase() {
     }
 
     @Test
+    fun `G6 restart while the revive countdown runs deals a new game`() {
+        openGame()
+        setColumn(0, *IntArray(9) { if (it % 2 == 0) 7 else 8 })
+        board.getDeck(0)!!.performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(5000) { if (topFragment(activity) !is GameFinishFragment) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
+        (topFragment(activity) as GameFinishFragment).requireView().findViewById<View>(R.id.F).performClick()
+        run(7000)
+        assertEquals(StartCondition.Condition.ACTIVE, game.gameStates.value)
+        assertTrue(topFragment(activity) is GameFragment)
+    }
+
+    @Test
     fun `G6 revive by a rewarded video from the finish screen clears the low cards and the game goes on`() {
         openGame()
         setColumn(0, *IntArray(9) { if (it % 2 == 0) 7 else 8 })
@@ -282,6 +316,25 @@ class GameJobsTest : ShellTestBase() {
     }
 
     @Test
+    fun `G8 delete - its tutorial over the start tutorial shows its popover and follows its targets`() {
+        openGame()
+        val bg = fragment.requireView().findViewById<ConstraintLayout>(R.id.gameBg)
+        val overlay = { (0 until bg.childCount).map { bg.getChildAt(it) }.filterIsInstance<DimmedOverlay>().single() }
+        val start = overlay()
+        clickBooster(R.id.btnBoosterDelete)
+        run()
+        val delete = overlay()
+        assertTrue(delete != start)
+        assertTrue((0 until delete.childCount).any { delete.getChildAt(it) is Popover })
+        // a target that moves redraws the cutouts
+        shadowOf(delete).clearWasInvalidated()
+        val button = fragment.requireView().findViewById<View>(R.id.btnBoosterDelete)
+        button.layout(button.left, button.top + 10, button.right, button.bottom + 10)
+        run()
+        assertTrue(shadowOf(delete).wasInvalidated())
+    }
+
+    @Test
     fun `G8 swap - two selected cards change places`() {
         openGame()
         setColumn(0, 2, 9)
@@ -311,6 +364,24 @@ class GameJobsTest : ShellTestBase() {
         credits.undoCredit().set(1)
         koin<BoosterManager>().useBooster(BoosterType.UNDO)
         over.assertValue(CampaignEvent.UNDO_BOOSTER_OVER)
+    }
+
+    @Test
+    fun `G8 a delete cancelled after its cloud removed the card removes it once`() {
+        openGame()
+        val card = decks.values.first { it.cards.isNotEmpty() }.cards.last()
+        var declines = 0
+        fragment.showCloudAndRemoveCard(card, object : GameView.GameViewCallback {
+            override fun onAccept() {}
+            override fun onDecline() { declines++ }
+        })
+        // the cloud loads on Lottie's threads: one frame at a time until 80 % of it has run, then the screen pauses
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(5000) { if (declines == 0) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
+        assertEquals(1, declines)
+        controller.pause()
+        run()
+        assertEquals(1, declines)
     }
 
     @Test

@@ -33,7 +33,7 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
     private val presenterLazy : RevivePresenter by lazy { koinScope.get<RevivePresenter>() }
     /**
      * A single animator is reused. playReviveAnimation sets its duration and starts it, and
-     * stopReviveAnimation cancels it.
+     * stopReviveAnimation and onDestroyView cancel it.
      */
     private val va = ValueAnimator.ofInt(0, 1000).also { it.interpolator = LinearInterpolator() }
 
@@ -47,6 +47,11 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<LinearLayout>(R.id.F).setOnClickListener { presenter.restartGame() }
         requireView().findViewById<LinearLayout>(R.id.I).setOnClickListener { presenter.onPrimaryButtonClicked() }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        va.cancel()
     }
 
     /**

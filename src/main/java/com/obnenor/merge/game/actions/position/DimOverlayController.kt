@@ -115,8 +115,10 @@ class DimOverlayController(
                         // attach change listeners into target views
                         targets.forEach { it.view.addOnLayoutChangeListener(this@DimOverlayController) }
 
-                        // create popover if need
+                        // create popover if need; the config is used up, so it must be set again
+                        // before each showOn that needs a popover
                         val popover = createPopover()
+                        popoverConfig = null
                         popover?.also { newDimView.showPopover(it) }
                     }
 
@@ -128,22 +130,22 @@ class DimOverlayController(
                 // Emitted as soon as the fade-in starts, not when it finishes.
                 visibilitySubject.onNext(true)
             }
-        }
 
-        // update cutout positions
-        maskUpdateRequests
-                .distinctUntilChanged()
-                .filter(NonEmptyChangeFilter)
-                .debounce(16, TimeUnit.MILLISECONDS)
-                .distinctUntilChanged()
-                .subscribeOn(Schedulers.computation())
-                .observeOnMainThread()
-                .subscribe { updateMask() }.addTo(disposables)
+            // update cutout positions; subscribed after the old overlay's hide disposed its own
+            maskUpdateRequests
+                    .distinctUntilChanged()
+                    .filter(NonEmptyChangeFilter)
+                    .debounce(16, TimeUnit.MILLISECONDS)
+                    .distinctUntilChanged()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOnMainThread()
+                    .subscribe { updateMask() }.addTo(disposables)
+        }
     }
 
     /**
      * With an overlay present, it fades out over 280 ms, then disposes subscriptions, restores
-     * elevation, clears the popover config and runs action. With no overlay, action runs at once.
+     * elevation and runs action. With no overlay, action runs at once.
      */
     fun hideThen(action: () -> Unit) {
         // clear current animation if need
@@ -157,9 +159,6 @@ class DimOverlayController(
                     restoreTargetZOrder()
                     overlay.reset()
                     dimView = null
-                    // The config is cleared, so it must be set again before each showOn that needs
-                    // a popover.
-                    popoverConfig = null
                     action()
                 }
 
