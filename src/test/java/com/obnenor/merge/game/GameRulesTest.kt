@@ -6,6 +6,7 @@ import com.obnenor.merge.game.booster.LimitedState
 import com.obnenor.merge.game.booster.UnlimitedState
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
+import com.obnenor.merge.game.decks.DecksManager
 import com.obnenor.merge.game.decks.ModificationQueue
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import org.junit.Assert.assertEquals
@@ -93,6 +94,17 @@ class GameRulesTest : ShellTestBase() {
         assertTrue(full.isFull())
         assertEquals(-1, full.addCard(Card(1)))
         assertEquals(10, full.cards.size)
+    }
+
+    @Test
+    fun `dealing finds the one column with room`() {
+        val manager = DecksManager(koin())
+        (0 until 3).forEach { n -> repeat(3) { manager.decks[n]!!.appendCard(Card(it + 1)) } }
+        repeat(30) {
+            manager.decks[3]!!.clear()
+            manager.fillDecks(1)
+            assertEquals(1, manager.decks[3]!!.cards.size)
+        }
     }
 
     @Test

@@ -35,7 +35,7 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
         // List of deck numbers: 4 followed by 0 to 3
         val deckIds = mutableListOf(4).apply { for (i in 0..3) add(i) }
         // Pick the deck number randomly from deckIds set
-        while (deckIds.size > 1) {
+        while (deckIds.isNotEmpty()) {
             val deckId =  deckIds.random()
             deckIds.remove(deckId)
             val deck =  decks[deckId]
