@@ -91,7 +91,7 @@ class ModificationQueue {
 	 */
 	fun observe(): Observable<Modification<*>> =
 		Observable.create { emitter ->
-			modifications.forEach {
+			synchronized(modifications) { modifications.toList() }.forEach {
 				emitter.onNext(it)
 			}
 			emitter.onComplete()

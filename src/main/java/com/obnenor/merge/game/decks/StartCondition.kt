@@ -47,7 +47,7 @@ class StartCondition(private val prefs: GamePrefs) {
     }
 
     private fun setCondition(newCondition: Condition) {
-        synchronized(condition) {
+        synchronized(this) {
             condition = newCondition
             conditionSubject.onNext(newCondition)
             storeCondition()
