@@ -58,10 +58,10 @@ class SettingsFragment : MvpFragment<SettingsView, SettingsPresenter>(), Setting
         view.findViewById<SwitchCompat>(R.id.o1).setOnCheckedChangeListener { _, isChecked -> presenter.setMusicEnabled(isChecked) }
         view.findViewById<SwitchCompat>(R.id.r1).setOnCheckedChangeListener { _, isChecked -> presenter.setVibroEnabled(isChecked) }
         // This is a click listener, not a checked-change one, so premium updates never start a
-        // campaign. The click has already toggled the switch, and its text and enabled state
-        // follow that value until the next premium update overwrites it.
+        // campaign. The click has already toggled the switch; it is toggled back, so the switch
+        // keeps showing the premium state until a premium update changes it.
         view.findViewById<SwitchCompat>(R.id.p1).setOnClickListener {
-            updateRemoveAdsPrefView(view.findViewById<SwitchCompat>(R.id.p1).isChecked)
+            updateRemoveAdsPrefView(!view.findViewById<SwitchCompat>(R.id.p1).isChecked)
             presenter.onSubscribeClicked()
         }
         view.findViewById<LinearLayout>(R.id.W).setOnClickListener { presenter.onExtraClicked() }

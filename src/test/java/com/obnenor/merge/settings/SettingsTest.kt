@@ -53,10 +53,14 @@ class SettingsTest : AppScreenTest() {
         prefs.isMusicEnabled.set(false)
         idle()
         assertFalse(settings.view<SwitchCompat>(R.id.o1).isChecked)
-        // the premium switch presents the subscription campaign: its premium screen
-        assertTrue(settings.view<SwitchCompat>(R.id.p1).isEnabled)
+        // the premium switch presents the subscription campaign: its premium screen; closed unbought,
+        // the switch stays off and can be tapped again
+        val premium = settings.view<SwitchCompat>(R.id.p1)
+        assertTrue(premium.isEnabled)
         settings.click(R.id.p1)
         shown<PremiumFragment>()!!.click(R.id.btnClose)
+        assertFalse(premium.isChecked)
+        assertTrue(premium.isEnabled)
 
         settings.click(R.id.W)
         val rules = shown<RulesFragment>()!!
