@@ -38,25 +38,25 @@ class TutorialPresenter (
         RuleInfo(
             R.string.rule_2_title,
             R.string.rule_2_message_1,
-            R.string.rule_1_message_2,
+            R.string.rule_2_message_2,
             R.drawable.tutorial_image_2
         ),
         RuleInfo(
             R.string.rule_3_title,
             R.string.rule_3_message_1,
-            R.string.rule_1_message_2,
+            R.string.rule_3_message_2,
             R.drawable.tutorial_image_3
         ),
         RuleInfo(
             R.string.rule_4_title,
             R.string.rule_4_message_1,
-            R.string.rule_1_message_2,
+            R.string.rule_4_message_2,
             R.drawable.tutorial_image_4
         ),
         RuleInfo(
             R.string.rule_5_title,
             R.string.rule_5_message_1,
-            R.string.rule_1_message_2,
+            R.string.rule_5_message_2,
             R.drawable.tutorial_image_5
         )
     )

@@ -23,6 +23,8 @@ class TutorialTest : AppScreenTest() {
         assertEquals(6, pager.adapter!!.count)
         assertEquals(6, tutorial.view<PageIndicatorView>(R.id.pageIndicator).count)
         assertEquals(app.getString(R.string.rule_1_title), pager.getChildAt(0).findViewById<TextView>(R.id.tv_title).text)
+        // each rule page shows its own second message
+        assertEquals(app.getString(R.string.rule_2_message_2), pager.getChildAt(1).findViewById<TextView>(R.id.tv_message2).text)
 
         repeat(5) {
             assertEquals(app.getString(R.string.tutorial_buttons_next), tutorial.view<TextView>(R.id.btnNextAction).text)
