@@ -10,6 +10,8 @@ import com.obnenor.merge.game.wheel.FreeWheelSpinsDialog
 import com.obnenor.merge.common.navigation.Screens
 import com.obnenor.merge.game.R
 import com.obnenor.merge.remoteconfig.RemoteConfig
+import com.obnenor.merge.promo.view.FlipNumberSectionView
+import com.obnenor.merge.promo.view.FlipNumberView
 import com.obnenor.merge.store.InAppManager
 import com.obnenor.merge.store.billing.BillingPrefs
 import com.obnenor.merge.store.model.BoosterType
@@ -61,6 +63,23 @@ class PromoTest : AppScreenTest() {
 
         promo.click(R.id.btnClose)
         assertNull(shown<GrannyPromoFragment>())
+    }
+
+    /** The digit a flip number shows. */
+    private fun FlipNumberSectionView.digit(index: Int) = FlipNumberView::class.java.getDeclaredField("currentValue")
+        .apply { isAccessible = true }.getInt(getChildAt(index))
+
+    @Test
+    fun grannyPromoCountdownShowsEveryHourDigit() {
+        launch()
+        sku(granny.id, price = "$1.50", micros = 1_500_000)
+        // 4.5 hours into the 24-hour promo: 19 hours are left
+        get<BillingPrefs>().grannyPromoStart().set(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(270))
+        open(Screens.grannyPromo(CampaignType.INAPP, granny), stacked = true)
+        idle(100)
+        val hours = shown<GrannyPromoFragment>()!!.view<FlipNumberSectionView>(R.id.numbersHours)
+        assertEquals(1, hours.digit(0))
+        assertEquals(9, hours.digit(1))
     }
 
     @Test

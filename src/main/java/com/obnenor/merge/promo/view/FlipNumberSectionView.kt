@@ -96,10 +96,11 @@ class FlipNumberSectionView : LinearLayout {
 
     fun setMode(newMode: Mode) {
         mode = newMode
-        // Each digit gets its own limit, e.g. MIN_SEC 59 caps the tens at 5 and the units at 9.
-        mode.max.digits { d, u ->
+        // Only the tens digit gets the mode's limit, e.g. MIN_SEC 59 caps the tens at 5; the units
+        // run to 9 in every mode, so HOURS 23 still shows 19.
+        mode.max.digits { d, _ ->
             numMajor.setMax(d)
-            numMinor.setMax(u)
+            numMinor.setMax(9)
             refreshDigits(false)
         }
     }
