@@ -4,6 +4,9 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.iid.InstanceIdResult
 import com.obnenor.core.gdpr.ui.GDPRFragment
 import com.obnenor.core.gdpr.ui.WebViewActivity
 import com.obnenor.merge.analytics.AnalyticsTracker
@@ -99,6 +102,13 @@ class AppShellTest : ShellTestBase() {
         idle()
         topFragment(activity)!!.requireView().findViewById<EditText>(R.id.editStepBack).setText("7")
         assertEquals(7, koin<BoosterPrefs>().undoCredit().get())
+    }
+
+    @Test
+    fun `S8 a failed token request on the debug screen logs nothing instead of crashing`() {
+        val listener = Class.forName("com.obnenor.merge.debug.DebugFragment\$FirebaseTokenListener")
+            .getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as OnCompleteListener<InstanceIdResult>
+        listener.onComplete(Tasks.forException(IllegalStateException("server error")))
     }
 
     @Test

@@ -237,9 +237,9 @@ class DebugFragment : BaseFragment() {
 
     private object FirebaseTokenListener: OnCompleteListener<InstanceIdResult> {
         override fun onComplete(task: Task<InstanceIdResult>) {
-            // An unfinished task or a null result logs nothing. Errors are reported by
+            // An unfinished or failed task or a null result logs nothing. Errors are reported by
             // FirebaseFailureListener.
-            if (!task.isComplete) {
+            if (!task.isSuccessful) {
                 return
             }
             val token = task.result?.token
