@@ -13,7 +13,7 @@ class CountdownTimerController(
 
     private lateinit var innerTimer: CountDownTimer
 
-    val onTickListener: (milliseconds: Long) -> Unit = {}
+    var onTickListener: (milliseconds: Long) -> Unit = {}
     var onFinishListener: () -> Unit = {}
 
     /**
