@@ -91,7 +91,7 @@ class SoundPlayer(
         .setAudioAttributes(audioAttributes)
         .build()
     SoundEffect.values().forEach { effect ->
-      soundIds[effect.fileName] = soundPool.load(assetManager.openFd(effect.fileName), effect.priority)
+      soundIds[effect.fileName] = assetManager.openFd(effect.fileName).use { soundPool.load(it, effect.priority) }
     }
     // Assigned only after every load is queued, so a non-null pool means soundIds is filled.
     this.soundPool = soundPool
