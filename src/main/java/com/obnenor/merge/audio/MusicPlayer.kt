@@ -8,6 +8,7 @@ import androidx.media2.player.MediaPlayer
 import com.obnenor.merge.prefs.GamePrefs
 import com.obnenor.merge.tracking.ActivityTracker
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.subscribeBy
@@ -82,7 +83,7 @@ class MusicPlayer(
     // Recreate the player and start the track over every 150 seconds
     disposable?.dispose()
     disposable = Single.just(true)
-        .delay(150L, TimeUnit.SECONDS)
+        .delay(150L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
         .subscribe { _, _ ->
           stopPlayback()
           // stopPlayback must run first: it clears started and player, or startPlayback would
