@@ -30,6 +30,7 @@ class InterLoadingDialog : BaseDialogFragment() {
     }
 
     private val analytics by lazy { get<AnalyticsTracker>() }
+    private val handler = Handler()
 
     /**
      * Falls back to 3000 ms when the arguments or the key are missing.
@@ -48,7 +49,12 @@ class InterLoadingDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         analytics.logInterstitialAttentionScreen()
         // The timer starts each time the view is created, so a recreated dialog waits the full
-        // displayTime again.
-        Handler().postDelayed({ closeDialog() }, displayTime)
+        // displayTime again; a destroyed view drops its pending close.
+        handler.postDelayed({ closeDialog() }, displayTime)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 }
