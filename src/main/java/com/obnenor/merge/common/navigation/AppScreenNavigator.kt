@@ -30,9 +30,9 @@ class AppScreenNavigator(
 
         val fragment = screen.createFragment(fragmentFactory)
 
-        // The setup runs on a second transaction; the screen is added with the first one
+        // The setup runs on the same transaction that adds the screen
         val fragmentManagerTransaction = fragmentManager.beginTransaction()
-        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragmentTransaction = fragmentManagerTransaction
         fragmentTransaction.setReorderingAllowed(true)
         setupFragmentTransaction(
             screen,
