@@ -25,7 +25,7 @@ fun View.doOnApplyWindowInsets(block: (View, WindowInsetsCompat, Rect, Rect) -> 
     val initialPadding = Rect(paddingLeft, paddingTop, paddingRight, paddingBottom)
     // Layout params without margins give an all-zero rect.
     val initialMargin = (layoutParams as? ViewGroup.MarginLayoutParams)?.run {
-        Rect(marginStart, topMargin, rightMargin, bottomMargin)
+        Rect(leftMargin, topMargin, rightMargin, bottomMargin)
     } ?: Rect()
 
     // Set an actual OnApplyWindowInsetsListener which proxies to the given

@@ -264,7 +264,7 @@ fun createSpringAnimation(
 fun View.dropDown(dy: Float, duration: Long = 300L, callback: Callback? = null) {
     val parent = parent as? ViewGroup ?: return
     // Scales the duration by the share of the parent's height to travel.
-    val period = (abs(dy - this.y) / parent.height * duration).toLong()
+    val period = (abs(dy - this.translationY) / parent.height * duration).toLong()
     moveY(dy, period, Gravity.BOTTOM, object : Callback {
         override fun onFailure() { callback?.onFailure() }
         override fun onSuccess() {
