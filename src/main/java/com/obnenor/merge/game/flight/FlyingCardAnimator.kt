@@ -54,11 +54,14 @@ class FlyingCardAnimator(private val context: Context) {
   fun showFlight(onStart: () -> Unit, onComplete: () -> Unit) {
     removeOverlay()
     overlay = RelativeLayout(context)
+    val flightOverlay = overlay
     val overlayLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     container?.apply {
       // Runs later on the container's message queue, so source and dest are read at that time
       // rather than when showFlight is called.
       post {
+        // A flight replaced or removed before its turn came is dropped, so only the latest flies.
+        if (flightOverlay !== this@FlyingCardAnimator.overlay) return@post
         container?.addView(this@FlyingCardAnimator.overlay, overlayLayoutParams)
 
         // If either end is missing, the empty overlay stays attached until the next removeOverlay.
@@ -100,9 +103,10 @@ class FlyingCardAnimator(private val context: Context) {
           }
         })
         // Aims the card's centre at dest's centre, e.g. destPos.x=200, dest.width=100,
-        // card.width=60 gives 200+50-30=220. The halves use integer division.
-        card.moveX(destPos.x.toFloat() + dest.width / 2 - card.width / 2, 400, 17)
-        card.moveY(destPos.y.toFloat() + dest.height / 2 - card.height / 2, 400, 17)
+        // source.width=60 gives 200+50-30=220. The card is not laid out yet, so its size is the
+        // source's. The halves use integer division.
+        card.moveX(destPos.x.toFloat() + dest.width / 2 - source.width / 2, 400, 17)
+        card.moveY(destPos.y.toFloat() + dest.height / 2 - source.height / 2, 400, 17)
         // Shrinks to 30% over 500 ms, which outlasts the 400 ms moves.
         card.growsTo(0.3f, 500)
       }
