@@ -49,7 +49,7 @@ class LevelsCarouselView @JvmOverloads constructor(
      * the centre.
      */
     private fun updateChildViews()  {
-        val center = (left + right) / 2.0
+        val center = width / 2.0
         val scale = ITEM_SCALE_FACTOR
         val offset = MIN_SCALE_OFFSET
         val spread = SCALE_SPREAD_FACTOR
