@@ -131,8 +131,15 @@ class EyeFlareView @JvmOverloads constructor(
     flareAnimator = animatorSet
   }
 
+  // The endless shake stops while the view is off the window and starts again when it returns.
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    post { startFlareAnimation() }
+  }
+
   override fun onDetachedFromWindow() {
     eyeImage.clearAnimation()
+    cancelFlareAnimation()
     super.onDetachedFromWindow()
   }
 
