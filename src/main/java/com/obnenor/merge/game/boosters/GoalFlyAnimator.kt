@@ -120,10 +120,12 @@ class GoalFlyAnimator(private val context: Context) {
                 },
                 onFinish = {
 
+                    var itemsLeft = refillSet.getItems().size
                     refillSet.getItems().forEach {
-                        // The completion callback runs once for each item whose target view is
-                        // found. Each run starts a dismissal and clears the set.
+                        // The completion callback runs once for each item, also when its target
+                        // view is not found. The last run starts the dismissal and clears the set.
                         flyToTarget(it, imageGoal, getter, onGoal) {
+                            if (--itemsLeft > 0) return@flyToTarget
                             dismissLayout(onComplete)
 
                             refillSet.clear()
@@ -279,6 +281,8 @@ class GoalFlyAnimator(private val context: Context) {
                         )
                     }
                 }
+        } else {
+            onComplete.invoke()
         }
     }
 
