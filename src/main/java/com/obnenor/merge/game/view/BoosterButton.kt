@@ -363,6 +363,8 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
 
         if (state is UnlimitedState) {
             scheduleTimer(state)
+        } else {
+            stateDisposable?.dispose()
         }
 
         if (selectable) {
@@ -374,6 +376,11 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
         post {
             invalidate()
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        stateDisposable?.dispose()
+        super.onDetachedFromWindow()
     }
 
     /* Animation */
