@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
 
 /** App (from the manifest, as TestApp) started by Robolectric; TestApp stops Koin and resets after each test. */
 abstract class ShellTestBase {
@@ -20,6 +21,11 @@ abstract class ShellTestBase {
     fun idle() = repeat(3) {
         ShadowLooper.getAllLoopers().forEach { if (it != Looper.getMainLooper()) shadowOf(it).idle() }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper's clock forward in 100 ms steps, so timers and animations advance as on a device. */
+    fun run(ms: Long = 1000) = repeat((ms / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     fun start(): ActivityController<MainActivity> =

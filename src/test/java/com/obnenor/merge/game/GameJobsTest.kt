@@ -59,7 +59,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /**
  * The game as a player meets it: App and MainActivity from the manifest, GameFragment, GamePresenter and
@@ -98,8 +97,11 @@ class GameJobsTest : ShellTestBase() {
         RxAndroidPlugins.reset()
     }
 
-    private fun run(ms: Long = 1000) = repeat((ms / 100).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    /** Runs the main looper one task at a time, waiting for other threads' posts, until [done]: frames move the
+     *  clock, so an idle could run out a timed offer before the test acts on it. */
+    private fun stepUntil(done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(5000) { if (!done()) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
     }
 
     private fun openGame() {
@@ -252,8 +254,7 @@ class GameJobsTest : ShellTestBase() {
         openGame()
         setColumn(0, *IntArray(9) { if (it % 2 == 0) 7 else 8 })
         board.getDeck(0)!!.performClick()
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(5000) { if (topFragment(activity) !is GameFinishFragment) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
+        stepUntil { topFragment(activity) is GameFinishFragment }
         (topFragment(activity) as GameFinishFragment).requireView().findViewById<View>(R.id.F).performClick()
         run(7000)
         assertEquals(StartCondition.Condition.ACTIVE, game.gameStates.value)
@@ -268,8 +269,7 @@ class GameJobsTest : ShellTestBase() {
         board.getDeck(0)!!.performClick()
         // the revive offer lasts 5 s from the finish screen's start, as long as its animation, whose frames move the
         // clock: one task at a time, so that the tap comes before the frames run the offer out
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(5000) { if (topFragment(activity) !is GameFinishFragment) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
+        stepUntil { topFragment(activity) is GameFinishFragment }
         (topFragment(activity) as GameFinishFragment).requireView().findViewById<View>(R.id.I).performClick()
         run(7000)
         assertEquals(listOf(9), values(1))
@@ -376,8 +376,7 @@ class GameJobsTest : ShellTestBase() {
             override fun onDecline() { declines++ }
         })
         // the cloud loads on Lottie's threads: one frame at a time until 80 % of it has run, then the screen pauses
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(5000) { if (declines == 0) if (looper.nextScheduledTaskTime.isZero) Thread.sleep(1) else looper.runOneTask() }
+        stepUntil { declines > 0 }
         assertEquals(1, declines)
         controller.pause()
         run()

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import kotlin.math.abs
 
 /**
@@ -53,10 +52,6 @@ class GameViewsTest : ShellTestBase() {
     fun resetSchedulers() {
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
-    }
-
-    private fun run(ms: Long = 1000) = repeat((ms / 100).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     private fun <T : View> place(view: T, width: Int, height: Int, left: Int = 0, top: Int = 0) = view.also {
