@@ -99,6 +99,9 @@ class MusicPlayer(
     if (!started) {
       return
     }
+    // Reset first: close() resets while it holds the player's state lock, and deadlocks if the
+    // prepare or play still completing needs that lock, as when the screen pauses right after a start.
+    player?.reset()
     player?.close()
     // Nulling forces createPlayer on the next start, so playback begins from the track's start.
     player = null
