@@ -27,12 +27,15 @@ class ServicesTest : ShellTestBase() {
     fun `V4 music plays while resumed and enabled, stops in background and when switched off`() {
         val controller = start()
         assertTrue(musicStarted())
-        controller.pause()
-        idle()
-        assertFalse(musicStarted())
-        controller.resume()
-        idle()
-        assertTrue(musicStarted())
+        // paused right after each start, again and again: closing a player still starting once deadlocked here
+        repeat(50) {
+            controller.pause()
+            idle()
+            assertFalse(musicStarted())
+            controller.resume()
+            idle()
+            assertTrue(musicStarted())
+        }
         koin<GamePrefs>().isMusicEnabled.set(false)
         idle()
         assertFalse(musicStarted())
