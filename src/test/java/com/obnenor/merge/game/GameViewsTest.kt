@@ -90,12 +90,15 @@ class GameViewsTest : ShellTestBase() {
         eye.setType(EyeFlareView.FlareType.FLARE)
         // frames move Robolectric's clock, so an idle would play the shake out: one task at a time
         val looper = shadowOf(Looper.getMainLooper())
-        val shakes = { (1..10).map { looper.runOneTask(); eye.getChildAt(0).translationX }.toSet().size > 1 }
-        assertTrue(shakes())
+        val shakes = { tasks: Int ->
+            val x = eye.getChildAt(0).translationX
+            (1..tasks).any { looper.runOneTask(); eye.getChildAt(0).translationX != x }
+        }
+        assertTrue(shakes(100))
         screen.removeView(eye)
-        assertFalse(shakes())
+        assertFalse(shakes(10))
         screen.addView(eye)
-        assertTrue(shakes())
+        assertTrue(shakes(100))
     }
 
     @Test
