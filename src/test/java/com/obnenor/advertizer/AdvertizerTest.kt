@@ -137,7 +137,7 @@ class AdvertizerTest {
         val loads = mutableListOf<String>()
         val banner = advertizer.getBanner()!!
         banner.setBannerContainer(container)
-        banner.setAppAddListener(object : AppAdListener {
+        banner.setAppAdListener(object : AppAdListener {
             override fun onAdLoaded(appAd: AppAdInfo) { loads += "loaded" }
             override fun onAdLoadFailed(adUnitId: String, error: Advertizer.Error) { loads += "failed:$error" }
             override fun onAdDisplayed(appAd: AppAdInfo) {}

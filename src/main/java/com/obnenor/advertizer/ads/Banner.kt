@@ -29,7 +29,7 @@ class Banner(
     impressionListener: ImpressionListener,
 ) : BaseAds(impressionListener), MaxAdViewAdListener {
 
-    private var appAddListener: AppAdListener? = null
+    private var appAdListener: AppAdListener? = null
     private var maxAdView: MaxAdView? = null
 
     private var showDisposable: Disposable? = null
@@ -92,23 +92,23 @@ class Banner(
     }
 
     override fun onAdClicked(ad: MaxAd) =
-        appAddListener?.onAdClicked(ad.toAppAdInfo()) ?: Unit
+        appAdListener?.onAdClicked(ad.toAppAdInfo()) ?: Unit
 
     override fun onAdDisplayFailed(ad: MaxAd, errorCode: Int) =
-        appAddListener?.onAdDisplayFailed(
+        appAdListener?.onAdDisplayFailed(
             ad.toAppAdInfo(), Advertizer.Error.mapErrorCode(errorCode)
         ) ?: Unit
 
     override fun onAdCollapsed(ad: MaxAd) = Unit
 
-    override fun onAdDisplayed(ad: MaxAd) = appAddListener?.onAdDisplayed(ad.toAppAdInfo()) ?: Unit
+    override fun onAdDisplayed(ad: MaxAd) = appAdListener?.onAdDisplayed(ad.toAppAdInfo()) ?: Unit
 
     override fun onAdExpanded(ad: MaxAd) = Unit
 
-    override fun onAdHidden(ad: MaxAd) = appAddListener?.onAdHidden(ad.toAppAdInfo()) ?: Unit
+    override fun onAdHidden(ad: MaxAd) = appAdListener?.onAdHidden(ad.toAppAdInfo()) ?: Unit
 
     override fun onAdLoadFailed(adUnitId: String, errorCode: Int) =
-        appAddListener?.onAdLoadFailed(
+        appAdListener?.onAdLoadFailed(
             adUnitId, Advertizer.Error.mapErrorCode(errorCode)
         ) ?: Unit
 
@@ -116,7 +116,7 @@ class Banner(
      * The load goes to the app listener and is also counted as an impression.
      */
     override fun onAdLoaded(ad: MaxAd) = ad.toAppAdInfo().run {
-        appAddListener?.onAdLoaded(this)
+        appAdListener?.onAdLoaded(this)
         onImpression(this)
     }
 
@@ -131,16 +131,16 @@ class Banner(
             setListener(null)
             destroy()
         }
-        releaseAppAddListener()
+        releaseAppAdListener()
         super.release()
     }
 
-    fun releaseAppAddListener() {
-        appAddListener = null
+    fun releaseAppAdListener() {
+        appAdListener = null
     }
 
-    fun setAppAddListener(listener: AppAdListener) {
-        appAddListener = listener
+    fun setAppAdListener(listener: AppAdListener) {
+        appAdListener = listener
     }
 
     fun setBannerContainer(adViewContainer: ViewGroup) {

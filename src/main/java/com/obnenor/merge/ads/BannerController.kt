@@ -53,7 +53,7 @@ class BannerController(
         }
         bannerContainer?.let {
             adsController.banner?.setBannerContainer(it)
-            adsController.banner?.setAppAddListener(object : AppAdListener {
+            adsController.banner?.setAppAdListener(object : AppAdListener {
                 override fun onAdLoaded(appAd: AppAdInfo) {
 
                 }
