@@ -411,7 +411,7 @@ class Advertizer(
         Observables.combineLatest(
             fullScreenAdShowObserver,
             onInitialized
-        ) { a, b -> a }
+        ) { adType, _ -> adType }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 Timber.d("AdType ${it.name}")

@@ -114,7 +114,7 @@ class Interstitial(
             )
             .zipWith(
                 onLoaded!!,
-                BiFunction<Unit, Long, Long> { _, t2 -> t2 }
+                BiFunction<Unit, Long, Long> { _, loadedTime -> loadedTime }
             )
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess(
@@ -162,7 +162,7 @@ class Interstitial(
             )
             .zipWith(
                 onClosed!!,
-                BiFunction<Long, Boolean, Boolean> { _, z -> z }
+                BiFunction<Long, Boolean, Boolean> { _, closed -> closed }
             )
             .doOnSuccess(
                 Consumer<Boolean> {
