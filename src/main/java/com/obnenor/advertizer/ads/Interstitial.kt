@@ -314,7 +314,7 @@ class Interstitial(
 
     override fun onAdLoadFailed(adUnitId: String, errorCode: Int) {
         try {
-            if ((onShown?.hasObservers() == true && onShown?.hasValue() == false) == true) {
+            if (onShown?.hasObservers() == true && onShown?.hasValue() == false) {
                 onShown?.onError(Advertizer.Error.fromErrorCode(errorCode))
             }
 
