@@ -18,21 +18,21 @@ class WebViewActivity : AppCompatActivity() {
         const val URL = "url"
     }
 
-    private val cDisp = CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_web_view)
 
-        val loadUr = intent.getStringExtra(URL)
+        val pageUrl = intent.getStringExtra(URL)
 
-        if (loadUr != null) {
+        if (pageUrl != null) {
             val client = LoadStateClient()
 
             // WebViewClient callbacks emit here; observeOn moves the view update to the main
             // thread. true means the page finished, so the progress bar hides.
-            cDisp.add(client.loadStateSubject.observeOn(AndroidSchedulers.mainThread())
+            disposables.add(client.loadStateSubject.observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     findViewById<ProgressBar>(R.id.pbLoading).visibility =
                         if (it) View.GONE else View.VISIBLE
@@ -45,7 +45,7 @@ class WebViewActivity : AppCompatActivity() {
                     javaScriptEnabled = true
                 }
 
-                loadUrl(loadUr)
+                loadUrl(pageUrl)
             }
 
         } else {
@@ -62,7 +62,7 @@ class WebViewActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Disposing first stops the subscription from touching views once the activity is
         // destroyed.
-        cDisp.dispose()
+        disposables.dispose()
         super.onDestroy()
     }
 
