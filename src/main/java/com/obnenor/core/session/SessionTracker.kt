@@ -70,10 +70,10 @@ object SessionTracker: Application.ActivityLifecycleCallbacks, Handler.Callback 
     private var currentActivity: WeakReference<Activity>? = null
     fun getCurrentActivity(): Activity? = currentActivity?.get()
 
-    private fun setState(s: SessionState) {
-        if (s == state) return
-        Timber.i("State: $s")
-        when(s) {
+    private fun setState(newState: SessionState) {
+        if (newState == state) return
+        Timber.i("State: $newState")
+        when(newState) {
             SessionState.Started -> {
                 if(state == SessionState.Stopped) {
                     foregroundSubject.onNext(true)
@@ -86,7 +86,7 @@ object SessionTracker: Application.ActivityLifecycleCallbacks, Handler.Callback 
             }
             SessionState.MayStop -> scheduleStop()
         }
-        state = s
+        state = newState
     }
 
     override fun handleMessage(msg: Message): Boolean {
