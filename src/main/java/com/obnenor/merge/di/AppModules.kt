@@ -5,7 +5,7 @@ import com.obnenor.merge.common.navigation.LifecycleNavigationHolder
 import com.obnenor.merge.realm.SnapshotStore
 import com.obnenor.merge.game.GameController
 import com.obnenor.merge.game.ScoreCounter
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.decks.StartCondition
 import com.obnenor.merge.game.level.LevelPopupCoordinator
 import com.obnenor.merge.game.trick.DirtyTrick
@@ -23,7 +23,7 @@ object AppModules {
                 single<SnapshotStore>(definition = RealmStoreDefinition)
                 single<LevelPopupCoordinator>(definition = ProgressStoreDefinition)
                 single<DirtyTrick>(definition = GameEngineDefinition)
-                single<CardDeck2>(definition = LevelManagerDefinition)
+                single<CardStack>(definition = LevelManagerDefinition)
 
                 // Definitions that live as long as the activity scope
                 scope(activityQualifier()) {

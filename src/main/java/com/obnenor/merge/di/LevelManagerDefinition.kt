@@ -1,6 +1,6 @@
 package com.obnenor.merge.di
 
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Three scope lookups run at call time, so missing bindings fail then.
  */
 val LevelManagerDefinition = { scope: Scope, params: DefinitionParameters ->
-    CardDeck2(
+    CardStack(
         scope.get(),
         scope.get(),
         scope.get()

@@ -19,7 +19,7 @@ import com.obnenor.merge.game.level.LevelPopupCoordinator
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
 import com.obnenor.merge.game.cards.CardLocation
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.trick.DirtyTrick
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.model.GameSnapshot
@@ -37,7 +37,7 @@ class GameController(
     private val gameCondition: StartCondition,
     private val boostersManager: BoosterManager,
     private val decksManager: DecksManager,
-    private val stackQueue: CardDeck2,
+    private val stackQueue: CardStack,
     private val historyStorage: SnapshotStore,
     private val levelsManager: LevelPopupCoordinator,
     private val analytics: AnalyticsTracker,

@@ -36,7 +36,7 @@ import com.obnenor.merge.game.actions.position.Popover.Placement as PopoverPlace
 import com.obnenor.merge.game.boosters.GoalFlyAnimator
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.decks.RefillSet
 import com.obnenor.merge.game.increase.IncreaseDialog
 import com.obnenor.merge.game.lto.LtoSpotsPanelView
@@ -464,7 +464,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         showScoreHint(score)
     }
 
-    override fun refreshStack(stack: CardDeck2.Snapshot) {
+    override fun refreshStack(stack: CardStack.Snapshot) {
         requireView().findViewById<StackView>(R.id.stack)
             .setStack(stack)
     }

@@ -7,7 +7,7 @@ import com.obnenor.merge.game.booster.BoosterState
 import com.obnenor.merge.game.booster.BoosterType
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.decks.RefillSet
 import com.obnenor.merge.game.wheel.model.WheelPrize
 import com.obnenor.merge.game.wheel.model.WheelState
@@ -93,7 +93,7 @@ interface GameView : MvpView {
 
     fun stackShowBonus(): Boolean
 
-    fun refreshStack(snapshot: CardDeck2.Snapshot)
+    fun refreshStack(snapshot: CardStack.Snapshot)
 
     fun specifyPositions(positionsCount: Int)
 

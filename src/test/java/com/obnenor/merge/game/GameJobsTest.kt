@@ -23,7 +23,7 @@ import com.obnenor.merge.game.actions.position.DimmedOverlay
 import com.obnenor.merge.game.actions.position.Popover
 import com.obnenor.merge.game.boosters.BoosterRefillData
 import com.obnenor.merge.game.cards.Card
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.decks.DecksManager
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.game.decks.StartCondition
@@ -74,7 +74,7 @@ class GameJobsTest : ShellTestBase() {
     private val fragment get() = activity.supportFragmentManager.fragments.first { it is GameFragment } as GameFragment
     private val board get() = fragment.requireView().findViewById<DecksHolder>(R.id.decksContainer)
     private val decks get() = koin<DecksManager>().decks
-    private val stack get() = koin<CardDeck2>()
+    private val stack get() = koin<CardStack>()
     private val credits get() = koin<BoosterPrefs>()
 
     @Before

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import androidx.constraintlayout.motion.widget.MotionLayout
 import com.obnenor.merge.animation.Callback
 import com.obnenor.merge.game.R
-import com.obnenor.merge.game.cards.CardDeck2.Snapshot
+import com.obnenor.merge.game.cards.CardStack.Snapshot
 import java.util.concurrent.ConcurrentLinkedDeque
 
 class StackView @JvmOverloads constructor(

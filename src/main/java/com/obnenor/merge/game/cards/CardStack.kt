@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Holds three visible cards: current, next and bonus. Queued cards enter the next and bonus slots
  * as forced items, which later queued cards never replace.
  */
-class CardDeck2 (
+class CardStack (
   private val remoteConfig: RemoteConfig,
   private val dirtyTrickHelper: DirtyTrick,
   private val gameScore: ScoreCounter
