@@ -69,7 +69,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
      * A plain field. onViewCreated uses it to rebuild the same scene for as long as this fragment
      * instance lives.
      */
-    private var currentScene = Scene2.MAIN
+    private var currentScene = Screen.MAIN
 
     /**
      * Runs as the scene's enter action, after TransitionManager.go has inflated the scene layout.
@@ -120,8 +120,8 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
         loadScenes()
 
         when (currentScene) {
-            Scene2.MAIN -> showMainScreen()
-            Scene2.COMPLETE -> showCompleteScreen()
+            Screen.MAIN -> showMainScreen()
+            Screen.COMPLETE -> showCompleteScreen()
         }
 
         requireView().findViewById<ImageButton>(R.id.close_btn)?.setOnClickListener {
@@ -163,7 +163,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
         requireView().findViewById<TextView>(R.id.tv_error)?.visibility = View.VISIBLE
         requireView().findViewById<ImageButton>(R.id.close_btn)?.visibility = View.VISIBLE
 
-        currentScene = Scene2.MAIN
+        currentScene = Screen.MAIN
     }
 
     override fun showCompleteScreen() {
@@ -177,7 +177,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
         // dismissed through it once the prize is granted.
         requireView().findViewById<ImageButton>(R.id.close_btn)?.setOnClickListener(null)
 
-        currentScene = Scene2.COMPLETE
+        currentScene = Screen.COMPLETE
     }
 
     /**
@@ -237,7 +237,7 @@ class IncreaseDialog : MvpDialogFragment<IncreaseView, IncreasePresenter>(), Inc
         }
     }
 
-    enum class Scene2 {
+    enum class Screen {
         MAIN,
         COMPLETE
     }
