@@ -301,7 +301,7 @@ class GameCardView : RelativeLayout {
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    checkMarked2()
+                    checkHighlighted()
                 }
                 .addTo(disposables)
         }
@@ -415,7 +415,7 @@ class GameCardView : RelativeLayout {
     /**
      * Highlight state is read now, and pulseIfActive checks it again when the posted action runs.
      */
-    fun checkMarked2() {
+    fun checkHighlighted() {
         if (cardRef?.get()?.isHighlighted == true) {
             post { pulseIfActive() }
         } else {
