@@ -250,9 +250,9 @@ class GameCardView : RelativeLayout {
      */
     @DrawableRes
     private fun getBg(): Int = when (cardRef?.get()?.type) {
-        4 -> 2131165491
-        2 -> 2131165490
-        3 -> 2131165494
+        4 -> R.drawable.card_back_type4
+        2 -> R.drawable.card_back_type2
+        3 -> R.drawable.card_back_type3
         else -> when (cardRef?.get()?.value) {
             0 -> R.drawable._9
             1 -> R.drawable._10
@@ -265,7 +265,7 @@ class GameCardView : RelativeLayout {
             8 -> R.drawable._5
             9 -> R.drawable._4
             10 -> R.drawable.ace
-            else -> 2131165494
+            else -> R.drawable.card_back_type3
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obnenor.merge.game.wheel.model
 
 import android.content.Context
+import com.obnenor.merge.game.R
 
 val WheelPrize.wheelAnimationPath: String
     get() {
@@ -57,17 +58,17 @@ val WheelPrize.showAmount: Boolean
 
 // Title shown on the result screen; boosters use a shared title formatted with the booster name.
 fun WheelPrize.getResultTitle(context: Context): String = when (this) {
-    WheelPrize.RAINBOW -> context.getString(2131820943)
-    WheelPrize.PLUS_500 -> context.getString(2131820945)
+    WheelPrize.RAINBOW -> context.getString(R.string.wheel_result_rainbow_title)
+    WheelPrize.PLUS_500 -> context.getString(R.string.wheel_result_plus_500_title)
     else -> {
         // RAINBOW and PLUS_500 are handled above, so the null branch is never taken.
         val booster = when (this) {
-            WheelPrize.UNDO -> context.getString(2131820740)
-            WheelPrize.DELETE, WheelPrize.DELETE_X2 -> context.getString(2131820741)
-            WheelPrize.SWAP, WheelPrize.SWAP_X2 -> context.getString(2131820720)
+            WheelPrize.UNDO -> context.getString(R.string.booster_undo)
+            WheelPrize.DELETE, WheelPrize.DELETE_X2 -> context.getString(R.string.booster_delete)
+            WheelPrize.SWAP, WheelPrize.SWAP_X2 -> context.getString(R.string.booster_swap)
             else -> null
         }
         // The booster name fills the shared title format.
-        context.getString(2131820940, booster)
+        context.getString(R.string.wheel_result_booster_title, booster)
     }
 }

@@ -40,7 +40,7 @@ class RefillBoosterDialog : MvpDialogFragment<RefillView, RefillPresenter>(), Re
      */
     override val ctx get() = context!!
 
-    override fun getLayoutId(): Int = 2131492928
+    override fun getLayoutId(): Int = R.layout.dialog_refill_booster
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
