@@ -473,7 +473,7 @@ class GameController(
     fun useSwap() {
         if (!gameCondition.isRunning()) return
         val boosterCode = BoosterType.SWAP
-        if (boostersManager.isBoosterUsed(boosterCode)) {
+        if (boostersManager.isBoosterActive(boosterCode)) {
             val availableBooster = decksManager.getCardPositions()
             // The swap always uses the first two reported positions; the booster is spent and
             // history saved only when the swap returns true.
@@ -492,7 +492,7 @@ class GameController(
     fun useDelete(deckNum: Int) {
         if (!gameCondition.isRunning()) return
         val boosterCode = BoosterType.DELETE
-        if (boostersManager.isBoosterUsed(boosterCode)) {
+        if (boostersManager.isBoosterActive(boosterCode)) {
             if (removeLastCard(deckNum)) {
                 boostersManager.useBooster(boosterCode)
                 saveHistory(boosterCode)

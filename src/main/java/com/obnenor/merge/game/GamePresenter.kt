@@ -325,7 +325,7 @@ class GamePresenter(
         // The decks are selectable only while the swap booster is in use. distinctUntilChanged
         // avoids toggling on unrelated booster changes.
         boostersManager.observeBooster(BoosterType.SWAP)
-            .map { it.isUsed }
+            .map { it.isActive }
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {

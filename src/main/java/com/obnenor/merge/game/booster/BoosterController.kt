@@ -22,7 +22,7 @@ abstract class BoosterController(protected val prefs: BoosterPrefs) {
 
     @CallSuper
     open fun consume() {
-        setStateUsed(false)
+        setStateActive(false)
         prefs.boosterConsumed(type).set(true)
     }
 
@@ -39,8 +39,8 @@ abstract class BoosterController(protected val prefs: BoosterPrefs) {
      * Changes the current instance in place and then re-emits it, so observers see the flag
      * change.
      */
-    fun setStateUsed(used: Boolean) {
-        state.isUsed = used
+    fun setStateActive(active: Boolean) {
+        state.isActive = active
         setState(state)
     }
 

@@ -67,8 +67,8 @@ class BoosterManager(
         }
     }
 
-    fun isBoosterUsed(type: BoosterType): Boolean {
-        return boosters[type]?.state?.isUsed ?: false
+    fun isBoosterActive(type: BoosterType): Boolean {
+        return boosters[type]?.state?.isActive ?: false
     }
 
     fun isBoosterAvailable(type: BoosterType): Boolean {
@@ -112,13 +112,13 @@ class BoosterManager(
 
     /**
      * Sets the flag on the given type and clears it on all others, so at most one booster is
-     * marked used.
+     * marked active.
      */
     fun setBoosterActive(type: BoosterType, active: Boolean) {
         boosters.forEach { (key, value) ->
             if (type == key) {
-                value.setStateUsed(active)
-            } else value.setStateUsed(false)
+                value.setStateActive(active)
+            } else value.setStateActive(false)
         }
     }
 

@@ -3,9 +3,9 @@ package com.obnenor.merge.game.booster
 sealed class BoosterState(private val enabled: Boolean) {
 
     /**
-     * Not part of LimitedState equality or copy, so every new state starts unused.
+     * Not part of LimitedState equality or copy, so every new state starts inactive.
      */
-    var isUsed = false
+    var isActive = false
         set(value) {
             field = value
         }

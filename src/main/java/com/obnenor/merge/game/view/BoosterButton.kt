@@ -370,7 +370,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
         if (selectable) {
             // For selectable buttons the selection mirrors the booster's used flag; setSelected
             // also refreshes the title.
-            isSelected = state.isUsed
+            isSelected = state.isActive
         }
 
         post {
