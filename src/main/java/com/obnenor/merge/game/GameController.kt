@@ -122,15 +122,15 @@ class GameController(
     }
 
     /**
-     * Returns true only when decksManager.canPlay() is false; when it is true, the condition is
+     * Returns true only when decksManager.isGameOver() is false; when it is true, the condition is
      * moved to finished first. Callers such as isIdle therefore change game state just by asking.
      */
     private fun endTurn(): Boolean {
-        val canPlay = decksManager.canPlay()
-        if (canPlay) {
+        val gameOver = decksManager.isGameOver()
+        if (gameOver) {
             gameCondition.finish()
         }
-        return !canPlay
+        return !gameOver
     }
 
     private fun setIdle() {

@@ -23,11 +23,11 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
         }
     }
 
-    private fun hasDeckReady(): Boolean {
+    private fun hasFullDeck(): Boolean {
         return decks.values.any { it.isFull() }
     }
 
-    private fun hasDeckPending(): Boolean {
+    private fun hasDeckWithRoom(): Boolean {
         return decks.values.any { it.hasRoom() }
     }
 
@@ -88,10 +88,10 @@ class DecksManager(private val remoteConfig: RemoteConfig) {
         return result
     }
 
-    fun canPlay(): Boolean {
-        // With the full-deck check on, play needs one full deck; otherwise it needs no deck with
-        // room.
-        return if (remoteConfig.isFullDeckCheckEnabled()) hasDeckReady() else !hasDeckPending()
+    fun isGameOver(): Boolean {
+        // With the full-deck check on, the game is over once one deck is full; otherwise once no
+        // deck has room.
+        return if (remoteConfig.isFullDeckCheckEnabled()) hasFullDeck() else !hasDeckWithRoom()
     }
 
     fun restoreFromSnapshot(snapshot: GameSnapshot) {
