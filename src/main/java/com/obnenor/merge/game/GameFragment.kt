@@ -759,8 +759,8 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     }
 
     /**
-     * The cloud's start maps to listener.onAccept. At 80% progress, or on cancel, the card's
-     * timestamp is emitted, its counter pulses and listener.onDecline runs. Nothing is called if
+     * The cloud's start maps to listener.onCloudStarted. At 80% progress, or on cancel, the card's
+     * timestamp is emitted, its counter pulses and listener.onCardChanged runs. Nothing is called if
      * the card has no view.
      */
     override fun showCloudAndUpdateCard(card: Card, listener: GameView.GameViewCallback) {
@@ -772,11 +772,11 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
                 override fun onSuccess() {
                     card.emitTimestamp()
                     cardView.pulseCounter()
-                    listener.onDecline()
+                    listener.onCardChanged()
                 }
 
                 override fun onFailure() {
-                    listener.onAccept()
+                    listener.onCloudStarted()
                 }
             }
         )
@@ -784,7 +784,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
     /**
      * Same timing as showCloudAndUpdateCard, but the 80% point removes the card before
-     * listener.onDecline.
+     * listener.onCardChanged.
      */
     override fun showCloudAndRemoveCard(card: Card, listener: GameView.GameViewCallback) {
         val cardView = requireView().findViewById<DecksHolder>(R.id.decksContainer)
@@ -795,11 +795,11 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             b = object : Callback {
                 override fun onSuccess() {
                     removeCard(card)
-                    listener.onDecline()
+                    listener.onCardChanged()
                 }
 
                 override fun onFailure() {
-                    listener.onAccept()
+                    listener.onCloudStarted()
                 }
             }
         )

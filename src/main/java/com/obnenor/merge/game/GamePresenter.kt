@@ -397,11 +397,11 @@ class GamePresenter(
                     }
                     is ModificationQueue.BoosterBlackDeleteModification -> {
                         view.showCloudAndUpdateCard(modification.card, object : GameView.GameViewCallback {
-                            override fun onAccept() {
+                            override fun onCloudStarted() {
                                 view.hideTutorial()
                             }
 
-                            override fun onDecline() {
+                            override fun onCardChanged() {
                                 soundPlayer.playDelete()
                                 vibrationManager.vibrateShort()
                             }
@@ -409,11 +409,11 @@ class GamePresenter(
                     }
                     is ModificationQueue.BoosterDeleteModification -> {
                         view.showCloudAndRemoveCard(modification.card, object : GameView.GameViewCallback {
-                            override fun onAccept() {
+                            override fun onCloudStarted() {
                                 view.hideTutorial()
                             }
 
-                            override fun onDecline() {
+                            override fun onCardChanged() {
                                 soundPlayer.playDelete()
                                 vibrationManager.vibrateShort()
                             }

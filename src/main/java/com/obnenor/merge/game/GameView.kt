@@ -45,7 +45,7 @@ interface GameView : MvpView {
 
     fun showDrops(deckNum: Int, position: Int)
 
-    fun showCollapseFactor(collapseNum: Int, deckNum: Int, position: Int)
+    fun showCollapseFactor(deckNum: Int, position: Int, factor: Int)
 
     //-- Tutorial
 
@@ -76,12 +76,12 @@ interface GameView : MvpView {
     fun updateStoreViewState(visibility: Boolean)
 
     /**
-     * The callback reports whether the user accepted or declined before the card is updated.
+     * The callback reports the cloud's start and then the card's update.
      */
     fun showCloudAndUpdateCard(card: Card, callback: GameViewCallback)
 
     /**
-     * The callback reports whether the user accepted or declined before the card is removed.
+     * The callback reports the cloud's start and then the card's removal.
      */
     fun showCloudAndRemoveCard(card: Card, callback: GameViewCallback)
 
@@ -95,7 +95,7 @@ interface GameView : MvpView {
 
     fun refreshStack(snapshot: CardStack.Snapshot)
 
-    fun specifyPositions(positionsCount: Int)
+    fun specifyPositions(deckNum: Int)
 
     fun updatePromoIconState(isOn: Boolean)
 
@@ -107,7 +107,7 @@ interface GameView : MvpView {
 
     fun showIncreaseWheelResultDialog(prize: WheelPrize)
 
-    fun showBanner(bannerUrl: String, isAddFunds: Boolean)
+    fun showBanner(price: String, isPriceVisible: Boolean)
 
     fun showPurchaseResultDialog(product: InAppProduct)
 
@@ -118,12 +118,12 @@ interface GameView : MvpView {
     fun updateScore(scoreChange: GameController.ScoreChanges.ScoreStep)
 
     /**
-     * Carries the user's answer for showCloudAndUpdateCard and showCloudAndRemoveCard.
+     * Carries the cloud's progress for showCloudAndUpdateCard and showCloudAndRemoveCard.
      */
     interface GameViewCallback {
 
-        fun onAccept()
+        fun onCloudStarted()
 
-        fun onDecline()
+        fun onCardChanged()
     }
 }

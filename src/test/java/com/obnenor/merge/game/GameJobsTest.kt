@@ -370,17 +370,17 @@ class GameJobsTest : ShellTestBase() {
     fun `G8 a delete cancelled after its cloud removed the card removes it once`() {
         openGame()
         val card = decks.values.first { it.cards.isNotEmpty() }.cards.last()
-        var declines = 0
+        var cardChanges = 0
         fragment.showCloudAndRemoveCard(card, object : GameView.GameViewCallback {
-            override fun onAccept() {}
-            override fun onDecline() { declines++ }
+            override fun onCloudStarted() {}
+            override fun onCardChanged() { cardChanges++ }
         })
         // the cloud loads on Lottie's threads: one frame at a time until 80 % of it has run, then the screen pauses
-        stepUntil { declines > 0 }
-        assertEquals(1, declines)
+        stepUntil { cardChanges > 0 }
+        assertEquals(1, cardChanges)
         controller.pause()
         run()
-        assertEquals(1, declines)
+        assertEquals(1, cardChanges)
     }
 
     @Test
