@@ -489,7 +489,7 @@ class GameController(
         }
     }
 
-    fun useDelete(deckNum: Int) {
+    fun selectDeck(deckNum: Int) {
         if (!gameCondition.isRunning()) return
         val boosterCode = BoosterType.DELETE
         if (boostersManager.isBoosterActive(boosterCode)) {

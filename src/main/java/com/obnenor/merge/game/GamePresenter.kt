@@ -591,7 +591,7 @@ class GamePresenter(
 
     fun onDeckPositionSelected(position: Int) {
         if (!isUiLocked()) {
-            gameController.useDelete(position)
+            gameController.selectDeck(position)
         }
     }
 

@@ -295,7 +295,7 @@ class GameJobsTest : ShellTestBase() {
 
         val deleteCredit = credits.deleteCredit().get()
         koin<BoosterManager>().setBoosterActive(BoosterType.DELETE, true)
-        game.useDelete(2)
+        game.selectDeck(2)
         assertEquals(deleteCredit - 1, credits.deleteCredit().get())
         game.undo()
         assertEquals(saved, (0 until 4).map { values(it) })
