@@ -56,7 +56,7 @@ class GameController(
 
     val stackEvents = stackQueue.snapshots
     val uiUpdates = PublishSubject.create<ModificationQueue>()
-    val scoreChanges = BehaviorSubject.create<ScoreChanges>()!!
+    val scoreChanges = BehaviorSubject.create<ScoreChanges>()
     val busySubject = PublishSubject.create<Boolean>()
     val mergeSubject = PublishSubject.create<Unit>()
     val sizeSubject = PublishSubject.create<Int>()
@@ -76,7 +76,7 @@ class GameController(
 
 
     init {
-        startCondition()
+        restoreCondition()
         // If the subject already holds START, the reset runs during subscription, before the saved
         // game is restored below.
         gameCondition.conditionSubject
@@ -161,10 +161,10 @@ class GameController(
     // emits the card count once it reaches 40% of the maximum, while it is still below 40
     private fun updateProgress() {
         // Integer math: 64 max cards gives 2560 / 100 = 25, so counts 25 through 39 are emitted.
-        val first = remoteConfig.maxCardsCount() * 40 / 100
-        val second = decksManager.decks.fullCardsList().size
-        if (first <= second && 40 > second) {
-            sizeSubject.onNext(second)
+        val threshold = remoteConfig.maxCardsCount() * 40 / 100
+        val cardCount = decksManager.decks.fullCardsList().size
+        if (threshold <= cardCount && 40 > cardCount) {
+            sizeSubject.onNext(cardCount)
         }
     }
 
@@ -191,7 +191,7 @@ class GameController(
     }
 
 
-    private fun startCondition() {
+    private fun restoreCondition() {
         gameCondition.restore()
     }
 
@@ -207,9 +207,9 @@ class GameController(
         emitScore(ScoreChanges(gameScore.counter))
     }
 
-    private fun updateMaxScore(newScoreAdditive: Int) {
-        if (rxPrefs.maxScore.get() < newScoreAdditive) {
-            rxPrefs.maxScore.set(newScoreAdditive)
+    private fun updateMaxScore(newScore: Int) {
+        if (rxPrefs.maxScore.get() < newScore) {
+            rxPrefs.maxScore.set(newScore)
         }
     }
 
@@ -233,7 +233,7 @@ class GameController(
         modification: ModificationQueue? = null,
         score: ScoreChanges = ScoreChanges(gameScore.counter), //initialize score here with current counter
         amount: AtomicInteger = AtomicInteger(0), //initialize mergeCounter here
-        trickPosition: Int? = null
+        fromIndex: Int? = null
     ) {
         deck ?: return
         val modification = modification ?: ModificationQueue()
@@ -243,7 +243,7 @@ class GameController(
                 score,
                 modification,
                 amount,
-                trickPosition
+                fromIndex
             ) { main: Card, dragged: Card ->
                 onCardCollapsed(main, dragged)
             }) {
@@ -252,27 +252,27 @@ class GameController(
     }
 
     private fun setScore(
-        newScoreAdditive: Int,
+        newScore: Int,
         skipEmit: Boolean,
         skipLevel: Boolean
     ) {
         val oldScore = gameScore.counter
-        gameScore.counter = newScoreAdditive
+        gameScore.counter = newScore
         // Holds only the gain from this update; a lower new score, such as the reset to 0, stores
         // 0 rather than a negative number.
-        pendingScore.set(max(newScoreAdditive - oldScore, 0))
+        pendingScore.set(max(newScore - oldScore, 0))
         if (!skipEmit) {
-            emitScore(ScoreChanges(newScoreAdditive))
+            emitScore(ScoreChanges(newScore))
         }
         if (!skipLevel) {
-            levelsManager.onLevelChanged(oldScore, newScoreAdditive)
-            val level = remoteConfig.scorePerBonusCard()
+            levelsManager.onLevelChanged(oldScore, newScore)
+            val scorePerBonusCard = remoteConfig.scorePerBonusCard()
 
             // One bonus card per crossed multiple of scorePerBonusCard. With 1000, going from 950
             // to 2100 gives was 0 and become 2, so two cards are added. Setting the same score
             // again adds none.
-            val was = oldScore / level
-            val become = gameScore.counter / level
+            val was = oldScore / scorePerBonusCard
+            val become = gameScore.counter / scorePerBonusCard
             if (was < become) {
                 val steps = become - was
                 repeat(steps) {
@@ -474,13 +474,13 @@ class GameController(
         if (!gameCondition.isRunning()) return
         val boosterCode = BoosterType.SWAP
         if (boostersManager.isBoosterActive(boosterCode)) {
-            val availableBooster = decksManager.getCardPositions()
+            val selectedPositions = decksManager.getCardPositions()
             // The swap always uses the first two reported positions; the booster is spent and
             // history saved only when the swap returns true.
-            if (availableBooster.size > 1) {
+            if (selectedPositions.size > 1) {
                 if (trySwap(
-                        availableBooster[0],
-                        availableBooster[1]
+                        selectedPositions[0],
+                        selectedPositions[1]
                     )) {
                     boostersManager.useBooster(boosterCode)
                     saveHistory(boosterCode)
