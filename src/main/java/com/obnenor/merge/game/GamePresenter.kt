@@ -339,7 +339,7 @@ class GamePresenter(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 gameController.commitSave()
-                openMainScreen()
+                openNewLevelPopup()
             }.also(pauseDisposables::add)
     }
 
@@ -378,7 +378,7 @@ class GamePresenter(
                         if (it.args is ModificationQueue.DelayModification) {
                             // concatMap delays each following item by this amount without
                             // reordering. Any other modification passes after 0 ms.
-                            (it.args as ModificationQueue.DelayModification).delayMillis
+                            it.args.delayMillis
                         } else 0L,
                         TimeUnit.MILLISECONDS
                     )
@@ -516,7 +516,7 @@ class GamePresenter(
         gameTimeController.start()
     }
 
-    private fun openMainScreen() {
+    private fun openNewLevelPopup() {
         router.openScreen(Screens.newLevelPopupScreen(), true)
     }
 
