@@ -128,7 +128,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
      * it also gets onSuccess, so the card change is still applied once. Hover is unlocked on end or
      * cancel.
      */
-    private fun showCloud(cardView: GameCardView, b: Callback) {
+    private fun showCloud(cardView: GameCardView, callback: Callback) {
 
         // A cloud still running from an earlier call is cancelled first. Its cancel listener then
         // hides it and delivers that call's onSuccess before the new listeners are attached.
@@ -166,12 +166,12 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             override fun onAnimationCancel(animation: Animator) {
                 val pending = updListener != null
                 hideCloud()
-                if (pending) b.onSuccess()
+                if (pending) callback.onSuccess()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = false
             }
 
             override fun onAnimationStart(animation: Animator) {
-                b.onFailure()
+                callback.onFailure()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = true
             }
         })
@@ -180,7 +180,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         // and a later cancel do not repeat it.
         updListener = ValueAnimator.AnimatorUpdateListener { animation ->
             if (animation.animatedFraction >= 0.8f) {
-                b.onSuccess()
+                callback.onSuccess()
                 cloud.removeUpdateListener(updListener)
                 updListener = null
             }
@@ -768,7 +768,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
         showCloud(
             cardView = cardView,
-            b = object : Callback {
+            callback = object : Callback {
                 override fun onSuccess() {
                     card.emitTimestamp()
                     cardView.pulseCounter()
@@ -792,7 +792,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
         showCloud(
             cardView = cardView,
-            b = object : Callback {
+            callback = object : Callback {
                 override fun onSuccess() {
                     removeCard(card)
                     listener.onCardChanged()
@@ -875,8 +875,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         bonusRefillAnimator.start(this,
             { Timber.d("onStart") },
             {
-                val v: View? = getView(it)
-                v?.jellyBothAxis(1.03f)
+                getView(it)?.jellyBothAxis(1.03f)
             },
             {
                 Timber.d("onComplete")
