@@ -93,8 +93,6 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     override fun invalidate() {
         super.invalidate()
 
-        val state = state
-
         updateIcon(state)
         updateTitleView()
 
@@ -315,27 +313,27 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
     private fun readAttributes() {
         val theme = context.theme
 
-        val a =
+        val styledAttributes =
             theme.obtainStyledAttributes(attributes, R.styleable.BoosterButton, 0, 0)
 
         try {
             // Styleable entries are read by position: 0 icon, 1 selectable, 2 title, 3 title
             // color.
-            val drawableRes = a.getResourceId(0, R.drawable.icon_boosters_resurrection)
+            val drawableRes = styledAttributes.getResourceId(0, R.drawable.icon_boosters_resurrection)
             loadDrawables(drawableRes)
 
             // Title
-            val titleResources = a.getString(2)
+            val titleResources = styledAttributes.getString(2)
             titleResources?.let {
                 setTitle(titleResources)
             }
 
             // Title color
-            val titleColor = a.getColor(3, titleColor)
+            val titleColor = styledAttributes.getColor(3, titleColor)
             setTitleColor(titleColor)
 
             // Selectable
-            val isSelectable = a.getBoolean(1, selectable)
+            val isSelectable = styledAttributes.getBoolean(1, selectable)
             setSelectableButton(isSelectable)
 
             // Posted so the inflated children exist before icon and title are applied.
@@ -347,7 +345,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
             e.printStackTrace()
         } finally {
             // Recycled even when reading throws, since the TypedArray must always be returned.
-            a.recycle()
+            styledAttributes.recycle()
         }
     }
 
@@ -368,7 +366,7 @@ class BoosterButton(context: Context, attrs: AttributeSet) : RelativeLayout(cont
         }
 
         if (selectable) {
-            // For selectable buttons the selection mirrors the booster's used flag; setSelected
+            // For selectable buttons the selection mirrors the booster's active flag; setSelected
             // also refreshes the title.
             isSelected = state.isActive
         }
