@@ -28,7 +28,7 @@ class DeleteBooster(
     init {
         Observables.combineLatest(
             decksManager.decksSubject
-                .map(CreditsNonEmptyMapper)
+                .map(DecksNonEmptyMapper)
                 .distinctUntilChanged(),
             premiumController.observePremium(),
             prefs.boosterCredit(type).asObservable()
@@ -55,7 +55,7 @@ class DeleteBooster(
     /**
      * True when the flattened decks contain at least one card.
      */
-    object CreditsNonEmptyMapper : Function<HashMap<Int, CardDeck>, Boolean> {
+    object DecksNonEmptyMapper : Function<HashMap<Int, CardDeck>, Boolean> {
         override fun apply(it: HashMap<Int, CardDeck>): Boolean {
             return it.fullCardsList().isNotEmpty()
         }
