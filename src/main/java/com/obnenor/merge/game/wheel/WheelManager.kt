@@ -22,7 +22,7 @@ class WheelManager(
 
     private val isPremium get() = premiumController.isPremium()
 
-    fun createWheel(): WheelPrize {
+    fun rollPrize(): WheelPrize {
         return WheelPrize.roll(isPremium)
     }
 

@@ -60,7 +60,7 @@ class WheelPresenter(
      * come before any spin.
      */
     private fun loadWheel() {
-        wheel = wheelManager.createWheel()
+        wheel = wheelManager.rollPrize()
         view.initWheelView(wheel!!)
     }
 

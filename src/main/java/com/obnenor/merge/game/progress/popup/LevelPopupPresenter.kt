@@ -49,7 +49,7 @@ class LevelPopupPresenter(
         // again instead of the Continue step.
         savedState.isWheelDidShown = true
         levelsManager.openPopup(savedState)
-        prize = wheelManager.createWheel()
+        prize = wheelManager.rollPrize()
         view.showWheelView(prize!!.wheelAnimationPath)
     }
 
