@@ -45,7 +45,7 @@ class WheelPresenter(
 
     private fun freeSpinsScreen() = AdPlacement.FREE_SPINS_POPUP
 
-    private var wheel: WheelPrize? = null
+    private var prize: WheelPrize? = null
     private var wheelState: WheelState? = null
 
     /**
@@ -56,12 +56,12 @@ class WheelPresenter(
     private var subscription: Disposable? = null
 
     /**
-     * Once this has run, wheel is non-null. The spin handlers rely on that, so onViewCreated must
+     * Once this has run, prize is non-null. The spin handlers rely on that, so onViewCreated must
      * come before any spin.
      */
     private fun loadWheel() {
-        wheel = wheelManager.rollPrize()
-        view.initWheelView(wheel!!)
+        prize = wheelManager.rollPrize()
+        view.initWheelView(prize!!)
     }
 
     override fun onDestroyView() {
@@ -94,20 +94,20 @@ class WheelPresenter(
     }
 
     fun onSpinFinished() {
-        analytics.logWheelSpin(AdTriggerScreen.MAIN_SCREEN, wheel!!)
+        analytics.logWheelSpin(AdTriggerScreen.MAIN_SCREEN, prize!!)
         soundPlayer.playPrizeWon()
 
         // Consuming the spin also stamps the last-used time, which starts the premium cooldown.
         wheelManager.consumeFreeSpin()
-        gameController.applyWheelPrize(wheel!!)
+        gameController.applyWheelPrize(prize!!)
 
         if (premiumController.isPremium()) {
             // After this, state changes no longer reach the view or wheelState until onViewCreated
             // subscribes again.
             subscription?.dispose()
-            view.showPrizeView(wheel!!)
+            view.showPrizeView(prize!!)
         } else {
-            view.reportResult(wheel!!)
+            view.reportResult(prize!!)
         }
 
         // Draws the prize for the next spin right away, replacing the one just applied.
