@@ -33,7 +33,7 @@ class LevelPopupPresenter(
      * This is the score in points, not a level index. LevelTable.levelForPoints turns it into a
      * level.
      */
-    private val currentLevel: Int
+    private val currentScore: Int
         get() = gameController.score
 
     private var prize: WheelPrize? = null
@@ -56,10 +56,10 @@ class LevelPopupPresenter(
     override fun onViewCreated() {
         super.onViewCreated()
         savedState = levelsManager.getLevelPopupState()
-        val level = LevelTable.levelForPoints(currentLevel)
+        val level = LevelTable.levelForPoints(currentScore)
         analytics.logNewLevel(level = level.title)
 
-        view.updateLevelProgressView(currentLevel)
+        view.updateLevelProgressView(currentScore)
         soundPlayer.playNewLevel()
         // State was read on the line above, so reset and reopen keep the saved flags.
         levelsManager.resetPopup()
