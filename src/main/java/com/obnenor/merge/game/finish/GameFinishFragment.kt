@@ -35,7 +35,7 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
      * A single animator is reused. playReviveAnimation sets its duration and starts it, and
      * stopReviveAnimation and onDestroyView cancel it.
      */
-    private val va = ValueAnimator.ofInt(0, 1000).also { it.interpolator = LinearInterpolator() }
+    private val reviveAnimator = ValueAnimator.ofInt(0, 1000).also { it.interpolator = LinearInterpolator() }
 
     override fun getLayoutId(): Int {
         return R.layout.layout_finish_screen
@@ -51,7 +51,7 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
 
     override fun onDestroyView() {
         super.onDestroyView()
-        va.cancel()
+        reviveAnimator.cancel()
     }
 
     /**
@@ -154,7 +154,7 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
      */
     override fun playReviveAnimation(duration: Long) {
         requireView().findViewById<LinearLayout>(R.id.I)?.background?.setTint(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
-        va.apply {
+        reviveAnimator.apply {
             this.duration = duration
             addUpdateListener { animation ->
                 requireView().findViewById<ViewSwitcher>(R.id.i2)?.let {
@@ -173,8 +173,8 @@ class GameFinishFragment : MvpFragment<ReviveView, RevivePresenter>(),
      * 10000, the full drawable.
      */
     override fun stopReviveAnimation() {
-        va.cancel()
-        va.removeAllUpdateListeners()
+        reviveAnimator.cancel()
+        reviveAnimator.removeAllUpdateListeners()
         requireView().findViewById<ViewSwitcher>(R.id.i2)?.let {
             it.background?.level = 10000
         }
