@@ -9,6 +9,6 @@ class DeckStateCombiner : Function3<Boolean, Boolean, Int, LimitedState> {
     override fun apply(
         enabled: Boolean,
         premium: Boolean,
-        free: Int
-    ) = LimitedState(free, enabled)
+        credit: Int
+    ) = LimitedState(credit, enabled)
 }

@@ -49,11 +49,11 @@ class LtoSpotsPanelView(context: Context, attrs: AttributeSet?, defStyleAttr: In
     var onLimitedOfferClick: (CampaignEvent) -> Unit = DefaultOfferClickHandler
 
     private object DefaultOfferClickHandler : (CampaignEvent) -> Unit {
-        override fun invoke(p1: CampaignEvent) {
-            logMissingClick(p1)
+        override fun invoke(event: CampaignEvent) {
+            logMissingClick(event)
         }
 
-        private fun logMissingClick(p1: CampaignEvent) {
+        private fun logMissingClick(event: CampaignEvent) {
             Logger2.debug("no lto click listener")
         }
     }

@@ -190,8 +190,8 @@ class GameCardView : RelativeLayout {
     /**
      * Binds only when no card is held or the old one was cleared. NONE leaves the face unchanged.
      */
-    fun setCardIfAbsent(c: Card) {
-        if (cardRef?.get() == null) applyCard(c, UpdateMode.NONE)
+    fun setCardIfAbsent(card: Card) {
+        if (cardRef?.get() == null) applyCard(card, UpdateMode.NONE)
     }
 
     /**
@@ -225,18 +225,18 @@ class GameCardView : RelativeLayout {
         leftEye.setType(type)
         rightEye.setType(type)
 
-        val c = cardRef?.get()
+        val card = cardRef?.get()
 
-        if (c != null) {
+        if (card != null) {
             // Showing counter if card is an obstacle.
-            if (c.isFinished) {
+            if (card.isFinished) {
                 // Skips the add when the counter is already attached, since adding a view that has
                 // a parent throws.
                 if (qSection.parent == null) {
                     addView(qSection)
                     qSection.visibility = View.VISIBLE
                 }
-                qSection.setCounter(c.countdown)
+                qSection.setCounter(card.countdown)
             } else {
                 qSection.visibility = View.GONE
                 qSection.removeFromParent()
@@ -336,10 +336,10 @@ class GameCardView : RelativeLayout {
     private fun chooseEyeType(): EyeFlareView.FlareType {
         // With no card the eyes flare. Type 2 takes priority over the id check. Ids divisible by
         // 6, zero included, flare: id 12 flares and id 13 is normal.
-        val c = cardRef?.get() ?: return EyeFlareView.FlareType.FLARE
+        val card = cardRef?.get() ?: return EyeFlareView.FlareType.FLARE
         return when {
-            c.type == 2 -> EyeFlareView.FlareType.YELLOW
-            c.id % 6 == 0L -> EyeFlareView.FlareType.FLARE
+            card.type == 2 -> EyeFlareView.FlareType.YELLOW
+            card.id % 6 == 0L -> EyeFlareView.FlareType.FLARE
             else -> EyeFlareView.FlareType.NORMAL
         }
     }
