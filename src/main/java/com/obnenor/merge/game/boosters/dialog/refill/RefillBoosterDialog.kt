@@ -11,7 +11,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.obnenor.merge.common.mvp.MvpDialogFragment
 import com.obnenor.merge.di.activityScope
 import com.obnenor.merge.game.R
-import com.obnenor.merge.game.actions.boosters.BoosterType as RefillDialogSource
+import com.obnenor.merge.game.actions.boosters.BoosterType
 
 class RefillBoosterDialog : MvpDialogFragment<RefillView, RefillPresenter>(), RefillView {
 
@@ -26,8 +26,8 @@ class RefillBoosterDialog : MvpDialogFragment<RefillView, RefillPresenter>(), Re
     /**
      * The dialog must be created with EXTRA_SOURCE in its arguments; without it, this cast throws.
      */
-    override val source: RefillDialogSource
-        get() = arguments?.getSerializable(EXTRA_SOURCE) as RefillDialogSource
+    override val source: BoosterType
+        get() = arguments?.getSerializable(EXTRA_SOURCE) as BoosterType
 
     /**
      * Not cancelable, so the dialog is dismissed only through closeDialog(), either from the close
