@@ -52,8 +52,8 @@ class RefillPresenter(
         override fun onCompleteShown() {
             prefs.rewardsWatchCounter.increment()
             analytics.logRewardsWatched(prefs.rewardsWatchCounter.get())
-            analytics.logRewardedVideoRequest(resourceType, AdResult.SUCCESS)
-            applyBoosterUsage()
+            analytics.logRewardedVideoRequest(adPlacement, AdResult.SUCCESS)
+            grantBooster()
             view.close()
         }
 
@@ -76,7 +76,7 @@ class RefillPresenter(
         override fun onClosed(completed: Boolean) {
             if (!completed) {
                 view.showErrorViews(R.string.error_closed)
-                analytics.logRewardedVideoRequest(resourceType, AdResult.ERROR_CLOSED)
+                analytics.logRewardedVideoRequest(adPlacement, AdResult.ERROR_CLOSED)
             }
         }
 
@@ -88,13 +88,13 @@ class RefillPresenter(
             when (error) {
                 Advertizer.Error.NO_INTERNET -> {
                     view.showErrorViews(R.string.error_no_internet)
-                    analytics.logRewardedVideoRequest(resourceType, AdResult.ERROR_NO_INTERNET)
+                    analytics.logRewardedVideoRequest(adPlacement, AdResult.ERROR_NO_INTERNET)
                 }
                 Advertizer.Error.NO_FILL,
                 Advertizer.Error.TIME_OUT,
                 Advertizer.Error.UNKNOWN -> {
                     view.showErrorViews(R.string.error_no_video)
-                    analytics.logRewardedVideoRequest(resourceType, AdResult.ERROR_NO_VIDEO)
+                    analytics.logRewardedVideoRequest(adPlacement, AdResult.ERROR_NO_VIDEO)
                 }
                 else -> Unit
             }
@@ -109,7 +109,7 @@ class RefillPresenter(
     private var rewardedAd: FullScreenAds? = null
 
     /**
-     * Refills added by applyBoosterUsage are emitted here, once the dialog has been closed by
+     * Refills added by grantBooster are emitted here, once the dialog has been closed by
      * onCompleteShown.
      */
     override fun onDestroyView() {
@@ -128,7 +128,7 @@ class RefillPresenter(
     /**
      * Derived from view.source on every read, so it needs an attached view.
      */
-    private val resourceType: AdPlacement
+    private val adPlacement: AdPlacement
         get() = view.source.rewardRequestSource()
 
     private fun getTitle(): String = view.ctx.getString(R.string.booster_refill_title)
@@ -163,7 +163,7 @@ class RefillPresenter(
      * Both amounts are read from remote config at call time. Only UNDO also queues a refill entry
      * for emitRefills.
      */
-    private fun applyBoosterUsage() {
+    private fun grantBooster() {
         when (view.source) {
             BoosterType.UNDO_BOOSTER -> {
                 boostersManager.refillBooster(type = Booster.UNDO, count = remoteConfig.getUndoRefillAmount())
