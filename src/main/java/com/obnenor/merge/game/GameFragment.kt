@@ -36,7 +36,7 @@ import com.obnenor.merge.game.actions.position.Popover.Placement as PopoverPlace
 import com.obnenor.merge.game.boosters.GoalFlyAnimator
 import com.obnenor.merge.game.cards.Card
 import com.obnenor.merge.game.cards.CardDeck
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.decks.RefillSet
 import com.obnenor.merge.game.increase.IncreaseDialog
 import com.obnenor.merge.game.lto.LtoSpotsPanelView
@@ -128,7 +128,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
      * it also gets onSuccess, so the card change is still applied once. Hover is unlocked on end or
      * cancel.
      */
-    private fun showCloud(cardView: GameCardView, b: Callback) {
+    private fun showCloud(cardView: GameCardView, callback: Callback) {
 
         // A cloud still running from an earlier call is cancelled first. Its cancel listener then
         // hides it and delivers that call's onSuccess before the new listeners are attached.
@@ -166,12 +166,12 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             override fun onAnimationCancel(animation: Animator) {
                 val pending = updListener != null
                 hideCloud()
-                if (pending) b.onSuccess()
+                if (pending) callback.onSuccess()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = false
             }
 
             override fun onAnimationStart(animation: Animator) {
-                b.onFailure()
+                callback.onFailure()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = true
             }
         })
@@ -180,7 +180,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         // and a later cancel do not repeat it.
         updListener = ValueAnimator.AnimatorUpdateListener { animation ->
             if (animation.animatedFraction >= 0.8f) {
-                b.onSuccess()
+                callback.onSuccess()
                 cloud.removeUpdateListener(updListener)
                 updListener = null
             }
@@ -464,7 +464,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         showScoreHint(score)
     }
 
-    override fun refreshStack(stack: CardDeck2.Snapshot) {
+    override fun refreshStack(stack: CardStack.Snapshot) {
         requireView().findViewById<StackView>(R.id.stack)
             .setStack(stack)
     }
@@ -759,8 +759,8 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     }
 
     /**
-     * The cloud's start maps to listener.onAccept. At 80% progress, or on cancel, the card's
-     * timestamp is emitted, its counter pulses and listener.onDecline runs. Nothing is called if
+     * The cloud's start maps to listener.onCloudStarted. At 80% progress, or on cancel, the card's
+     * timestamp is emitted, its counter pulses and listener.onCardChanged runs. Nothing is called if
      * the card has no view.
      */
     override fun showCloudAndUpdateCard(card: Card, listener: GameView.GameViewCallback) {
@@ -768,15 +768,15 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
         showCloud(
             cardView = cardView,
-            b = object : Callback {
+            callback = object : Callback {
                 override fun onSuccess() {
                     card.emitTimestamp()
                     cardView.pulseCounter()
-                    listener.onDecline()
+                    listener.onCardChanged()
                 }
 
                 override fun onFailure() {
-                    listener.onAccept()
+                    listener.onCloudStarted()
                 }
             }
         )
@@ -784,7 +784,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
     /**
      * Same timing as showCloudAndUpdateCard, but the 80% point removes the card before
-     * listener.onDecline.
+     * listener.onCardChanged.
      */
     override fun showCloudAndRemoveCard(card: Card, listener: GameView.GameViewCallback) {
         val cardView = requireView().findViewById<DecksHolder>(R.id.decksContainer)
@@ -792,14 +792,14 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
 
         showCloud(
             cardView = cardView,
-            b = object : Callback {
+            callback = object : Callback {
                 override fun onSuccess() {
                     removeCard(card)
-                    listener.onDecline()
+                    listener.onCardChanged()
                 }
 
                 override fun onFailure() {
-                    listener.onAccept()
+                    listener.onCloudStarted()
                 }
             }
         )
@@ -875,8 +875,7 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         bonusRefillAnimator.start(this,
             { Timber.d("onStart") },
             {
-                val v: View? = getView(it)
-                v?.jellyBothAxis(1.03f)
+                getView(it)?.jellyBothAxis(1.03f)
             },
             {
                 Timber.d("onComplete")

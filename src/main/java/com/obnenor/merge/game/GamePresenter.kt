@@ -325,7 +325,7 @@ class GamePresenter(
         // The decks are selectable only while the swap booster is in use. distinctUntilChanged
         // avoids toggling on unrelated booster changes.
         boostersManager.observeBooster(BoosterType.SWAP)
-            .map { it.isUsed }
+            .map { it.isActive }
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -339,7 +339,7 @@ class GamePresenter(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 gameController.commitSave()
-                openMainScreen()
+                openNewLevelPopup()
             }.also(pauseDisposables::add)
     }
 
@@ -378,7 +378,7 @@ class GamePresenter(
                         if (it.args is ModificationQueue.DelayModification) {
                             // concatMap delays each following item by this amount without
                             // reordering. Any other modification passes after 0 ms.
-                            (it.args as ModificationQueue.DelayModification).delayMillis
+                            it.args.delayMillis
                         } else 0L,
                         TimeUnit.MILLISECONDS
                     )
@@ -397,11 +397,11 @@ class GamePresenter(
                     }
                     is ModificationQueue.BoosterBlackDeleteModification -> {
                         view.showCloudAndUpdateCard(modification.card, object : GameView.GameViewCallback {
-                            override fun onAccept() {
+                            override fun onCloudStarted() {
                                 view.hideTutorial()
                             }
 
-                            override fun onDecline() {
+                            override fun onCardChanged() {
                                 soundPlayer.playDelete()
                                 vibrationManager.vibrateShort()
                             }
@@ -409,11 +409,11 @@ class GamePresenter(
                     }
                     is ModificationQueue.BoosterDeleteModification -> {
                         view.showCloudAndRemoveCard(modification.card, object : GameView.GameViewCallback {
-                            override fun onAccept() {
+                            override fun onCloudStarted() {
                                 view.hideTutorial()
                             }
 
-                            override fun onDecline() {
+                            override fun onCardChanged() {
                                 soundPlayer.playDelete()
                                 vibrationManager.vibrateShort()
                             }
@@ -516,7 +516,7 @@ class GamePresenter(
         gameTimeController.start()
     }
 
-    private fun openMainScreen() {
+    private fun openNewLevelPopup() {
         router.openScreen(Screens.newLevelPopupScreen(), true)
     }
 
@@ -591,7 +591,7 @@ class GamePresenter(
 
     fun onDeckPositionSelected(position: Int) {
         if (!isUiLocked()) {
-            gameController.useDelete(position)
+            gameController.selectDeck(position)
         }
     }
 

@@ -23,7 +23,7 @@ import com.obnenor.merge.game.actions.position.DimmedOverlay
 import com.obnenor.merge.game.actions.position.Popover
 import com.obnenor.merge.game.boosters.BoosterRefillData
 import com.obnenor.merge.game.cards.Card
-import com.obnenor.merge.game.cards.CardDeck2
+import com.obnenor.merge.game.cards.CardStack
 import com.obnenor.merge.game.decks.DecksManager
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.game.decks.StartCondition
@@ -74,7 +74,7 @@ class GameJobsTest : ShellTestBase() {
     private val fragment get() = activity.supportFragmentManager.fragments.first { it is GameFragment } as GameFragment
     private val board get() = fragment.requireView().findViewById<DecksHolder>(R.id.decksContainer)
     private val decks get() = koin<DecksManager>().decks
-    private val stack get() = koin<CardDeck2>()
+    private val stack get() = koin<CardStack>()
     private val credits get() = koin<BoosterPrefs>()
 
     @Before
@@ -295,7 +295,7 @@ class GameJobsTest : ShellTestBase() {
 
         val deleteCredit = credits.deleteCredit().get()
         koin<BoosterManager>().setBoosterActive(BoosterType.DELETE, true)
-        game.useDelete(2)
+        game.selectDeck(2)
         assertEquals(deleteCredit - 1, credits.deleteCredit().get())
         game.undo()
         assertEquals(saved, (0 until 4).map { values(it) })
@@ -370,17 +370,17 @@ class GameJobsTest : ShellTestBase() {
     fun `G8 a delete cancelled after its cloud removed the card removes it once`() {
         openGame()
         val card = decks.values.first { it.cards.isNotEmpty() }.cards.last()
-        var declines = 0
+        var cardChanges = 0
         fragment.showCloudAndRemoveCard(card, object : GameView.GameViewCallback {
-            override fun onAccept() {}
-            override fun onDecline() { declines++ }
+            override fun onCloudStarted() {}
+            override fun onCardChanged() { cardChanges++ }
         })
         // the cloud loads on Lottie's threads: one frame at a time until 80 % of it has run, then the screen pauses
-        stepUntil { declines > 0 }
-        assertEquals(1, declines)
+        stepUntil { cardChanges > 0 }
+        assertEquals(1, cardChanges)
         controller.pause()
         run()
-        assertEquals(1, declines)
+        assertEquals(1, cardChanges)
     }
 
     @Test
