@@ -28,9 +28,9 @@ import timber.log.Timber
 class AnalyticsTracker internal constructor(
     private val app: Application,
     private val gdpr: ConsentManager,
-    internal val facebookManager: AnalyticsTracker2,
-    private val firebaseManager: ConfigLoader,
-    private val flurryManager: AppSettings,
+    internal val facebookManager: FacebookManager,
+    private val firebaseManager: FirebaseManager,
+    private val flurryManager: FlurryManager,
     private val gandalf: CampaignManager,
 ) {
 

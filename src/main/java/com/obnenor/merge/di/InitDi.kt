@@ -45,9 +45,9 @@ val ServicesModule = module {
 
     // analytics and campaigns
     single(definition = AppServicesFactory)
-    single(definition = AnalyticsTrackerFactory)
-    single(definition = ConfigLoaderFactory)
-    single(definition = RemoteConfigServiceFactory)
+    single(definition = FacebookManagerFactory)
+    single(definition = FirebaseManagerFactory)
+    single(definition = FlurryManagerFactory)
     single(definition = GandalfFactory)
     single(definition = CampaignManagerFactory)
     single(definition = CampaignsFactory)

@@ -3,7 +3,7 @@ package com.obnenor.merge.analytics.purchase
 import android.os.Bundle
 
 import com.obnenor.merge.analytics.AnalyticsTracker
-import com.obnenor.merge.analytics.AnalyticsTracker2
+import com.obnenor.merge.analytics.FacebookManager
 import com.obnenor.merge.analytics.model.StoreProduct
 import com.facebook.appevents.AppEventsConstants
 
@@ -18,7 +18,7 @@ fun AnalyticsTracker.trackAddToCartEvent(event: PurchaseEventType, product: Stor
   facebookManager.trackAddToCartEvent(product)
 }
 
-internal fun AnalyticsTracker2.trackAddToCartEvent(product: StoreProduct) {
+internal fun FacebookManager.trackAddToCartEvent(product: StoreProduct) {
   val params = Bundle()
   params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, product.id)
   params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, product.type)

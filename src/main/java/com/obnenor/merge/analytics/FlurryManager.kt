@@ -9,7 +9,7 @@ import com.obnenor.merge.animation.debugEnabled
 import com.obnenor.core.consent.whenGranted
 import com.flurry.android.FlurryAgent
 
-internal class AppSettings(
+internal class FlurryManager(
         private val app : Application,
         private val gdpr: ConsentManager)
 {

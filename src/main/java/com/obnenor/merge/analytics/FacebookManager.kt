@@ -10,7 +10,7 @@ import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.FacebookSdk
 
-internal class AnalyticsTracker2(private val app : Application, private val gdpr: ConsentManager) {
+internal class FacebookManager(private val app : Application, private val gdpr: ConsentManager) {
 
     /**
      * Set in init(). Calling logEvent before init throws UninitializedPropertyAccessException.

@@ -5,13 +5,13 @@ import org.koin.core.scope.Scope
 
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
-import com.obnenor.merge.analytics.AppSettings
+import com.obnenor.merge.analytics.FlurryManager
 
-internal object RemoteConfigServiceFactory : (Scope, DefinitionParameters) -> AppSettings {
-    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): AppSettings {
-        // AppSettings takes the same Application and ConsentManager pair that AnalyticsTracker2
+internal object FlurryManagerFactory : (Scope, DefinitionParameters) -> FlurryManager {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): FlurryManager {
+        // FlurryManager takes the same Application and ConsentManager pair that FacebookManager
         // takes.
-        return AppSettings(
+        return FlurryManager(
             scope.get<Application>(Application::class, null, null),
             scope.get<ConsentManager>(ConsentManager::class, null, null)
         )

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.FirebaseApp
 
-internal class ConfigLoader(private val app : Application) {
+internal class FirebaseManager(private val app : Application) {
 
     private var firebaseAnalytics: FirebaseAnalytics? = null
 

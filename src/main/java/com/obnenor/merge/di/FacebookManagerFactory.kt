@@ -5,13 +5,13 @@ import org.koin.core.scope.Scope
 
 import android.app.Application
 import com.obnenor.core.consent.ConsentManager
-import com.obnenor.merge.analytics.AnalyticsTracker2
+import com.obnenor.merge.analytics.FacebookManager
 
-internal object AnalyticsTrackerFactory : (Scope, DefinitionParameters) -> AnalyticsTracker2 {
-    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): AnalyticsTracker2 {
+internal object FacebookManagerFactory : (Scope, DefinitionParameters) -> FacebookManager {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): FacebookManager {
         // Arguments are positional, so they must follow the constructor order: Application, then
         // ConsentManager.
-        return AnalyticsTracker2(
+        return FacebookManager(
             scope.get<Application>(Application::class, null, null),
             scope.get<ConsentManager>(ConsentManager::class, null, null)
         )
