@@ -19,19 +19,19 @@ object AppModules {
     object AppSingletonsModule {
         fun declare(module: Module) {
             with(module) {
-                single<ScoreCounter>(definition = GameConfigDefinition)
-                single<SnapshotStore>(definition = RealmStoreDefinition)
-                single<LevelPopupCoordinator>(definition = ProgressStoreDefinition)
-                single<DirtyTrick>(definition = GameEngineDefinition)
+                single<ScoreCounter>(definition = ScoreCounterDefinition)
+                single<SnapshotStore>(definition = SnapshotStoreDefinition)
+                single<LevelPopupCoordinator>(definition = LevelPopupCoordinatorDefinition)
+                single<DirtyTrick>(definition = DirtyTrickDefinition)
                 single<CardDeck2>(definition = LevelManagerDefinition)
 
                 // Definitions that live as long as the activity scope
                 scope(activityQualifier()) {
                     // Each activity scope gets its own StartCondition, and a new scope starts with
                     // a fresh one.
-                    scoped<StartCondition>(definition = EventTrackerDefinition)
+                    scoped<StartCondition>(definition = StartConditionDefinition)
                     // It follows the scope's StartCondition, so it lives in the same scope.
-                    scoped<CountdownTimerController>(definition = AnalyticsDefinition)
+                    scoped<CountdownTimerController>(definition = CountdownTimerControllerDefinition)
                     // Each get() takes its type from the matching constructor parameter and is
                     // looked up in this scope first, then among the root singletons.
                     scoped<GameController> {

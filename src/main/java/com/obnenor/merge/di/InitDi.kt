@@ -35,42 +35,42 @@ fun Application.initDi() = startKoin {
 
 val ServicesModule = module {
     single { ConsentManager(get()) }
-    single(definition = CoreConfigFactory)
+    single(definition = SessionTrackerFactory)
     single { SubscriptionController(get(), get(), get(), get(), get()) }
     single { AdsController(get(), get(), get(), get(), get(), get(), get(), get()) }
     single { ConnectivityChecker(get()) }
-    single(definition = ProgressRepositoryFactory)
-    single(definition = ProgressStateFactory)
+    single(definition = RemoteConfigFactory)
+    single(definition = ActivityTrackerFactory)
     single(definition = ServiceBundleFactory)
 
     // analytics and campaigns
-    single(definition = AppServicesFactory)
+    single(definition = AnalyticsTrackerFactory)
     single(definition = FacebookManagerFactory)
     single(definition = FirebaseManagerFactory)
     single(definition = FlurryManagerFactory)
     single(definition = GandalfFactory)
-    single(definition = CampaignManagerFactory)
-    single(definition = CampaignsFactory)
+    single(definition = CampaignTrackerFactory)
+    single(definition = CampaignInitializerFactory)
     single { CampaignPopup(R.style.GandalfPopup) }
 
     // game services
-    single(definition = GameBoardControllerFactory)
-    single(definition = GameEventBusFactory)
-    single(definition = WheelSpinnerFactory)
-    single(definition = StoreRepositoryFactory)
+    single(definition = BoosterManagerFactory)
+    single(definition = DecksManagerFactory)
+    single(definition = WheelManagerFactory)
+    single(definition = InAppManagerFactory)
     single { RefillQueue() }
     single { DeckHintsBuilder(get()) }
 
     // audio, vibration
-    single(definition = AudioManagerFactory)
+    single(definition = SoundPlayerFactory)
+    single(definition = MusicPlayerFactory)
     single(definition = VibrationControllerFactory)
-    single(definition = ShopConnectorFactory)
 
     // notifications
     single { NotificationsInitializer(get(), get()) }
-    single(definition = NotificationsFactory)
-    single(definition = NotificationChannelsFactory)
-    single(definition = NotificationsManagerFactory)
+    single(definition = DailyNotificationManagerFactory)
+    single(definition = TimeChangedEventFactory)
+    single(definition = NotificationPublisherFactory)
     single(definition = AlarmNotificationSchedulerFactory)
     single(definition = AlarmManagerFactory)
 

@@ -18,33 +18,33 @@ import org.koin.core.scope.Scope
  * the constructor parameter in its place.
  */
 
-val RefillBoosterFactory = { s: Scope, _: DefinitionParameters ->
+val RefillPresenterFactory = { s: Scope, _: DefinitionParameters ->
     RefillPresenter(s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get())
 }
 
-val FinishControllerFactory = { s: Scope, _: DefinitionParameters ->
+val RevivePresenterFactory = { s: Scope, _: DefinitionParameters ->
     RevivePresenter(s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get())
 }
 
-val ReviewFlowFactory = { s: Scope, _: DefinitionParameters -> RateReviewPresenter(s.get(), s.get(), s.get()) }
+val RateReviewPresenterFactory = { s: Scope, _: DefinitionParameters -> RateReviewPresenter(s.get(), s.get(), s.get()) }
 
-val IncreaseControllerFactory = { s: Scope, _: DefinitionParameters ->
+val IncreasePresenterFactory = { s: Scope, _: DefinitionParameters ->
     IncreasePresenter(s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get())
 }
 
-val ProgressPopupFactory = { s: Scope, _: DefinitionParameters ->
+val LevelPopupPresenterFactory = { s: Scope, _: DefinitionParameters ->
     LevelPopupPresenter(s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get())
 }
 
-val PromoOfferFactory = { s: Scope, _: DefinitionParameters -> PromoPresenter(s.get(), s.get(), s.get()) }
+val PromoPresenterFactory = { s: Scope, _: DefinitionParameters -> PromoPresenter(s.get(), s.get(), s.get()) }
 
-val PromoStoreFactory = { s: Scope, _: DefinitionParameters -> BoosterPromoPresenter(s.get(), s.get(), s.get()) }
+val BoosterPromoPresenterFactory = { s: Scope, _: DefinitionParameters -> BoosterPromoPresenter(s.get(), s.get(), s.get()) }
 
-val WheelControllerFactory = { s: Scope, _: DefinitionParameters ->
+val WheelPresenterFactory = { s: Scope, _: DefinitionParameters ->
     WheelPresenter(s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get())
 }
 
-val PauseDialogFactory = { s: Scope, _: DefinitionParameters ->
+val GamePausePresenterFactory = { s: Scope, _: DefinitionParameters ->
     GamePausePresenter(s.get(), s.get(), s.get(), s.get(), s.get(), s.get(), s.get())
 }
 

@@ -4,20 +4,16 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 import android.content.Context
-import com.obnenor.merge.audio.MusicPlayer
 import com.obnenor.merge.prefs.GamePrefs
-import com.obnenor.merge.tracking.ActivityTracker
+import com.obnenor.merge.vibration.VibrationController
 
-object VibrationControllerFactory : (Scope, DefinitionParameters) -> MusicPlayer {
-    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): MusicPlayer {
-
-        // MusicPlayer also needs ActivityTracker, a dependency-free type, alongside the Context
-        // and GamePrefs that SoundPlayer uses.
-        return MusicPlayer(
+object VibrationControllerFactory : (Scope, DefinitionParameters) -> VibrationController {
+    override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): VibrationController {
+        // VibrationController takes the same Context and GamePrefs pair as SoundPlayer, in the
+        // same order.
+        return VibrationController(
             scope.get<Context>(Context::class, null, null),
-            scope.get<GamePrefs>(GamePrefs::class, null, null),
-            scope.get<ActivityTracker>(ActivityTracker::class, null, null)
+            scope.get<GamePrefs>(GamePrefs::class, null, null)
         )
     }
-
 }

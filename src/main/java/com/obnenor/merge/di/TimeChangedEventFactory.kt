@@ -5,7 +5,7 @@ import org.koin.core.scope.Scope
 
 import com.obnenor.merge.notifications.TimeChangedEvent
 
-object NotificationChannelsFactory : (Scope, DefinitionParameters) -> TimeChangedEvent {
+object TimeChangedEventFactory : (Scope, DefinitionParameters) -> TimeChangedEvent {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): TimeChangedEvent {
         // Needs nothing from scope; each call returns a fresh TimeChangedEvent.
         return TimeChangedEvent()

@@ -8,7 +8,7 @@ import com.obnenor.merge.game.wheel.WheelManager
 import com.obnenor.merge.game.wheel.prefs.WheelPrefs
 import com.obnenor.merge.premium.subscription.SubscriptionController
 
-object WheelSpinnerFactory : (Scope, DefinitionParameters) -> WheelManager {
+object WheelManagerFactory : (Scope, DefinitionParameters) -> WheelManager {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): WheelManager {
 
         // WheelManager needs WheelPrefs, RemoteConfig and SubscriptionController, and must be

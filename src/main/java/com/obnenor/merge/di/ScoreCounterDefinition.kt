@@ -7,4 +7,4 @@ import org.koin.core.scope.Scope
 /**
  * Reads neither scope nor params; each invocation returns a new ScoreCounter.
  */
-val GameConfigDefinition = { scope: Scope, params: DefinitionParameters -> ScoreCounter() }
+val ScoreCounterDefinition = { scope: Scope, params: DefinitionParameters -> ScoreCounter() }

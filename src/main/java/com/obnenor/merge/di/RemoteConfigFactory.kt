@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 import com.obnenor.core.session.SessionTracker
 import com.obnenor.merge.remoteconfig.RemoteConfig
 
-object ProgressRepositoryFactory : (Scope, DefinitionParameters) -> RemoteConfig {
+object RemoteConfigFactory : (Scope, DefinitionParameters) -> RemoteConfig {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): RemoteConfig {
         // RemoteConfig is built from SessionTracker alone; DecksManager, BoosterManager and others
         // request it.

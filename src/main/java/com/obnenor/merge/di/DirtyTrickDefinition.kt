@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * All three arguments resolve by type from scope, left to right; params unused.
  */
-val GameEngineDefinition = { scope: Scope, params: DefinitionParameters ->
+val DirtyTrickDefinition = { scope: Scope, params: DefinitionParameters ->
     DirtyTrick(
         scope.get(),
         scope.get(),

@@ -7,4 +7,4 @@ import org.koin.core.scope.Scope
 /**
  * Builds a new SnapshotStore per call; its dependency resolves by type from scope.
  */
-val RealmStoreDefinition = { scope: Scope, params: DefinitionParameters -> SnapshotStore(scope.get()) }
+val SnapshotStoreDefinition = { scope: Scope, params: DefinitionParameters -> SnapshotStore(scope.get()) }

@@ -11,7 +11,7 @@ import com.obnenor.merge.analytics.FacebookManager
 import com.obnenor.merge.analytics.FlurryManager
 import com.obnenor.merge.analytics.FirebaseManager
 
-object AppServicesFactory : (Scope, DefinitionParameters) -> AnalyticsTracker {
+object AnalyticsTrackerFactory : (Scope, DefinitionParameters) -> AnalyticsTracker {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): AnalyticsTracker {
         // Needs FacebookManager, FirebaseManager and FlurryManager, which other factories here
         // produce, so none of those may require an AnalyticsTracker. Argument order must match the

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a FlyingCardAnimator and takes its single dependency from the scope by type.
  */
-internal object PlayerStatsServiceDefinition : Function2<Scope, DefinitionParameters, FlyingCardAnimator> {
+internal object FlyingCardAnimatorDefinition : Function2<Scope, DefinitionParameters, FlyingCardAnimator> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): FlyingCardAnimator {
         return FlyingCardAnimator(
                 scope.get()

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * The single constructor argument resolves by type from scope; params are never read.
  */
-val ProgressStoreDefinition = { scope: Scope, params: DefinitionParameters ->
+val LevelPopupCoordinatorDefinition = { scope: Scope, params: DefinitionParameters ->
     LevelPopupCoordinator(
         scope.get()
     )

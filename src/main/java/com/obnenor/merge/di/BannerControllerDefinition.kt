@@ -4,7 +4,7 @@ import org.koin.core.parameter.DefinitionParameters
 import com.obnenor.merge.ads.BannerController
 import org.koin.core.scope.Scope
 
-internal object AdsControllerDefinition : Function2<Scope, DefinitionParameters, BannerController> {
+internal object BannerControllerDefinition : Function2<Scope, DefinitionParameters, BannerController> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): BannerController {
         // Each of the three arguments gets its type from the BannerController parameter in the
         // same position.

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a DimOverlayController and takes its single dependency from the scope by type.
  */
-internal object GameStateServiceDefinition : Function2<Scope, DefinitionParameters, DimOverlayController> {
+internal object DimOverlayControllerDefinition : Function2<Scope, DefinitionParameters, DimOverlayController> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): DimOverlayController {
         return DimOverlayController(
                 scope.get()

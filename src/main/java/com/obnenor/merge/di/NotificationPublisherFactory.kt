@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 import android.app.Application
 import com.obnenor.merge.notifications.NotificationPublisher
 
-object NotificationsManagerFactory : (Scope, DefinitionParameters) -> NotificationPublisher {
+object NotificationPublisherFactory : (Scope, DefinitionParameters) -> NotificationPublisher {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): NotificationPublisher {
         // NotificationPublisher is given the Application, not an arbitrary Context, from scope.
         return NotificationPublisher(scope.get<Application>(Application::class, null, null))

@@ -9,7 +9,7 @@ import com.obnenor.merge.campaigns.CampaignTracker
 /**
  * Wraps the CampaignManager from scope in a new CampaignTracker on every call.
  */
-object CampaignManagerFactory : (Scope, DefinitionParameters) -> CampaignTracker {
+object CampaignTrackerFactory : (Scope, DefinitionParameters) -> CampaignTracker {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): CampaignTracker {
         return CampaignTracker(scope.get<CampaignManager>(CampaignManager::class, null, null))
     }

@@ -4,7 +4,7 @@ import com.obnenor.core.session.SessionTracker
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object CoreConfigFactory : Function2<Scope, DefinitionParameters, SessionTracker> {
+object SessionTrackerFactory : Function2<Scope, DefinitionParameters, SessionTracker> {
     override fun invoke(scope: Scope, params: DefinitionParameters): SessionTracker {
         // Returns the single SessionTracker object, never a new instance per resolution.
         return SessionTracker

@@ -11,7 +11,7 @@ import com.obnenor.merge.game.booster.BoosterPrefs
 import com.obnenor.merge.game.decks.DecksManager
 import com.obnenor.merge.premium.subscription.SubscriptionController
 
-object GameBoardControllerFactory : (Scope, DefinitionParameters) -> BoosterManager {
+object BoosterManagerFactory : (Scope, DefinitionParameters) -> BoosterManager {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): BoosterManager {
 
         // BoosterManager takes six dependencies, including DecksManager and AnalyticsTracker,

@@ -9,7 +9,7 @@ import com.obnenor.merge.premium.subscription.SubscriptionController
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object CampaignsFactory : Function2<Scope, DefinitionParameters, CampaignInitializer> {
+object CampaignInitializerFactory : Function2<Scope, DefinitionParameters, CampaignInitializer> {
     override fun invoke(scope: Scope, params: DefinitionParameters): CampaignInitializer {
         // All five dependencies are fetched when the initializer is built, not later. A missing
         // definition for any of them throws, and no initializer is created.

@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 import com.obnenor.merge.remoteconfig.RemoteConfig
 import com.obnenor.merge.game.decks.DecksManager
 
-object GameEventBusFactory : (Scope, DefinitionParameters) -> DecksManager {
+object DecksManagerFactory : (Scope, DefinitionParameters) -> DecksManager {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): DecksManager {
         // DecksManager needs RemoteConfig, which in turn needs a SessionTracker.
         return DecksManager(scope.get<RemoteConfig>(RemoteConfig::class, null, null))

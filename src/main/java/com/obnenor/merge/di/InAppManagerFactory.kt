@@ -13,7 +13,7 @@ import com.obnenor.merge.game.wheel.WheelManager
 import com.obnenor.merge.store.InAppManager
 import com.obnenor.merge.store.billing.BillingPrefs
 
-object StoreRepositoryFactory : (Scope, DefinitionParameters) -> InAppManager {
+object InAppManagerFactory : (Scope, DefinitionParameters) -> InAppManager {
     override fun invoke(
         scope: Scope,
         parametersHolder: DefinitionParameters

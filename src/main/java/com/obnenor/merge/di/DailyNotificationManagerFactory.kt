@@ -9,7 +9,7 @@ import com.obnenor.merge.notifications.AlarmScheduler
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object NotificationsFactory : Function2<Scope, DefinitionParameters, DailyNotificationManager> {
+object DailyNotificationManagerFactory : Function2<Scope, DefinitionParameters, DailyNotificationManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): DailyNotificationManager {
         // Each dependency is resolved from this scope when the manager is created. Arguments are
         // positional and must follow the constructor order. A missing definition throws at

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Both arguments resolve by type from scope when invoked; params are ignored.
  */
-val AnalyticsDefinition = { scope: Scope, params: DefinitionParameters ->
+val CountdownTimerControllerDefinition = { scope: Scope, params: DefinitionParameters ->
     CountdownTimerController(
         scope.get(),
         scope.get()

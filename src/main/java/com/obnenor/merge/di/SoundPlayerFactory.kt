@@ -7,7 +7,7 @@ import android.content.Context
 import com.obnenor.merge.audio.SoundPlayer
 import com.obnenor.merge.prefs.GamePrefs
 
-object AudioManagerFactory : (Scope, DefinitionParameters) -> SoundPlayer {
+object SoundPlayerFactory : (Scope, DefinitionParameters) -> SoundPlayer {
     override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): SoundPlayer {
         // SoundPlayer takes Context then GamePrefs; positional arguments must keep that order.
         return SoundPlayer(

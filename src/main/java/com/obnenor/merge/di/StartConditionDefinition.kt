@@ -7,4 +7,4 @@ import org.koin.core.scope.Scope
 /**
  * StartCondition gets one scope-resolved argument per call; params are not read.
  */
-val EventTrackerDefinition = { scope: Scope, params: DefinitionParameters -> StartCondition(scope.get()) }
+val StartConditionDefinition = { scope: Scope, params: DefinitionParameters -> StartCondition(scope.get()) }

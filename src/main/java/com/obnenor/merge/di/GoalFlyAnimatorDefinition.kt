@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Builds a GoalFlyAnimator and takes its single dependency from the scope by type.
  */
-internal object GameServiceDefinition : Function2<Scope, DefinitionParameters, GoalFlyAnimator> {
+internal object GoalFlyAnimatorDefinition : Function2<Scope, DefinitionParameters, GoalFlyAnimator> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): GoalFlyAnimator {
         return GoalFlyAnimator(
                 scope.get()
