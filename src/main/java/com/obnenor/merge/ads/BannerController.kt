@@ -69,7 +69,7 @@ class BannerController(
                 // Only clicks and failures are reported; load, display and hide callbacks do
                 // nothing.
                 override fun onAdClicked(appAd: AppAdInfo) {
-                    gandalfAnalytics.showBanner()
+                    gandalfAnalytics.logBannerClick()
                 }
 
                 override fun onAdLoadFailed(adUnitId: String, error: Advertizer.Error) {

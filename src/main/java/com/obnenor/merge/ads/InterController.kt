@@ -67,7 +67,7 @@ class InterController(
       }
 
       override fun onClick() {
-        gandalfAnalytics.showInterstitial()
+        gandalfAnalytics.logInterstitialClick()
       }
 
       override fun onCompleteShown() {

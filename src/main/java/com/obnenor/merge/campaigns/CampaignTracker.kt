@@ -12,15 +12,15 @@ class CampaignTracker(
     private val gandalf: CampaignManager
 ) {
 
-    fun flushAnalytics() {
+    fun trackAppLaunch() {
         gandalf.flushAnalytics()
     }
 
-    fun showBanner() {
+    fun logBannerClick() {
         gandalf.onCampaignClick(CampaignType.BANNER)
     }
 
-    fun show(campaignType: CampaignType) {
+    fun logClick(campaignType: CampaignType) {
         gandalf.onCampaignClick(campaignType)
     }
 
@@ -46,7 +46,7 @@ class CampaignTracker(
         gandalf.trackInAppPurchase(productId, price, currency)
     }
 
-    fun showInterstitial() {
+    fun logInterstitialClick() {
         gandalf.onCampaignClick(CampaignType.INTERSTITIAL)
     }
 
@@ -54,28 +54,28 @@ class CampaignTracker(
         gandalf.trackCampaignClick(type, product)
     }
 
-    fun showRateReview() {
+    fun logRateReviewClick() {
         gandalf.onCampaignClick(CampaignType.RATE_REVIEW)
     }
 
-    fun showRewardedVideo() {
+    fun logRewardedVideoClick() {
         gandalf.onCampaignClick(CampaignType.REWARDED_VIDEO)
     }
 
-    fun flush() {
+    fun startSession() {
         gandalf.setUserParams()
     }
 
-    fun reset() {
+    fun stopSession() {
         gandalf.setSessionParams()
     }
 
     /**
-     * The caller decides isNewUser. CampaignInitializer passes the purchase's trial flag.
+     * The caller decides isTrial. CampaignInitializer passes the purchase's trial flag.
      */
-    fun logSubscription(isNewUser: Boolean, product: StoreProduct) {
+    fun logSubscription(isTrial: Boolean, product: StoreProduct) {
         gandalf.trackSubscriptionActivation(
-            isNewUser,
+            isTrial,
             productId = product.id,
             price = product.price,
             currency = product.currency

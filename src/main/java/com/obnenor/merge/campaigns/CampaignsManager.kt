@@ -256,7 +256,7 @@ class CampaignsManager(
             override fun onCampaignEnded(type: CampaignType) {
                 // For cross-promo, an impression and the end of the campaign are reported through
                 // different tracker calls.
-                gandalfAnalytics.show(type)
+                gandalfAnalytics.logClick(type)
             }
 
             override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) {

@@ -182,8 +182,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onNewSessionStart() {
-        gandalfAnalytics.flushAnalytics()
-        gandalfAnalytics.flush()
+        gandalfAnalytics.trackAppLaunch()
+        gandalfAnalytics.startSession()
         campaignsManager.presentCampaign(CampaignEvent.SESSION_START)
 
         // take(1) logs app launch once per session start with the current subscription status.
@@ -196,7 +196,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onSessionFinished() {
-        gandalfAnalytics.reset()
+        gandalfAnalytics.stopSession()
     }
 
     private fun setupInsets() {

@@ -254,7 +254,7 @@ class GamePresenter(
             .observeOnMainThread()
             .subscribeBy(
                 onNext = {
-                    gandalfAnalytics.show(it.campaignType)
+                    gandalfAnalytics.logClick(it.campaignType)
                     view.showBanner(it.price, it.showPrice)
                 },
                 onError = {

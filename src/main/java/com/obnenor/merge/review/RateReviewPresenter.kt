@@ -19,7 +19,7 @@ class RateReviewPresenter(
         // The flag is saved before the store opens, so the dialog is suppressed even if the store
         // fails to open.
         rateReviewManager.trackRateViewClicked()
-        gandalfAnalytics.showRateReview()
+        gandalfAnalytics.logRateReviewClick()
         analytics.logRateReviewShown(buttonTapped = true)
         view.openPlayMarket()
     }

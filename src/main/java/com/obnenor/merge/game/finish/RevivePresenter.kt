@@ -183,7 +183,7 @@ class RevivePresenter(
         }
 
         override fun onClick() {
-            gandalfAnalytics.showRewardedVideo()
+            gandalfAnalytics.logRewardedVideoClick()
         }
 
         override fun onCanceled(cause: Advertizer.CancelCause) {

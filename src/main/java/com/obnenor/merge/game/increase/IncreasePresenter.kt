@@ -111,7 +111,7 @@ class IncreasePresenter(
         }
 
         override fun onClick() {
-            gandalfAnalytics.showRewardedVideo()
+            gandalfAnalytics.logRewardedVideoClick()
         }
 
         override fun onCanceled(cause: Advertizer.CancelCause) {

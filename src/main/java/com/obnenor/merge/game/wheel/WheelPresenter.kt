@@ -146,7 +146,7 @@ class WheelPresenter(
         }
 
         override fun onClick() {
-            gandalfAnalytics.showRewardedVideo()
+            gandalfAnalytics.logRewardedVideoClick()
         }
 
         override fun onClosed(hasReward: Boolean) {

@@ -67,7 +67,7 @@ class RefillPresenter(
             gandalfAnalytics.logImpressionFailed(CampaignType.REWARDED_VIDEO, cancelCauseToFailReason(cause))
         }
 
-        override fun onClick() = gandalfAnalytics.showRewardedVideo()
+        override fun onClick() = gandalfAnalytics.logRewardedVideoClick()
 
         /**
          * Only an incomplete close shows an error. A completed watch is handled in
