@@ -16,7 +16,7 @@ fun GDPRFragment.Config.buildGdprFragment(): GDPRFragment {
         setIconRes(R.color.colorPrimary)
         setPolicyUrl("https://docs.example/lang/policies/privacy-policy")
         setAnimationPath("animations/consent_animation.json")
-        setCloseIconRes(2131034170)
+        setCloseIconRes(R.color.gdpr_close_icon)
     }.build()
 }
 

@@ -111,7 +111,7 @@ class MusicPlayer(
   private fun createPlayer(): MediaPlayer {
     val player = MediaPlayer(context)
 
-    player.setAudioAttributes(AudioAttributesCompat.Builder().setUsage(12).build())
+    player.setAudioAttributes(AudioAttributesCompat.Builder().setUsage(AudioAttributesCompat.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).build())
     // The descriptor spans the packaged file, so the offset and length select just this track.
     val fd = context.assets.openFd("sounds/catris_main_theme.ogg")
 

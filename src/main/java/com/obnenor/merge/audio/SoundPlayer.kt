@@ -83,7 +83,7 @@ class SoundPlayer(
     }
     val audioAttributes = AudioAttributes.Builder()
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-        .setUsage(12)
+        .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
         .build()
     val assetManager = context.assets
     val soundPool = SoundPool.Builder()

@@ -10,7 +10,7 @@ import com.obnenor.merge.game.R
 
 class NoInternetDialog : BaseDialogFragment() {
 
-    override fun getLayoutId(): Int = 2131492924
+    override fun getLayoutId(): Int = R.layout.dialog_no_internet
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -109,7 +109,7 @@ class DebugFragment : BaseFragment() {
                 } else it
                 gameController.addCard(card)
             }
-            Toast.makeText(context, "Card forced", 0).show()
+            Toast.makeText(context, "Card forced", Toast.LENGTH_SHORT).show()
         }
     }
 
