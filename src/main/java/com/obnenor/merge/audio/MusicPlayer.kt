@@ -118,11 +118,11 @@ class MusicPlayer(
     val builder = FileMediaItem.Builder(fd.parcelFileDescriptor)
         .setFileDescriptorOffset(fd.startOffset)
         .setFileDescriptorLength(fd.length)
-    val fm1 = builder.build()
+    val mediaItem = builder.build()
 
     player.setPlayerVolume(1f)
     player.setRepeatMode(MediaPlayer.REPEAT_MODE_ALL) // Enable looping playlist
-    player.setMediaItem(fm1)
+    player.setMediaItem(mediaItem)
 
     return player
   }

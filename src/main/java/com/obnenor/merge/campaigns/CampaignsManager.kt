@@ -105,7 +105,7 @@ class CampaignsManager(
     // The init subscriptions end with this activity, so a later activity's manager alone grants restored purchases.
     private val initDisposables = CompositeDisposable()
 
-    fun observerActiveOffers(): Observable<List<LtoInfo>> = gandalf.observeLtoList()
+    fun observeActiveOffers(): Observable<List<LtoInfo>> = gandalf.observeLtoList()
 
     fun observeBannerEvents(): Observable<Unit> = showBannerSubject
 
@@ -160,9 +160,9 @@ class CampaignsManager(
     /**
      * Trial is false when the context is missing or has no trial value.
      */
-    private fun getToSubsProduct(product: Product): SubscriptionProduct {
-        val tralInfo = product.parsedContext(TrialInfo::class.java)
-        return SubscriptionProduct(product.productId, tralInfo?.trial == true)
+    private fun toSubscriptionProduct(product: Product): SubscriptionProduct {
+        val trialInfo = product.parsedContext(TrialInfo::class.java)
+        return SubscriptionProduct(product.productId, trialInfo?.trial == true)
     }
 
     /**
@@ -170,7 +170,7 @@ class CampaignsManager(
      * when the context does not parse, has no type, or the type has no store mapping. Items
      * without a booster are dropped. Missing flags default to false and the multiplier to 1.0.
      */
-    private fun getToProduct(gandalfProduct: com.obnenor.gandalf.model.InAppProduct): com.obnenor.merge.store.model.InAppProduct? {
+    private fun toInAppProduct(gandalfProduct: com.obnenor.gandalf.model.InAppProduct): com.obnenor.merge.store.model.InAppProduct? {
         val contextStr = gson.toJson(gandalfProduct.productContext)
         val inAppContext: InAppContext? = gson.parseJson(contextStr, InAppContext::class.java)
 
@@ -328,7 +328,7 @@ class CampaignsManager(
     }
 
     private fun handleUnconsumedPurchases(items: List<Purchase>) {
-        val products = gandalf.inAppProducts.mapNotNull { getToProduct(it) }
+        val products = gandalf.inAppProducts.mapNotNull { toInAppProduct(it) }
 
         for (purchase in items) {
             val product = products.firstOrNull { it.id == purchase.productId }
@@ -384,7 +384,7 @@ class CampaignsManager(
             val firstProduct = campaign
                 .products
                 .firstOrNull()
-                ?.let { getToProduct(it) } ?: return@showInApp
+                ?.let { toInAppProduct(it) } ?: return@showInApp
 
             gandalfAnalytics.logProductEvent(campaign.type, firstProduct.id)
             inAppManager.purchase(activity, firstProduct.id)
@@ -422,7 +422,7 @@ class CampaignsManager(
                         products = ArrayList(
                             campaign
                                 .products
-                                .mapNotNull { getToProduct(it) }
+                                .mapNotNull { toInAppProduct(it) }
                                 .filter { !(generalPrefs.shouldHideAds.get() && it.type == ProductType.NO_ADS) }
                         )
                     )
@@ -432,7 +432,7 @@ class CampaignsManager(
                 val firstProduct = campaign
                     .products
                     .firstOrNull()
-                    ?.let { getToProduct(it) }
+                    ?.let { toInAppProduct(it) }
                     ?: return Timber.w("Can't present campaign screen, product was not found: ${campaign.name}")
 
                 // begin granny's promo if not already
@@ -454,7 +454,7 @@ class CampaignsManager(
                 val firstProduct = campaign
                     .products
                     .firstOrNull()
-                    ?.let { getToProduct(it) } ?: return
+                    ?.let { toInAppProduct(it) } ?: return
 
                 gandalfAnalytics.track(campaign.type)
 
@@ -471,7 +471,7 @@ class CampaignsManager(
                 val firstProduct = campaign
                     .products
                     .firstOrNull()
-                    ?.let { getToProduct(it) }
+                    ?.let { toInAppProduct(it) }
                     ?: return
 
                 gandalfAnalytics.track(campaign.type)
@@ -491,7 +491,7 @@ class CampaignsManager(
                     }
             }
             PromoScreen.PAUSE_BANNER.id -> {
-                val product = campaign.products.firstOrNull()?.let { getToProduct(it) }
+                val product = campaign.products.firstOrNull()?.let { toInAppProduct(it) }
                     ?: return
 
                 // A missing or non-boolean attribute hides the price.
@@ -543,7 +543,7 @@ class CampaignsManager(
         // purchase starts directly and needs a live activity.
         val showUI = campaign.creative.attributes["showUI"] as? Boolean ?: true
         val premiumSource = event.subscriptionSource
-        val product = campaign.products.firstOrNull()?.let { getToSubsProduct(it) }
+        val product = campaign.products.firstOrNull()?.let { toSubscriptionProduct(it) }
         if (product == null) {
             Timber.i("Can't open subscription. Products are not found.")
             return

@@ -160,10 +160,10 @@ class DebugFragment : BaseFragment() {
 
     private fun initStageGandalfCheckBox() {
         val checkBox = view!!.findViewById<AppCompatCheckBox>(R.id.stageGandalf)
-        val isFastStageEnabled = debugPrefs.isStageGandalf.get()
+        val isStageGandalf = debugPrefs.isStageGandalf.get()
         // The checkbox is set before the listener is attached, so opening the screen does not
         // raise the dialog.
-        checkBox.isChecked = isFastStageEnabled
+        checkBox.isChecked = isStageGandalf
         checkBox.setOnCheckedChangeListener { _, isChecked ->
             AlertDialog.Builder(context!!).apply {
                 setTitle("Are you sure?")

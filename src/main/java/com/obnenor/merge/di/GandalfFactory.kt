@@ -9,8 +9,8 @@ import org.koin.core.scope.Scope
 internal object GandalfFactory : Function2<Scope, DefinitionParameters, CampaignManager> {
     override fun invoke(scope: Scope, params: DefinitionParameters): CampaignManager {
         // Needs an Application definition in the scope. Construction is left to
-        // createGandalfConfig.
-        return createGandalfConfig(
+        // createCampaignManager.
+        return createCampaignManager(
             scope.get<Application>(),
             scope.get<GamePrefs>()
         )
@@ -21,5 +21,5 @@ internal object GandalfFactory : Function2<Scope, DefinitionParameters, Campaign
  * The campaign engine for this app: named by the package, with the bundled default campaigns from
  * assets, for the user of this install (its client id).
  */
-internal fun createGandalfConfig(app: Application, prefs: GamePrefs) =
+internal fun createCampaignManager(app: Application, prefs: GamePrefs) =
     CampaignManager(app, app.packageName, "gandalf/default_campaigns.json", prefs.clientId.get())

@@ -212,7 +212,7 @@ class GamePresenter(
 
         observeAppForeground()
 
-        campaignsManager.observerActiveOffers()
+        campaignsManager.observeActiveOffers()
             .subscribeOn(Schedulers.io())
             .observeOnMainThread()
             .subscribeBy(onNext = {

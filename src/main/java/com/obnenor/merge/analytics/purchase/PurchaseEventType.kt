@@ -1,7 +1,7 @@
 package com.obnenor.merge.analytics.purchase
 
 /**
- * Kind of purchase event. trackAddToCardEvent only writes it to the debug log.
+ * Kind of purchase event. trackAddToCartEvent only writes it to the debug log.
  */
 enum class PurchaseEventType {
   /**

@@ -31,8 +31,7 @@ class AppScreenNavigator(
         val fragment = screen.createFragment(fragmentFactory)
 
         // The setup runs on the same transaction that adds the screen
-        val fragmentManagerTransaction = fragmentManager.beginTransaction()
-        val fragmentTransaction = fragmentManagerTransaction
+        val fragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.setReorderingAllowed(true)
         setupFragmentTransaction(
             screen,
@@ -42,9 +41,9 @@ class AppScreenNavigator(
         )
 
         // add is used rather than replace, so the current fragment stays beneath the new one.
-        fragmentManagerTransaction.add(containerId, fragment)
+        fragmentTransaction.add(containerId, fragment)
         // Tagging the entry with screenKey lets Back pop this added screen alone.
-        fragmentManagerTransaction
+        fragmentTransaction
             .addToBackStack(screen.screenKey)
             .commit()
 
