@@ -1,9 +1,9 @@
 package com.obnenor.merge.animation
 
 /**
- * onFailure gets no error detail, so callers only learn the outcome.
+ * onStarted runs when an animation starts, onFinished when it ends or is cancelled.
  */
 interface Callback {
-    fun onSuccess()
-    fun onFailure()
+    fun onFinished()
+    fun onStarted()
 }

@@ -49,11 +49,11 @@ fun View.fadeIn(
     callback?.let {
         fadeInAnimation.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
-            override fun onAnimationEnd(animation: Animator) { it.onSuccess() }
-            override fun onAnimationCancel(animation: Animator) { it.onSuccess() }
-            // onFailure runs when the animation starts, and onSuccess runs on end and on cancel.
-            // Android reports end after a cancel, so a cancelled fade reaches onSuccess twice.
-            override fun onAnimationStart(animation: Animator) { it.onFailure() }
+            override fun onAnimationEnd(animation: Animator) { it.onFinished() }
+            override fun onAnimationCancel(animation: Animator) { it.onFinished() }
+            // onStarted runs when the animation starts, and onFinished runs on end and on cancel.
+            // Android reports end after a cancel, so a cancelled fade reaches onFinished twice.
+            override fun onAnimationStart(animation: Animator) { it.onStarted() }
         })
     }
 
@@ -67,8 +67,8 @@ fun View.fadeIn(
     onFinish: () -> Unit
 ) {
     fadeIn(duration, object : Callback {
-        override fun onFailure() = onStart()
-        override fun onSuccess() = onFinish()
+        override fun onStarted() = onStart()
+        override fun onFinished() = onFinish()
     }, alpha)
 }
 
@@ -82,9 +82,9 @@ fun View.fadeOut(
     callback?.let {
         fadeOutAnimation.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {}
-            override fun onAnimationEnd(animation: Animator) { it.onSuccess() }
-            override fun onAnimationCancel(animation: Animator) { it.onSuccess() }
-            override fun onAnimationStart(animation: Animator) { it.onFailure() }
+            override fun onAnimationEnd(animation: Animator) { it.onFinished() }
+            override fun onAnimationCancel(animation: Animator) { it.onFinished() }
+            override fun onAnimationStart(animation: Animator) { it.onStarted() }
         })
     }
 
@@ -99,8 +99,8 @@ fun View.fadeOut(duration: Long, delay: Long, onStart: () -> Unit, onFinish: () 
     handler.postDelayed(object : Runnable {
         override fun run() {
             fadeOut(duration, object : Callback {
-                override fun onFailure() = onStart()
-                override fun onSuccess() = onFinish()
+                override fun onStarted() = onStart()
+                override fun onFinished() = onFinish()
             })
         }
     }, delay)
@@ -126,9 +126,9 @@ fun View.growsTo(
 
     animation.addListener(object : Animator.AnimatorListener {
         override fun onAnimationRepeat(animation: Animator) {}
-        override fun onAnimationEnd(animation: Animator) { callback?.onSuccess() }
-        override fun onAnimationCancel(animation: Animator) { callback?.onSuccess() }
-        override fun onAnimationStart(animation: Animator) { callback?.onFailure() }
+        override fun onAnimationEnd(animation: Animator) { callback?.onFinished() }
+        override fun onAnimationCancel(animation: Animator) { callback?.onFinished() }
+        override fun onAnimationStart(animation: Animator) { callback?.onStarted() }
     })
 
     animation.start()
@@ -142,8 +142,8 @@ fun View.growsTo(
     onFinish: () -> Unit
 ) {
     growsTo(size, duration, gravity, object : Callback {
-        override fun onFailure() = onStart()
-        override fun onSuccess() = onFinish()
+        override fun onStarted() = onStart()
+        override fun onFinished() = onFinish()
     })
 }
 
@@ -153,24 +153,24 @@ fun View.jelly(
     callback: Callback?
 ) {
     applyAnimationGravity(gravity)
-    // onFailure runs at once, before any scaling starts, and only when a callback is given.
+    // onStarted runs at once, before any scaling starts, and only when a callback is given.
     // Without a callback no end listener is attached.
     val endListener = callback?.let {
-        it.onFailure()
+        it.onStarted()
         object : DynamicAnimation.OnAnimationEndListener {
             override fun onAnimationEnd(
                 animation: DynamicAnimation<out DynamicAnimation<*>>?,
                 canceled: Boolean,
                 value: Float,
                 velocity: Float
-            ) { it.onSuccess() }
+            ) { it.onFinished() }
         }
     }
     scaleTo(View.SCALE_Y, size, 80L, gravity, object : Callback {
-        override fun onFailure() {}
+        override fun onStarted() {}
         // The Y axis squashes to size over 80 ms and then springs back to 1. The caller hears
-        // onSuccess when the spring ends.
-        override fun onSuccess() { straightenUp(gravity, endListener) }
+        // onFinished when the spring ends.
+        override fun onFinished() { straightenUp(gravity, endListener) }
     })
 }
 
@@ -226,8 +226,8 @@ fun View.jellyBothAxis(
     // growsTo re-applies a centre pivot, so the springs scale about the centre whatever gravity
     // was passed.
     growsTo(size, 80, Gravity.CENTER, object : Callback {
-        override fun onFailure() {}
-        override fun onSuccess() {
+        override fun onStarted() {}
+        override fun onFinished() {
             onGrow()
             xAnimation.start()
             yAnimation.start()
@@ -238,10 +238,10 @@ fun View.jellyBothAxis(
 fun View.blink() {
     applyAnimationGravity(Gravity.CENTER)
     scaleTo(View.SCALE_Y, 0f, 100, Gravity.CENTER, object : Callback {
-        override fun onFailure() {}
-        // Restoring to 1 also runs after a cancelled collapse, because onSuccess covers cancel
+        override fun onStarted() {}
+        // Restoring to 1 also runs after a cancelled collapse, because onFinished covers cancel
         // too.
-        override fun onSuccess() { scaleTo(View.SCALE_Y, 1f, 60, Gravity.CENTER) }
+        override fun onFinished() { scaleTo(View.SCALE_Y, 1f, 60, Gravity.CENTER) }
     })
 }
 
@@ -266,8 +266,8 @@ fun View.dropDown(dy: Float, duration: Long = 300L, callback: Callback? = null) 
     // Scales the duration by the share of the parent's height to travel.
     val period = (abs(dy - this.translationY) / parent.height * duration).toLong()
     moveY(dy, period, Gravity.BOTTOM, object : Callback {
-        override fun onFailure() { callback?.onFailure() }
-        override fun onSuccess() {
+        override fun onStarted() { callback?.onStarted() }
+        override fun onFinished() {
             straightenUp(
                 Gravity.BOTTOM,
                 object : DynamicAnimation.OnAnimationEndListener {
@@ -276,7 +276,7 @@ fun View.dropDown(dy: Float, duration: Long = 300L, callback: Callback? = null) 
                         canceled: Boolean,
                         value: Float,
                         velocity: Float
-                    ) { callback?.onSuccess() }
+                    ) { callback?.onFinished() }
                 }
             )
         }
@@ -301,9 +301,9 @@ fun View.moveX(
     callback?.let {
         animation.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {}
-            override fun onAnimationCancel(animation: Animator?) { it.onSuccess() }
-            override fun onAnimationEnd(animation: Animator?) { it.onSuccess() }
-            override fun onAnimationStart(animation: Animator?) { it.onFailure() }
+            override fun onAnimationCancel(animation: Animator?) { it.onFinished() }
+            override fun onAnimationEnd(animation: Animator?) { it.onFinished() }
+            override fun onAnimationStart(animation: Animator?) { it.onStarted() }
         })
     }
 
@@ -316,8 +316,8 @@ fun View.moveX(
     onFinish: () -> Unit
 ) {
     moveX(dx, duration, gravity, object : Callback {
-        override fun onFailure() = onStart()
-        override fun onSuccess() = onFinish()
+        override fun onStarted() = onStart()
+        override fun onFinished() = onFinish()
     })
 }
 
@@ -330,9 +330,9 @@ fun View.moveY(dy: Float, duration: Long = 100L, gravity: Int = Gravity.CENTER, 
     callback?.let {
         animation.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {}
-            override fun onAnimationCancel(animation: Animator?) { it.onSuccess() }
-            override fun onAnimationEnd(animation: Animator?) { it.onSuccess() }
-            override fun onAnimationStart(animation: Animator?) { it.onFailure() }
+            override fun onAnimationCancel(animation: Animator?) { it.onFinished() }
+            override fun onAnimationEnd(animation: Animator?) { it.onFinished() }
+            override fun onAnimationStart(animation: Animator?) { it.onStarted() }
         })
     }
     animation.start()
@@ -344,8 +344,8 @@ fun View.moveY(
     onFinish: () -> Unit
 ) {
     moveY(dy, duration, gravity, object : Callback {
-        override fun onFailure() = onStart()
-        override fun onSuccess() = onFinish()
+        override fun onStarted() = onStart()
+        override fun onFinished() = onFinish()
     })
 }
 
@@ -374,9 +374,9 @@ fun View.scaleTo(
     callback?.let {
         animation.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {}
-            override fun onAnimationCancel(animation: Animator?) = it.onSuccess()
-            override fun onAnimationEnd(animation: Animator?) = it.onSuccess()
-            override fun onAnimationStart(animation: Animator?) = it.onFailure()
+            override fun onAnimationCancel(animation: Animator?) = it.onFinished()
+            override fun onAnimationEnd(animation: Animator?) = it.onFinished()
+            override fun onAnimationStart(animation: Animator?) = it.onStarted()
         })
     }
     animation.start()
@@ -384,11 +384,11 @@ fun View.scaleTo(
 
 fun View.collapse(gravity: Int = Gravity.CENTER, duration: Long = 80L, callback: Callback? = null) {
     scaleTo(View.SCALE_Y, 0f, duration, gravity, object : Callback {
-        override fun onFailure() { callback?.onFailure() }
-        override fun onSuccess() {
+        override fun onStarted() { callback?.onStarted() }
+        override fun onFinished() {
             // The callback runs while the view is still attached, because the removal is only
             // posted.
-            callback?.onSuccess()
+            callback?.onFinished()
             removeFromParent()
         }
     })

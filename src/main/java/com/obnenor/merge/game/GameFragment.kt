@@ -123,15 +123,15 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     private var updListener: ValueAnimator.AnimatorUpdateListener? = null
 
     /**
-     * Plays the shared cloud over cardView. At animation start the callback gets onFailure and
-     * hover is locked. Once 80% of the animation has run, it gets onSuccess. On cancel before that
-     * it also gets onSuccess, so the card change is still applied once. Hover is unlocked on end or
+     * Plays the shared cloud over cardView. At animation start the callback gets onStarted and
+     * hover is locked. Once 80% of the animation has run, it gets onFinished. On cancel before that
+     * it also gets onFinished, so the card change is still applied once. Hover is unlocked on end or
      * cancel.
      */
     private fun showCloud(cardView: GameCardView, b: Callback) {
 
         // A cloud still running from an earlier call is cancelled first. Its cancel listener then
-        // hides it and delivers that call's onSuccess before the new listeners are attached.
+        // hides it and delivers that call's onFinished before the new listeners are attached.
         cloud.cancelAnimation()
 
         val location = IntArray(2)
@@ -166,21 +166,21 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
             override fun onAnimationCancel(animation: Animator) {
                 val pending = updListener != null
                 hideCloud()
-                if (pending) b.onSuccess()
+                if (pending) b.onFinished()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = false
             }
 
             override fun onAnimationStart(animation: Animator) {
-                b.onFailure()
+                b.onStarted()
                 requireView().findViewById<DecksHolder>(R.id.decksContainer).lockHover = true
             }
         })
 
-        // Fires only once: after onSuccess the listener removes itself, so later frames past 0.8
+        // Fires only once: after onFinished the listener removes itself, so later frames past 0.8
         // and a later cancel do not repeat it.
         updListener = ValueAnimator.AnimatorUpdateListener { animation ->
             if (animation.animatedFraction >= 0.8f) {
-                b.onSuccess()
+                b.onFinished()
                 cloud.removeUpdateListener(updListener)
                 updListener = null
             }
@@ -718,11 +718,11 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
     private fun showScoreHint(step: GameController.ScoreChanges.ScoreStep) {
         requireView().findViewById<TextView>(R.id.score_hint)?.text = "+${step.amountAdded.format()}"
         requireView().findViewById<TextView>(R.id.score_hint)?.fadeIn(100, object : Callback {
-            override fun onSuccess() {
+            override fun onFinished() {
                 requireView().findViewById<TextView>(R.id.score_hint)?.fadeOut(1000)
             }
 
-            override fun onFailure() {}
+            override fun onStarted() {}
         })
     }
 
@@ -769,13 +769,13 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         showCloud(
             cardView = cardView,
             b = object : Callback {
-                override fun onSuccess() {
+                override fun onFinished() {
                     card.emitTimestamp()
                     cardView.pulseCounter()
                     listener.onDecline()
                 }
 
-                override fun onFailure() {
+                override fun onStarted() {
                     listener.onAccept()
                 }
             }
@@ -793,12 +793,12 @@ class GameFragment : MvpFragment<GameView, GamePresenter>(), GameView,
         showCloud(
             cardView = cardView,
             b = object : Callback {
-                override fun onSuccess() {
+                override fun onFinished() {
                     removeCard(card)
                     listener.onDecline()
                 }
 
-                override fun onFailure() {
+                override fun onStarted() {
                     listener.onAccept()
                 }
             }

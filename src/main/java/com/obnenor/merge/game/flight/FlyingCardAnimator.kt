@@ -85,19 +85,19 @@ class FlyingCardAnimator(private val context: Context) {
         }
         this@FlyingCardAnimator.overlay?.addView(card)
         card.fadeIn(duration = 100, callback = object : Callback {
-          override fun onSuccess() {
+          override fun onFinished() {
             card.fadeOut(duration = 300, callback = object : Callback {
-              override fun onSuccess() {
+              override fun onFinished() {
                 // onComplete runs before the overlay is removed.
                 onComplete()
                 removeOverlay()
               }
 
-              override fun onFailure() {}
+              override fun onStarted() {}
             })
           }
 
-          override fun onFailure() {
+          override fun onStarted() {
             onStart()
             source.removeFromParent()
           }

@@ -348,7 +348,7 @@ class GameCardView : RelativeLayout {
 
     /**
      * Chain of steps: lift the view by its own height over 80 ms, swap in the card at the top,
-     * wait 60 ms, return to the start Y, jelly, then blink the eyes. Every onFailure is a no-op,
+     * wait 60 ms, return to the start Y, jelly, then blink the eyes. Every onStarted is a no-op,
      * so a failed step ends the chain there, and the card is only applied once the first move
      * succeeds.
      */
@@ -363,10 +363,10 @@ class GameCardView : RelativeLayout {
         }
 
         class ShowCardCallback(private val slide: CardSlideInRunnable, private val startY: Float) : Callback {
-            override fun onFailure() {/*NOP*/
+            override fun onStarted() {/*NOP*/
             }
 
-            override fun onSuccess() {
+            override fun onFinished() {
                 slide.view.applyCard(slide.card, UpdateMode.INSTANTLY)
                 slide.view.postDelayed(AnimateInRunnable(this), 60L)
             }
@@ -377,18 +377,18 @@ class GameCardView : RelativeLayout {
                 }
 
                 class ScaleInCallback(private val animate: AnimateInRunnable) : Callback {
-                    override fun onFailure() {/*NOP*/
+                    override fun onStarted() {/*NOP*/
                     }
 
-                    override fun onSuccess() {
+                    override fun onFinished() {
                         animate.showCallback.slide.view.jelly(0.6f, 80, EyesHideCallback(this))
                     }
 
                     class EyesHideCallback(private val scale: ScaleInCallback) : Callback {
-                        override fun onFailure() {/*NOP*/
+                        override fun onStarted() {/*NOP*/
                         }
 
-                        override fun onSuccess() {
+                        override fun onFinished() {
                             scale.animate.showCallback.slide
                                 .view.post(HideEyesRunnable(this))
                         }

@@ -55,7 +55,7 @@ class StackFlow @JvmOverloads constructor(
     // Slides the front card out to the view's width. On success it snaps back to frontCardX
     // showing the current card. On failure nothing changes.
     frontCard.moveX(width.toFloat(), 300, callback = object : Callback {
-      override fun onSuccess() {
+      override fun onFinished() {
         post {
           frontCard.translationX = frontCardX
           frontCard.applyCard(current, GameCardView.UpdateMode.INSTANTLY)
@@ -63,14 +63,14 @@ class StackFlow @JvmOverloads constructor(
         }
       }
 
-      override fun onFailure() = Unit
+      override fun onStarted() = Unit
     })
 
     backCard.clearAnimation()
     // The caller's listener is driven only by the 150 ms fade-in started after this move succeeds.
     // If this move fails, only the shadow is hidden.
     backCard.moveX(frontCardX, 300, callback = object : Callback {
-      override fun onSuccess() {
+      override fun onFinished() {
         post {
           backCard.applyCard(next, GameCardView.UpdateMode.INSTANTLY)
           backCard.visibility = View.VISIBLE
@@ -82,7 +82,7 @@ class StackFlow @JvmOverloads constructor(
         }
       }
 
-      override fun onFailure() {
+      override fun onStarted() {
         backCard.hideShadow()
       }
     })

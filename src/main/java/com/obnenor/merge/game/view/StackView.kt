@@ -62,12 +62,12 @@ class StackView @JvmOverloads constructor(
     currentStack = stack
     findViewById<StackFlow>(R.id.stackFlow)
       .animateSwap(stack.currentCard, stack.nextCard, object : Callback {
-        override fun onSuccess() {
+        override fun onFinished() {
           // The bonus card is refreshed only after the swap's fade-in succeeds.
           findViewById<GameCardView>(R.id.bonusCard).applyCard(stack.bonusCard)
         }
 
-        override fun onFailure() = Unit
+        override fun onStarted() = Unit
       })
   }
 

@@ -111,7 +111,7 @@ class DimOverlayController(
 
                 // show overlay view
                 dimView?.fadeIn(duration = 180, callback = object : Callback {
-                    override fun onSuccess() {
+                    override fun onFinished() {
                         // attach change listeners into target views
                         targets.forEach { it.view.addOnLayoutChangeListener(this@DimOverlayController) }
 
@@ -122,7 +122,7 @@ class DimOverlayController(
                         popover?.also { newDimView.showPopover(it) }
                     }
 
-                    override fun onFailure() {
+                    override fun onStarted() {
                         // do nothing
                     }
                 })
@@ -154,7 +154,7 @@ class DimOverlayController(
         val overlay = dimView
         if (overlay != null) {
             overlay.fadeOut(callback = object : Callback {
-                override fun onSuccess() {
+                override fun onFinished() {
                     disposables.clear()
                     restoreTargetZOrder()
                     overlay.reset()
@@ -162,7 +162,7 @@ class DimOverlayController(
                     action()
                 }
 
-                override fun onFailure() {
+                override fun onStarted() {
                     visibilitySubject.onNext(false)
                 }
             }, duration = 280)
