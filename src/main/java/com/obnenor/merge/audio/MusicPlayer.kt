@@ -27,12 +27,10 @@ class MusicPlayer(
   private var disposable: Disposable? = null
 
   fun observeState() {
-    val musicOnObservable =
-        generalPrefs.isMusicEnabled.asObservable()
     // Music plays only while the pref is on and the activity is resumed; if either turns false,
     // the player is closed, not paused.
     Observables.combineLatest(
-        musicOnObservable,
+        generalPrefs.isMusicEnabled.asObservable(),
         activityTracker.resumedObservable(true)
     ) { isEnabled, isResumed ->
       isEnabled && isResumed

@@ -242,8 +242,7 @@ class DebugFragment : BaseFragment() {
             if (!task.isSuccessful) {
                 return
             }
-            val token = task.result?.token
-            token?.let {
+            task.result?.token?.let {
                 Timber.d("FIREBASE_TOKEN: $it")
             }
         }
@@ -259,8 +258,7 @@ class DebugFragment : BaseFragment() {
         // The token is requested only while connected. Otherwise only an error line is logged.
         if(connectivityManager.isConnected())
         {
-            val instanceId = FirebaseInstanceId.getInstance()
-            instanceId.instanceId.addOnCompleteListener(FirebaseTokenListener)
+            FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(FirebaseTokenListener)
                 .addOnFailureListener(FirebaseFailureListener)
         } else
         {
