@@ -27,12 +27,10 @@ class MusicPlayer(
   private var disposable: Disposable? = null
 
   fun observeState() {
-    val musicOnObservable =
-        generalPrefs.isMusicEnabled.asObservable()
     // Music plays only while the pref is on and the activity is resumed; if either turns false,
     // the player is closed, not paused.
     Observables.combineLatest(
-        musicOnObservable,
+        generalPrefs.isMusicEnabled.asObservable(),
         activityTracker.resumedObservable(true)
     ) { isEnabled, isResumed ->
       isEnabled && isResumed
@@ -111,18 +109,18 @@ class MusicPlayer(
   private fun createPlayer(): MediaPlayer {
     val player = MediaPlayer(context)
 
-    player.setAudioAttributes(AudioAttributesCompat.Builder().setUsage(12).build())
+    player.setAudioAttributes(AudioAttributesCompat.Builder().setUsage(AudioAttributesCompat.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).build())
     // The descriptor spans the packaged file, so the offset and length select just this track.
     val fd = context.assets.openFd("sounds/catris_main_theme.ogg")
 
     val builder = FileMediaItem.Builder(fd.parcelFileDescriptor)
         .setFileDescriptorOffset(fd.startOffset)
         .setFileDescriptorLength(fd.length)
-    val fm1 = builder.build()
+    val mediaItem = builder.build()
 
     player.setPlayerVolume(1f)
     player.setRepeatMode(MediaPlayer.REPEAT_MODE_ALL) // Enable looping playlist
-    player.setMediaItem(fm1)
+    player.setMediaItem(mediaItem)
 
     return player
   }

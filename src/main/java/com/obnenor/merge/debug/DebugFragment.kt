@@ -109,7 +109,7 @@ class DebugFragment : BaseFragment() {
                 } else it
                 gameController.addCard(card)
             }
-            Toast.makeText(context, "Card forced", 0).show()
+            Toast.makeText(context, "Card forced", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -160,10 +160,10 @@ class DebugFragment : BaseFragment() {
 
     private fun initStageGandalfCheckBox() {
         val checkBox = view!!.findViewById<AppCompatCheckBox>(R.id.stageGandalf)
-        val isFastStageEnabled = debugPrefs.isStageGandalf.get()
+        val isStageGandalf = debugPrefs.isStageGandalf.get()
         // The checkbox is set before the listener is attached, so opening the screen does not
         // raise the dialog.
-        checkBox.isChecked = isFastStageEnabled
+        checkBox.isChecked = isStageGandalf
         checkBox.setOnCheckedChangeListener { _, isChecked ->
             AlertDialog.Builder(context!!).apply {
                 setTitle("Are you sure?")
@@ -242,8 +242,7 @@ class DebugFragment : BaseFragment() {
             if (!task.isSuccessful) {
                 return
             }
-            val token = task.result?.token
-            token?.let {
+            task.result?.token?.let {
                 Timber.d("FIREBASE_TOKEN: $it")
             }
         }
@@ -259,8 +258,7 @@ class DebugFragment : BaseFragment() {
         // The token is requested only while connected. Otherwise only an error line is logged.
         if(connectivityManager.isConnected())
         {
-            val instanceId = FirebaseInstanceId.getInstance()
-            instanceId.instanceId.addOnCompleteListener(FirebaseTokenListener)
+            FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(FirebaseTokenListener)
                 .addOnFailureListener(FirebaseFailureListener)
         } else
         {

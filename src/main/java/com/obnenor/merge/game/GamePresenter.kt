@@ -212,7 +212,7 @@ class GamePresenter(
 
         observeAppForeground()
 
-        campaignsManager.observerActiveOffers()
+        campaignsManager.observeActiveOffers()
             .subscribeOn(Schedulers.io())
             .observeOnMainThread()
             .subscribeBy(onNext = {
@@ -254,7 +254,7 @@ class GamePresenter(
             .observeOnMainThread()
             .subscribeBy(
                 onNext = {
-                    gandalfAnalytics.show(it.campaignType)
+                    gandalfAnalytics.logClick(it.campaignType)
                     view.showBanner(it.price, it.showPrice)
                 },
                 onError = {
