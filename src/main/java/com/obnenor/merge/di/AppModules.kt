@@ -23,7 +23,7 @@ object AppModules {
                 single<SnapshotStore>(definition = SnapshotStoreDefinition)
                 single<LevelPopupCoordinator>(definition = LevelPopupCoordinatorDefinition)
                 single<DirtyTrick>(definition = DirtyTrickDefinition)
-                single<CardStack>(definition = LevelManagerDefinition)
+                single<CardStack>(definition = CardStackDefinition)
 
                 // Definitions that live as long as the activity scope
                 scope(activityQualifier()) {

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Three scope lookups run at call time, so missing bindings fail then.
  */
-val LevelManagerDefinition = { scope: Scope, params: DefinitionParameters ->
+val CardStackDefinition = { scope: Scope, params: DefinitionParameters ->
     CardStack(
         scope.get(),
         scope.get(),
