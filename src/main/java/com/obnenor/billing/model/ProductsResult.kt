@@ -8,4 +8,4 @@ class ProductsResult(success: Boolean,
                      exception: Exception? = null, message: String? = null,
                      val token: String? = null
 )
-    : BillingResult2(success, exception, message)
+    : BillingResult(success, exception, message)

@@ -13,4 +13,4 @@ class PurchaseResult(
     message: String? = null,
     trial: Boolean = false,
     isFinal: Boolean = true
-) : BillingResult2(success, exception, message)
+) : BillingResult(success, exception, message)

@@ -7,4 +7,4 @@ class PurchasesResult (success: Boolean,
                        val purchases: List<Purchase2>? = null,
                        exception: Exception? = null, message: String? = null
 )
-    : BillingResult2(success, exception, message)
+    : BillingResult(success, exception, message)
