@@ -26,10 +26,8 @@ import io.reactivex.subjects.Subject
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-typealias SubscriptionsManager = BillingManager2
-
 @SuppressLint("CheckResult,StaticFieldLeak")
-class BillingManager2(
+class SubscriptionsManager(
         private val app: Application,
         config: BillingConfig,
         private val mainPrefs: BillingPreferences,
