@@ -1,7 +1,7 @@
 package com.obnenor.billing.purchase
 
 import android.annotation.SuppressLint
-import com.obnenor.billing.analytics.BillingManager
+import com.obnenor.billing.analytics.AnalyticsManager
 import com.obnenor.billing.client.BillingEngine
 import com.obnenor.billing.model.BillingPreferences
 import com.obnenor.billing.model.Product2
@@ -22,7 +22,7 @@ import timber.log.Timber
 class SubscriptionStatusTask(
     billingEngine: BillingEngine,
     private val mainPrefs: BillingPreferences,
-    private val analyticsManager: BillingManager,
+    private val analyticsManager: AnalyticsManager,
     private val resetTrackingOnChange: Boolean,
 ) : BillingTask<SubscriptionStatusTask.SubscriptionTaskResult>(billingEngine) {
 

@@ -6,9 +6,7 @@ import com.obnenor.billing.client.BillingConfig
 import com.obnenor.billing.model.ProductInfo
 import com.obnenor.core.consent.ConsentManager
 
-typealias AnalyticsManager = BillingManager
-
-public class BillingManager(
+public class AnalyticsManager(
     private val application: Application,
     private val config: BillingConfig,
 ) {
