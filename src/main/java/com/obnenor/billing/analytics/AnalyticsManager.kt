@@ -3,7 +3,7 @@ package com.obnenor.billing.analytics
 import android.annotation.SuppressLint
 import android.app.Application
 import com.obnenor.billing.client.BillingConfig
-import com.obnenor.billing.model.ProductInfo
+import com.obnenor.billing.model.Product
 import com.obnenor.core.consent.ConsentManager
 
 public class AnalyticsManager(
@@ -43,7 +43,7 @@ public class AnalyticsManager(
         }
     }
 
-    public fun trackPurchase(product: ProductInfo) {
+    public fun trackPurchase(product: Product) {
         if (!config.hasOrderPrefix) {
             appsFlyerTracker.trackPurchase(product)
         }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import com.obnenor.billing.analytics.conversion.ConversionListenerHub
 import com.obnenor.billing.client.BillingConfig
-import com.obnenor.billing.model.ProductInfo
+import com.obnenor.billing.model.Product
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.core.session.SessionTracker
 import com.appsflyer.AppsFlyerLib
@@ -75,7 +75,7 @@ public class AppsFlyerTracker(
         AppsFlyerLib.getInstance().trackEvent(application, "First Payment", emptyMap())
     }
 
-    public fun trackPurchase(product: ProductInfo) {
+    public fun trackPurchase(product: Product) {
         val params = hashMapOf<String, Any>()
         // priceMicros is millionths of the currency unit: 4990000 gives 4.99.
         params["af_revenue"] = (product.priceMicros.toDouble() / 1000000)

@@ -4,7 +4,7 @@ package com.obnenor.billing.model
  * products and token stay null when a caller omits them.
  */
 class ProductsResult(success: Boolean,
-                     val products: List<Product2>? = null,
+                     val products: List<Product>? = null,
                      exception: Exception? = null, message: String? = null,
                      val token: String? = null
 )

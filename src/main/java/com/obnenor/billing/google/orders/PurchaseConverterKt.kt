@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.obnenor.billing.google.history.HistoryStorage
-import com.obnenor.billing.model.Product2
+import com.obnenor.billing.model.Product
 import com.obnenor.billing.model.ProductType2
 import com.obnenor.billing.model.Purchase2
 
@@ -31,7 +31,7 @@ private fun isFreeTrialPurchase(purchase: Purchase, historyStorage: HistoryStora
     return purchase.parseOrderId()?.isFirstAttempt() ?: false
 }
 
-fun SkuDetails.asProduct() = Product2(sku, type.asProductType(), price, priceAmountMicros, priceCurrencyCode)
+fun SkuDetails.asProduct() = Product(sku, type.asProductType(), price, priceAmountMicros, priceCurrencyCode)
 
 /**
  * Every type other than SUBS, including in-app items, maps to Consumable.

@@ -1,8 +1,8 @@
 package com.obnenor.billing.model
 
-typealias ProductInfo = Product2
+typealias Product2 = Product
 
-data class Product2(
+data class Product(
         val id: String,
         val type: ProductType2,
         val price: String,
@@ -10,7 +10,7 @@ data class Product2(
         val currency: String,
 ) {
     /**
-     * Prints under the name Product, without the 2.
+     * Prints under the name Product.
      */
     override fun toString(): String {
         return "Product(id=$id, type=$type, price=$price, priceMicros=$priceMicros, currency=$currency)"
