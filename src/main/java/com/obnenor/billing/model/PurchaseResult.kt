@@ -7,7 +7,7 @@ package com.obnenor.billing.model
 class PurchaseResult(
     success: Boolean,
     val productId: String,
-    val purchase: Purchase2? = null,
+    val purchase: Purchase? = null,
     error: PurchaseError = PurchaseError.Unknown,
     exception: Exception? = null,
     message: String? = null,

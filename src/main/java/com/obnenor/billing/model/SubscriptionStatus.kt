@@ -2,7 +2,7 @@ package com.obnenor.billing.model
 
 data class SubscriptionStatus(
     val state: SubscriptionState2,
-    val purchase: Purchase2?
+    val purchase: Purchase?
 ) {
 
     /**

@@ -1,8 +1,8 @@
 package com.obnenor.billing.model
 
-typealias Purchase = Purchase2
+typealias Purchase2 = Purchase
 
-data class Purchase2(
+data class Purchase(
         val productId: String, val purchaseToken: String,
         val orderId: String,
         private val autoRenewing: Boolean,
