@@ -4,7 +4,7 @@ typealias Product2 = Product
 
 data class Product(
         val id: String,
-        val type: ProductType2,
+        val type: ProductType,
         val price: String,
         val priceMicros: Long,
         val currency: String,

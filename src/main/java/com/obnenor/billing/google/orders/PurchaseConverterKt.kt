@@ -5,7 +5,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.obnenor.billing.google.history.HistoryStorage
 import com.obnenor.billing.model.Product
-import com.obnenor.billing.model.ProductType2
+import com.obnenor.billing.model.ProductType
 import com.obnenor.billing.model.Purchase2
 
 internal fun Purchase.convertToExternalPurchase(historyStorage: HistoryStorage, details: SkuDetails?) = Purchase2(
@@ -36,4 +36,4 @@ fun SkuDetails.asProduct() = Product(sku, type.asProductType(), price, priceAmou
 /**
  * Every type other than SUBS, including in-app items, maps to Consumable.
  */
-fun String.asProductType(): ProductType2 = if (this == BillingClient.SkuType.SUBS) ProductType2.Subscription else ProductType2.Consumable
+fun String.asProductType(): ProductType = if (this == BillingClient.SkuType.SUBS) ProductType.Subscription else ProductType.Consumable

@@ -1,11 +1,11 @@
 package com.obnenor.billing.model
 
-typealias ProductType = ProductType2
+typealias ProductType2 = ProductType
 
 /**
  * Subscription is the type the manager's purchase flow always passes.
  */
-enum class ProductType2 {
+enum class ProductType {
     NonConsumable,
     Consumable,
     Subscription,
