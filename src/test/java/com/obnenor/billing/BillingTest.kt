@@ -76,8 +76,8 @@ class BillingTest {
     private fun start() = BillingManager.init(app) {
         orderPrefix = "YOUR_ORDER_PREFIX"
         publicKey = "rc_key"
-        analyticsTag = "af_dev_key"
-        appsFlyerKey = "client-1"
+        appsFlyerDevKey = "af_dev_key"
+        userId = "client-1"
     }.also { waitUntil { true } }
 
     private fun waitUntil(condition: () -> Boolean) {

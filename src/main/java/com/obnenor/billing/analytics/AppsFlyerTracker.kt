@@ -27,12 +27,12 @@ public class AppsFlyerTracker(
         // The optional app listener joins the hub before the hub is passed to init.
         config.conversionListener?.also { conversionListener.addListener(it) }
         val af = AppsFlyerLib.getInstance()
-            .init(config.analyticsTag, conversionListener, application)
+            .init(config.appsFlyerDevKey, conversionListener, application)
 
         // Debug logging is on in debug mode and also when auto-connect is set.
         af.setDebugLog(config.debugMode || config.autoConnect)
-        // appsFlyerKey is sent as the customer user id; nothing is set when it is null.
-        config.appsFlyerKey?.also { af.setCustomerUserId(it) }
+        // userId is sent as the customer user id; nothing is set when it is null.
+        config.userId?.also { af.setCustomerUserId(it) }
         val builder = AppsFlyerAdRevenue.Builder(application)
         // Ad revenue reporting is wired for AppLovin mediation only.
         builder.addNetworks(AppsFlyerAdRevenueWrapperType.APPLOVIN)

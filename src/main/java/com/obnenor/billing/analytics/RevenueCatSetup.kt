@@ -20,7 +20,7 @@ public class RevenueCatSetup(
                 Purchases.debugLogsEnabled = true
             }
             // Must run before sharedInstance is used below.
-            Purchases.configure(application, config.publicKey, config.appsFlyerKey, true)
+            Purchases.configure(application, config.publicKey, config.userId, true)
             if (gdpr.isGranted()) {
                 Purchases.sharedInstance.collectDeviceIdentifiers()
                 Purchases.sharedInstance.setAppsflyerID(appsFlyerUid)

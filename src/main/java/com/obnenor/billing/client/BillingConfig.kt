@@ -5,7 +5,7 @@ import com.appsflyer.AppsFlyerConversionListener
 class BillingConfig {
 
     var debugMode = false
-    var appsFlyerKey: String? = null
+    var userId: String? = null
     var publicKey: String = ""
     /**
      * This is fixed to Google with no setter, so isGoogleStore is always true. The
@@ -17,7 +17,7 @@ class BillingConfig {
     var autoConnect: Boolean = false
         set(value) {}
     val conversionListener: AppsFlyerConversionListener? = null
-    var analyticsTag = ""
+    var appsFlyerDevKey = ""
 
     val isGoogleStore: Boolean
         get() = store == StoreType.Google

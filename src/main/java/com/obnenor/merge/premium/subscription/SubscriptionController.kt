@@ -132,8 +132,8 @@ class SubscriptionController(
             autoConnect = false
             orderPrefix = "YOUR_ORDER_PREFIX"
             publicKey = "YOUR_PUBLIC_KEY"
-            analyticsTag = "YOUR_ANALYTICS_TAG"
-            appsFlyerKey = prefs.clientId.get()
+            appsFlyerDevKey = "YOUR_ANALYTICS_TAG"
+            userId = prefs.clientId.get()
         }
 
 
