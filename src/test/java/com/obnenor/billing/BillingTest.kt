@@ -286,6 +286,6 @@ class BillingTest {
         assertTrue(Purchases.sharedInstance.deviceIdentifiersCollected)
         assertEquals(1, Purchases.sharedInstance.syncCount)
 
-        BillingManager.getAnalyticsManager().updateUninstallToken("push-token")
+        BillingManager.getAppsFlyerTracker().updateUninstallToken("push-token")
     }
 }

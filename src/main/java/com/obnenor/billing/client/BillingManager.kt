@@ -165,5 +165,5 @@ object BillingManager {
     /**
      * This returns the analytics manager's appsFlyerTracker.
      */
-    fun getAnalyticsManager() = analyticsManager.appsFlyerTracker
+    fun getAppsFlyerTracker() = analyticsManager.appsFlyerTracker
 }

@@ -15,6 +15,6 @@ class FirebaseNotificationService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        BillingManager.getAnalyticsManager().updateUninstallToken(token)
+        BillingManager.getAppsFlyerTracker().updateUninstallToken(token)
     }
 }
