@@ -29,10 +29,10 @@ class QueryProductsTask(billingClientConnector: BillingConnector)
      * It is set only by loadProducts, so calling start directly fails when execute reads it.
      */
     private lateinit var productIds: List<String>
-    private var cacheEnabled: Boolean = true
+    private var isSubscription: Boolean = true
 
     override fun execute(billingClient: BillingClient) {
-        billingClient.queryProductsAsync(productIds, cacheEnabled) { result, products ->
+        billingClient.queryProductsAsync(productIds, isSubscription) { result, products ->
             val error = when(result.responseCode) {
                 BillingResponseCode.SERVICE_TIMEOUT -> "SERVICE_TIMEOUT"
                 BillingResponseCode.FEATURE_NOT_SUPPORTED -> "FEATURE_NOT_SUPPORTED"
@@ -70,11 +70,11 @@ class QueryProductsTask(billingClientConnector: BillingConnector)
     @MainThread
     fun loadProducts(
         productIds: List<String>,
-        cacheEnabled: Boolean,
+        isSubscription: Boolean,
         callback: (ProductsResult?) -> Unit
     ) {
         this.productIds = productIds
-        this.cacheEnabled = cacheEnabled
+        this.isSubscription = isSubscription
         start(callback)
     }
 }
