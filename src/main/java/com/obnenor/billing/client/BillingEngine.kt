@@ -17,13 +17,13 @@ abstract class BillingEngine(@Suppress("UNUSED_PARAMETER") app: Application) {
      * emit on. It is a PublishSubject, so subscribers only see updates emitted after they
      * subscribe.
      */
-    private val updates = PublishSubject.create<Unit>()
+    private val subject = PublishSubject.create<Unit>()
 
-    val updates_: Observable<Unit>
-        get() = updates
+    val updates: Observable<Unit>
+        get() = subject
 
     protected val updateSubject: PublishSubject<Unit>
-        get() = updates
+        get() = subject
 
     open fun onStop() {}
 

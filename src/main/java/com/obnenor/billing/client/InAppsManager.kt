@@ -40,7 +40,7 @@ internal class InAppsManager(
     @SuppressLint("CheckResult")
     fun subscribeToUpdates() {
         // Every engine update reloads purchases. The subscription is dropped and never disposed.
-        billingEngine.updates_
+        billingEngine.updates
             .subscribeBy(onNext = { loadPurchases() })
     }
 

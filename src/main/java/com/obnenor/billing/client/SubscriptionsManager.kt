@@ -129,7 +129,7 @@ class SubscriptionsManager(
     fun start() {
         // Every engine update triggers a fresh check. The cached status is shown first and not
         // written back.
-        billingEngine.updates_.subscribeBy(
+        billingEngine.updates.subscribeBy(
                 onNext = { refreshSubscription() }
         )
         val cached = mainPrefs.subscriptionStatus.get()
