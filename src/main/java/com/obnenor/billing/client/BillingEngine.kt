@@ -29,7 +29,7 @@ abstract class BillingEngine(@Suppress("UNUSED_PARAMETER") app: Application) {
 
     open fun onStart() {}
 
-    abstract fun queryProduct(productId: String): Observable<ErrorResult>
+    abstract fun queryProduct(purchaseToken: String): Observable<ErrorResult>
 
     abstract fun queryProducts(productIds: List<String>, productType: ProductType): Observable<ProductsResult>
 
