@@ -50,7 +50,7 @@ class QueryProductsTask(billingClientConnector: BillingConnector)
             }
             complete(
                 ProductsResult(
-                    success = result.responseCode == 0,
+                    success = result.responseCode == BillingResponseCode.OK,
                     products = products?.map { it.asProduct() },
                     message = result.debugMessage,
                     token = error
