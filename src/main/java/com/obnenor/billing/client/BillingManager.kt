@@ -131,10 +131,10 @@ object BillingManager {
                 val nonConsumable = pair.second?.products.orEmpty()
                 val products = consumable + nonConsumable
                 val hasAllProducts = products.size == productIds.size
-                val token: String? = if (pair.second == null) {
-                    pair.first.token
+                val responseName: String? = if (pair.second == null) {
+                    pair.first.responseName
                 } else {
-                    "${pair.first.token ?: "null"}|${pair.second?.token ?: "null"}"
+                    "${pair.first.responseName ?: "null"}|${pair.second?.responseName ?: "null"}"
                 }
                 val message: String? = when {
                     products.size == productIds.size -> {
@@ -155,7 +155,7 @@ object BillingManager {
                         success = hasAllProducts,
                         products = products,
                         message = message,
-                        token = token
+                        responseName = responseName
                     )
                 )
             })

@@ -33,7 +33,7 @@ class QueryProductsTask(billingClientConnector: BillingConnector)
 
     override fun execute(billingClient: BillingClient) {
         billingClient.queryProductsAsync(productIds, isSubscription) { result, products ->
-            val error = when(result.responseCode) {
+            val responseName = when(result.responseCode) {
                 BillingResponseCode.SERVICE_TIMEOUT -> "SERVICE_TIMEOUT"
                 BillingResponseCode.FEATURE_NOT_SUPPORTED -> "FEATURE_NOT_SUPPORTED"
                 BillingResponseCode.OK -> "OK"
@@ -53,7 +53,7 @@ class QueryProductsTask(billingClientConnector: BillingConnector)
                     success = result.responseCode == BillingResponseCode.OK,
                     products = products?.map { it.asProduct() },
                     message = result.debugMessage,
-                    token = error
+                    responseName = responseName
                 )
             )
             // This still unregisters when complete was skipped because the task was disposed.
