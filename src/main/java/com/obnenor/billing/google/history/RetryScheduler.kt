@@ -53,7 +53,7 @@ internal class RetryScheduler(
     /**
      * A sync time of 0 means no history save has ever happened.
      */
-    private fun isHistoryStale(): Boolean = historyStorage.getLastSyncTime() == 0L
+    private fun hasNeverSynced(): Boolean = historyStorage.getLastSyncTime() == 0L
 
     private fun startTask() {
         // A disposed task never calls back, so a replaced query cannot clear the new task or bump
@@ -78,7 +78,7 @@ internal class RetryScheduler(
         cancelPending()
         // Never synced: failures 1–2 wait 5 s, 3–4 wait 30 s, 5–7 wait 60 s, and from the 8th
         // retrying stops. Synced before: 1–2 wait 30 s, 3–5 wait 60 s, and from the 6th it stops.
-        val delay = if (isHistoryStale()) {
+        val delay = if (hasNeverSynced()) {
             when {
                 retryCount <= 2 -> 5_000
                 retryCount > 7 -> -1
