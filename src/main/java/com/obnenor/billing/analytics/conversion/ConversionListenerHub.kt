@@ -22,15 +22,15 @@ internal class ConversionListenerHub : AppsFlyerConversionListener {
         }
     }
 
-    override fun onAttributionFailure(s: String?) {
+    override fun onAttributionFailure(errorMessage: String?) {
         listeners.forEach { listener ->
-            listener.onAttributionFailure(s)
+            listener.onAttributionFailure(errorMessage)
         }
     }
 
-    override fun onConversionDataFail(s: String?) {
+    override fun onConversionDataFail(errorMessage: String?) {
         listeners.forEach { listener ->
-            listener.onConversionDataFail(s)
+            listener.onConversionDataFail(errorMessage)
         }
     }
 
