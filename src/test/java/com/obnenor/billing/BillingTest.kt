@@ -115,7 +115,6 @@ class BillingTest {
         waitUntil { done }
     }
 
-    // B1
     @Test
     fun startRunsAnalyticsAndStartsServicesWithTheForeground() {
         BillingClient.addSkuDetails(details(subs, SUBS), details(inApp, INAPP))
@@ -138,7 +137,6 @@ class BillingTest {
         assertEquals(setOf("i1"), restored.toSet())
     }
 
-    // B2
     @Test
     fun boughtSubscriptionIsActiveAndStored() {
         BillingClient.addSkuDetails(details(subs, SUBS))
@@ -151,7 +149,7 @@ class BillingTest {
         assertEquals(SubscriptionState2.ActivePaid, storedStatus())
     }
 
-    // B2: the stand-in answers unpaid; a purchase whose signature fails or that is pending grants nothing
+    // the stand-in answers unpaid; a purchase whose signature fails or that is pending grants nothing
     @Test
     fun unpaidUnverifiedOrPendingPurchasesGrantNothing() {
         BillingClient.addSkuDetails(details(subs, SUBS), details("premium_month", SUBS))
@@ -168,7 +166,7 @@ class BillingTest {
         assertEquals(SubscriptionState2.Inactive, storedStatus())
     }
 
-    // B3 (+ trial detection): a trial is published and re-checked daily until its first payment
+    // a trial is published and re-checked daily until its first payment
     @Test
     fun trialIsPublishedAndDailyWorkerTracksItsFirstPayment() {
         BillingClient.addSkuDetails(details(subs, SUBS, trial = "P3D"))
@@ -196,7 +194,7 @@ class BillingTest {
         waitUntil { checkWork().single().state == WorkInfo.State.CANCELLED }
     }
 
-    // B3: a subscription that is no longer owned expires, and the stored status follows
+    // a subscription that is no longer owned expires, and the stored status follows
     @Test
     fun lapsedSubscriptionExpires() {
         BillingClient.addSkuDetails(details(subs, SUBS))
@@ -213,7 +211,6 @@ class BillingTest {
         assertEquals(SubscriptionState2.ExpiredPaid, status)
     }
 
-    // B4
     @Test
     fun inAppIsBoughtRestoredAndConsumedOnce() {
         BillingClient.addSkuDetails(details(inApp, INAPP))
@@ -243,7 +240,6 @@ class BillingTest {
         assertEquals(1, restored.size)
     }
 
-    // B5
     @Test
     fun pricesAreQueriedForSubscriptionsAndInApps() {
         BillingClient.addSkuDetails(details(subs, SUBS), details("coins", INAPP), details("no_ads", INAPP))
@@ -259,7 +255,7 @@ class BillingTest {
         assertEquals(4990000L, subsResult!!.products!![0].priceMicros)
     }
 
-    // B6: the history sync records an earlier subscription, so buying it again is no trial
+    // the history sync records an earlier subscription, so buying it again is no trial
     @Test
     fun historySyncStopsASecondTrial() {
         BillingClient.addSkuDetails(details(subs, SUBS, trial = "P3D"))
@@ -273,7 +269,6 @@ class BillingTest {
         assertEquals(SubscriptionState2.ActivePaid, status)
     }
 
-    // B7
     @Test
     fun attributionWaitsForConsentAndPushTokenGoesToUninstallTracking() {
         start()
