@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import com.obnenor.billing.analytics.conversion.ConversionListenerHub
 import com.obnenor.billing.client.BillingConfig
-import com.obnenor.billing.model.ProductInfo
+import com.obnenor.billing.model.Product
 import com.obnenor.core.consent.ConsentManager
 import com.obnenor.core.session.SessionTracker
 import com.appsflyer.AppsFlyerLib
@@ -27,12 +27,12 @@ public class AppsFlyerTracker(
         // The optional app listener joins the hub before the hub is passed to init.
         config.conversionListener?.also { conversionListener.addListener(it) }
         val af = AppsFlyerLib.getInstance()
-            .init(config.analyticsTag, conversionListener, application)
+            .init(config.appsFlyerDevKey, conversionListener, application)
 
         // Debug logging is on in debug mode and also when auto-connect is set.
         af.setDebugLog(config.debugMode || config.autoConnect)
-        // appsFlyerKey is sent as the customer user id; nothing is set when it is null.
-        config.appsFlyerKey?.also { af.setCustomerUserId(it) }
+        // userId is sent as the customer user id; nothing is set when it is null.
+        config.userId?.also { af.setCustomerUserId(it) }
         val builder = AppsFlyerAdRevenue.Builder(application)
         // Ad revenue reporting is wired for AppLovin mediation only.
         builder.addNetworks(AppsFlyerAdRevenueWrapperType.APPLOVIN)
@@ -75,7 +75,7 @@ public class AppsFlyerTracker(
         AppsFlyerLib.getInstance().trackEvent(application, "First Payment", emptyMap())
     }
 
-    public fun trackPurchase(product: ProductInfo) {
+    public fun trackPurchase(product: Product) {
         val params = hashMapOf<String, Any>()
         // priceMicros is millionths of the currency unit: 4990000 gives 4.99.
         params["af_revenue"] = (product.priceMicros.toDouble() / 1000000)

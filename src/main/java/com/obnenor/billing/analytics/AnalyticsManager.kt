@@ -3,12 +3,10 @@ package com.obnenor.billing.analytics
 import android.annotation.SuppressLint
 import android.app.Application
 import com.obnenor.billing.client.BillingConfig
-import com.obnenor.billing.model.ProductInfo
+import com.obnenor.billing.model.Product
 import com.obnenor.core.consent.ConsentManager
 
-typealias AnalyticsManager = BillingManager
-
-public class BillingManager(
+public class AnalyticsManager(
     private val application: Application,
     private val config: BillingConfig,
 ) {
@@ -45,7 +43,7 @@ public class BillingManager(
         }
     }
 
-    public fun trackPurchase(product: ProductInfo) {
+    public fun trackPurchase(product: Product) {
         if (!config.hasOrderPrefix) {
             appsFlyerTracker.trackPurchase(product)
         }

@@ -26,10 +26,8 @@ import io.reactivex.subjects.Subject
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-typealias SubscriptionsManager = BillingManager2
-
 @SuppressLint("CheckResult,StaticFieldLeak")
-class BillingManager2(
+class SubscriptionsManager(
         private val app: Application,
         config: BillingConfig,
         private val mainPrefs: BillingPreferences,
@@ -131,7 +129,7 @@ class BillingManager2(
     fun start() {
         // Every engine update triggers a fresh check. The cached status is shown first and not
         // written back.
-        billingEngine.updates_.subscribeBy(
+        billingEngine.updates.subscribeBy(
                 onNext = { refreshSubscription() }
         )
         val cached = mainPrefs.subscriptionStatus.get()
