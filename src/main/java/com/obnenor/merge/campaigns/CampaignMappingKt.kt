@@ -4,7 +4,7 @@ import com.obnenor.merge.campaigns.model.InAppContextItemType
 import com.obnenor.merge.campaigns.model.InAppContextType
 import com.obnenor.merge.premium.subscription.PremiumSource
 import com.obnenor.merge.store.model.BoosterType
-import com.obnenor.merge.store.model.ProductType2
+import com.obnenor.merge.store.model.ProductType
 
 /**
  * The when has no else, so adding an item type will not compile until it is mapped here.
@@ -22,17 +22,17 @@ fun InAppContextItemType.toStoreItemType(): BoosterType {
  * Each context type maps one-to-one to the product type of the same name. With no else, a new
  * context type must be added here before it compiles.
  */
-fun InAppContextType.toStoreType(): ProductType2 {
+fun InAppContextType.toStoreType(): ProductType {
     return when (this) {
-        InAppContextType.DELETE -> ProductType2.DELETE
-        InAppContextType.SWAP -> ProductType2.SWAP
-        InAppContextType.UNDO -> ProductType2.UNDO
-        InAppContextType.SPIN -> ProductType2.SPIN
-        InAppContextType.MIX_MINI -> ProductType2.MIX_MINI
-        InAppContextType.MIX_MEDIUM -> ProductType2.MIX_MEDIUM
-        InAppContextType.MIX_LARGE -> ProductType2.MIX_LARGE
-        InAppContextType.PROMO_MIX -> ProductType2.PROMO_MIX
-        InAppContextType.NO_ADS -> ProductType2.NO_ADS
+        InAppContextType.DELETE -> ProductType.DELETE
+        InAppContextType.SWAP -> ProductType.SWAP
+        InAppContextType.UNDO -> ProductType.UNDO
+        InAppContextType.SPIN -> ProductType.SPIN
+        InAppContextType.MIX_MINI -> ProductType.MIX_MINI
+        InAppContextType.MIX_MEDIUM -> ProductType.MIX_MEDIUM
+        InAppContextType.MIX_LARGE -> ProductType.MIX_LARGE
+        InAppContextType.PROMO_MIX -> ProductType.PROMO_MIX
+        InAppContextType.NO_ADS -> ProductType.NO_ADS
     }
 }
 

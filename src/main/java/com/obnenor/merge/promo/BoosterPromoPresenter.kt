@@ -9,7 +9,7 @@ import com.obnenor.merge.game.R
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.store.InAppManager
 import com.obnenor.merge.store.model.InAppProduct
-import com.obnenor.merge.store.model.ProductType2
+import com.obnenor.merge.store.model.ProductType
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 
@@ -29,9 +29,9 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
         }
         // Other types set no picture, so the layout's default stays.
         val boosterDrawable = when(product2.type){
-            ProductType2.SWAP -> R.drawable.booster_swap
-            ProductType2.DELETE -> R.drawable.bg_booster_delete
-            ProductType2.UNDO -> R.drawable.bg_booster_undo
+            ProductType.SWAP -> R.drawable.booster_swap
+            ProductType.DELETE -> R.drawable.bg_booster_delete
+            ProductType.UNDO -> R.drawable.bg_booster_undo
             else -> null
         }
         boosterDrawable?.let { view.setBoosterPicture(it) }

@@ -6,7 +6,7 @@ import android.os.Parcelable
 data class InAppProduct(
     val id: String,
     val isConsumable: Boolean,
-    val type: ProductType2,
+    val type: ProductType,
     val items: List<InAppProductItem>,
     val isPopular: Boolean,
     val isBestDeal: Boolean,
@@ -18,7 +18,7 @@ data class InAppProduct(
             override fun createFromParcel(parcel: Parcel) = InAppProduct(
                 id = parcel.readString()!!,
                 isConsumable = parcel.readInt() != 0,
-                type = ProductType2.valueOf(parcel.readString()!!),
+                type = ProductType.valueOf(parcel.readString()!!),
                 items = generateSequence{ InAppProductItem.CREATOR.createFromParcel(parcel) }.take(parcel.readInt()).toList(),
                 isPopular = parcel.readInt() != 0,
                 isBestDeal = parcel.readInt() != 0,

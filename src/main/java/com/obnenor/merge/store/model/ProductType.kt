@@ -3,7 +3,6 @@ package com.obnenor.merge.store.model
 /**
  * InAppProduct parcels this by name; renaming a constant makes valueOf throw.
  */
-enum class ProductType2{
+enum class ProductType{
     DELETE, SWAP, UNDO, SPIN, MIX_MINI, MIX_MEDIUM, MIX_LARGE, PROMO_MIX, NO_ADS
 }
-typealias ProductType = ProductType2
