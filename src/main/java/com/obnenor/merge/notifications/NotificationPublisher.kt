@@ -24,12 +24,12 @@ class NotificationPublisher(private val app: Application) {
         title: String, desc: String, contentIntent: PendingIntent
     ): Notification {
         val view = RemoteViews("com.obnenor.merge.game", R.layout.common_notification)
-        view.setImageViewResource(R.id.imageView, 2131165533)
+        view.setImageViewResource(R.id.imageView, R.drawable.notification_image)
         view.setTextViewText(R.id.title, title)
         view.setTextViewText(R.id.description, desc)
         @Suppress("DEPRECATION")
         return NotificationCompat.Builder(app, "main")
-            .setSmallIcon(2131623940)
+            .setSmallIcon(R.mipmap.ic_notification)
             .setAutoCancel(true)
             .setContentIntent(contentIntent)
             .setContent(view)

@@ -43,7 +43,7 @@ class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumVie
         lazy<PremiumPresenter> { scope.get<PremiumPresenter>() }
     }
 
-    override fun getLayoutId() = 2131492941
+    override fun getLayoutId() = R.layout.fragment_premium
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -72,7 +72,7 @@ class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumVie
             requireView().findViewById<TextView>(R.id.tvPrivacy).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         // The trial flag picks the title here and the price format in setPrice, so both switch
         // together.
-        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnTitle).text = getString(if (product.isTrial) 2131821045 else 2131821037)
+        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnTitle).text = getString(if (product.isTrial) R.string.premium_button_trial_title else R.string.premium_button_title)
     }
 
     override fun openUrl(url: String) {
@@ -82,7 +82,7 @@ class PremiumFragment : MvpFragment<PremiumView, PremiumPresenter>(), PremiumVie
     override fun setPrice(priceStr: String) {
         // An empty price string leaves whatever price text is already shown.
         if (priceStr.isEmpty()) return
-        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnPrice)?.text = resources.getString(if (product.isTrial) 2131821046 else 2131820906, priceStr)
+        requireView().findViewById<AppCompatTextView>(R.id.premiumBtnPrice)?.text = resources.getString(if (product.isTrial) R.string.premium_trial_price_format else R.string.premium_price_format, priceStr)
     }
 
     companion object {

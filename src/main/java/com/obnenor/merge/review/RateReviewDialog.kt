@@ -15,7 +15,7 @@ class RateReviewDialog : MvpDialogFragment<RateReviewView, RateReviewPresenter>(
 
     override val presenter: RateReviewPresenter by activityScope().inject()
 
-    override fun getLayoutId(): Int = 2131492927
+    override fun getLayoutId(): Int = R.layout.dialog_rate_review
 
     /**
      * The dialog can only be closed with the close or rate controls.
@@ -25,7 +25,7 @@ class RateReviewDialog : MvpDialogFragment<RateReviewView, RateReviewPresenter>(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tvTitle)
-                .text = getString(2131820925, getString(R.string.app_name))
+                .text = getString(R.string.rate_review_title, getString(R.string.app_name))
         requireView().findViewById<ImageView>(R.id.close_rate_review).setOnClickListener {
             presenter.onLaterClicked()
             // The presenter runs before the dialog closes.

@@ -48,15 +48,15 @@ class PurchaseResultDialog : BaseDialogFragment() {
      */
     private fun getResultTitle(type: ProductType): String{
         return when(type){
-            ProductType.NO_ADS-> getString(2131820988)
-            else -> getString(2131821004)
+            ProductType.NO_ADS-> getString(R.string.purchase_result_no_ads_title)
+            else -> getString(R.string.purchase_result_title)
         }
     }
 
     private fun getResultMessage(type: ProductType): String{
         return when(type){
-            ProductType.NO_ADS-> getString(2131820987)
-            else -> getString(2131821003)
+            ProductType.NO_ADS-> getString(R.string.purchase_result_no_ads_message)
+            else -> getString(R.string.purchase_result_message)
         }
     }
 
