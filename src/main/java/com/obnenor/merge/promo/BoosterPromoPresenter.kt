@@ -18,17 +18,17 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
 
     override fun onViewCreated() {
         super.onViewCreated()
-        inAppManager.loadProductDetails(listOf(product2.id))
+        inAppManager.loadProductDetails(listOf(product.id))
         // Only the first item's count is shown, as "+count". With no items the dialog closes at
         // once with false.
-        val productItem = product2.items.getOrNull(0)
+        val productItem = product.items.getOrNull(0)
         if (productItem != null) {
             view.setIncrement(productItem.count)
         } else {
             view.close(false)
         }
         // Other types set no picture, so the layout's default stays.
-        val boosterDrawable = when(product2.type){
+        val boosterDrawable = when(product.type){
             ProductType.SWAP -> R.drawable.booster_swap
             ProductType.DELETE -> R.drawable.bg_booster_delete
             ProductType.UNDO -> R.drawable.bg_booster_undo
@@ -38,10 +38,10 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
 
         // Only purchases of the promoted product close the dialog
         val subscribe = inAppManager.purchaseSuccesses.observeOnMainThread().subscribeBy(onNext = {
-            if (product2.id == it.productId) {
+            if (product.id == it.productId) {
                 // The purchase is handled before the dialog closes with true, and refills are
                 // emitted last.
-                inAppManager.handlePurchase(it, product2)
+                inAppManager.handlePurchase(it, product)
                 view.close(true)
                 refillAnimationController.emitRefills()
             }
@@ -55,7 +55,7 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
     /**
      * Read through the view on every access, so it needs an attached view.
      */
-    val product2: InAppProduct
+    val product: InAppProduct
         get() = view.product
 
     /**
@@ -63,7 +63,7 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
      * observePurchases, not as a return value.
      */
     fun purchase(activity: Activity, type: CampaignType) {
-        gandalfAnalytics.logProductEvent(type, product2.id)
-        inAppManager.purchase(activity, product2.id)
+        gandalfAnalytics.logProductEvent(type, product.id)
+        inAppManager.purchase(activity, product.id)
     }
 }
