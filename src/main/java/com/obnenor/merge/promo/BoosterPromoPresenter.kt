@@ -37,7 +37,7 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
         boosterDrawable?.let { view.setBoosterPicture(it) }
 
         // Only purchases of the promoted product close the dialog
-        val subscribe = inAppManager.purchaseSuccesses.observeOnMainThread().subscribeBy(onNext = {
+        inAppManager.purchaseSuccesses.observeOnMainThread().subscribeBy(onNext = {
             if (product.id == it.productId) {
                 // The purchase is handled before the dialog closes with true, and refills are
                 // emitted last.
@@ -48,7 +48,6 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
         })
         // Disposed with destroyDisposables, so purchases stop being observed when the presenter is
         // destroyed.
-        subscribe
                 .addTo(destroyDisposables)
     }
 
