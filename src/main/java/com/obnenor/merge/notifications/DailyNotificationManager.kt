@@ -13,8 +13,8 @@ import java.util.Calendar
 class DailyNotificationManager(
     private val context: Context,
     private val timeChangedEvent: TimeChangedEvent,
-    private val notificationMaster: NotificationPublisher,
-    private val notificationScheduler: AlarmScheduler,
+    private val notificationPublisher: NotificationPublisher,
+    private val alarmScheduler: AlarmScheduler,
     private var generalPrefs: GamePrefs
 ) {
 
@@ -87,7 +87,7 @@ class DailyNotificationManager(
         val at = computeNextTriggerTime()
 
         // The source is tagged weekend or workday from the trigger time, e.g. weekend_1940.
-        notificationScheduler.scheduleAlarm(NotificationType.Daily, at) {
+        alarmScheduler.scheduleAlarm(NotificationType.Daily, at) {
             putDeeplinkSource(
                 "${if (at.isWeekend()) "weekend" else "workday"}_1940"
             )
@@ -98,7 +98,7 @@ class DailyNotificationManager(
         val (titleResId, descResId) = notificationTextPairs.random()
         val title = context.getString(titleResId)
         val desc = context.getString(descResId)
-        notificationMaster.show(type, 1, title, desc) {
+        notificationPublisher.show(type, 1, title, desc) {
             putDeeplinkSource(source)
         }
     }
