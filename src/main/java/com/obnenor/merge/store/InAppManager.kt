@@ -74,7 +74,7 @@ class InAppManager(
                 val id = result.purchase!!.productId
                 // This only logs analytics. Items are granted later, when a subscriber calls
                 // handlePurchase.
-                startPurchase(id)
+                trackPurchase(id)
                 purchaseSubject.onNext(result.purchase!!)
             }
     }
@@ -151,7 +151,7 @@ class InAppManager(
         BillingManager.inApps.purchase(activity, productId, false)
     }
 
-    private fun startPurchase(productId: String) {
+    private fun trackPurchase(productId: String) {
         analytics.logInappPurchase(productId)
 
         BillingManager.loadInAppProduct(productId) { inAppProduct ->
