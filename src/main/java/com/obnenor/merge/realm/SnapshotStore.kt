@@ -111,43 +111,43 @@ class SnapshotStore(private val realm: Realm) : Closeable {
     private class SaveSnapshotTransaction(
         private val snapshot: GameSnapshot
     ) : Realm.Transaction {
-        override fun execute(realmTR: Realm) {
-            snapshot.bindRealm(realmTR)
+        override fun execute(realm: Realm) {
+            snapshot.bindRealm(realm)
 
             // Tiles are numbered in sequence, starting after the highest stored id
-            var _id = realmTR.nextId(TileState::class.java)
+            var tileId = realm.nextId(TileState::class.java)
 
             // The order is fixed: first, second, third, queue, pending, spawn, merged. With a next
             // id of 42 and no second tile, first gets 42, third 43 and the queue starts at 44.
             snapshot.firstTile?.let {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
             snapshot.secondTile?.let {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
             snapshot.thirdTile?.let {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
             snapshot.tileQueue.forEach {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
             snapshot.pendingTiles.forEach {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
             snapshot.spawnTiles.forEach {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
             snapshot.mergedTiles.forEach {
-                it.createdAt = _id++
+                it.createdAt = tileId++
             }
 
-            realmTR.copyToRealmOrUpdate(snapshot)
+            realm.copyToRealmOrUpdate(snapshot)
         }
     }
 
