@@ -37,9 +37,9 @@ class FlipNumberSectionView : LinearLayout {
      */
     private inline fun Int.digits(block: (Int, Int) -> Unit) {
         this.apply {
-            val dec = this / 10
-            val onz = this % 10
-            block(dec, onz)
+            val tens = this / 10
+            val ones = this % 10
+            block(tens, ones)
         }
     }
 

@@ -106,8 +106,8 @@ class FlipNumberView @JvmOverloads constructor(
         )
     }
 
-    fun setMax(m: Int) {
-        maxValue = m
+    fun setMax(max: Int) {
+        maxValue = max
         // Replays the current value against the new maximum. currentValue is not clamped again
         // here.
         animateToCurrent(false)
