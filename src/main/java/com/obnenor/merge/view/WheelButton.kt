@@ -36,13 +36,13 @@ internal class WheelButton(context: Context, attrs: AttributeSet?) : FrameLayout
 
         val layoutAd = findViewById<RelativeLayout>(R.id.h1)
         val layoutCounter = findViewById<LinearLayout>(R.id.i1)
-        val layout = findViewById<RelativeLayout>(R.id.a)
+        val layoutFace = findViewById<RelativeLayout>(R.id.a)
 
         // Every section is reset first so a section from the previous mode never stays visible;
         // each branch then shows only its own.
         layoutAd?.visibility = View.GONE
         layoutCounter?.visibility = View.GONE
-        layout?.visibility = View.VISIBLE
+        layoutFace?.visibility = View.VISIBLE
 
         when (mode) {
             Mode.AD -> {
@@ -61,9 +61,9 @@ internal class WheelButton(context: Context, attrs: AttributeSet?) : FrameLayout
             }
             Mode.WAITING -> {
                 layoutCounter?.visibility = View.VISIBLE
-                // WAITING keeps the counter layout but blanks its text and hides layout a.
+                // WAITING keeps the counter layout but blanks its text and hides layoutFace.
                 findViewById<TextView?>(R.id.A1)?.text = ""
-                layout?.visibility = View.GONE
+                layoutFace?.visibility = View.GONE
             }
 
         }
