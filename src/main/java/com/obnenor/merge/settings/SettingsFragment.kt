@@ -20,9 +20,9 @@ class SettingsFragment : MvpFragment<SettingsView, SettingsPresenter>(), Setting
         /**
          * The flag is stored under ARG_FROM_PAUSE and read back by fromPause.
          */
-        fun newInstance(arguments: Boolean) = SettingsFragment().apply {
+        fun newInstance(fromPause: Boolean) = SettingsFragment().apply {
             this.arguments = Bundle().apply {
-                putBoolean(ARG_FROM_PAUSE, arguments)
+                putBoolean(ARG_FROM_PAUSE, fromPause)
             }
         }
     }
@@ -64,7 +64,7 @@ class SettingsFragment : MvpFragment<SettingsView, SettingsPresenter>(), Setting
             updateRemoveAdsPrefView(!view.findViewById<SwitchCompat>(R.id.p1).isChecked)
             presenter.onSubscribeClicked()
         }
-        view.findViewById<LinearLayout>(R.id.W).setOnClickListener { presenter.onExtraClicked() }
+        view.findViewById<LinearLayout>(R.id.W).setOnClickListener { presenter.onRulesClicked() }
 
         view.findViewById<TextView>(R.id.e2).text = getString(R.string.settings)
         setupTopInset()

@@ -61,7 +61,7 @@ class SettingsPresenter(
         campaignsManager.presentCampaign(CampaignEvent.SETTINGS_SUBSCRIPTION)
     }
 
-    fun onExtraClicked() {
+    fun onRulesClicked() {
         router.openScreen(Screens.rulesScreen())
     }
 
