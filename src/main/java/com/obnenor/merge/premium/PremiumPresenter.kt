@@ -37,7 +37,7 @@ class PremiumPresenter(
     override fun onViewCreated() {
         super.onViewCreated()
         premiumController.loadProductPrices(listOf(view.productId))
-        premiumController.observeProductState(view.productId)
+        premiumController.observeSubscriptionPrice(view.productId)
             .observeOnMainThread()
             .subscribe {
                 updatePrice(it)

@@ -153,8 +153,8 @@ class SubscriptionController(
         return subscriptionStatusObservable().map { isPremium() }.distinctUntilChanged()
     }
 
-    fun observeProductState(product: String): Observable<String> {
-        return billingPrefs.subsPrice(product).asObservable()
+    fun observeSubscriptionPrice(productId: String): Observable<String> {
+        return billingPrefs.subsPrice(productId).asObservable()
     }
 
     @SuppressLint("CheckResult")
