@@ -11,7 +11,7 @@ import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.obnenor.advertizer.R
+import com.obnenor.merge.game.R
 import com.obnenor.merge.common.MainActivity
 
 class NotificationPublisher(private val app: Application) {
