@@ -45,7 +45,7 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
         lazy { scope.get<StorePresenter>() }
     }
 
-    private val storeItemViews = mutableListOf<LottieAnimationView>()
+    private val itemAnimationViews = mutableListOf<LottieAnimationView>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -69,7 +69,7 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
     override fun onDestroyView() {
         super.onDestroyView()
         // Drops references to views that belong to the destroyed hierarchy.
-        storeItemViews.clear()
+        itemAnimationViews.clear()
     }
 
     override fun showPurchaseResultDialog(product: InAppProduct) {
@@ -83,11 +83,11 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
         // The container and the list are cleared together, so the indices captured in
         // loopItemAnimations match the views on screen.
         requireView().findViewById<LinearLayout>(R.id.itemsContainer)?.removeAllViews()
-        storeItemViews.clear()
+        itemAnimationViews.clear()
 
         items.forEach { item ->
             val view = createStoreItemView(ctx, item)
-            storeItemViews.add(view.findViewById(R.id.itemAnimation))
+            itemAnimationViews.add(view.findViewById(R.id.itemAnimation))
             requireView().findViewById<LinearLayout>(R.id.itemsContainer)?.addView(view)
         }
         loopItemAnimations()
@@ -115,21 +115,21 @@ class StoreFragment : MvpFragment<StoreView, StorePresenter>(), StoreView {
     // Plays the item animations one after another, starting over after the last one
     private fun loopItemAnimations() {
         // first() below would throw on an empty list.
-        if (storeItemViews.isEmpty()) return
+        if (itemAnimationViews.isEmpty()) return
 
-        storeItemViews.forEachIndexed { i, view ->
+        itemAnimationViews.forEachIndexed { i, view ->
             view.addLottieOnCompositionLoadedListener {
                 view.onAnimationCompleted {
                     // Wraps to the start. With three items, item 2 hands off to item 0. A single
                     // item replays itself.
-                    val nextIndex = if (i < storeItemViews.size - 1) i + 1 else 0
-                    storeItemViews[nextIndex].playAnimation()
+                    val nextIndex = if (i < itemAnimationViews.size - 1) i + 1 else 0
+                    itemAnimationViews[nextIndex].playAnimation()
                 }
             }
         }
         // Only the first animation is started here. Every later one is started by the previous
         // one's completion callback.
-        storeItemViews.first().playAnimation()
+        itemAnimationViews.first().playAnimation()
     }
 
     private fun setupTopInset() {
