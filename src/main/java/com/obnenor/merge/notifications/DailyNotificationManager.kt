@@ -13,8 +13,8 @@ import java.util.Calendar
 class DailyNotificationManager(
     private val context: Context,
     private val timeChangedEvent: TimeChangedEvent,
-    private val notificationMaster: NotificationPublisher,
-    private val notificationScheduler: AlarmScheduler,
+    private val notificationPublisher: NotificationPublisher,
+    private val alarmScheduler: AlarmScheduler,
     private var generalPrefs: GamePrefs
 ) {
 
@@ -24,27 +24,27 @@ class DailyNotificationManager(
      */
     private val notificationTextPairs: List<Pair<Int, Int>> by lazy {
         listOf(
-            R.string.app_name to 2131820800,
-            R.string.app_name to 2131820805,
-            R.string.app_name to 2131820806,
-            R.string.app_name to 2131820807,
-            R.string.app_name to 2131820808,
-            R.string.app_name to 2131820809,
-            R.string.app_name to 2131820810,
-            R.string.app_name to 2131820811,
-            R.string.app_name to 2131820812,
-            R.string.app_name to 2131820801,
+            R.string.app_name to R.string.notification_desc_1,
+            R.string.app_name to R.string.notification_desc_2,
+            R.string.app_name to R.string.notification_desc_3,
+            R.string.app_name to R.string.notification_desc_4,
+            R.string.app_name to R.string.notification_desc_5,
+            R.string.app_name to R.string.notification_desc_6,
+            R.string.app_name to R.string.notification_desc_7,
+            R.string.app_name to R.string.notification_desc_8,
+            R.string.app_name to R.string.notification_desc_9,
+            R.string.app_name to R.string.notification_desc_10,
 
-            2131820831 to 2131820813,
-            2131820841 to 2131820823,
-            2131820842 to 2131820824,
-            2131820843 to 2131820825,
-            2131820844 to 2131820826,
-            2131820845 to 2131820827,
-            2131820846 to 2131820828,
-            2131820847 to 2131820829,
-            2131820848 to 2131820830,
-            2131820832 to 2131820814,
+            R.string.notification_title_11 to R.string.notification_desc_11,
+            R.string.notification_title_12 to R.string.notification_desc_12,
+            R.string.notification_title_13 to R.string.notification_desc_13,
+            R.string.notification_title_14 to R.string.notification_desc_14,
+            R.string.notification_title_15 to R.string.notification_desc_15,
+            R.string.notification_title_16 to R.string.notification_desc_16,
+            R.string.notification_title_17 to R.string.notification_desc_17,
+            R.string.notification_title_18 to R.string.notification_desc_18,
+            R.string.notification_title_19 to R.string.notification_desc_19,
+            R.string.notification_title_20 to R.string.notification_desc_20,
         )
     }
 
@@ -87,7 +87,7 @@ class DailyNotificationManager(
         val at = computeNextTriggerTime()
 
         // The source is tagged weekend or workday from the trigger time, e.g. weekend_1940.
-        notificationScheduler.scheduleAlarm(NotificationType.Daily, at) {
+        alarmScheduler.scheduleAlarm(NotificationType.Daily, at) {
             putDeeplinkSource(
                 "${if (at.isWeekend()) "weekend" else "workday"}_1940"
             )
@@ -98,7 +98,7 @@ class DailyNotificationManager(
         val (titleResId, descResId) = notificationTextPairs.random()
         val title = context.getString(titleResId)
         val desc = context.getString(descResId)
-        notificationMaster.show(type, 1, title, desc) {
+        notificationPublisher.show(type, 1, title, desc) {
             putDeeplinkSource(source)
         }
     }

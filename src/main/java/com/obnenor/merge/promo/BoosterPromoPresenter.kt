@@ -9,7 +9,7 @@ import com.obnenor.merge.game.R
 import com.obnenor.merge.game.decks.RefillQueue
 import com.obnenor.merge.store.InAppManager
 import com.obnenor.merge.store.model.InAppProduct
-import com.obnenor.merge.store.model.ProductType2
+import com.obnenor.merge.store.model.ProductType
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 
@@ -18,44 +18,43 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
 
     override fun onViewCreated() {
         super.onViewCreated()
-        inAppManager.loadProductDetails(listOf(product2.id))
+        inAppManager.loadProductDetails(listOf(product.id))
         // Only the first item's count is shown, as "+count". With no items the dialog closes at
         // once with false.
-        val productItem = product2.items.getOrNull(0)
+        val productItem = product.items.getOrNull(0)
         if (productItem != null) {
             view.setIncrement(productItem.count)
         } else {
             view.close(false)
         }
         // Other types set no picture, so the layout's default stays.
-        val boosterDrawable = when(product2.type){
-            ProductType2.SWAP -> R.drawable.booster_swap
-            ProductType2.DELETE -> R.drawable.bg_booster_delete
-            ProductType2.UNDO -> R.drawable.bg_booster_undo
+        val boosterDrawable = when(product.type){
+            ProductType.SWAP -> R.drawable.booster_swap
+            ProductType.DELETE -> R.drawable.bg_booster_delete
+            ProductType.UNDO -> R.drawable.bg_booster_undo
             else -> null
         }
         boosterDrawable?.let { view.setBoosterPicture(it) }
 
         // Only purchases of the promoted product close the dialog
-        val subscribe = inAppManager.purchaseSuccesses.observeOnMainThread().subscribeBy(onNext = {
-            if (product2.id == it.productId) {
+        inAppManager.purchaseSuccesses.observeOnMainThread().subscribeBy(onNext = {
+            if (product.id == it.productId) {
                 // The purchase is handled before the dialog closes with true, and refills are
                 // emitted last.
-                inAppManager.handlePurchase(it, product2)
+                inAppManager.handlePurchase(it, product)
                 view.close(true)
                 refillAnimationController.emitRefills()
             }
         })
         // Disposed with destroyDisposables, so purchases stop being observed when the presenter is
         // destroyed.
-        subscribe
                 .addTo(destroyDisposables)
     }
 
     /**
      * Read through the view on every access, so it needs an attached view.
      */
-    val product2: InAppProduct
+    val product: InAppProduct
         get() = view.product
 
     /**
@@ -63,7 +62,7 @@ class BoosterPromoPresenter(private val inAppManager: InAppManager, private val 
      * observePurchases, not as a return value.
      */
     fun purchase(activity: Activity, type: CampaignType) {
-        gandalfAnalytics.logProductEvent(type, product2.id)
-        inAppManager.purchase(activity, product2.id)
+        gandalfAnalytics.logProductEvent(type, product.id)
+        inAppManager.purchase(activity, product.id)
     }
 }
