@@ -41,7 +41,7 @@ import com.obnenor.gandalf.network.TokenManager
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
 import com.obnenor.gandalf.utils.InstallIdHolder
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.getVersionName
 import com.obnenor.gandalf.utils.extensions.loadStringFromFile
 import com.obnenor.gandalf.utils.extensions.parseJson
@@ -262,7 +262,7 @@ class CampaignManager(
         if (closed) reloadCampaigns()
     }
 
-    fun setDebugMode(isDebug: Boolean) { Logger2.setEnabled(isDebug) }
+    fun setDebugMode(isDebug: Boolean) { Logger.setEnabled(isDebug) }
 
     fun setSubscriptionState(value: SubscriptionState) {
         configStore.subscriptionState = value.stringValue
@@ -442,7 +442,7 @@ class CampaignManager(
 
                 // For a package: URI the scheme-specific part is the package name.
                 intent.data?.encodedSchemeSpecificPart?.let {
-                    Logger2.debug("New package added: $it")
+                    Logger.debug("New package added: $it")
                     spotsManager.removeByPackage(it)
                 }
             }
@@ -544,7 +544,7 @@ class CampaignManager(
             packageReceiver = null
         } catch (exc: IllegalArgumentException) {
             packageReceiver = null
-            Logger2.error("Error while unregister receiver", exc)
+            Logger.error("Error while unregister receiver", exc)
         }
     }
 
@@ -564,6 +564,6 @@ class CampaignManager(
             return
         }
         analyticsTracker.trackInvalidNativeElement(event, data)
-        Logger2.error("Invalid native element found event=$event params=$data")
+        Logger.error("Invalid native element found event=$event params=$data")
     }
 }

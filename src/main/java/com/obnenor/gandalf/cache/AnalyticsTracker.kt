@@ -22,7 +22,7 @@ import com.obnenor.gandalf.network.model.ErrorResponse
 import com.obnenor.gandalf.network.model.JSONRPCPayload
 import com.obnenor.gandalf.network.model.StoreResponse
 import com.obnenor.gandalf.network.model.invalidTokenError
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.parseJson
 import com.google.gson.Gson
 import io.reactivex.Completable
@@ -215,7 +215,7 @@ internal class AnalyticsTracker(
             result.onSuccess { token ->
                 flushPendingEvents(token)
             }.onFailure { throwable ->
-                Logger2.instance.error("Failed to fetch authorization token.", throwable)
+                Logger.error("Failed to fetch authorization token.", throwable)
             }
         }
     }
@@ -266,7 +266,7 @@ internal class AnalyticsTracker(
     private fun handleSendError(payload: JSONRPCPayload, token: String, throwable: Throwable) {
         // Non-HTTP failures are only logged. The events stay stored and go out on a later flush.
         if (throwable !is HttpException) {
-            Logger2.instance.error("Failed to track events.", throwable)
+            Logger.error("Failed to track events.", throwable)
         } else {
             val response = throwable.response()
             val errorBody = response?.errorBody()?.string()
@@ -281,7 +281,7 @@ internal class AnalyticsTracker(
                 }
             }
 
-            Logger2.instance.error(
+            Logger.error(
                 "Failed to store events. Error: $errorBody. Request payload: ${
                     Gson().toJson(
                         payload

@@ -25,7 +25,7 @@ import com.obnenor.gandalf.model.internal.isCorresponds
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
 import com.obnenor.gandalf.session.isMayStopState
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.Version
 import com.obnenor.gandalf.utils.extensions.getCurrentTimeSeconds
 import com.obnenor.gandalf.utils.extensions.getVersionName
@@ -136,33 +136,33 @@ internal class LtoManager(
      * Checks the launch conditions and starts the LTO on a vacant spot.
      */
     fun tryLaunch(campaign: LtoCampaign): Boolean {
-        Logger2.instance.debug("LTO launch check.")
+        Logger.debug("LTO launch check.")
         // Spots are tried in the campaign's own order. The first one not held by an active LTO
         // wins.
         val spot = pickAvailableSpot(campaign) ?: run {
-            Logger2.instance.debug("LTO launch canceled: no available spots.")
+            Logger.debug("LTO launch canceled: no available spots.")
             return false
         }
         if (hasActiveTag(campaign.ltoContext.tag.name)) {
-            Logger2.instance.debug("LTO launch canceled: has active offer same type:" +
+            Logger.debug("LTO launch canceled: has active offer same type:" +
                 campaign.ltoContext.tag.name)
             return false
         }
         if (!isWithinTimeLimits(campaign)) {
-            Logger2.instance.debug("LTO launch canceled: invalid lto launch time.")
+            Logger.debug("LTO launch canceled: invalid lto launch time.")
             return false
         }
         if (!isWithinActivationLimit(campaign)) {
-            Logger2.instance.debug("LTO launch canceled: on activation limit.")
+            Logger.debug("LTO launch canceled: on activation limit.")
             return false
         }
         if (!isAppVersionAllowed(campaign, buildVersionChecker())) {
-            Logger2.instance.debug("LTO launch canceled: " +
+            Logger.debug("LTO launch canceled: " +
                 "on app version limits. current=${buildVersionChecker()}")
             return false
         }
         if (!isActivationIntervalPassed(campaign)) {
-            Logger2.instance.debug("LTO launch canceled: on activation interval.")
+            Logger.debug("LTO launch canceled: on activation interval.")
             return false
         }
         if(!isWithinActivationPeriod(campaign)) {
@@ -170,11 +170,11 @@ internal class LtoManager(
             // return true.
             val startTime = dateFormat.format(campaign.ltoContext.periodLimit!!.startTimeMillis)
             val endTime = dateFormat.format(campaign.ltoContext.periodLimit!!.endTimeMillis)
-            Logger2.instance.debug("LTO launch canceled: outside activation period. ($startTime - $endTime)")
+            Logger.debug("LTO launch canceled: outside activation period. ($startTime - $endTime)")
             return false
         }
         if(!isWithinPeriodActivationLimit(campaign)) {
-            Logger2.instance.debug("LTO launch canceled: on activations limit per period.")
+            Logger.debug("LTO launch canceled: on activations limit per period.")
             return false
         }
         // Check cleanup activations per period
@@ -395,7 +395,7 @@ internal class LtoManager(
         // Returns true only when something was removed, so a timer firing after a filter already
         // removed the LTO does not finish it twice.
         if (activeLtos.removeAll { it.campaignName == info.campaignName }) {
-            Logger2.instance.debug("LTO completed: ${info.campaignName}")
+            Logger.debug("LTO completed: ${info.campaignName}")
             ltoSubject.onNext(activeLtos)
             saveActiveLtos(activeLtos)
             finishLto(info)

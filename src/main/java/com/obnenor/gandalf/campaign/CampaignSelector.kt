@@ -22,7 +22,7 @@ import com.obnenor.gandalf.model.config.SubscriptionState
 import com.obnenor.gandalf.model.getToMillis
 import com.obnenor.gandalf.model.internal.isCorresponds
 import com.obnenor.gandalf.session.SessionTracker
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 
 internal class CampaignSelector(private val context: Context, private val tracker: ImpressionTracker,
                        private val ltoCampaignManager: LtoManager, private val storage: GeneralPreferences) {
@@ -68,9 +68,9 @@ internal class CampaignSelector(private val context: Context, private val tracke
         // The first match in list order wins. A null list yields null.
         return campaigns?.firstOrNull {
             if (it is UnsupportedCampaign) return@firstOrNull false
-            Logger2.instance.debug("Check campaign: \"${it.name}\"")
+            Logger.debug("Check campaign: \"${it.name}\"")
             if (!it.info.referrerLimits.isCorresponds(referrer)) {
-                Logger2.instance.debug("Suitable: FALSE - restricted by referrer (=${referrer})")
+                Logger.debug("Suitable: FALSE - restricted by referrer (=${referrer})")
                 return@firstOrNull false
             }
             val productLimitsOk = it.info.purchaseLimits.isCorresponds(tracker.getAllProductIds())
@@ -80,81 +80,81 @@ internal class CampaignSelector(private val context: Context, private val tracke
                 val isOk = if (it.placementWithPurchaseLimits) {
                     productLimitsOk
                 } else true
-                Logger2.instance.debug(if (isOk) "Suitable: TRUE - on placement." else "Suitable: FALSE - restricted by purchased products.")
+                Logger.debug(if (isOk) "Suitable: TRUE - on placement." else "Suitable: FALSE - restricted by purchased products.")
                 return@firstOrNull isOk
             } else {
                 // An LTO campaign that owns this spot is accepted before any check, including
                 // purchase limits.
                 if (it is LtoCampaign && ltoCampaignManager.isSpotOwnedBy(it.name, place)) {
-                    Logger2.instance.debug("Suitable: TRUE - on LTO spot.")
+                    Logger.debug("Suitable: TRUE - on LTO spot.")
                     return@firstOrNull true
                 }
                 if (!productLimitsOk) {
-                    Logger2.instance.debug("Suitable: FALSE - restricted by purchased products.")
+                    Logger.debug("Suitable: FALSE - restricted by purchased products.")
                     return@firstOrNull false
                 }
                 // When customCampaigns is non-null, default campaigns can match only by placement
                 // or LTO spot. Event-based checks apply to defaults only when no custom list is
                 // set.
                 if (isDefault && !isPlacementOnly()) {
-                    Logger2.instance.debug("Suitable: FALSE - checked only by placement.")
+                    Logger.debug("Suitable: FALSE - checked only by placement.")
                     return@firstOrNull false
                 }
                 if (it.isExceedImpressionLimitsForSession(
                         tracker.getCampaignSourceCounter(),
                         ImpressionSource.SourceType.EVENT
                     )) {
-                    Logger2.instance.debug("Suitable: FALSE - campaign impressions limits reached.")
+                    Logger.debug("Suitable: FALSE - campaign impressions limits reached.")
                     return@firstOrNull false
                 }
                 val clickCount = tracker.getCampaignLimitCount(it.name, ClickScope.GLOBAL)
                 if (it.isExceedClickLimits(clickCount)) {
-                    Logger2.instance.debug("Suitable: FALSE - campaign click limits reached.")
+                    Logger.debug("Suitable: FALSE - campaign click limits reached.")
                     return@firstOrNull false
                 }
                 if (!it.isRelevant(context)) {
-                    Logger2.instance.debug("Suitable: FALSE - is not relevant.")
+                    Logger.debug("Suitable: FALSE - is not relevant.")
                     return@firstOrNull false
                 }
                 if (!it.info.subscriptionStatus.isCorresponded(subscriptionState)) {
-                    Logger2.instance.debug("Suitable: FALSE - on subscription status.")
+                    Logger.debug("Suitable: FALSE - on subscription status.")
                     return@firstOrNull false
                 }
                 if (!it.info.inAppStatus.isCorresponded(inAppStatus)) {
-                    Logger2.instance.debug("Suitable: FALSE - on inApp status.")
+                    Logger.debug("Suitable: FALSE - on inApp status.")
                     return@firstOrNull false
                 }
                 if (!it.info.authorizationStatus.isCorresponded(authorizationStatus)) {
-                    Logger2.instance.debug("Suitable: FALSE - on authorization status.")
+                    Logger.debug("Suitable: FALSE - on authorization status.")
                     return@firstOrNull false
                 }
                 if (!isSessionLimitOk() || !isTypeAllowed(it.type)) {
-                    Logger2.instance.debug("Suitable: FALSE - impression limits exceeded.")
+                    Logger.debug("Suitable: FALSE - impression limits exceeded.")
                     return@firstOrNull false
                 }
                 if (it is LtoCampaign && !ltoCampaignManager.hasActiveCampaign(it.name)) {
                     val suitable = checkLtoTriggers(it, tracker.getEventCounter(), place, params)
                     if (!suitable) {
-                        Logger2.instance.debug("Suitable: FALSE - on lto trigger.")
+                        Logger.debug("Suitable: FALSE - on lto trigger.")
                         return@firstOrNull false
                     }
                     // Launching happens here, during selection, as a side effect. If the matching
                     // trigger is not showOnStart, the creative is preloaded and the campaign is
                     // not returned for this event.
                     if (ltoCampaignManager.tryLaunch(it)) {
-                        Logger2.instance.debug("Suitable: TRUE - lto launched.")
+                        Logger.debug("Suitable: TRUE - lto launched.")
                         val trigger = it.getSuitableTrigger(place)
                         val showOnStart = trigger?.showOnStart ?: false
                         if (!showOnStart) ltoCampaignManager.preloadCreative(it)
                         return@firstOrNull showOnStart
                     } else {
-                        Logger2.instance.debug("Suitable: FALSE - lto can't be launched.")
+                        Logger.debug("Suitable: FALSE - lto can't be launched.")
                         return@firstOrNull false
                     }
                 } else {
                     val suitable = checkEventCampaign(it, tracker.getEventCounter(), place, params)
                     val message = if (suitable) "TRUE" else "FALSE"
-                    Logger2.instance.debug("Suitable: $message - on event.")
+                    Logger.debug("Suitable: $message - on event.")
                     return@firstOrNull suitable
                 }
             }
@@ -249,7 +249,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
     }
 
     fun getImpression(event: String, params: Map<String, Any>?): CampaignImpression? {
-        Logger2.instance.debug("Searching campaign for event: \"$event\"")
+        Logger.debug("Searching campaign for event: \"$event\"")
         // The event is counted before the search, so trigger position checks include this
         // occurrence.
         tracker.recordEventCount(event)
@@ -257,7 +257,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
         // This flag stays true when the LTO spot fallback below supplies the campaign.
         val defaultCampaign = campaign == null
         if (defaultCampaign) {
-            Logger2.instance.debug("Searching in default context")
+            Logger.debug("Searching in default context")
             campaign = findSuitableCampaign(defaultCampaigns, event, params, defaultCampaign)
         }
         // The LTO spot fallback is used only when neither campaign list matched.

@@ -9,7 +9,7 @@ import com.obnenor.gandalf.network.model.ErrorResponse
 import com.obnenor.gandalf.network.model.invalidTokenError
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.isStartedState
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.parseJson
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -56,7 +56,7 @@ internal class ContextLoader(
             if (it.isSuccess) {
                 fetchContext(it.getOrThrow())
             } else {
-                Logger2.instance.error("Failed to fetch authorization token.", it.exceptionOrNull())
+                Logger.error("Failed to fetch authorization token.", it.exceptionOrNull())
                 state = LoadState.IDLE
             }
         }
@@ -76,7 +76,7 @@ internal class ContextLoader(
                 if (t is HttpException) {
                     handleResponseError(accessToken, t.response()?.errorBody())
                 } else {
-                    Logger2.instance.error("Failed to request context.", t)
+                    Logger.error("Failed to request context.", t)
                     state = LoadState.IDLE
                 }
             })

@@ -1,6 +1,6 @@
 package com.obnenor.gandalf.network
 
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 
 /**
  * The realization of or the pattern: Types safe enum
@@ -29,7 +29,7 @@ enum class Environment {
             return try {
                 Environment.valueOf(enumStr)
             } catch (e: Exception) {
-                Logger2.error("Unknown environment value: $enumStr", e)
+                Logger.error("Unknown environment value: $enumStr", e)
                 Environment.PROD
             }
         }

@@ -30,7 +30,7 @@ import com.obnenor.gandalf.model.internal.Creative
 import com.obnenor.gandalf.model.internal.ImageCreative
 import com.obnenor.gandalf.model.internal.NotificationAlertCreative
 import com.obnenor.gandalf.model.internal.SystemAlertCreative
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.getDisplayWidth
 import com.obnenor.gandalf.utils.extensions.isFullScreen
 import com.obnenor.gandalf.utils.extensions.setVisible
@@ -49,7 +49,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
         try {
             dialog.dismiss()
         } catch (exc: Exception) {
-            Logger2.instance.error("Error while closing dialog.", exc)
+            Logger.error("Error while closing dialog.", exc)
         }
         // Cleared even when dismiss() throws, so isShowing() turns false and the next campaign is
         // not blocked.
@@ -114,7 +114,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
                 }
             }
         } catch (exc: Exception) {
-            Logger2.instance.error("Error while apply popup style attributes.", exc)
+            Logger.error("Error while apply popup style attributes.", exc)
         } finally {
             // The TypedArray is recycled even when styling throws; any views already styled keep
             // their changes.
@@ -212,7 +212,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
         val product = campaign.products.firstOrNull()
         if(product == null){
             val error = "Can't present inApp campaign (${campaign.name}). Product info is missed."
-            Logger2.instance.error(error, IllegalArgumentException(error))
+            Logger.error(error, IllegalArgumentException(error))
             return
         }
 
@@ -261,7 +261,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
             }
             else ->{
                 val error = "Can't present campaign (${campaign.name}). Unsupported creative type: $creative"
-                Logger2.instance.error(error, IllegalArgumentException(error))
+                Logger.error(error, IllegalArgumentException(error))
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.bumptech.glide.Glide
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 
 class ImageLoading {
     companion object {
@@ -15,7 +15,7 @@ class ImageLoading {
                 // null placeholder.
                 context.assets.open(placeholderPath).use { stream -> placeholder = Drawable.createFromStream(stream, null) }
             } catch (e: Exception) {
-                Logger2.instance.error("Can't find placeholder image file: ${placeholderPath}", e)
+                Logger.error("Can't find placeholder image file: ${placeholderPath}", e)
             }
                     Glide.with(context)
                             .asBitmap()

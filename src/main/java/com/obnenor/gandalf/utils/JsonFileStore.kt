@@ -25,7 +25,7 @@ abstract class JsonFileStore(directoryPath: String) {
             val file = File("${directory.path}/$fromFile")
 
             if (!file.exists()) {
-                Logger2.debug(
+                Logger.debug(
                     "Can't load data from file ${fromFile}. " +
                     "No such file or directory."
                 )
@@ -35,7 +35,7 @@ abstract class JsonFileStore(directoryPath: String) {
             val jsonString = file.bufferedReader().use { it.readText() }
             return gson.parseJson(jsonString, type)
         } catch (e: Exception) {
-            Logger2.error(
+            Logger.error(
                 "Failed to load data of type: ${type.canonicalName} from file: $fromFile",
                 e
             )
@@ -52,7 +52,7 @@ abstract class JsonFileStore(directoryPath: String) {
             val jsonString = gson.toJson(data)
             file.writeText(jsonString)
         } catch (e: Exception) {
-            Logger2.error("Failed to save data to file: $toFile",e)
+            Logger.error("Failed to save data to file: $toFile",e)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.obnenor.gandalf.network.logging
 
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -16,17 +16,17 @@ class LoggingInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        Logger2.instance.debug("--> ${request.method()} ${request.url()}")
+        Logger.debug("--> ${request.method()} ${request.url()}")
         request.body()?.let { requestBody ->
             val buffer = Buffer().apply { requestBody.writeTo(this) }
             // Falls back to UTF-8 when the content type is absent or names no charset.
             val charset: Charset = requestBody.contentType()?.charset(charset) ?: charset
-            Logger2.instance.debug("")
+            Logger.debug("")
             if (buffer.isPrintable()) {
-                Logger2.instance.debug(buffer.readString(charset))
-                Logger2.instance.debug("--> END ${request.method()}")
+                Logger.debug(buffer.readString(charset))
+                Logger.debug("--> END ${request.method()}")
             } else {
-                Logger2.instance.debug("--> END ${request.method()}")
+                Logger.debug("--> END ${request.method()}")
             }
         }
 
@@ -35,12 +35,12 @@ class LoggingInterceptor : Interceptor {
         } catch (e: Exception) {
             // The failure is logged and then rethrown, so callers still see the original
             // exception.
-            Logger2.instance.error("<-- HTTP FAILED: $e")
+            Logger.error("<-- HTTP FAILED: $e")
             throw e
         }
 
         val responseMessage = response.message()
-        Logger2.instance.debug(
+        Logger.debug(
             "<-- HTTP RESULT: ${response.code()}" +
                     (if (responseMessage.isEmpty()) "" else " " + response.message()) +
                             ' '.toString() + response.request().url()
@@ -57,7 +57,7 @@ class LoggingInterceptor : Interceptor {
             // Encodings other than identity or gzip are skipped because they cannot be decoded
             // here.
             if (response.headers().isEncoded()) {
-                Logger2.instance.debug("<-- END HTTP (encoded body omitted)")
+                Logger.debug("<-- END HTTP (encoded body omitted)")
             } else {
 
                 val source = responseBody.source()
@@ -74,22 +74,22 @@ class LoggingInterceptor : Interceptor {
                 val charset: Charset = responseBody.contentType()?.charset(charset) ?: charset
 
                 if (!buffer.isPrintable()) {
-                    Logger2.instance.debug("")
-                    Logger2.instance.debug("<-- END HTTP")
+                    Logger.debug("")
+                    Logger.debug("<-- END HTTP")
                     return response
                 }
 
                 if (contentLength != 0L) {
-                    Logger2.instance.debug("")
+                    Logger.debug("")
                     // Reads a clone so the buffered body is still there for whoever consumes the
                     // response.
-                    Logger2.instance.debug(buffer.clone().readString(charset))
+                    Logger.debug(buffer.clone().readString(charset))
                 }
 
-                Logger2.instance.debug("<-- END HTTP")
+                Logger.debug("<-- END HTTP")
             }
         } else {
-            Logger2.instance.debug("<-- END HTTP")
+            Logger.debug("<-- END HTTP")
         }
         return response
     }

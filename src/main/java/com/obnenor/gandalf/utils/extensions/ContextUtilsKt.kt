@@ -8,7 +8,7 @@ import android.content.res.AssetManager
 import android.os.Build
 import android.view.View
 import com.obnenor.gandalf.R
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import java.util.Calendar
 import java.util.Locale
 
@@ -82,7 +82,7 @@ fun AssetManager.loadStringFromFile(fileName: String): String? {
             .bufferedReader()
             .use { it.readText() }
     } catch (e: Exception) {
-        Logger2.error("Can't load data from file: $fileName",e)
+        Logger.error("Can't load data from file: $fileName",e)
         null
     }
 }

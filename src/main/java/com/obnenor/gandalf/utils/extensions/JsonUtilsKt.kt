@@ -1,6 +1,6 @@
 package com.obnenor.gandalf.utils.extensions
 
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.google.gson.Gson
 
 /**
@@ -17,6 +17,6 @@ fun Map<String, Any?>?.toJsonString(): String {
 fun <T> Gson.parseJson(jsonString: String, classOfT: Class<T>) = try {
     this.fromJson(jsonString, classOfT)
 } catch (e: Exception) {
-    Logger2.error( "Can't parse json string: $jsonString", e  )
+    Logger.error( "Can't parse json string: $jsonString", e  )
     null
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import com.obnenor.gandalf.model.LtoInfo
 import com.obnenor.merge.campaigns.CampaignEvent
 import com.obnenor.merge.game.R
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 
 class LtoSpotsPanelView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : FrameLayout(context, attrs, defStyleAttr) {
 
@@ -54,7 +54,7 @@ class LtoSpotsPanelView(context: Context, attrs: AttributeSet?, defStyleAttr: In
         }
 
         private fun logMissingClick(p1: CampaignEvent) {
-            Logger2.debug("no lto click listener")
+            Logger.debug("no lto click listener")
         }
     }
 }

@@ -2,9 +2,7 @@ package com.obnenor.gandalf.utils
 
 import android.util.Log
 
-object Logger2 {
-
-    val instance: Logger2 get() = this
+object Logger {
 
     private const val DEBUG_TAG = "[Gandalf]"
     /**
