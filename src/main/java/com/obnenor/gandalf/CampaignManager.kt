@@ -18,7 +18,7 @@ import com.obnenor.gandalf.campaign.ContextLoader
 import com.obnenor.gandalf.campaign.GandalfConfig
 import com.obnenor.gandalf.campaign.GeneralPreferences
 import com.obnenor.gandalf.campaign.ImpressionTracker
-import com.obnenor.gandalf.cache2.LtoManager
+import com.obnenor.gandalf.lto.LtoManager
 import com.obnenor.gandalf.counter.CounterStorage
 import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.CampaignImpression

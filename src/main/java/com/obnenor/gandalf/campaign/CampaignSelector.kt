@@ -1,7 +1,7 @@
 package com.obnenor.gandalf.campaign
 
 import android.content.Context
-import com.obnenor.gandalf.cache2.LtoManager
+import com.obnenor.gandalf.lto.LtoManager
 import com.obnenor.gandalf.counter.ClickScope
 import com.obnenor.gandalf.counter.EventScope
 import com.obnenor.gandalf.counter.EventTracker

@@ -1,4 +1,4 @@
-package com.obnenor.gandalf.cache2
+package com.obnenor.gandalf.lto
 
 import android.content.Context
 import android.os.Handler
