@@ -19,9 +19,9 @@ data class GandalfConfig(
    */
   val device = Device(context)
 
-  fun getDeviceId(): String = context.getCountryCode()
+  fun getCountryCode(): String = context.getCountryCode()
 
-  fun getAppVersion(): String {
+  fun getLanguageTag(): String {
     return context.getLanguageWithRegion()
   }
 }

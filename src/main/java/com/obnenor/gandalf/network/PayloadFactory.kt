@@ -65,8 +65,8 @@ internal object PayloadFactory {
         )
 
         val segmentationParams = SegmentationParams(
-            appVersion = config.getAppVersion(),
-            deviceId = config.getDeviceId(),
+            appVersion = config.getLanguageTag(),
+            deviceId = config.getCountryCode(),
             firstLaunchDate = config.application.firstLaunchDate,
             daysSinceInstalled = config.application.firstLaunchInSeconds,
             isNewUser = config.user.isNewUser,

@@ -40,10 +40,10 @@ internal class TokenManager(
         if (sessionCounter.sessionCount.isStartedState()) {
             clearStoredToken()
         }
-        // storage.languageConfig holds the last seen appVersion. On first run or a version change,
+        // storage.languageConfig holds the last seen language tag. On first run or a language change,
         // the stored token is discarded.
-        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.getAppVersion()) {
-            storage.languageConfig = config.getAppVersion()
+        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.getLanguageTag()) {
+            storage.languageConfig = config.getLanguageTag()
             clearStoredToken()
         }
     }
