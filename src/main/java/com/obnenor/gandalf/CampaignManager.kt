@@ -117,7 +117,7 @@ class CampaignManager(
         config = GandalfConfig(androidApp,
             app,
             user,
-            configStore.isGeoIpEnabled
+            configStore.isGeoIpTurnedOff
         )
 
         authManager = TokenManager(apiClient, configStore, config, limitChecker)
@@ -212,7 +212,7 @@ class CampaignManager(
     val limits: Limits
         get() = campaignStore.limits
 
-    val isFlagEnabled: Boolean get() = configStore.isGeoIpEnabled
+    val isGeoIpTurnedOff: Boolean get() = configStore.isGeoIpTurnedOff
 
 
     fun isProductPurchased(product: String): Boolean = campaignEvents.getAllProductIds().contains(product)

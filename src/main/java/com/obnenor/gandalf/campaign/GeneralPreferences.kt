@@ -86,7 +86,7 @@ class GeneralPreferences(private val context: Context, private val version: Stri
       apply()
     }
 
-  val isGeoIpEnabled: Boolean
+  val isGeoIpTurnedOff: Boolean
     get() = prefs.getBoolean("geo_ip", false)
 
   var firstVersion: String
