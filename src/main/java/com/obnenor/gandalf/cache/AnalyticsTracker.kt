@@ -275,7 +275,7 @@ internal class AnalyticsTracker(
             if (errorBody != null) {
                 val errorResponse = Gson().parseJson(errorBody, ErrorResponse::class.java)
                 if (errorResponse != null && errorResponse.invalidTokenError) {
-                    authManager.setCurrentToken(token)
+                    authManager.onTokenRejected(token)
                     fetchTokenAndFlush()
                     return
                 }

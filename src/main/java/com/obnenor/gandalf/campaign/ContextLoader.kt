@@ -44,7 +44,7 @@ internal class ContextLoader(
             val error = Gson().parseJson(it.string(), ErrorResponse::class.java)
             error?.invalidTokenError ?: false
         } == true) {
-            authManager.setCurrentToken(token)
+            authManager.onTokenRejected(token)
             fetchAuthToken()
         } else {
             state = LoadState.IDLE

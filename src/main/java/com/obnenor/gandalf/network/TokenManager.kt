@@ -25,9 +25,9 @@ internal class TokenManager(
 ) {
 
     /**
-     * This is set only by setCurrentToken and reset to false after every successful fetch.
+     * This is set only by onTokenRejected and reset to false after every successful fetch.
      */
-    private var hasValidToken: Boolean = false
+    private var storedTokenRejected: Boolean = false
     /**
      * These callbacks wait on the request in flight. All of them get the same result, then the
      * list is cleared.
@@ -83,9 +83,9 @@ internal class TokenManager(
     }
 
     private fun completeWithToken(token: String) {
-        // This is reset so the next requestToken reuses the stored token until setCurrentToken
-        // confirms it again.
-        hasValidToken = false
+        // This is reset so the next requestToken reuses the stored token until onTokenRejected
+        // rejects it again.
+        storedTokenRejected = false
         storage.authToken = token
         pendingCallbacks.forEach { callback -> callback(Result.success(token)) }
         pendingCallbacks.clear()
@@ -150,8 +150,8 @@ internal class TokenManager(
     }
 
     fun requestToken(callback: (Result<String>) -> Unit) {
-        if (hasValidToken) {
-            // A confirmed current token is replaced: it is reissued from the stored token, or a
+        if (storedTokenRejected) {
+            // A rejected stored token is replaced: it is reissued from the stored token, or a
             // new one is requested if none is stored.
             loadToken(callback, getSavedToken().isNotEmpty())
         } else {
@@ -163,9 +163,9 @@ internal class TokenManager(
         storage.clearAuthToken()
     }
 
-    fun setCurrentToken(token: String) {
+    fun onTokenRejected(token: String) {
         // This is true only for a non-empty token equal to the stored one.
-        hasValidToken = (token.isNotEmpty() && token == getSavedToken())
+        storedTokenRejected = (token.isNotEmpty() && token == getSavedToken())
     }
 
     internal enum class TokenState { IDLE, LOADING }
