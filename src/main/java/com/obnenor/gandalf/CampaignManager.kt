@@ -274,7 +274,7 @@ class CampaignManager(
     fun flushAnalytics() = analyticsTracker.trackAppLaunch()
 
     fun onCampaignClick(type: CampaignType) {
-        campaignEvents.resetCampaignLimit(type)
+        campaignEvents.recordClick(type)
         trackCampaignImpression(AnalyticsTracker.AdEventType.CLICK, type, null, null)
     }
 

@@ -96,7 +96,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
                 // When customCampaigns is non-null, default campaigns can match only by placement
                 // or LTO spot. Event-based checks apply to defaults only when no custom list is
                 // set.
-                if (isDefault && !isPlacementOnly()) {
+                if (isDefault && !hasNoCustomCampaigns()) {
                     Logger.debug("Suitable: FALSE - checked only by placement.")
                     return@firstOrNull false
                 }
@@ -107,7 +107,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
                     Logger.debug("Suitable: FALSE - campaign impressions limits reached.")
                     return@firstOrNull false
                 }
-                val clickCount = tracker.getCampaignLimitCount(it.name, ClickScope.GLOBAL)
+                val clickCount = tracker.getClickCount(it.name, ClickScope.GLOBAL)
                 if (it.isExceedClickLimits(clickCount)) {
                     Logger.debug("Suitable: FALSE - campaign click limits reached.")
                     return@firstOrNull false
@@ -161,7 +161,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
         }
     }
 
-    private fun getRewardedVideoCount(type: CampaignType): Long {
+    private fun getLastRewardedVideoTime(type: CampaignType): Long {
         return when (type) {
             // This returns a timestamp, not a count: the last rewarded-video impression time for
             // interstitials, and 0 for other types. A since of 0 makes the rewarded interval count
@@ -195,7 +195,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
             val rewarded =
                 isIntervalElapsed(
                     relativeImpressionInterval(type),
-                    getRewardedVideoCount(type)
+                    getLastRewardedVideoTime(type)
                 )
             // All three per-type limits must pass. A null limit from Limits always passes.
             return interval && rewarded && session.not()
@@ -244,7 +244,7 @@ internal class CampaignSelector(private val context: Context, private val tracke
         return checkEventTriggered(tracker, campaign.ltoContext.triggers, eventId, params)
     }
 
-    private fun isPlacementOnly(): Boolean {
+    private fun hasNoCustomCampaigns(): Boolean {
         return customCampaigns == null
     }
 

@@ -33,7 +33,7 @@ internal class ImpressionTracker(
     private val eventCounter = EventTracker(counterStorage)
     private val campaignNameCounter = ImpressionCounter(counterStorage)
     private val campaignSourceCounter = ImpressionCounter(counterStorage)
-    private val campaignLimitCounter = ClickTracker(counterStorage)
+    private val clickCounter = ClickTracker(counterStorage)
     private val campaignTypeCounter = ImpressionCounter(counterStorage)
     private val sourceTypeCounter = ImpressionCounter(counterStorage)
 
@@ -100,17 +100,17 @@ internal class ImpressionTracker(
     /**
      * Records a click for the campaign currently stored for the given type.
      */
-    fun resetCampaignLimit(type: CampaignType) {
+    fun recordClick(type: CampaignType) {
         getImpression(type)?.let {
-            campaignLimitCounter.recordClick(it.campaign.name)
+            clickCounter.recordClick(it.campaign.name)
         }
     }
 
     /**
      * Returns the click count stored for the given campaign name.
      */
-    fun getCampaignLimitCount(campaignName: String, counter: ClickScope): Int {
-        return campaignLimitCounter.getCount(campaignName, counter)
+    fun getClickCount(campaignName: String, counter: ClickScope): Int {
+        return clickCounter.getCount(campaignName, counter)
     }
 
     /**
@@ -178,7 +178,7 @@ internal class ImpressionTracker(
     fun setProductIdForType(type: CampaignType, productId: String) {
         productIdsByType[type] = productId
         // Setting a product id also records a click for the type's current campaign.
-        resetCampaignLimit(type)
+        recordClick(type)
     }
 
     /**
@@ -248,7 +248,7 @@ internal class ImpressionTracker(
         eventCounter.resetCounter(EventScope.SESSION)
         campaignNameCounter.resetCounter(ImpressionScope.SESSION)
         campaignSourceCounter.resetCounter(ImpressionScope.SESSION)
-        campaignLimitCounter.resetCounter(ClickScope.SESSION)
+        clickCounter.resetCounter(ClickScope.SESSION)
         campaignTypeCounter.resetCounter(ImpressionScope.SESSION)
         sourceTypeCounter.resetCounter(ImpressionScope.SESSION)
 
@@ -259,7 +259,7 @@ internal class ImpressionTracker(
         eventCounter.resetCounter(EventScope.VERSION)
         campaignNameCounter.resetCounter(ImpressionScope.VERSION)
         campaignSourceCounter.resetCounter(ImpressionScope.VERSION)
-        campaignLimitCounter.resetCounter(ClickScope.VERSION)
+        clickCounter.resetCounter(ClickScope.VERSION)
         campaignTypeCounter.resetCounter(ImpressionScope.VERSION)
         sourceTypeCounter.resetCounter(ImpressionScope.VERSION)
 
