@@ -73,8 +73,8 @@ class CampaignJobsTest : CampaignServerTest() {
         val popup = CampaignPopup()
         val seen = mutableListOf<String>()
         val listener = object : CampaignListener {
-            override fun onCampaignStarted(type: CampaignType) { seen += "closed" }
-            override fun onCampaignEnded(type: CampaignType) { seen += "action" }
+            override fun onCampaignClosed(type: CampaignType) { seen += "closed" }
+            override fun onCampaignAction(type: CampaignType) { seen += "action" }
             override fun onCampaignFailed(type: CampaignType, reason: String) { seen += reason }
             override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) { seen += "impression" }
         }

@@ -8,16 +8,16 @@ import com.obnenor.gandalf.model.CampaignType
 interface CampaignListener {
 
     /**
-     * Called when campaign started
+     * Called when the campaign's close button is tapped
      * @param type - campaign type
      * */
-    fun onCampaignStarted(type: CampaignType)
+    fun onCampaignClosed(type: CampaignType)
 
     /**
-     * Called when campaign ended
+     * Called when the campaign's action (its action button or image) is tapped
      * @param type - campaign type
      * */
-    fun onCampaignEnded(type: CampaignType)
+    fun onCampaignAction(type: CampaignType)
 
     /**
      * Called when campaign failed to start

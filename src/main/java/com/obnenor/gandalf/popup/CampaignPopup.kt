@@ -133,7 +133,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
             campaign: Campaign,
             alertInfo: AlertInfo,
             callback: CampaignListener,
-            campaignEnded: (() -> Unit)? = null
+            campaignAction: (() -> Unit)? = null
     ) {
         this.campaign = campaign
         callback.onCampaignImpression(campaign.type)
@@ -165,15 +165,15 @@ class CampaignPopup(private val animationStyle: Int? = null) {
         }
 
         dialog.findViewById<Button>(R.id.c).setOnClickListener {
-            // Only promo campaigns close on the action; others stay open while the ended callbacks
+            // Only promo campaigns close on the action; others stay open while the action callbacks
             // run.
             if(campaign.isPromoCampaign()) dismissDialog(dialog)
-            callback.onCampaignEnded(campaign.type)
-            campaignEnded?.invoke()
+            callback.onCampaignAction(campaign.type)
+            campaignAction?.invoke()
         }
         dialog.findViewById<Button>(R.id.b).setOnClickListener {
             dismissDialog(dialog)
-            callback.onCampaignStarted(campaign.type)
+            callback.onCampaignClosed(campaign.type)
         }
 
         this.dialog = dialog
@@ -240,16 +240,16 @@ class CampaignPopup(private val animationStyle: Int? = null) {
                                 creative: Creative?,
                                 showButtonTimeout: Int?,
                                 callback: CampaignListener,
-                                campaignEnded: () -> Unit
+                                campaignAction: () -> Unit
     ) {
         if(this.isShowing()) dismiss()
 
         when (creative) {
             is SystemAlertCreative -> {
                 val alertInfo = creative.alertInfo()
-                // Only system alerts pass campaignEnded; a notification alert's action reports the
+                // Only system alerts pass campaignAction; a notification alert's action reports the
                 // end to the listener alone.
-                val actionBlock: () -> Unit = { campaignEnded() }
+                val actionBlock: () -> Unit = { campaignAction() }
                 showAlert(activity, campaign, alertInfo, callback, actionBlock)
             }
             is NotificationAlertCreative -> {
@@ -257,7 +257,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
                 showAlert(activity, campaign, alertInfo, callback)
             }
             is ImageCreative -> {
-                presentImage(activity, campaign, creative, showButtonTimeout, callback, campaignEnded)
+                presentImage(activity, campaign, creative, showButtonTimeout, callback, campaignAction)
             }
             else ->{
                 val error = "Can't present campaign (${campaign.name}). Unsupported creative type: $creative"
@@ -272,7 +272,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
         creative: ImageCreative,
         showButtonTimeout: Int?,
         callback: CampaignListener,
-        campaignEnded: () -> Unit
+        campaignAction: () -> Unit
     ) {
         val urlPortrait = creative.portrait
         // Without a portrait URL nothing is shown and no callback runs.
@@ -298,7 +298,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
             // loading starts.
             this.campaign = campaign
             callback.onCampaignImpression(campaign.type)
-            showImageDialog(activity, campaign, creative, it, toBtnShowTimeout ?: 0, callback, campaignEnded)
+            showImageDialog(activity, campaign, creative, it, toBtnShowTimeout ?: 0, callback, campaignAction)
         }
 
         if(showButtonTimeout == null) return
@@ -324,7 +324,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
         bitmap: Bitmap,
         showButtonTimeout: Int,
         callback: CampaignListener,
-        campaignEnded: () -> Unit
+        campaignAction: () -> Unit
 
     ) {
         val dialog = if (creative.isFullscreen()) createFullscreenDialog(activity)
@@ -336,14 +336,14 @@ class CampaignPopup(private val animationStyle: Int? = null) {
         }
         dialog.findViewById<ImageView>(R.id.h).setOnClickListener {
             if(campaign.isPromoCampaign()) dismissDialog(dialog)
-            callback.onCampaignEnded(campaign.type)
-            campaignEnded()
+            callback.onCampaignAction(campaign.type)
+            campaignAction()
         }
 
         dialog.findViewById<ImageView>(R.id.a).apply {
             setOnClickListener {
                 dismissDialog(dialog)
-                callback.onCampaignStarted(campaign.type)
+                callback.onCampaignClosed(campaign.type)
             }
             // 0 shows the close button at once; otherwise it appears after that many seconds, e.g.
             // 3 gives 3000 ms. The back key is allowed only from then on, and only when isPromo()

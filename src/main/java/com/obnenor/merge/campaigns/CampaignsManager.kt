@@ -249,12 +249,12 @@ class CampaignsManager(
         val activity = activityRef.get() ?: return
 
         val listener = object : CampaignListener {
-            override fun onCampaignStarted(type: CampaignType) {
+            override fun onCampaignClosed(type: CampaignType) {
                 // do nothing
             }
 
-            override fun onCampaignEnded(type: CampaignType) {
-                // For cross-promo, an impression and the end of the campaign are reported through
+            override fun onCampaignAction(type: CampaignType) {
+                // For cross-promo, an impression and the campaign's action are reported through
                 // different tracker calls.
                 gandalfAnalytics.show(type)
             }
@@ -358,12 +358,12 @@ class CampaignsManager(
         val activity = activityRef.get() ?: return
 
         val listener = object : CampaignListener {
-            override fun onCampaignStarted(type: CampaignType) {
-                // The PROMO_CLOSED follow-up is presented as soon as this creative starts.
+            override fun onCampaignClosed(type: CampaignType) {
+                // The PROMO_CLOSED follow-up is presented as soon as this creative is closed.
                 handlePromoCreativeClosed(event, campaign.name)
             }
 
-            override fun onCampaignEnded(type: CampaignType) {
+            override fun onCampaignAction(type: CampaignType) {
                 // do nothing
             }
 
