@@ -78,7 +78,7 @@ class CampaignManager(
 
     private lateinit var analyticsTracker: AnalyticsTracker
     private lateinit var campaignsLoader: ContextLoader
-    private var closed: Boolean = false
+    private var started: Boolean = false
     private lateinit var authManager: TokenManager
 
     /**
@@ -218,12 +218,12 @@ class CampaignManager(
     fun isProductPurchased(product: String): Boolean = campaignEvents.getAllProductIds().contains(product)
 
     /**
-     * Repeated calls are ignored. The closed flag also tells setEnvironment whether a load already
+     * Repeated calls are ignored. The started flag also tells setEnvironment whether a load already
      * happened.
      */
-    fun close() {
-        if (closed) return
-        closed = true
+    fun start() {
+        if (started) return
+        started = true
 
         reloadCampaigns()
         limitChecker.markActivated()
@@ -244,8 +244,8 @@ class CampaignManager(
 
     /**
      * Clients are swapped before the environment is persisted. The stored token is cleared so no
-     * token from the old environment is sent. A reload is issued here only after close(), because
-     * close() itself starts the first load.
+     * token from the old environment is sent. A reload is issued here only after start(), because
+     * start() itself starts the first load.
      */
     fun setEnvironment(value: Environment) {
         if (configStore.environment == value) return
@@ -259,7 +259,7 @@ class CampaignManager(
 
         authManager.clearStoredToken()
 
-        if (closed) reloadCampaigns()
+        if (started) reloadCampaigns()
     }
 
     fun setDebugMode(isDebug: Boolean) { Logger.setEnabled(isDebug) }

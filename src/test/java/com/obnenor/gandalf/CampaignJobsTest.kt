@@ -40,7 +40,7 @@ class CampaignJobsTest : CampaignServerTest() {
         val gandalf = manager()
         assertEquals("default_store", gandalf.find("shopBtnInapp")?.name)
 
-        gandalf.close()
+        gandalf.start()
         waitUntil { gandalf.find("shopBtnInapp")?.name == "server_store" }
         assertEquals(listOf("getToken", "getContext"), server.calls.take(2))
         waitUntil { File(app.cacheDir, "campaigns/context").exists() }

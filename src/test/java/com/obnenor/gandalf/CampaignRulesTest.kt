@@ -109,7 +109,7 @@ class CampaignRulesTest : CampaignServerTest() {
         serve(context())
         server.unavailable = true
         val gandalf = manager()
-        gandalf.close()
+        gandalf.start()
         waitUntil { server.refused == 4 }
         Thread.sleep(200)
         idle()
@@ -137,7 +137,7 @@ class CampaignRulesTest : CampaignServerTest() {
         assertTrue(server.events("SessionEvent").isEmpty())
 
         server.unavailable = false
-        manager().close()
+        manager().start()
         waitUntil { server.events("SessionEvent").any { it["name"].asString == "whileDown" } }
     }
 

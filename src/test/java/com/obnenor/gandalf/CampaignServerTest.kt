@@ -36,7 +36,7 @@ abstract class CampaignServerTest {
 
     /** A manager that has loaded the server's context. */
     protected fun started() = manager().also {
-        it.close()
+        it.start()
         val stored = File(app.cacheDir, "campaigns/context")
         waitUntil { stored.exists() && runCatching { JsonParser.parseString(stored.readText()) }.isSuccess }
     }

@@ -27,7 +27,7 @@ class CampaignInitializer(
         // Pushes the current status up front, because the observer below only delivers later
         // changes.
         gandalf.updateSubscriptionState(premiumController.subscriptionStatus)
-        gandalf.close()
+        gandalf.start()
 
         SessionTracker.observeSessionStart {
             gandalf.reloadCampaigns()
