@@ -339,11 +339,11 @@ class CampaignManager(
         trackCampaignImpression(AnalyticsTracker.AdEventType.CLICK, type, productId, null)
     }
 
-    fun setUserParams(params: Map<String, Any>? = null) {
+    fun startAnalyticsSession(params: Map<String, Any>? = null) {
         analyticsTracker.startSession(params)
     }
 
-    fun setSessionParams(params: Map<String, Any>? = null) {
+    fun stopAnalyticsSession(params: Map<String, Any>? = null) {
         analyticsTracker.stopSession(params)
     }
 

@@ -63,11 +63,11 @@ class CampaignTracker(
     }
 
     fun flush() {
-        gandalf.setUserParams()
+        gandalf.startAnalyticsSession()
     }
 
     fun reset() {
-        gandalf.setSessionParams()
+        gandalf.stopAnalyticsSession()
     }
 
     /**
