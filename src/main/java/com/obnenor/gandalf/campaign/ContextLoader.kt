@@ -8,7 +8,7 @@ import com.obnenor.gandalf.model.config.User
 import com.obnenor.gandalf.network.model.ErrorResponse
 import com.obnenor.gandalf.network.model.invalidTokenError
 import com.obnenor.gandalf.session.SessionCounter
-import com.obnenor.gandalf.session.isStartedState
+import com.obnenor.gandalf.session.isNoSessionCounted
 import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.parseJson
 import com.google.gson.Gson
@@ -31,9 +31,9 @@ internal class ContextLoader(
     @Volatile
     private var state = LoadState.IDLE
     init {
-        // The used default campaign types are cleared only when isStartedState holds for the
+        // The used default campaign types are cleared only when isNoSessionCounted holds for the
         // current session count; the first fetch then sends the cleared list.
-        if (sessionCounter.sessionCount.isStartedState())
+        if (sessionCounter.sessionCount.isNoSessionCounted())
             user.resetUsedDefaultCampaignTypes()
     }
 

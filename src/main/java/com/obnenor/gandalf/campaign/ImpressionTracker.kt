@@ -14,7 +14,7 @@ import com.obnenor.gandalf.model.Impression
 import com.obnenor.gandalf.model.ImpressionSource
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
-import com.obnenor.gandalf.session.isStartedState
+import com.obnenor.gandalf.session.isNoSessionCounted
 import com.obnenor.gandalf.utils.extensions.runOnSessionStart
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -266,7 +266,7 @@ internal class ImpressionTracker(
     }
 
     /**
-     * Resets session counters, resets version counters when the session count is in its started state,
+     * Resets session counters, resets version counters when no session of this version is counted yet,
      * and resets session counters again on every following session start.
      * @see SessionTracker
      * @see SessionCounter
@@ -275,7 +275,7 @@ internal class ImpressionTracker(
         // Session counts start from zero for every new tracker.
         resetSessionCounters()
 
-        if (sessionCounter.sessionCount.isStartedState()) {
+        if (sessionCounter.sessionCount.isNoSessionCounted()) {
             resetVersionCounters()
         }
 

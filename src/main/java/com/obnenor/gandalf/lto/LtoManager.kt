@@ -24,7 +24,7 @@ import com.obnenor.gandalf.model.internal.PlayableCreative
 import com.obnenor.gandalf.model.internal.isCorresponds
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
-import com.obnenor.gandalf.session.isMayStopState
+import com.obnenor.gandalf.session.isOneSessionCounted
 import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.Version
 import com.obnenor.gandalf.utils.extensions.getCurrentTimeSeconds
@@ -110,9 +110,9 @@ internal class LtoManager(
         // Subscribe on session start for checking ltos finished.
         sessionTracker.runOnSessionStart {
             refreshActiveLtos()
-            // Version-limit cleanup runs only when the session count allows stopping. LTOs without
+            // Version-limit cleanup runs only when the session count is one. LTOs without
             // an appVersionLimit are kept.
-            if (sessionCounter.sessionCount.isMayStopState()) {
+            if (sessionCounter.sessionCount.isOneSessionCounted()) {
                 // Remove ltos that no longer match their app version limits.
                 removeMatching({ info ->
                     info.campaign?.ltoContext?.appVersionLimit?.let {

@@ -6,7 +6,7 @@ import com.obnenor.gandalf.campaign.GeneralPreferences
 import com.obnenor.gandalf.network.model.JSONRPCPayload
 import com.obnenor.gandalf.network.model.TokenResponse
 import com.obnenor.gandalf.session.SessionCounter
-import com.obnenor.gandalf.session.isStartedState
+import com.obnenor.gandalf.session.isNoSessionCounted
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -36,8 +36,8 @@ internal class TokenManager(
     @Volatile private var state: TokenState = TokenState.IDLE
 
     init {
-        // A started session discards the stored token.
-        if (sessionCounter.sessionCount.isStartedState()) {
+        // With no session of this version counted yet, the stored token is discarded.
+        if (sessionCounter.sessionCount.isNoSessionCounted()) {
             clearStoredToken()
         }
         // storage.languageConfig holds the last seen language tag. On first run or a language change,
