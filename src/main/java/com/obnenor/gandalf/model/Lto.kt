@@ -18,7 +18,7 @@ class LtoContext(
     delayMillis: Long,
     val activationLimit: Int?,
     val appVersionLimit: VersionLimit?,
-    finishAtMillis: Long?,
+    finishAtSec: Long?,
     private val userTimezone: String?,
     private val activationPeriod: ActivationPeriod?,
     stopOnPurchase: Boolean?
@@ -29,7 +29,7 @@ class LtoContext(
     val startTimeLimitSec: Long? = startsAt
     val endTimeLimitSec: Long? = endsAt
     val activationDelay: Long = delayMillis
-    val forcedFinishTimeSec: Long? = finishAtMillis
+    val forcedFinishTimeSec: Long? = finishAtSec
     val stopOnProductPurchase: Boolean? = stopOnPurchase
 
     /**

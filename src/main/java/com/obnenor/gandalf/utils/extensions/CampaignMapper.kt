@@ -189,7 +189,7 @@ internal fun CampaignModel.toLtoContext(): LtoContext {
         delayMillis = (this.delayMinutes ?: 0) * 60_000L,
         activationLimit = this.activationLimit,
         appVersionLimit = this.appVersionLimit,
-        finishAtMillis = this.finishAt,
+        finishAtSec = this.finishAt,
         userTimezone = this.timezone,
         activationPeriod = this.activationPeriod,
         stopOnPurchase = this.stopOfferOnPurchase
