@@ -60,16 +60,16 @@ class CampaignManager(
 
     private val configStore: GeneralPreferences by lazy { GeneralPreferences(androidApp, androidApp.getVersionName()) }
     private val campaignEvents: ImpressionTracker by lazy {
-        ImpressionTracker(limitChecker, appLifecycle, configStore, CounterStorage(androidApp))
+        ImpressionTracker(sessionCounter, appLifecycle, configStore, CounterStorage(androidApp))
     }
-    private val campaignStore: CampaignSelector by lazy { CampaignSelector(androidApp, campaignEvents, spotsManager, configStore) }
+    private val campaignSelector: CampaignSelector by lazy { CampaignSelector(androidApp, campaignEvents, spotsManager, configStore) }
     private val storage: CampaignsContextStore by lazy { CampaignsContextStore(androidApp) }
-    private val spotsManager: LtoManager by lazy { LtoManager(androidApp, appLifecycle, limitChecker, campaignEvents) }
+    private val spotsManager: LtoManager by lazy { LtoManager(androidApp, appLifecycle, sessionCounter, campaignEvents) }
 
     private val contentHolder: ContentCache = ContentCache()
 
     private val appLifecycle: SessionTracker = SessionTracker
-    private val limitChecker: SessionCounter by lazy { SessionCounter(configStore, appLifecycle) }
+    private val sessionCounter: SessionCounter by lazy { SessionCounter(configStore, appLifecycle) }
     private var packageReceiver: android.content.BroadcastReceiver? = null
     private var inAppStatus: InAppStatus = InAppStatus.NEVER_PURCHASED
     private lateinit var config: GandalfConfig
@@ -120,15 +120,15 @@ class CampaignManager(
             configStore.isGeoIpTurnedOff
         )
 
-        authManager = TokenManager(apiClient, configStore, config, limitChecker)
+        authManager = TokenManager(apiClient, configStore, config, sessionCounter)
 
 
         // Stored server context is applied first. The bundled file below fills only the parts
         // still empty, except default campaigns and default content, which always come from the
         // bundle.
         storage.getContext()?.let { loaded ->
-            campaignStore.limits = loaded.limits ?: Limits.empty()
-            campaignStore.customCampaigns = loaded.campaigns
+            campaignSelector.limits = loaded.limits ?: Limits.empty()
+            campaignSelector.customCampaigns = loaded.campaigns
             spotsManager.spotNames = loaded.spots
             nativeElements = loaded.nativeElements
             defaultProducts = loaded.defaultProducts ?: emptyList()
@@ -138,10 +138,10 @@ class CampaignManager(
 
         loadBundledCampaigns()?.let { fallback ->
 
-            campaignStore.defaultCampaigns = fallback.campaigns ?: emptyList()
+            campaignSelector.defaultCampaigns = fallback.campaigns ?: emptyList()
             // Bundled limits apply only when stored limits are empty.
-            if (campaignStore.limits.isEmpty()) {
-                campaignStore.limits = fallback.limits ?: Limits.empty()
+            if (campaignSelector.limits.isEmpty()) {
+                campaignSelector.limits = fallback.limits ?: Limits.empty()
             }
 
             spotsManager.contentItems = fallback.defaultContent ?: emptyList()
@@ -169,7 +169,7 @@ class CampaignManager(
         campaignsLoader = ContextLoader(
             apiClient,
             authManager,
-            limitChecker,
+            sessionCounter,
             user
         ).apply {
             // Fresh limits and native elements replace the current ones only when non-empty.
@@ -177,11 +177,11 @@ class CampaignManager(
             callback = {
                 saveCampaignsAsync(it)
 
-                campaignStore.customCampaigns = it.campaigns
+                campaignSelector.customCampaigns = it.campaigns
 
                 val freshLimits = it.limits
                 if (freshLimits != null && !freshLimits.isEmpty()) {
-                    campaignStore.limits = freshLimits
+                    campaignSelector.limits = freshLimits
                 }
 
                 spotsManager.spotNames = it.spots
@@ -210,7 +210,7 @@ class CampaignManager(
 
 
     val limits: Limits
-        get() = campaignStore.limits
+        get() = campaignSelector.limits
 
     val isGeoIpTurnedOff: Boolean get() = configStore.isGeoIpTurnedOff
 
@@ -226,7 +226,7 @@ class CampaignManager(
         started = true
 
         reloadCampaigns()
-        limitChecker.markActivated()
+        sessionCounter.markActivated()
 
         analyticsTracker.flushEvents()
     }
@@ -238,7 +238,7 @@ class CampaignManager(
 
     fun setAuthorizationStatus(value: AuthorizationStatus) {
         configStore.authorizationStatus = value.stringValue
-        campaignStore.authorizationStatus = value
+        campaignSelector.authorizationStatus = value
         spotsManager.authorizationStatus = value
     }
 
@@ -266,7 +266,7 @@ class CampaignManager(
 
     fun setSubscriptionState(value: SubscriptionState) {
         configStore.subscriptionState = value.stringValue
-        campaignStore.subscriptionState = value
+        campaignSelector.subscriptionState = value
         analyticsTracker.subscriptionState = value
         spotsManager.subscriptionState = value
     }
@@ -372,7 +372,7 @@ class CampaignManager(
      * is recorded on the user.
      */
     fun findCampaignForEvent(event: String, data: Map<String, Any>? = null): Campaign? {
-        val impression = campaignStore.getImpression(event, data)
+        val impression = campaignSelector.getImpression(event, data)
         if (impression == null) {
             reportInvalidNativeElement(event, data?.keys)
         }
@@ -462,7 +462,7 @@ class CampaignManager(
     private fun setInAppStatus(value: InAppStatus) {
         inAppStatus = value
         configStore.inAppStatus = value.stringValue
-        campaignStore.inAppStatus = value
+        campaignSelector.inAppStatus = value
         analyticsTracker.inAppStatus = value
 
         spotsManager.inAppStatus = value
