@@ -216,8 +216,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
             return
         }
 
-        val creative = campaign.creative as? Creative
-        presentCreative(activity, campaign, creative, showButtonTimeout, callback) {
+        presentCreative(activity, campaign, campaign.creative, showButtonTimeout, callback) {
             productClickListener(product)
         }
     }
@@ -228,9 +227,7 @@ class CampaignPopup(private val animationStyle: Int? = null) {
                   callback: CampaignListener,
                   redirection : (PromoDestination) -> Unit
     ) {
-        val v = campaign.creative as? Creative
-
-        presentCreative(activity, campaign, v, showButtonTimeout, callback) {
+        presentCreative(activity, campaign, campaign.creative, showButtonTimeout, callback) {
             redirection(campaign.destination)
         }
     }
