@@ -13,9 +13,6 @@ import com.bumptech.glide.request.transition.Transition
 
 internal fun Campaign.isPromoCampaign(): Boolean = this is PromoCampaign
 
-private val Campaign.mInstansof: Boolean
-    get() = this is PromoCampaign
-
 /**
  * Notification alerts never carry an action button.
  */
