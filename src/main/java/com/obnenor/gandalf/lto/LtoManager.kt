@@ -298,10 +298,10 @@ internal class LtoManager(
     private fun refreshActiveLtos() {
         val ltos: List<LtoInfo> = storage.loadActiveOffers()
         val expiredFilter: (LtoInfo) -> Boolean = { it.endTimeMillis < System.currentTimeMillis() }
-        val relevantFilter: (LtoInfo) -> Boolean = { (it.campaign as? Campaign)?.isRelevant(context)?.not() ?: false }
+        val irrelevantFilter: (LtoInfo) -> Boolean = { (it.campaign as? Campaign)?.isRelevant(context)?.not() ?: false }
         val inactiveFilters: List<(LtoInfo) -> Boolean> =
                 listOf(expiredFilter, subscriptionFilter, inAppFilter,
-                        authorizationFilter, purchaseLimitFilter, relevantFilter)
+                        authorizationFilter, purchaseLimitFilter, irrelevantFilter)
         // An LTO is inactive if any filter matches. The filters that compare against null statuses
         // never match, so missing info keeps an LTO.
         val inactiveLtos = ltos.filterTo(mutableListOf()) { ltoInfo ->

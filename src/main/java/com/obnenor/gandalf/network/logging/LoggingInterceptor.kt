@@ -50,7 +50,7 @@ class LoggingInterceptor : Interceptor {
         // An unknown length is -1, not 0, so such bodies are still logged; a missing body counts
         // as 0.
         val contentLength = responseBody?.contentLength() ?: 0L
-        val encodings = response.headers()
+        val headers = response.headers()
 
         if (responseBody != null && HttpHeaders.hasBody(response)) {
 
@@ -64,7 +64,7 @@ class LoggingInterceptor : Interceptor {
                 source.request(Long.MAX_VALUE) // Buffer the entire body.
                 var buffer = source.buffer
 
-                if ("gzip".equals(encodings["Content-Encoding"], ignoreCase = true)) {
+                if ("gzip".equals(headers["Content-Encoding"], ignoreCase = true)) {
                     // Decompresses a clone so the buffered response bytes are not drained.
                     GzipSource(buffer.clone()).use { gzippedResponseBody ->
                         buffer = Buffer().apply { writeAll(gzippedResponseBody) }
