@@ -46,10 +46,10 @@ internal fun Positioning.contains(position: Int): Boolean {
       (position > start && period != 0 && (position - start) % period!! == 0)
 }
 
-internal fun EventTracker.fitsEventPosition(event: Event, counter: EventScope): Boolean {
-  val eventCount = getCount(event.id, counter)
+internal fun EventTracker.fitsEventPosition(event: Event, scope: EventScope): Boolean {
+  val eventCount = getCount(event.id, scope)
   // An event with no positioning for this scope never fits.
-  return event.positioning(counter)?.contains(eventCount) ?: false
+  return event.positioning(scope)?.contains(eventCount) ?: false
 }
 
 internal fun EventTracker.fitsSessionEventPosition(event: Event, sessionCount: Int): Boolean {
@@ -154,8 +154,8 @@ internal fun Campaign.isRelevant(context: Context): Boolean {
   return true
 }
 
-internal fun Event.positioning(counter: EventScope): Positioning? =
-  when (counter) {
+internal fun Event.positioning(scope: EventScope): Positioning? =
+  when (scope) {
     EventScope.GLOBAL -> globalPositioning
     EventScope.VERSION -> versionPositioning
     EventScope.SESSION -> sessionPositioning

@@ -62,8 +62,8 @@ internal class ImpressionTracker(
         }
     }
 
-    fun getSourceTypeCount(type: ImpressionSource.SourceType, counter: ImpressionScope): Int {
-        return sourceTypeCounter.getCount(type.rawValue, counter)
+    fun getSourceTypeCount(type: ImpressionSource.SourceType, scope: ImpressionScope): Int {
+        return sourceTypeCounter.getCount(type.rawValue, scope)
     }
 
     fun addPurchasedProduct(productId: String) {
@@ -109,21 +109,21 @@ internal class ImpressionTracker(
     /**
      * Returns the click count stored for the given campaign name.
      */
-    fun getClickCount(campaignName: String, counter: ClickScope): Int {
-        return clickCounter.getCount(campaignName, counter)
+    fun getClickCount(campaignName: String, scope: ClickScope): Int {
+        return clickCounter.getCount(campaignName, scope)
     }
 
     /**
      * Returns the impression count for the given campaign type key,
      * or the total over all campaign types when the key is null.
      */
-    fun getImpressionCount(key: String?, counter: ImpressionScope): Int {
+    fun getImpressionCount(key: String?, scope: ImpressionScope): Int {
         // A null key sums every campaign type, e.g. 2 interstitial and 1 in-app impressions give
         // 3.
         return key?.let {
-            campaignTypeCounter.getCount(it, counter)
+            campaignTypeCounter.getCount(it, scope)
         } ?: CampaignType.values().sumBy {
-            campaignTypeCounter.getCount(it.rawValue, counter)
+            campaignTypeCounter.getCount(it.rawValue, scope)
         }
     }
 

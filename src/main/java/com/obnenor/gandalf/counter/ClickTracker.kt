@@ -5,8 +5,8 @@ class ClickTracker(storage: CounterStorage) : ScopedCounter<ClickScope>(storage)
      * Increments the event once in each of the global, version and session scopes.
      */
     fun recordClick(event: String) {
-        ClickScope.values().forEach { counter ->
-            incrementEventCount(counter, event)
+        ClickScope.values().forEach { scope ->
+            incrementEventCount(scope, event)
         }
     }
 }

@@ -5,8 +5,8 @@ class ImpressionCounter(storage: CounterStorage) : ScopedCounter<ImpressionScope
      * Increments the event once in each of the global, version and session scopes.
      */
     fun recordImpression(event: String) {
-        ImpressionScope.values().forEach { counter ->
-            incrementEventCount(counter, event)
+        ImpressionScope.values().forEach { scope ->
+            incrementEventCount(scope, event)
         }
     }
 }

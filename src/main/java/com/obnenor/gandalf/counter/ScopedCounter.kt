@@ -4,16 +4,16 @@ abstract class ScopedCounter<T : CounterScope>(private val storage: CounterStora
     /**
      * New value is the stored count plus one; an unseen event starts at 0 and becomes 1.
      */
-    fun incrementEventCount(counter: T,  event: String) {
-        val counterSize = getCount(event, counter)
-        storage.setCount(event, counter.getKey(), counterSize + 1)
+    fun incrementEventCount(scope: T,  event: String) {
+        val counterSize = getCount(event, scope)
+        storage.setCount(event, scope.getKey(), counterSize + 1)
     }
 
-    fun resetCounter(counter: T) {
-        storage.resetMatchingKeys(counter.getKey())
+    fun resetCounter(scope: T) {
+        storage.resetMatchingKeys(scope.getKey())
     }
 
-    fun getCount(event: String, counter: T): Int {
-        return storage.getCount(event, counter.getKey())
+    fun getCount(event: String, scope: T): Int {
+        return storage.getCount(event, scope.getKey())
     }
 }
