@@ -18,7 +18,7 @@ import com.obnenor.gandalf.campaign.ContextLoader
 import com.obnenor.gandalf.campaign.GandalfConfig
 import com.obnenor.gandalf.campaign.GeneralPreferences
 import com.obnenor.gandalf.campaign.ImpressionTracker
-import com.obnenor.gandalf.cache2.LtoManager
+import com.obnenor.gandalf.lto.LtoManager
 import com.obnenor.gandalf.counter.CounterStorage
 import com.obnenor.gandalf.model.Campaign
 import com.obnenor.gandalf.model.CampaignImpression
@@ -41,7 +41,7 @@ import com.obnenor.gandalf.network.TokenManager
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
 import com.obnenor.gandalf.utils.InstallIdHolder
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.getVersionName
 import com.obnenor.gandalf.utils.extensions.loadStringFromFile
 import com.obnenor.gandalf.utils.extensions.parseJson
@@ -60,16 +60,16 @@ class CampaignManager(
 
     private val configStore: GeneralPreferences by lazy { GeneralPreferences(androidApp, androidApp.getVersionName()) }
     private val campaignEvents: ImpressionTracker by lazy {
-        ImpressionTracker(limitChecker, appLifecycle, configStore, CounterStorage(androidApp))
+        ImpressionTracker(sessionCounter, appLifecycle, configStore, CounterStorage(androidApp))
     }
-    private val campaignStore: CampaignSelector by lazy { CampaignSelector(androidApp, campaignEvents, spotsManager, configStore) }
+    private val campaignSelector: CampaignSelector by lazy { CampaignSelector(androidApp, campaignEvents, spotsManager, configStore) }
     private val storage: CampaignsContextStore by lazy { CampaignsContextStore(androidApp) }
-    private val spotsManager: LtoManager by lazy { LtoManager(androidApp, appLifecycle, limitChecker, campaignEvents) }
+    private val spotsManager: LtoManager by lazy { LtoManager(androidApp, appLifecycle, sessionCounter, campaignEvents) }
 
     private val contentHolder: ContentCache = ContentCache()
 
     private val appLifecycle: SessionTracker = SessionTracker
-    private val limitChecker: SessionCounter by lazy { SessionCounter(configStore, appLifecycle) }
+    private val sessionCounter: SessionCounter by lazy { SessionCounter(configStore, appLifecycle) }
     private var packageReceiver: android.content.BroadcastReceiver? = null
     private var inAppStatus: InAppStatus = InAppStatus.NEVER_PURCHASED
     private lateinit var config: GandalfConfig
@@ -78,7 +78,7 @@ class CampaignManager(
 
     private lateinit var analyticsTracker: AnalyticsTracker
     private lateinit var campaignsLoader: ContextLoader
-    private var closed: Boolean = false
+    private var started: Boolean = false
     private lateinit var authManager: TokenManager
 
     /**
@@ -117,18 +117,18 @@ class CampaignManager(
         config = GandalfConfig(androidApp,
             app,
             user,
-            configStore.isGeoIpEnabled
+            configStore.isGeoIpTurnedOff
         )
 
-        authManager = TokenManager(apiClient, configStore, config, limitChecker)
+        authManager = TokenManager(apiClient, configStore, config, sessionCounter)
 
 
         // Stored server context is applied first. The bundled file below fills only the parts
         // still empty, except default campaigns and default content, which always come from the
         // bundle.
         storage.getContext()?.let { loaded ->
-            campaignStore.limits = loaded.limits ?: Limits.empty()
-            campaignStore.customCampaigns = loaded.campaigns
+            campaignSelector.limits = loaded.limits ?: Limits.empty()
+            campaignSelector.customCampaigns = loaded.campaigns
             spotsManager.spotNames = loaded.spots
             nativeElements = loaded.nativeElements
             defaultProducts = loaded.defaultProducts ?: emptyList()
@@ -138,10 +138,10 @@ class CampaignManager(
 
         loadBundledCampaigns()?.let { fallback ->
 
-            campaignStore.defaultCampaigns = fallback.campaigns ?: emptyList()
+            campaignSelector.defaultCampaigns = fallback.campaigns ?: emptyList()
             // Bundled limits apply only when stored limits are empty.
-            if (campaignStore.limits.isEmpty()) {
-                campaignStore.limits = fallback.limits ?: Limits.empty()
+            if (campaignSelector.limits.isEmpty()) {
+                campaignSelector.limits = fallback.limits ?: Limits.empty()
             }
 
             spotsManager.contentItems = fallback.defaultContent ?: emptyList()
@@ -169,7 +169,7 @@ class CampaignManager(
         campaignsLoader = ContextLoader(
             apiClient,
             authManager,
-            limitChecker,
+            sessionCounter,
             user
         ).apply {
             // Fresh limits and native elements replace the current ones only when non-empty.
@@ -177,11 +177,11 @@ class CampaignManager(
             callback = {
                 saveCampaignsAsync(it)
 
-                campaignStore.customCampaigns = it.campaigns
+                campaignSelector.customCampaigns = it.campaigns
 
                 val freshLimits = it.limits
                 if (freshLimits != null && !freshLimits.isEmpty()) {
-                    campaignStore.limits = freshLimits
+                    campaignSelector.limits = freshLimits
                 }
 
                 spotsManager.spotNames = it.spots
@@ -210,23 +210,23 @@ class CampaignManager(
 
 
     val limits: Limits
-        get() = campaignStore.limits
+        get() = campaignSelector.limits
 
-    val isFlagEnabled: Boolean get() = configStore.isGeoIpEnabled
+    val isGeoIpTurnedOff: Boolean get() = configStore.isGeoIpTurnedOff
 
 
     fun isProductPurchased(product: String): Boolean = campaignEvents.getAllProductIds().contains(product)
 
     /**
-     * Repeated calls are ignored. The closed flag also tells setEnvironment whether a load already
+     * Repeated calls are ignored. The started flag also tells setEnvironment whether a load already
      * happened.
      */
-    fun close() {
-        if (closed) return
-        closed = true
+    fun start() {
+        if (started) return
+        started = true
 
         reloadCampaigns()
-        limitChecker.markActivated()
+        sessionCounter.markActivated()
 
         analyticsTracker.flushEvents()
     }
@@ -238,14 +238,14 @@ class CampaignManager(
 
     fun setAuthorizationStatus(value: AuthorizationStatus) {
         configStore.authorizationStatus = value.stringValue
-        campaignStore.authorizationStatus = value
+        campaignSelector.authorizationStatus = value
         spotsManager.authorizationStatus = value
     }
 
     /**
      * Clients are swapped before the environment is persisted. The stored token is cleared so no
-     * token from the old environment is sent. A reload is issued here only after close(), because
-     * close() itself starts the first load.
+     * token from the old environment is sent. A reload is issued here only after start(), because
+     * start() itself starts the first load.
      */
     fun setEnvironment(value: Environment) {
         if (configStore.environment == value) return
@@ -259,14 +259,14 @@ class CampaignManager(
 
         authManager.clearStoredToken()
 
-        if (closed) reloadCampaigns()
+        if (started) reloadCampaigns()
     }
 
-    fun setDebugMode(isDebug: Boolean) { Logger2.setEnabled(isDebug) }
+    fun setDebugMode(isDebug: Boolean) { Logger.setEnabled(isDebug) }
 
     fun setSubscriptionState(value: SubscriptionState) {
         configStore.subscriptionState = value.stringValue
-        campaignStore.subscriptionState = value
+        campaignSelector.subscriptionState = value
         analyticsTracker.subscriptionState = value
         spotsManager.subscriptionState = value
     }
@@ -274,7 +274,7 @@ class CampaignManager(
     fun flushAnalytics() = analyticsTracker.trackAppLaunch()
 
     fun onCampaignClick(type: CampaignType) {
-        campaignEvents.resetCampaignLimit(type)
+        campaignEvents.recordClick(type)
         trackCampaignImpression(AnalyticsTracker.AdEventType.CLICK, type, null, null)
     }
 
@@ -339,11 +339,11 @@ class CampaignManager(
         trackCampaignImpression(AnalyticsTracker.AdEventType.CLICK, type, productId, null)
     }
 
-    fun setUserParams(params: Map<String, Any>? = null) {
+    fun startAnalyticsSession(params: Map<String, Any>? = null) {
         analyticsTracker.startSession(params)
     }
 
-    fun setSessionParams(params: Map<String, Any>? = null) {
+    fun stopAnalyticsSession(params: Map<String, Any>? = null) {
         analyticsTracker.stopSession(params)
     }
 
@@ -372,7 +372,7 @@ class CampaignManager(
      * is recorded on the user.
      */
     fun findCampaignForEvent(event: String, data: Map<String, Any>? = null): Campaign? {
-        val impression = campaignStore.getImpression(event, data)
+        val impression = campaignSelector.getImpression(event, data)
         if (impression == null) {
             reportInvalidNativeElement(event, data?.keys)
         }
@@ -442,7 +442,7 @@ class CampaignManager(
 
                 // For a package: URI the scheme-specific part is the package name.
                 intent.data?.encodedSchemeSpecificPart?.let {
-                    Logger2.debug("New package added: $it")
+                    Logger.debug("New package added: $it")
                     spotsManager.removeByPackage(it)
                 }
             }
@@ -462,7 +462,7 @@ class CampaignManager(
     private fun setInAppStatus(value: InAppStatus) {
         inAppStatus = value
         configStore.inAppStatus = value.stringValue
-        campaignStore.inAppStatus = value
+        campaignSelector.inAppStatus = value
         analyticsTracker.inAppStatus = value
 
         spotsManager.inAppStatus = value
@@ -544,7 +544,7 @@ class CampaignManager(
             packageReceiver = null
         } catch (exc: IllegalArgumentException) {
             packageReceiver = null
-            Logger2.error("Error while unregister receiver", exc)
+            Logger.error("Error while unregister receiver", exc)
         }
     }
 
@@ -564,6 +564,6 @@ class CampaignManager(
             return
         }
         analyticsTracker.trackInvalidNativeElement(event, data)
-        Logger2.error("Invalid native element found event=$event params=$data")
+        Logger.error("Invalid native element found event=$event params=$data")
     }
 }

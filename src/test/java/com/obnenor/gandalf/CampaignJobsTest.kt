@@ -40,7 +40,7 @@ class CampaignJobsTest : CampaignServerTest() {
         val gandalf = manager()
         assertEquals("default_store", gandalf.find("shopBtnInapp")?.name)
 
-        gandalf.close()
+        gandalf.start()
         waitUntil { gandalf.find("shopBtnInapp")?.name == "server_store" }
         assertEquals(listOf("getToken", "getContext"), server.calls.take(2))
         waitUntil { File(app.cacheDir, "campaigns/context").exists() }
@@ -73,8 +73,8 @@ class CampaignJobsTest : CampaignServerTest() {
         val popup = CampaignPopup()
         val seen = mutableListOf<String>()
         val listener = object : CampaignListener {
-            override fun onCampaignStarted(type: CampaignType) { seen += "closed" }
-            override fun onCampaignEnded(type: CampaignType) { seen += "action" }
+            override fun onCampaignClosed(type: CampaignType) { seen += "closed" }
+            override fun onCampaignAction(type: CampaignType) { seen += "action" }
             override fun onCampaignFailed(type: CampaignType, reason: String) { seen += reason }
             override fun onCampaignImpression(type: CampaignType, params: Map<String, Any>?) { seen += "impression" }
         }

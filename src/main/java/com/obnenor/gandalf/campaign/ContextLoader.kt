@@ -8,8 +8,8 @@ import com.obnenor.gandalf.model.config.User
 import com.obnenor.gandalf.network.model.ErrorResponse
 import com.obnenor.gandalf.network.model.invalidTokenError
 import com.obnenor.gandalf.session.SessionCounter
-import com.obnenor.gandalf.session.isStartedState
-import com.obnenor.gandalf.utils.Logger2
+import com.obnenor.gandalf.session.isNoSessionCounted
+import com.obnenor.gandalf.utils.Logger
 import com.obnenor.gandalf.utils.extensions.parseJson
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -31,9 +31,9 @@ internal class ContextLoader(
     @Volatile
     private var state = LoadState.IDLE
     init {
-        // The used default campaign types are cleared only when isStartedState holds for the
+        // The used default campaign types are cleared only when isNoSessionCounted holds for the
         // current session count; the first fetch then sends the cleared list.
-        if (sessionCounter.sessionCount.isStartedState())
+        if (sessionCounter.sessionCount.isNoSessionCounted())
             user.resetUsedDefaultCampaignTypes()
     }
 
@@ -44,7 +44,7 @@ internal class ContextLoader(
             val error = Gson().parseJson(it.string(), ErrorResponse::class.java)
             error?.invalidTokenError ?: false
         } == true) {
-            authManager.setCurrentToken(token)
+            authManager.onTokenRejected(token)
             fetchAuthToken()
         } else {
             state = LoadState.IDLE
@@ -56,7 +56,7 @@ internal class ContextLoader(
             if (it.isSuccess) {
                 fetchContext(it.getOrThrow())
             } else {
-                Logger2.instance.error("Failed to fetch authorization token.", it.exceptionOrNull())
+                Logger.error("Failed to fetch authorization token.", it.exceptionOrNull())
                 state = LoadState.IDLE
             }
         }
@@ -76,7 +76,7 @@ internal class ContextLoader(
                 if (t is HttpException) {
                     handleResponseError(accessToken, t.response()?.errorBody())
                 } else {
-                    Logger2.instance.error("Failed to request context.", t)
+                    Logger.error("Failed to request context.", t)
                     state = LoadState.IDLE
                 }
             })

@@ -14,7 +14,7 @@ import com.obnenor.gandalf.model.Impression
 import com.obnenor.gandalf.model.ImpressionSource
 import com.obnenor.gandalf.session.SessionCounter
 import com.obnenor.gandalf.session.SessionTracker
-import com.obnenor.gandalf.session.isStartedState
+import com.obnenor.gandalf.session.isNoSessionCounted
 import com.obnenor.gandalf.utils.extensions.runOnSessionStart
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,7 +33,7 @@ internal class ImpressionTracker(
     private val eventCounter = EventTracker(counterStorage)
     private val campaignNameCounter = ImpressionCounter(counterStorage)
     private val campaignSourceCounter = ImpressionCounter(counterStorage)
-    private val campaignLimitCounter = ClickTracker(counterStorage)
+    private val clickCounter = ClickTracker(counterStorage)
     private val campaignTypeCounter = ImpressionCounter(counterStorage)
     private val sourceTypeCounter = ImpressionCounter(counterStorage)
 
@@ -62,8 +62,8 @@ internal class ImpressionTracker(
         }
     }
 
-    fun getSourceTypeCount(type: ImpressionSource.SourceType, counter: ImpressionScope): Int {
-        return sourceTypeCounter.getCount(type.rawValue, counter)
+    fun getSourceTypeCount(type: ImpressionSource.SourceType, scope: ImpressionScope): Int {
+        return sourceTypeCounter.getCount(type.rawValue, scope)
     }
 
     fun addPurchasedProduct(productId: String) {
@@ -100,30 +100,30 @@ internal class ImpressionTracker(
     /**
      * Records a click for the campaign currently stored for the given type.
      */
-    fun resetCampaignLimit(type: CampaignType) {
+    fun recordClick(type: CampaignType) {
         getImpression(type)?.let {
-            campaignLimitCounter.recordClick(it.campaign.name)
+            clickCounter.recordClick(it.campaign.name)
         }
     }
 
     /**
      * Returns the click count stored for the given campaign name.
      */
-    fun getCampaignLimitCount(campaignName: String, counter: ClickScope): Int {
-        return campaignLimitCounter.getCount(campaignName, counter)
+    fun getClickCount(campaignName: String, scope: ClickScope): Int {
+        return clickCounter.getCount(campaignName, scope)
     }
 
     /**
      * Returns the impression count for the given campaign type key,
      * or the total over all campaign types when the key is null.
      */
-    fun getImpressionCount(key: String?, counter: ImpressionScope): Int {
+    fun getImpressionCount(key: String?, scope: ImpressionScope): Int {
         // A null key sums every campaign type, e.g. 2 interstitial and 1 in-app impressions give
         // 3.
         return key?.let {
-            campaignTypeCounter.getCount(it, counter)
+            campaignTypeCounter.getCount(it, scope)
         } ?: CampaignType.values().sumBy {
-            campaignTypeCounter.getCount(it.rawValue, counter)
+            campaignTypeCounter.getCount(it.rawValue, scope)
         }
     }
 
@@ -178,7 +178,7 @@ internal class ImpressionTracker(
     fun setProductIdForType(type: CampaignType, productId: String) {
         productIdsByType[type] = productId
         // Setting a product id also records a click for the type's current campaign.
-        resetCampaignLimit(type)
+        recordClick(type)
     }
 
     /**
@@ -248,7 +248,7 @@ internal class ImpressionTracker(
         eventCounter.resetCounter(EventScope.SESSION)
         campaignNameCounter.resetCounter(ImpressionScope.SESSION)
         campaignSourceCounter.resetCounter(ImpressionScope.SESSION)
-        campaignLimitCounter.resetCounter(ClickScope.SESSION)
+        clickCounter.resetCounter(ClickScope.SESSION)
         campaignTypeCounter.resetCounter(ImpressionScope.SESSION)
         sourceTypeCounter.resetCounter(ImpressionScope.SESSION)
 
@@ -259,14 +259,14 @@ internal class ImpressionTracker(
         eventCounter.resetCounter(EventScope.VERSION)
         campaignNameCounter.resetCounter(ImpressionScope.VERSION)
         campaignSourceCounter.resetCounter(ImpressionScope.VERSION)
-        campaignLimitCounter.resetCounter(ClickScope.VERSION)
+        clickCounter.resetCounter(ClickScope.VERSION)
         campaignTypeCounter.resetCounter(ImpressionScope.VERSION)
         sourceTypeCounter.resetCounter(ImpressionScope.VERSION)
 
     }
 
     /**
-     * Resets session counters, resets version counters when the session count is in its started state,
+     * Resets session counters, resets version counters when no session of this version is counted yet,
      * and resets session counters again on every following session start.
      * @see SessionTracker
      * @see SessionCounter
@@ -275,7 +275,7 @@ internal class ImpressionTracker(
         // Session counts start from zero for every new tracker.
         resetSessionCounters()
 
-        if (sessionCounter.sessionCount.isStartedState()) {
+        if (sessionCounter.sessionCount.isNoSessionCounted()) {
             resetVersionCounters()
         }
 

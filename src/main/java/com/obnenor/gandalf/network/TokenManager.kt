@@ -6,7 +6,7 @@ import com.obnenor.gandalf.campaign.GeneralPreferences
 import com.obnenor.gandalf.network.model.JSONRPCPayload
 import com.obnenor.gandalf.network.model.TokenResponse
 import com.obnenor.gandalf.session.SessionCounter
-import com.obnenor.gandalf.session.isStartedState
+import com.obnenor.gandalf.session.isNoSessionCounted
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -25,9 +25,9 @@ internal class TokenManager(
 ) {
 
     /**
-     * This is set only by setCurrentToken and reset to false after every successful fetch.
+     * This is set only by onTokenRejected and reset to false after every successful fetch.
      */
-    private var hasValidToken: Boolean = false
+    private var storedTokenRejected: Boolean = false
     /**
      * These callbacks wait on the request in flight. All of them get the same result, then the
      * list is cleared.
@@ -36,14 +36,14 @@ internal class TokenManager(
     @Volatile private var state: TokenState = TokenState.IDLE
 
     init {
-        // A started session discards the stored token.
-        if (sessionCounter.sessionCount.isStartedState()) {
+        // With no session of this version counted yet, the stored token is discarded.
+        if (sessionCounter.sessionCount.isNoSessionCounted()) {
             clearStoredToken()
         }
-        // storage.languageConfig holds the last seen appVersion. On first run or a version change,
+        // storage.languageConfig holds the last seen language tag. On first run or a language change,
         // the stored token is discarded.
-        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.getAppVersion()) {
-            storage.languageConfig = config.getAppVersion()
+        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.getLanguageTag()) {
+            storage.languageConfig = config.getLanguageTag()
             clearStoredToken()
         }
     }
@@ -83,9 +83,9 @@ internal class TokenManager(
     }
 
     private fun completeWithToken(token: String) {
-        // This is reset so the next requestToken reuses the stored token until setCurrentToken
-        // confirms it again.
-        hasValidToken = false
+        // This is reset so the next requestToken reuses the stored token until onTokenRejected
+        // rejects it again.
+        storedTokenRejected = false
         storage.authToken = token
         pendingCallbacks.forEach { callback -> callback(Result.success(token)) }
         pendingCallbacks.clear()
@@ -150,8 +150,8 @@ internal class TokenManager(
     }
 
     fun requestToken(callback: (Result<String>) -> Unit) {
-        if (hasValidToken) {
-            // A confirmed current token is replaced: it is reissued from the stored token, or a
+        if (storedTokenRejected) {
+            // A rejected stored token is replaced: it is reissued from the stored token, or a
             // new one is requested if none is stored.
             loadToken(callback, getSavedToken().isNotEmpty())
         } else {
@@ -163,9 +163,9 @@ internal class TokenManager(
         storage.clearAuthToken()
     }
 
-    fun setCurrentToken(token: String) {
+    fun onTokenRejected(token: String) {
         // This is true only for a non-empty token equal to the stored one.
-        hasValidToken = (token.isNotEmpty() && token == getSavedToken())
+        storedTokenRejected = (token.isNotEmpty() && token == getSavedToken())
     }
 
     internal enum class TokenState { IDLE, LOADING }

@@ -63,11 +63,11 @@ class CampaignTracker(
     }
 
     fun startSession() {
-        gandalf.setUserParams()
+        gandalf.startAnalyticsSession()
     }
 
     fun stopSession() {
-        gandalf.setSessionParams()
+        gandalf.stopAnalyticsSession()
     }
 
     /**
