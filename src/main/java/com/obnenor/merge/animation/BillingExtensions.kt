@@ -1,11 +1,11 @@
 package com.obnenor.merge.animation
 
 import com.obnenor.billing.client.BillingManager
-import com.obnenor.billing.model.Product2
+import com.obnenor.billing.model.Product
 import com.obnenor.billing.model.ProductsResult
 import com.obnenor.merge.analytics.model.StoreProduct
 
-fun Product2.priceAsDouble(): Double {
+fun Product.priceAsDouble(): Double {
     // Converts micro-units to units, so 4_990_000 micros gives 4.99.
     return priceMicros / 1_000_000.toDouble()
 }

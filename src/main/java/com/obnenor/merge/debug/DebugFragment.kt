@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatSpinner
 import com.obnenor.billing.client.BillingManager
-import com.obnenor.billing.model.Purchase2
+import com.obnenor.billing.model.Purchase
 import com.obnenor.merge.ads.AdsController
 import com.obnenor.merge.common.MainActivity
 import com.obnenor.merge.common.base.BaseFragment
@@ -53,7 +53,7 @@ class DebugFragment : BaseFragment() {
     private val inAppManager: InAppManager by inject()
     private val adsController : AdsController by activityScope().inject()
 
-    private val unconsumedPurchases = mutableListOf<Purchase2>()
+    private val unconsumedPurchases = mutableListOf<Purchase>()
 
     private fun initEditInputField(inputField: EditText, pref: Preference<Int>) {
         // The text is set before the watcher is attached, so showing the stored value does not
