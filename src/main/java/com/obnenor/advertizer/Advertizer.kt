@@ -186,7 +186,7 @@ class Advertizer(
             AppLovinSdk.getInstance(it).apply {
                 // AppLovin MAX mediation requires the provider to be set before initializeSdk.
                 mediationProvider = "max"
-                configurator.appLovinUserId.let { appLovinUserId -> userIdentifier = appLovinUserId }
+                userIdentifier = configurator.appLovinUserId
                 settings.setVerboseLogging(verboseLogs)
             }
             AppLovinSdk.initializeSdk(it, initSdkInitializationListener())
